@@ -1,0 +1,6 @@
+package kd.epm.epbs.formplugin.pageinteraction;
+
+public class InteractivePageConstant {
+
+    public static final String LISTENERS = "listeners";
+}

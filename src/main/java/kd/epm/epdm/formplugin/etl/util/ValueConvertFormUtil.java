@@ -1,0 +1,4 @@
+package kd.epm.epdm.formplugin.etl.util;
+
+public class ValueConvertFormUtil {
+}

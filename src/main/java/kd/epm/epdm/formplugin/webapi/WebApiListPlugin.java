@@ -1,0 +1,6 @@
+package kd.epm.epdm.formplugin.webapi;
+
+import kd.bos.list.plugin.AbstractTreeListPlugin;
+
+public class WebApiListPlugin extends AbstractTreeListPlugin {
+}

@@ -1,0 +1,41 @@
+package kd.epm.epbs.common.configuration.factory;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.Map;
+import java.util.Properties;
+import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
+
+import kd.bos.exception.KDBizException;
+
+/**
+ * 应用配置：每个应用的配置属性，来自 configuration/&lt;应用编码&gt;.properties
+ */
+public enum ConfigurationContext {
+    INSTANCE;
+
+    private final Map<String, Map<String, String>> props = new ConcurrentHashMap<>();
+
+    public Map<String, String> loadByAppNum(String appNum) {
+        return props.computeIfAbsent(appNum, this::read);
+    }
+
+    private Map<String, String> read(String appNum) {
+        try (InputStream in = ConfigurationContext.class.getClassLoader().getResourceAsStream("configuration/" + appNum + ".properties")) {
+            if (in == null) {
+                return Collections.emptyMap();
+            }
+            Properties properties = new Properties();
+            properties.load(new InputStreamReader(in, StandardCharsets.UTF_8));
+            Map<String, String> result = new TreeMap<>();
+            properties.stringPropertyNames().forEach(k -> result.put(k, properties.getProperty(k)));
+            return Collections.unmodifiableMap(result);
+        } catch (IOException e) {
+            throw new KDBizException("读取应用配置失败：" + appNum);
+        }
+    }
+}

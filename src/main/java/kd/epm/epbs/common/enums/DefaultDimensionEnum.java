@@ -1,0 +1,37 @@
+package kd.epm.epbs.common.enums;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.resource.ResManager;
+
+/**
+ * 业务模型的默认维度
+ */
+public enum DefaultDimensionEnum {
+
+    Entity("Entity", "组织", "DefaultDimensionEnum_1"),
+    Year("Year", "财年", "DefaultDimensionEnum_2"),
+    Period("Period", "期间", "DefaultDimensionEnum_3");
+
+    private final String number;
+
+    private final String name;
+
+    private final String resourceId;
+
+    DefaultDimensionEnum(String number, String name, String resourceId) {
+        this.number = number;
+        this.name = name;
+        this.resourceId = resourceId;
+    }
+
+    public String getTypeName() {
+        return ResManager.loadKDString(name, resourceId, "epm-epbs-common", new Object[0]);
+    }
+
+    public static List<String> getDefaultDimainDimNameList() {
+        return Arrays.stream(values()).map(DefaultDimensionEnum::getTypeName).collect(Collectors.toList());
+    }
+}

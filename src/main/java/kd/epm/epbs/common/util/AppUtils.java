@@ -1,0 +1,41 @@
+package kd.epm.epbs.common.util;
+
+import java.util.Collection;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.ValueMapItem;
+import kd.bos.entity.datamodel.ListField;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.epbs.common.cache.helper.AppCacheServiceHelper;
+
+/**
+ * 应用分类（epbs_apptype），缓存在应用级缓存中
+ */
+public class AppUtils {
+
+    private static final String APP_TYPE_CACHE = "epbs_apptype";
+
+    private static List<String[]> getAppTypes() {
+        return AppCacheServiceHelper.get(APP_TYPE_CACHE, () -> QueryServiceHelper.query("epbs_apptype", "number,name", null, "number")
+                .stream().map(a -> new String[]{a.getString("number"), a.getString("name")}).collect(Collectors.toList()));
+    }
+
+    /**
+     * 列表列的值映射：应用编码显示为应用名称；appNums 为空时取全部应用
+     */
+    public static void buildValueMapItems(ListField listField, Collection<String> appNums) {
+        if (listField == null) {
+            return;
+        }
+        listField.setValueMapItems(getAppTypes().stream()
+                .filter(a -> appNums == null || appNums.isEmpty() || appNums.contains(a[0]))
+                .map(a -> new ValueMapItem("", a[0], new LocaleString(a[1])))
+                .collect(Collectors.toList()));
+    }
+
+    public static void removeCache() {
+        AppCacheServiceHelper.remove(APP_TYPE_CACHE);
+    }
+}

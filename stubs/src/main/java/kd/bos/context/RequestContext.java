@@ -1,0 +1,32 @@
+// Stand-in for the Kingdee Cosmic platform: the current user, tenant, account and language, from system properties.
+package kd.bos.context;
+
+import kd.bos.lang.Lang;
+
+public class RequestContext {
+    private static final RequestContext CONTEXT = new RequestContext();
+
+    public static RequestContext get() {
+        return CONTEXT;
+    }
+
+    public String getUserId() {
+        return System.getProperty("kd.bos.user.id", "1");
+    }
+
+    public long getCurrUserId() {
+        return Long.parseLong(getUserId());
+    }
+
+    public String getTenantId() {
+        return System.getProperty("kd.bos.tenant.id", "tenant");
+    }
+
+    public String getAccountId() {
+        return System.getProperty("kd.bos.account.id", "account");
+    }
+
+    public Lang getLang() {
+        return Lang.valueOf(System.getProperty("kd.bos.lang", Lang.zh_CN.name()));
+    }
+}

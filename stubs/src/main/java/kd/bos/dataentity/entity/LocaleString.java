@@ -1,0 +1,41 @@
+// Stand-in for the Kingdee Cosmic platform: multi-language text, one value per language tag.
+package kd.bos.dataentity.entity;
+
+import java.util.HashMap;
+
+import kd.bos.lang.Lang;
+
+public class LocaleString extends HashMap<String, String> implements ILocaleString {
+    private static final String DEFAULT = Lang.zh_CN.getLangTag();
+
+    public LocaleString() {
+    }
+
+    public LocaleString(String value) {
+        setItem(DEFAULT, value);
+    }
+
+    public void setItem(String lang, String value) {
+        put(lang, value);
+    }
+
+    public String getItem(String lang) {
+        return get(lang);
+    }
+
+    public String getDefaultItem() {
+        return get(DEFAULT);
+    }
+
+    @Override
+    public String getLocaleValue() {
+        String v = get(Lang.get().getLangTag());
+        return v != null ? v : getDefaultItem();
+    }
+
+    @Override
+    public String toString() {
+        String v = getLocaleValue();
+        return v == null ? "" : v;
+    }
+}

@@ -1,0 +1,47 @@
+// Stand-in for the Kingdee Cosmic platform: a field of an entity, typed as the metadata file says.
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import java.io.Serializable;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+public class DynamicProperty implements IDataEntityProperty, Serializable {
+    private final String name;
+    /** text, localetext, integer, long, decimal, boolean, date, datetime, combo, user, basedata, mulbasedata, entry */
+    private final String fieldType;
+    /** the referenced entity of a basedata/user/mulbasedata field */
+    private final String refEntity;
+    /** the row type of an entry or a mulbasedata field */
+    private DynamicObjectType itemType;
+
+    public DynamicProperty(String name, String fieldType, String refEntity) {
+        this.name = name;
+        this.fieldType = fieldType;
+        this.refEntity = refEntity;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    public String getFieldType() {
+        return fieldType;
+    }
+
+    public String getRefEntity() {
+        return refEntity;
+    }
+
+    public DynamicObjectType getItemType() {
+        return itemType;
+    }
+
+    public void setItemType(DynamicObjectType itemType) {
+        this.itemType = itemType;
+    }
+
+    public boolean isCollection() {
+        return itemType != null;
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the Kingdee Cosmic platform: the type of a basic-data entity (kind "base").
+package kd.bos.entity;
+
+public class BasedataEntityType extends MainEntityType {
+
+    public BasedataEntityType(String name, String displayName) {
+        super(name, displayName);
+    }
+
+    public String getNumberProperty() {
+        return "number";
+    }
+}

@@ -1,0 +1,30 @@
+// Stand-in for the Kingdee Cosmic platform: the data of an open form: its record and entry rows.
+package kd.bos.entity.datamodel;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.MainEntityType;
+
+public interface IDataModel {
+    Object getValue(String key);
+
+    Object getValue(String key, int row);
+
+    void setValue(String key, Object value);
+
+    void setValue(String key, Object value, int row);
+
+    DynamicObject getDataEntity();
+
+    DynamicObject getDataEntity(boolean includeEntry);
+
+    MainEntityType getDataEntityType();
+
+    DynamicObjectCollection getEntryEntity(String entry);
+
+    int createNewEntryRow(String entry);
+
+    int[] batchCreateNewEntryRow(String entry, int count);
+
+    int getEntryRowCount(String entry);
+}

@@ -1,0 +1,28 @@
+// Stand-in for the Kingdee Cosmic platform: a column of a list, with the texts shown for its values.
+package kd.bos.entity.datamodel;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.ValueMapItem;
+
+public class ListField {
+    private final String key;
+    private List<ValueMapItem> valueMapItems = new ArrayList<>();
+
+    public ListField(String key) {
+        this.key = key;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public List<ValueMapItem> getValueMapItems() {
+        return valueMapItems;
+    }
+
+    public void setValueMapItems(List<ValueMapItem> valueMapItems) {
+        this.valueMapItems = valueMapItems;
+    }
+}

@@ -1,0 +1,96 @@
+// Stand-in for the Kingdee Cosmic platform: what a form is opened with: its id, status, app and custom parameters.
+package kd.bos.form;
+
+import java.io.Serializable;
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.bill.OperationStatus;
+
+public class FormShowParameter implements Serializable {
+    private String formId;
+    private String caption;
+    private String appId;
+    private String pageId;
+    private boolean hasRight;
+    private OperationStatus status = OperationStatus.ADDNEW;
+    private Map<String, Object> customParams = new HashMap<>();
+    private final OpenStyle openStyle = new OpenStyle();
+    private CloseCallBack closeCallBack;
+
+    public String getFormId() {
+        return formId;
+    }
+
+    public void setFormId(String formId) {
+        this.formId = formId;
+    }
+
+    public String getCaption() {
+        return caption;
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    public String getPageId() {
+        return pageId;
+    }
+
+    public void setPageId(String pageId) {
+        this.pageId = pageId;
+    }
+
+    public boolean isHasRight() {
+        return hasRight;
+    }
+
+    public void setHasRight(boolean hasRight) {
+        this.hasRight = hasRight;
+    }
+
+    public OperationStatus getStatus() {
+        return status;
+    }
+
+    public void setStatus(OperationStatus status) {
+        this.status = status;
+    }
+
+    public Object getCustomParam(String key) {
+        return customParams.get(key);
+    }
+
+    public void setCustomParam(String key, Object value) {
+        customParams.put(key, value);
+    }
+
+    public Map<String, Object> getCustomParams() {
+        return customParams;
+    }
+
+    public void setCustomParams(Map<String, Object> customParams) {
+        this.customParams = new HashMap<>(customParams);
+    }
+
+    public OpenStyle getOpenStyle() {
+        return openStyle;
+    }
+
+    public CloseCallBack getCloseCallBack() {
+        return closeCallBack;
+    }
+
+    public void setCloseCallBack(CloseCallBack closeCallBack) {
+        this.closeCallBack = closeCallBack;
+    }
+}

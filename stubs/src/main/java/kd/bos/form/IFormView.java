@@ -1,0 +1,57 @@
+// Stand-in for the Kingdee Cosmic platform: the view of an open form: its model, controls and what it shows the user.
+package kd.bos.form;
+
+import java.util.Map;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.control.Control;
+
+public interface IFormView {
+    IDataModel getModel();
+
+    FormShowParameter getFormShowParameter();
+
+    String getPageId();
+
+    String getEntityId();
+
+    IFormView getParentView();
+
+    IFormView getView(String pageId);
+
+    <T> T getService(Class<T> serviceClass);
+
+    <T extends Control> T getControl(String key);
+
+    IPageCache getPageCache();
+
+    void showForm(FormShowParameter parameter);
+
+    void showTipNotification(String message);
+
+    void showTipNotification(String message, Integer duration);
+
+    void showSuccessNotification(String message);
+
+    void showErrorNotification(String message);
+
+    void showMessage(String message);
+
+    void showConfirm(String message, MessageBoxOptions options);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    void setEnable(Boolean enable, String... keys);
+
+    void setVisible(Boolean visible, String... keys);
+
+    void updateView(String key);
+
+    void updateControlMetadata(String key, Map<String, Object> metadata);
+
+    void returnDataToParent(Object data);
+
+    void close();
+
+    void sendFormAction(IFormView view);
+}

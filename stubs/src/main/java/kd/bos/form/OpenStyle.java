@@ -1,0 +1,16 @@
+// Stand-in for the Kingdee Cosmic platform: the open style of a form.
+package kd.bos.form;
+
+import java.io.Serializable;
+
+public class OpenStyle implements Serializable {
+    private ShowType showType = ShowType.MainNewTabPage;
+
+    public ShowType getShowType() {
+        return showType;
+    }
+
+    public void setShowType(ShowType showType) {
+        this.showType = showType;
+    }
+}

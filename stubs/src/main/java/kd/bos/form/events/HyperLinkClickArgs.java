@@ -1,0 +1,27 @@
+// Stand-in for the Kingdee Cosmic platform: a list hyperlink click; a plug-in may cancel the platform opening the record.
+package kd.bos.form.events;
+
+public class HyperLinkClickArgs {
+    private final HyperLinkClickEvent hyperLinkClickEvent;
+    private boolean cancel;
+
+    public HyperLinkClickArgs(HyperLinkClickEvent hyperLinkClickEvent) {
+        this.hyperLinkClickEvent = hyperLinkClickEvent;
+    }
+
+    public HyperLinkClickEvent getHyperLinkClickEvent() {
+        return hyperLinkClickEvent;
+    }
+
+    public String getFieldName() {
+        return hyperLinkClickEvent.getFieldName();
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+}

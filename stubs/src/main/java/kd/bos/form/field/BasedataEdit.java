@@ -1,0 +1,21 @@
+// Stand-in for the Kingdee Cosmic platform: the edit control of a basic-data field, which opens a lookup list (F7).
+package kd.bos.form.field;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.field.events.BeforeF7SelectListener;
+
+public class BasedataEdit extends FieldEdit {
+    private final List<BeforeF7SelectListener> f7Listeners = new ArrayList<>();
+
+    public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
+        if (!f7Listeners.contains(listener)) {
+            f7Listeners.add(listener);
+        }
+    }
+
+    public List<BeforeF7SelectListener> getBeforeF7SelectListeners() {
+        return f7Listeners;
+    }
+}

@@ -1,0 +1,63 @@
+// Stand-in for the Kingdee Cosmic platform: a form plug-in: the events the platform fires, in its order.
+package kd.bos.form.plugin;
+
+import java.util.EventObject;
+
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.IFormView;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
+import kd.bos.form.events.PreOpenFormEventArgs;
+
+public interface IFormPlugin {
+    void setView(IFormView view);
+
+    default void preOpenForm(PreOpenFormEventArgs e) {
+    }
+
+    default void initialize() {
+    }
+
+    default void registerListener(EventObject e) {
+    }
+
+    default void getEntityType(GetEntityTypeEventArgs e) {
+    }
+
+    default void afterCreateNewData(EventObject e) {
+    }
+
+    default void afterLoadData(EventObject e) {
+    }
+
+    default void beforeBindData(EventObject e) {
+    }
+
+    default void afterBindData(EventObject e) {
+    }
+
+    default void onGetControl(OnGetControlArgs e) {
+    }
+
+    default void propertyChanged(PropertyChangedArgs e) {
+    }
+
+    default void beforeDoOperation(BeforeDoOperationEventArgs args) {
+    }
+
+    default void afterDoOperation(AfterDoOperationEventArgs e) {
+    }
+
+    default void confirmCallBack(MessageBoxClosedEvent evt) {
+    }
+
+    default void closedCallBack(ClosedCallBackEvent e) {
+    }
+
+    default void destory() {
+    }
+}

@@ -1,0 +1,50 @@
+// Stand-in for the Kingdee Cosmic platform: the grid of a list form: its rows, selection and listeners.
+package kd.bos.list;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.PackageDataListener;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.SetFilterListener;
+import kd.bos.mvc.list.ListModel;
+
+public class BillList extends Control {
+    private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
+    private final ListModel listModel = new ListModel();
+    private final List<SetFilterListener> setFilterListeners = new ArrayList<>();
+    private final List<PackageDataListener> packageDataListeners = new ArrayList<>();
+
+    public ListSelectedRowCollection getSelectedRows() {
+        return selectedRows;
+    }
+
+    public ListModel getListModel() {
+        return listModel;
+    }
+
+    public void addSetFilterListener(SetFilterListener listener) {
+        setFilterListeners.add(listener);
+    }
+
+    public List<SetFilterListener> getSetFilterListeners() {
+        return setFilterListeners;
+    }
+
+    public void addPackageDataListener(PackageDataListener listener) {
+        packageDataListeners.add(listener);
+    }
+
+    public List<PackageDataListener> getPackageDataListeners() {
+        return packageDataListeners;
+    }
+
+    public void clearSelection() {
+        selectedRows.clear();
+    }
+
+    public void refresh() {
+        ((IListView) getView()).refresh();
+    }
+}

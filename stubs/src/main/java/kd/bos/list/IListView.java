@@ -1,0 +1,12 @@
+// Stand-in for the Kingdee Cosmic platform: the view of a list form.
+package kd.bos.list;
+
+import kd.bos.form.IFormView;
+
+public interface IListView extends IFormView {
+    String getBillFormId();
+
+    void clearSelection();
+
+    void refresh();
+}

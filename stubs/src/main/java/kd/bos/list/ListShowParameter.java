@@ -1,0 +1,48 @@
+// Stand-in for the Kingdee Cosmic platform: opens the list of an entity (billFormId), as a lookup when lookUp is set.
+package kd.bos.list;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.FormShowParameter;
+import kd.bos.orm.query.QFilter;
+
+public class ListShowParameter extends FormShowParameter {
+    private String billFormId;
+    private boolean multiSelect = true;
+    private boolean lookUp;
+    private final List<QFilter> qFilters = new ArrayList<>();
+
+    public ListShowParameter() {
+        setFormId("bos_list");
+    }
+
+    public String getBillFormId() {
+        return billFormId;
+    }
+
+    public void setBillFormId(String billFormId) {
+        this.billFormId = billFormId;
+    }
+
+    public boolean isMultiSelect() {
+        return multiSelect;
+    }
+
+    public void setMultiSelect(boolean multiSelect) {
+        this.multiSelect = multiSelect;
+    }
+
+    public boolean isLookUp() {
+        return lookUp;
+    }
+
+    public void setLookUp(boolean lookUp) {
+        this.lookUp = lookUp;
+    }
+
+    /** Filters the list always applies. */
+    public List<QFilter> getQFilters() {
+        return qFilters;
+    }
+}

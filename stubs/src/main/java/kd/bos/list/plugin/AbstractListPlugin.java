@@ -1,0 +1,23 @@
+// Stand-in for the Kingdee Cosmic platform: the base of list plug-ins: the list's own events.
+package kd.bos.list.plugin;
+
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public abstract class AbstractListPlugin extends AbstractFormPlugin {
+
+    public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
+    }
+
+    public void setFilter(SetFilterEvent e) {
+    }
+
+    public void packageData(PackageDataEvent e) {
+    }
+
+    public void billListHyperLinkClick(HyperLinkClickArgs args) {
+    }
+}

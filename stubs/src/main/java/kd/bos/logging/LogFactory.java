@@ -1,0 +1,23 @@
+// Stand-in for the Kingdee Cosmic platform: loggers on java.util.logging.
+package kd.bos.logging;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public class LogFactory {
+
+    public static Log getLog(Class<?> clazz) {
+        Logger logger = Logger.getLogger(clazz.getName());
+        return new Log() {
+            @Override
+            public void info(String message) {
+                logger.info(message);
+            }
+
+            @Override
+            public void error(String message, Throwable t) {
+                logger.log(Level.SEVERE, message, t);
+            }
+        };
+    }
+}

@@ -1,0 +1,306 @@
+// Stand-in for the Kingdee Cosmic platform: the view of an open form; it fires its plug-ins' events and tells the form host what the user sees.
+package kd.bos.mvc.form;
+
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeSet;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.control.Button;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.events.OnGetControlArgs;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.form.plugin.FormViewPluginProxy;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.BillList;
+import kd.bos.mvc.cache.PageCache;
+import kd.bos.standin.FormHost;
+import kd.bos.standin.FormModel;
+import kd.bos.standin.Metadata;
+
+public class FormView implements IFormView {
+    /** control types that metadata files may name under "controls" */
+    public static final Map<String, Supplier<Control>> CONTROL_TYPES = new HashMap<>();
+
+    static {
+        CONTROL_TYPES.put("Button", Button::new);
+        CONTROL_TYPES.put("Toolbar", Toolbar::new);
+        CONTROL_TYPES.put("BillList", BillList::new);
+    }
+
+    protected final FormHost host;
+    protected final FormShowParameter parameter;
+    protected final Metadata.Form metadata;
+    private final FormView parent;
+    private final FormViewPluginProxy proxy;
+    private FormModel model;
+    private final IPageCache pageCache;
+    private final Map<String, Control> controls = new HashMap<>();
+    private final Map<String, Boolean> enabled = new LinkedHashMap<>();
+    private final Map<String, Boolean> visible = new LinkedHashMap<>();
+    private final Map<String, Map<String, Object>> controlMetadata = new LinkedHashMap<>();
+    private Object returnData;
+
+    public FormView(FormHost host, FormShowParameter parameter, Metadata.Form metadata, FormView parent, List<IFormPlugin> plugins) {
+        this.host = host;
+        this.parameter = parameter;
+        this.metadata = metadata;
+        this.parent = parent;
+        this.proxy = new FormViewPluginProxy(plugins);
+        this.pageCache = new PageCache(parameter.getPageId());
+    }
+
+    public void setModel(FormModel model) {
+        this.model = model;
+    }
+
+    public List<IFormPlugin> getPlugIns() {
+        return proxy.getPlugIns();
+    }
+
+    /** Fires an event on each plug-in, in the order the metadata names them. */
+    public void fire(Consumer<IFormPlugin> event) {
+        for (IFormPlugin plugin : proxy.getPlugIns()) {
+            event.accept(plugin);
+        }
+    }
+
+    /** Fires an event on the plug-in of the given class only (callbacks). */
+    public void fireOn(String className, Consumer<IFormPlugin> event) {
+        for (IFormPlugin plugin : proxy.getPlugIns()) {
+            if (plugin.getClass().getName().equals(className)) {
+                event.accept(plugin);
+            }
+        }
+    }
+
+    public void firePropertyChanged(PropertyChangedArgs e) {
+        fire(p -> p.propertyChanged(e));
+    }
+
+    public Metadata.Form getMetadata() {
+        return metadata;
+    }
+
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    public Map<String, Boolean> getEnabled() {
+        return enabled;
+    }
+
+    public Map<String, Boolean> getVisible() {
+        return visible;
+    }
+
+    public Map<String, Map<String, Object>> getControlMetadata() {
+        return controlMetadata;
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return parameter;
+    }
+
+    @Override
+    public String getPageId() {
+        return parameter.getPageId();
+    }
+
+    @Override
+    public String getEntityId() {
+        return parameter.getFormId();
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return parent;
+    }
+
+    @Override
+    public IFormView getView(String pageId) {
+        return host.view(pageId);
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> serviceClass) {
+        return serviceClass == FormViewPluginProxy.class ? (T) proxy : null;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        Control control = controls.get(key);
+        if (control == null) {
+            control = createControl(key);
+            if (control != null) {
+                control.setKey(key);
+                control.setView(this);
+                controls.put(key, control);
+            }
+        }
+        return (T) control;
+    }
+
+    private Control createControl(String key) {
+        OnGetControlArgs args = new OnGetControlArgs(this, key);
+        fire(p -> p.onGetControl(args));
+        if (args.getControl() != null) {
+            return args.getControl();
+        }
+        String type = metadata == null ? null : metadata.controls.get(key);
+        if (type != null) {
+            Supplier<Control> supplier = CONTROL_TYPES.get(type);
+            return supplier != null ? supplier.get() : new Control();
+        }
+        DynamicProperty p = model == null ? null : model.getDataEntityType().getProperty(key);
+        if (p != null && p.getRefEntity() != null) {
+            return new BasedataEdit();
+        }
+        return p != null || model != null && model.entryOf(key) != null ? new FieldEdit() : null;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    @Override
+    public void showForm(FormShowParameter parameter) {
+        host.showForm(parameter, this);
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        host.print("tip: " + message);
+    }
+
+    @Override
+    public void showTipNotification(String message, Integer duration) {
+        showTipNotification(message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        host.print("success: " + message);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        host.print("error: " + message);
+    }
+
+    @Override
+    public void showMessage(String message) {
+        host.print("message: " + message);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options) {
+        host.confirm(this, message, options, null);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        host.confirm(this, message, options, listener);
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        for (String key : keys) {
+            enabled.put(key, enable);
+        }
+    }
+
+    @Override
+    public void setVisible(Boolean show, String... keys) {
+        for (String key : keys) {
+            visible.put(key, show);
+        }
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        controlMetadata.put(key, metadata);
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        this.returnData = data;
+    }
+
+    @Override
+    public void close() {
+        host.close(this);
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
+    /** What the user sees of the form: its values, entry rows and the states set on its controls. */
+    public void show() {
+        host.print("form: " + parameter.getFormId() + " [" + parameter.getStatus() + "]");
+        model.getDataEntity();
+        for (String key : new TreeSet<>(metadata == null ? java.util.Set.of() : metadata.fields.keySet())) {
+            host.print("  " + key + " = " + FormHost.text(model.getValue(key)));
+        }
+        if (metadata != null) {
+            metadata.entries.keySet().forEach(entry -> {
+                int i = 0;
+                for (var row : model.getEntryEntity(entry)) {
+                    StringBuilder sb = new StringBuilder("  " + entry + "[" + i++ + "]:");
+                    metadata.entries.get(entry).keySet().stream().filter(k -> !"table".equals(k))
+                            .forEach(k -> sb.append(' ').append(k).append('=').append(FormHost.text(row.get(k))));
+                    host.print(sb.toString());
+                }
+            });
+        }
+        enabled.forEach((k, v) -> host.print("  " + k + (v ? " enabled" : " disabled")));
+        visible.forEach((k, v) -> host.print("  " + k + (v ? " visible" : " hidden")));
+        controlMetadata.forEach((k, v) -> host.print("  " + k + " " + v));
+    }
+
+    /** Fires the platform's data events after the view is created: new data or loaded data, then binding. */
+    public void bind(Object pkId) {
+        if (pkId != null) {
+            model.loadData(pkId);
+            fire(p -> p.afterLoadData(new EventObject(this)));
+        } else {
+            model.createNewData();
+            fire(p -> p.afterCreateNewData(new EventObject(this)));
+        }
+        fire(p -> p.beforeBindData(new EventObject(this)));
+        bindData();
+        fire(p -> p.afterBindData(new EventObject(this)));
+    }
+
+    /** What a kind of view binds beside the form's values; a list loads its rows here. */
+    protected void bindData() {
+    }
+}

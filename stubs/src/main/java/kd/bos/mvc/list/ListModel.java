@@ -1,0 +1,25 @@
+// Stand-in for the Kingdee Cosmic platform: the model of a list: the rows of its last query.
+package kd.bos.mvc.list;
+
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+
+public class ListModel {
+    private final QueryResult queryResult = new QueryResult();
+
+    public QueryResult getQueryResult() {
+        return queryResult;
+    }
+
+    /** The rows of the last query of a list. */
+    public static class QueryResult {
+        private DynamicObjectCollection collection;
+
+        public DynamicObjectCollection getCollection() {
+            return collection;
+        }
+
+        public void setCollection(DynamicObjectCollection collection) {
+            this.collection = collection;
+        }
+    }
+}

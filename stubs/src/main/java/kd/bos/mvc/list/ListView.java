@@ -1,0 +1,152 @@
+// Stand-in for the Kingdee Cosmic platform: the view of a list form: its rows, their columns and the selection.
+package kd.bos.mvc.list;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.ValueMapItem;
+import kd.bos.entity.datamodel.ListField;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.list.column.ColumnDesc;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.BillList;
+import kd.bos.list.IListView;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.standin.FormHost;
+import kd.bos.standin.Metadata;
+
+public class ListView extends FormView implements IListView {
+    private final Metadata.Form entity;
+    /** the shown text of each row's columns, after the plug-ins formatted them */
+    private final List<Map<String, Object>> shownRows = new ArrayList<>();
+
+    public ListView(FormHost host, ListShowParameter parameter, Metadata.Form metadata, FormView parent, List<IFormPlugin> plugins) {
+        super(host, parameter, metadata, parent, plugins);
+        this.entity = Metadata.form(parameter.getBillFormId());
+    }
+
+    @Override
+    public String getBillFormId() {
+        return ((ListShowParameter) parameter).getBillFormId();
+    }
+
+    @Override
+    public String getEntityId() {
+        return getBillFormId();
+    }
+
+    public BillList getBillList() {
+        BillList billList = getControl("billlistap");
+        if (billList == null) {
+            throw new IllegalStateException("list form has no billlistap");
+        }
+        return billList;
+    }
+
+    private List<AbstractListPlugin> listPlugins() {
+        return getPlugIns().stream().filter(p -> p instanceof AbstractListPlugin).map(p -> (AbstractListPlugin) p).collect(Collectors.toList());
+    }
+
+    @Override
+    protected void bindData() {
+        refresh();
+    }
+
+    /** Queries the rows: the plug-ins' data provider and filters, then each cell through packageData. */
+    @Override
+    public void refresh() {
+        BillList billList = getBillList();
+        List<String> columns = entity.listColumns != null ? entity.listColumns : new ArrayList<>(entity.fields.keySet());
+        List<ListField> listFields = columns.stream().map(ListField::new).collect(Collectors.toList());
+        BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(billList);
+        listPlugins().forEach(p -> p.beforeCreateListDataProvider(providerArgs));
+        ListDataProvider provider = providerArgs.getListDataProvider() != null ? providerArgs.getListDataProvider() : new ListDataProvider();
+        provider.setListFields(listFields);
+
+        SetFilterEvent filterEvent = new SetFilterEvent(billList, new ArrayList<>(((ListShowParameter) parameter).getQFilters()));
+        listPlugins().forEach(p -> p.setFilter(filterEvent));
+        billList.getSetFilterListeners().forEach(l -> l.setFilter(filterEvent));
+        DynamicObjectCollection rows = provider.getData(getBillFormId(), filterEvent.getQFilters(), filterEvent.getOrderBy());
+        billList.getListModel().getQueryResult().setCollection(rows);
+
+        shownRows.clear();
+        for (DynamicObject row : rows) {
+            Map<String, Object> shown = new LinkedHashMap<>();
+            shown.put("id", row.getPkValue());
+            for (ListField field : provider.getListFields()) {
+                PackageDataEvent e = new PackageDataEvent(new ColumnDesc(field.getKey()), row, format(field, QFilter.resolve(row, field.getKey()), row));
+                listPlugins().forEach(p -> p.packageData(e));
+                billList.getPackageDataListeners().forEach(l -> l.packageData(e));
+                shown.put(field.getKey(), e.getFormatValue());
+            }
+            shownRows.add(shown);
+        }
+    }
+
+    private static Object format(ListField field, Object value, DynamicObject row) {
+        if (!field.getValueMapItems().isEmpty() && value != null) {
+            List<String> names = new ArrayList<>();
+            for (String v : value.toString().split(",")) {
+                field.getValueMapItems().stream().filter(i -> i.getValue().equals(v)).map(ValueMapItem::getName)
+                        .forEach(n -> names.add(n.toString()));
+            }
+            return String.join(",", names);
+        }
+        Object shown = row.get(field.getKey());
+        return shown instanceof DynamicObject ? FormHost.text(shown) : FormHost.text(shown == null ? value : shown);
+    }
+
+    public List<Map<String, Object>> getShownRows() {
+        return shownRows;
+    }
+
+    @Override
+    public void clearSelection() {
+        getBillList().clearSelection();
+    }
+
+    /** Selects rows by id, by number, or by position "#n". */
+    public void select(List<String> keys) {
+        ListSelectedRowCollection selected = getBillList().getSelectedRows();
+        selected.clear();
+        DynamicObjectCollection rows = getBillList().getListModel().getQueryResult().getCollection();
+        for (String key : keys) {
+            for (int i = 0; i < rows.size(); i++) {
+                DynamicObject row = rows.get(i);
+                if (key.equals(String.valueOf(row.getPkValue())) || key.equals("#" + i)
+                        || (row.containsProperty("number") && key.equals(row.getString("number")))) {
+                    selected.add(new ListSelectedRow(row.getPkValue()));
+                }
+            }
+        }
+    }
+
+    /** The lookup list returns its selected rows to the form that opened it, and closes. */
+    public void returnLookupData() {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        rows.addAll(getBillList().getSelectedRows());
+        returnDataToParent(rows);
+        close();
+    }
+
+    @Override
+    public void show() {
+        host.print("list: " + getBillFormId() + " (" + shownRows.size() + " rows, selected " + getBillList().getSelectedRows() + ")");
+        shownRows.forEach(r -> host.print("  " + r));
+        getEnabled().forEach((k, v) -> host.print("  " + k + (v ? " enabled" : " disabled")));
+        getVisible().forEach((k, v) -> host.print("  " + k + (v ? " visible" : " hidden")));
+    }
+
+}

@@ -1,0 +1,194 @@
+// Stand-in for the Kingdee Cosmic platform: a query condition, evaluated on the loaded records.
+package kd.bos.orm.query;
+
+import java.io.Serializable;
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Objects;
+import java.util.regex.Pattern;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+
+public class QFilter implements Serializable {
+    private final String property;
+    private final String cp;
+    private final Object value;
+    /** further conditions joined by "and" / "or", evaluated left to right */
+    private final List<Object[]> nests = new ArrayList<>();
+
+    public QFilter(String property, String cp, Object value) {
+        this.property = property;
+        this.cp = cp.trim().toLowerCase();
+        this.value = value;
+    }
+
+    public QFilter and(QFilter other) {
+        nests.add(new Object[]{"and", other});
+        return this;
+    }
+
+    public QFilter and(String property, String cp, Object value) {
+        return and(new QFilter(property, cp, value));
+    }
+
+    public QFilter or(QFilter other) {
+        nests.add(new Object[]{"or", other});
+        return this;
+    }
+
+    public QFilter or(String property, String cp, Object value) {
+        return or(new QFilter(property, cp, value));
+    }
+
+    public QFilter[] toArray() {
+        return new QFilter[]{this};
+    }
+
+    public String getProperty() {
+        return property;
+    }
+
+    public String getCP() {
+        return cp;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    /** Whether a record meets all the filters. */
+    public static boolean matches(DynamicObject row, QFilter... filters) {
+        if (filters != null) {
+            for (QFilter f : filters) {
+                if (f != null && !f.test(row)) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    public boolean test(DynamicObject row) {
+        boolean result = testSelf(row);
+        for (Object[] nest : nests) {
+            boolean other = ((QFilter) nest[1]).test(row);
+            result = "and".equals(nest[0]) ? result && other : result || other;
+        }
+        return result;
+    }
+
+    private boolean testSelf(DynamicObject row) {
+        Object actual = resolve(row, property);
+        switch (cp) {
+            case "=":
+                return same(actual, value);
+            case "!=":
+            case "<>":
+                return !same(actual, value);
+            case ">":
+                return compare(actual, value) > 0;
+            case ">=":
+                return compare(actual, value) >= 0;
+            case "<":
+                return compare(actual, value) < 0;
+            case "<=":
+                return compare(actual, value) <= 0;
+            case "in":
+                return values(value).stream().anyMatch(v -> same(actual, v));
+            case "not in":
+                return values(value).stream().noneMatch(v -> same(actual, v));
+            case "like":
+                return actual != null && like(actual.toString(), String.valueOf(value));
+            case "not like":
+                return actual == null || !like(actual.toString(), String.valueOf(value));
+            case "ftlike":
+                return actual != null && actual.toString().contains(String.valueOf(value));
+            case "is null":
+                return actual == null || actual.toString().isEmpty();
+            case "is not null":
+                return actual != null && !actual.toString().isEmpty();
+            default:
+                throw new IllegalArgumentException("unsupported compare type: " + cp);
+        }
+    }
+
+    /** The value of a property path such as "model.id" on a record; a reference compares by its id. */
+    public static Object resolve(DynamicObject row, String path) {
+        Object v = row.get(path);
+        if (v == null && path.endsWith(".id")) {
+            v = row.get(path.substring(0, path.length() - 3));
+        }
+        if (v instanceof DynamicObject) {
+            return ((DynamicObject) v).getPkValue();
+        }
+        if (v instanceof DynamicObjectCollection && ((DynamicObjectCollection) v).getDynamicObjectType().getProperty("fbasedataid") != null) {
+            return new ArrayList<>(((DynamicObjectCollection) v).stream().map(r -> r.getDynamicObject("fbasedataid").getPkValue()).toList());
+        }
+        return v;
+    }
+
+    private static Collection<?> values(Object value) {
+        if (value instanceof Collection) {
+            return (Collection<?>) value;
+        }
+        if (value instanceof Object[]) {
+            return Arrays.asList((Object[]) value);
+        }
+        if (value instanceof long[]) {
+            return Arrays.stream((long[]) value).boxed().toList();
+        }
+        return Collections.singletonList(value);
+    }
+
+    private static boolean same(Object actual, Object expected) {
+        if (actual instanceof Collection) {
+            return ((Collection<?>) actual).stream().anyMatch(a -> same(a, expected));
+        }
+        if (actual == null || expected == null) {
+            return actual == null && expected == null;
+        }
+        if (isNumeric(actual) && isNumeric(expected)) {
+            return new BigDecimal(actual.toString()).compareTo(new BigDecimal(expected.toString())) == 0;
+        }
+        if (actual instanceof Boolean || expected instanceof Boolean) {
+            return bool(actual) == bool(expected);
+        }
+        return Objects.equals(actual.toString(), expected.toString());
+    }
+
+    private static boolean bool(Object v) {
+        return "true".equalsIgnoreCase(v.toString()) || "1".equals(v.toString());
+    }
+
+    private static boolean isNumeric(Object v) {
+        return v instanceof Number || (v instanceof String && ((String) v).matches("-?\\d+(\\.\\d+)?"));
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static int compare(Object actual, Object expected) {
+        if (actual == null || expected == null) {
+            return actual == null ? (expected == null ? 0 : -1) : 1;
+        }
+        if (isNumeric(actual) && isNumeric(expected)) {
+            return new BigDecimal(actual.toString()).compareTo(new BigDecimal(expected.toString()));
+        }
+        if (actual instanceof Date && expected instanceof Date) {
+            return ((Date) actual).compareTo((Date) expected);
+        }
+        return ((Comparable) actual.toString()).compareTo(expected.toString());
+    }
+
+    private static boolean like(String text, String pattern) {
+        StringBuilder regex = new StringBuilder();
+        for (char c : pattern.toCharArray()) {
+            regex.append(c == '%' ? ".*" : c == '_' ? "." : Pattern.quote(String.valueOf(c)));
+        }
+        return text.matches(regex.toString());
+    }
+}

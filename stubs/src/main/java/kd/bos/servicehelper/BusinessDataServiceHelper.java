@@ -1,0 +1,39 @@
+// Stand-in for the Kingdee Cosmic platform: loads whole records (with entries and referenced basic data).
+package kd.bos.servicehelper;
+
+import java.util.Arrays;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.orm.query.QFilter;
+import kd.bos.standin.Database;
+import kd.bos.standin.Query;
+
+public class BusinessDataServiceHelper {
+
+    public static DynamicObject[] load(String entity, String selectFields, QFilter[] filters) {
+        return Query.load(entity, filters, null).toArray(new DynamicObject[0]);
+    }
+
+    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
+        return Arrays.stream(pks)
+                .map(pk -> Database.load((MainEntityType) type, pk))
+                .filter(o -> o != null)
+                .toArray(DynamicObject[]::new);
+    }
+
+    public static DynamicObject loadSingle(Object pk, String entity) {
+        return Database.load(Query.type(entity), pk);
+    }
+
+    public static DynamicObject loadSingle(String entity, String selectFields, QFilter[] filters) {
+        List<DynamicObject> rows = Query.load(entity, filters, null);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    public static DynamicObject newDynamicObject(String entity) {
+        return new DynamicObject(Query.type(entity));
+    }
+}

@@ -1,0 +1,323 @@
+// Stand-in for the Kingdee Cosmic platform: the one H2 database behind all data services (in memory unless -Dkd.bos.db.url names one).
+package kd.bos.standin;
+
+import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.entity.OrmLocaleValue;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
+
+public class Database {
+    private static Connection connection;
+    private static final Set<String> TABLES = new HashSet<>();
+    /** how deep referenced basic data is loaded */
+    private static final int REF_DEPTH = 2;
+
+    public static synchronized Connection connection() {
+        try {
+            if (connection == null) {
+                connection = DriverManager.getConnection(System.getProperty("kd.bos.db.url", "jdbc:h2:mem:kd;DB_CLOSE_DELAY=-1"), "sa", "");
+                try (Statement st = connection.createStatement()) {
+                    st.execute("CREATE SEQUENCE IF NOT EXISTS kd_id_seq START WITH 100000");
+                }
+            }
+            return connection;
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static long newId() {
+        try (Statement st = connection().createStatement(); ResultSet rs = st.executeQuery("SELECT NEXT VALUE FOR kd_id_seq")) {
+            rs.next();
+            return rs.getLong(1);
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static String column(String property) {
+        return "id".equals(property) ? "fid" : "f" + property;
+    }
+
+    private static String sqlType(DynamicProperty p) {
+        switch (p.getFieldType()) {
+            case "integer":
+                return "INT";
+            case "long":
+                return "BIGINT";
+            case "decimal":
+                return "DECIMAL(38,10)";
+            case "boolean":
+                return "BOOLEAN";
+            case "date":
+            case "datetime":
+                return "TIMESTAMP";
+            case "basedata":
+            case "user":
+                return "long".equals(Metadata.pkType(p.getRefEntity())) ? "BIGINT" : "VARCHAR";
+            default:
+                return "VARCHAR";
+        }
+    }
+
+    /** Creates the tables of an entity type (and of its entries) the first time it is used. */
+    public static synchronized void ensureTable(DynamicObjectType type) {
+        if (type.getTableName() == null || TABLES.contains(type.getTableName())) {
+            return;
+        }
+        List<String> cols = new ArrayList<>();
+        boolean entry = !(type instanceof MainEntityType);
+        if (entry) {
+            cols.add("fentryid BIGINT PRIMARY KEY");
+            cols.add("fid BIGINT");
+        }
+        for (IDataEntityProperty ip : type.getProperties()) {
+            DynamicProperty p = (DynamicProperty) ip;
+            if (entry && "id".equals(p.getName())) {
+                continue;
+            }
+            if ("entry".equals(p.getFieldType())) {
+                ensureTable(p.getItemType());
+            } else if ("id".equals(p.getName())) {
+                cols.add("fid " + ("text".equals(p.getFieldType()) ? "VARCHAR" : "BIGINT") + " PRIMARY KEY");
+            } else {
+                cols.add(column(p.getName()) + " " + sqlType(p));
+            }
+        }
+        execute("CREATE TABLE IF NOT EXISTS " + type.getTableName() + " (" + String.join(", ", cols) + ")");
+        TABLES.add(type.getTableName());
+    }
+
+    public static int execute(String sql, Object... params) {
+        try (PreparedStatement ps = connection().prepareStatement(sql)) {
+            bind(ps, params);
+            return ps.executeUpdate();
+        } catch (SQLException e) {
+            throw new IllegalStateException(sql, e);
+        }
+    }
+
+    private static void bind(PreparedStatement ps, Object[] params) throws SQLException {
+        for (int i = 0; params != null && i < params.length; i++) {
+            ps.setObject(i + 1, toSql(params[i]));
+        }
+    }
+
+    public static List<DynamicObject> loadAll(MainEntityType type) {
+        return query(type, null, REF_DEPTH);
+    }
+
+    public static DynamicObject load(MainEntityType type, Object pk) {
+        List<DynamicObject> rows = query(type, pk, REF_DEPTH);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    private static List<DynamicObject> query(MainEntityType type, Object pk, int depth) {
+        ensureTable(type);
+        String sql = "SELECT * FROM " + type.getTableName() + (pk == null ? "" : " WHERE fid = ?") + " ORDER BY fid";
+        List<DynamicObject> rows = new ArrayList<>();
+        try (PreparedStatement ps = connection().prepareStatement(sql)) {
+            bind(ps, pk == null ? null : new Object[]{pk});
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    rows.add(read(rs, type, depth));
+                }
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException(sql, e);
+        }
+        for (DynamicObject row : rows) {
+            for (IDataEntityProperty ip : type.getProperties()) {
+                DynamicProperty p = (DynamicProperty) ip;
+                if ("entry".equals(p.getFieldType())) {
+                    row.set(p.getName(), loadEntry(p.getItemType(), row.getPkValue(), depth));
+                }
+            }
+        }
+        return rows;
+    }
+
+    private static DynamicObjectCollection loadEntry(DynamicObjectType rowType, Object parentId, int depth) {
+        ensureTable(rowType);
+        DynamicObjectCollection rows = new DynamicObjectCollection(rowType, null);
+        String sql = "SELECT * FROM " + rowType.getTableName() + " WHERE fid = ? ORDER BY fseq, fentryid";
+        try (PreparedStatement ps = connection().prepareStatement(sql)) {
+            bind(ps, new Object[]{parentId});
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    rows.add(read(rs, rowType, depth));
+                }
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException(sql, e);
+        }
+        return rows;
+    }
+
+    private static DynamicObject read(ResultSet rs, DynamicObjectType type, int depth) throws SQLException {
+        DynamicObject obj = new DynamicObject(type);
+        boolean entry = !(type instanceof MainEntityType);
+        for (IDataEntityProperty ip : type.getProperties()) {
+            DynamicProperty p = (DynamicProperty) ip;
+            if ("entry".equals(p.getFieldType())) {
+                continue;
+            }
+            Object v = rs.getObject(entry && "id".equals(p.getName()) ? "fentryid" : column(p.getName()));
+            obj.set(p.getName(), fromSql(p, v, depth));
+        }
+        return obj;
+    }
+
+    private static Object fromSql(DynamicProperty p, Object v, int depth) {
+        switch (p.getFieldType()) {
+            case "localetext":
+                return new OrmLocaleValue(v == null ? null : v.toString());
+            case "text":
+            case "combo":
+                return v == null ? "" : v.toString();
+            case "integer":
+                return v == null ? 0 : ((Number) v).intValue();
+            case "long":
+                return v == null ? 0L : ((Number) v).longValue();
+            case "decimal":
+                return v == null ? BigDecimal.ZERO : v;
+            case "boolean":
+                return v != null && (Boolean) v;
+            case "date":
+            case "datetime":
+                return v == null ? null : new Date(((Timestamp) v).getTime());
+            case "basedata":
+            case "user":
+                return ref(p.getRefEntity(), v, depth);
+            case "mulbasedata": {
+                DynamicObjectCollection rows = new DynamicObjectCollection(p.getItemType(), null);
+                if (v != null && !v.toString().isEmpty()) {
+                    for (String id : v.toString().split(",")) {
+                        DynamicObject ref = ref(p.getRefEntity(), "long".equals(Metadata.pkType(p.getRefEntity())) ? Long.valueOf(id) : id, depth);
+                        if (ref != null) {
+                            rows.addNew().set("fbasedataid", ref);
+                        }
+                    }
+                }
+                return rows;
+            }
+            default:
+                return v;
+        }
+    }
+
+    private static DynamicObject ref(String entity, Object id, int depth) {
+        MainEntityType refType = Metadata.entityType(entity);
+        if (id == null || depth <= 0 || refType == null) {
+            return null;
+        }
+        List<DynamicObject> rows = query(refType, id, depth - 1);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    private static Object toSql(Object v) {
+        if (v instanceof DynamicObject) {
+            return ((DynamicObject) v).getPkValue();
+        }
+        if (v instanceof LocaleString) {
+            return v.toString();
+        }
+        if (v instanceof Date && !(v instanceof Timestamp)) {
+            return new Timestamp(((Date) v).getTime());
+        }
+        if (v instanceof DynamicObjectCollection) {
+            return ((DynamicObjectCollection) v).stream()
+                    .map(r -> String.valueOf(r.getDynamicObject("fbasedataid").getPkValue()))
+                    .collect(Collectors.joining(","));
+        }
+        return v;
+    }
+
+    /** Inserts or updates a record with its entry rows; a new record (id 0) gets an id from the sequence. */
+    public static Object save(DynamicObject obj) {
+        MainEntityType type = (MainEntityType) obj.getDataEntityType();
+        ensureTable(type);
+        Object pk = obj.getPkValue();
+        if (pk == null || "0".equals(pk.toString()) || pk.toString().isEmpty()) {
+            pk = "text".equals(Metadata.pkType(type.getName())) ? String.valueOf(newId()) : newId();
+            obj.set("id", pk);
+        }
+        List<String> cols = new ArrayList<>();
+        List<Object> vals = new ArrayList<>();
+        for (IDataEntityProperty ip : type.getProperties()) {
+            DynamicProperty p = (DynamicProperty) ip;
+            if ("entry".equals(p.getFieldType())) {
+                continue;
+            }
+            cols.add(column(p.getName()));
+            vals.add(obj.get(p.getName()));
+        }
+        execute("MERGE INTO " + type.getTableName() + " (" + String.join(",", cols) + ") KEY (fid) VALUES ("
+                + cols.stream().map(c -> "?").collect(Collectors.joining(",")) + ")", vals.toArray());
+        for (IDataEntityProperty ip : type.getProperties()) {
+            DynamicProperty p = (DynamicProperty) ip;
+            if ("entry".equals(p.getFieldType())) {
+                saveEntry(p.getItemType(), pk, obj.getDynamicObjectCollection(p.getName()));
+            }
+        }
+        return pk;
+    }
+
+    private static void saveEntry(DynamicObjectType rowType, Object pk, Collection<DynamicObject> rows) {
+        ensureTable(rowType);
+        execute("DELETE FROM " + rowType.getTableName() + " WHERE fid = ?", pk);
+        int seq = 0;
+        for (DynamicObject row : rows) {
+            if (row.getLong("id") == 0L) {
+                row.set("id", newId());
+            }
+            row.set("seq", ++seq);
+            List<String> cols = new ArrayList<>(List.of("fentryid", "fid"));
+            List<Object> vals = new ArrayList<>(List.of(row.getPkValue(), pk));
+            for (IDataEntityProperty ip : rowType.getProperties()) {
+                if (!"id".equals(ip.getName())) {
+                    cols.add(column(ip.getName()));
+                    vals.add(row.get(ip.getName()));
+                }
+            }
+            execute("INSERT INTO " + rowType.getTableName() + " (" + String.join(",", cols) + ") VALUES ("
+                    + cols.stream().map(c -> "?").collect(Collectors.joining(",")) + ")", vals.toArray());
+        }
+    }
+
+    public static int delete(MainEntityType type, Collection<?> pks) {
+        ensureTable(type);
+        int n = 0;
+        for (Object pk : pks) {
+            for (IDataEntityProperty ip : type.getProperties()) {
+                DynamicProperty p = (DynamicProperty) ip;
+                if ("entry".equals(p.getFieldType())) {
+                    ensureTable(p.getItemType());
+                    execute("DELETE FROM " + p.getItemType().getTableName() + " WHERE fid = ?", pk);
+                }
+            }
+            n += execute("DELETE FROM " + type.getTableName() + " WHERE fid = ?", pk);
+        }
+        return n;
+    }
+}

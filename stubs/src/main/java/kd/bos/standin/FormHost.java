@@ -1,0 +1,537 @@
+// Stand-in for the Kingdee Cosmic platform: the form host. It opens forms from their metadata, creates their plug-ins,
+// fires the platform's events and hands them the user's actions, one command a line, printing what the user would see.
+package kd.bos.standin;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Date;
+import java.util.Deque;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.cache.ThreadCache;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
+import kd.bos.entity.operate.Delete;
+import kd.bos.entity.operate.Save;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Button;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.BillListHyperLinkClickEvent;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+
+public class FormHost {
+    private final List<String> output = new ArrayList<>();
+    private final Deque<FormView> open = new ArrayDeque<>();
+    private final Map<String, FormView> views = new HashMap<>();
+    /** lookup lists opened by "f7": page id -> the field they fill */
+    private final Map<String, String> lookups = new HashMap<>();
+    private final Map<String, FormView> homes = new HashMap<>();
+    private boolean echo;
+    private int pages;
+    private Confirm confirm;
+
+    private static class Confirm {
+        FormView view;
+        MessageBoxOptions options;
+        ConfirmCallBackListener listener;
+    }
+
+    public static void main(String[] args) throws IOException {
+        FormHost host = new FormHost();
+        host.echo = true;
+        BufferedReader in = args.length > 0 ? Files.newBufferedReader(Paths.get(args[0]), StandardCharsets.UTF_8)
+                : new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line = in.readLine(); line != null; line = in.readLine()) {
+            if (!line.isBlank() && !line.trim().startsWith("#")) {
+                System.out.println("> " + line.trim());
+                host.run(line.trim());
+            }
+        }
+    }
+
+    public void print(String line) {
+        output.add(line);
+        if (echo) {
+            System.out.println(line);
+        }
+    }
+
+    public List<String> getOutput() {
+        return output;
+    }
+
+    public FormView current() {
+        return open.peek();
+    }
+
+    public FormView view(String pageId) {
+        return views.get(pageId);
+    }
+
+    /** Runs one command and returns the lines it printed. */
+    public List<String> run(String line) {
+        int from = output.size();
+        String[] words = line.trim().split("\\s+");
+        try {
+            command(words, line.trim());
+        } catch (RuntimeException e) {
+            print("error: " + (e.getMessage() != null ? e.getMessage() : e.toString()));
+        } finally {
+            ThreadCache.clear();
+        }
+        return new ArrayList<>(output.subList(from, output.size()));
+    }
+
+    private void command(String[] w, String line) {
+        FormView view = current();
+        switch (w[0]) {
+            case "data":
+                data(w[1], line.substring(line.indexOf(w[1]) + w[1].length()).trim());
+                break;
+            case "open": {
+                BillShowParameter p = new BillShowParameter();
+                p.setFormId(w[1]);
+                showForm(params(p, w), view);
+                break;
+            }
+            case "list": {
+                ListShowParameter p = new ListShowParameter();
+                p.setBillFormId(w[1]);
+                showForm(params(p, w), view);
+                break;
+            }
+            case "set":
+                set(view, w);
+                break;
+            case "click":
+                click(view, w[1]);
+                break;
+            case "item":
+                item(view, w[1], w[2]);
+                break;
+            case "op":
+                operate(view, w[1]);
+                break;
+            case "select":
+                ((ListView) view).select(Arrays.asList(w).subList(2, w.length));
+                break;
+            case "link":
+                link((ListView) view, w[1], Integer.parseInt(w[2]));
+                break;
+            case "f7":
+                f7(view, w[1]);
+                break;
+            case "confirm":
+                answer("yes".equalsIgnoreCase(w[1]));
+                break;
+            case "close":
+                if (w.length > 1) {
+                    view.returnDataToParent(JSON.parse(line.substring(line.indexOf(w[1]))));
+                }
+                view.close();
+                break;
+            case "show":
+                view.show();
+                break;
+            default:
+                throw new IllegalArgumentException("unknown command: " + w[0]);
+        }
+    }
+
+    private static FormShowParameter params(FormShowParameter p, String[] w) {
+        for (int i = 2; i < w.length; i++) {
+            String[] kv = w[i].split("=", 2);
+            if ("status".equals(kv[0])) {
+                p.setStatus(OperationStatus.valueOf(kv[1].toUpperCase()));
+            } else if ("pkId".equals(kv[0])) {
+                ((BillShowParameter) p).setPkId(Long.valueOf(kv[1]));
+            } else if ("app".equals(kv[0])) {
+                p.setAppId(kv[1]);
+            } else {
+                p.setCustomParam(kv[0], kv.length > 1 ? kv[1] : "");
+            }
+        }
+        return p;
+    }
+
+    /** Puts a record into the database: fields by name, entry rows as arrays, referenced records by id. */
+    private void data(String entity, String json) {
+        MainEntityType type = Query.type(entity);
+        JSONObject values = JSON.parseObject(json);
+        DynamicObject record = new DynamicObject(type);
+        values.forEach((key, value) -> {
+            DynamicProperty p = type.getProperty(key);
+            if (p != null && "entry".equals(p.getFieldType())) {
+                for (Object row : (JSONArray) value) {
+                    DynamicObject entryRow = record.getDynamicObjectCollection(key).addNew();
+                    ((JSONObject) row).forEach((k, v) -> entryRow.set(k, FormModel.convert(p.getItemType().getProperty(k), v)));
+                }
+            } else {
+                record.set(key, p == null || "id".equals(key) ? value : FormModel.convert(p, value));
+            }
+        });
+        print("data: " + entity + " " + Database.save(record));
+    }
+
+    /** Opens a form as the platform does: preOpenForm on its plug-ins, then the view and its events. */
+    public FormView showForm(FormShowParameter parameter, FormView parent) {
+        PreOpenFormEventArgs e = new PreOpenFormEventArgs(parameter);
+        prepare(parameter);
+        for (IFormPlugin plugin : plugins(parameter)) {
+            plugin.preOpenForm(e);
+        }
+        if (e.isCancel()) {
+            print("refused: " + (parameter instanceof ListShowParameter ? ((ListShowParameter) parameter).getBillFormId() : parameter.getFormId()) + ": " + e.getCancelMessage());
+            if (e.getCancelFormShowParameter() != null) {
+                showForm(e.getCancelFormShowParameter(), parent);
+            }
+            return null;
+        }
+        return createView(parameter, parent);
+    }
+
+    private Metadata.Form metadata(FormShowParameter parameter) {
+        String id = parameter instanceof ListShowParameter ? ((ListShowParameter) parameter).getBillFormId() : parameter.getFormId();
+        Metadata.Form form = Metadata.form(id);
+        if (form == null && !id.matches("(bos|perm|isc)_.*")) {
+            throw new IllegalArgumentException("no metadata for form " + id);
+        }
+        return form;
+    }
+
+    private void prepare(FormShowParameter parameter) {
+        Metadata.Form form = metadata(parameter);
+        if (parameter.getAppId() == null && form != null) {
+            parameter.setAppId(form.app);
+        }
+        if (parameter.getPageId() == null) {
+            parameter.setPageId(parameter.getFormId() + "-" + (++pages));
+        }
+    }
+
+    private List<IFormPlugin> plugins(FormShowParameter parameter) {
+        Metadata.Form form = metadata(parameter);
+        List<String> names = form == null ? List.of() : parameter instanceof ListShowParameter ? form.listPlugins : form.plugins;
+        List<IFormPlugin> plugins = new ArrayList<>();
+        for (String name : names) {
+            try {
+                plugins.add((IFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance());
+            } catch (ReflectiveOperationException ex) {
+                throw new IllegalStateException("cannot create plug-in " + name, ex);
+            }
+        }
+        return plugins;
+    }
+
+    /** The app's home page, from which the user opens forms: the parent of every form the user opens. */
+    private FormView homePage(String appId) {
+        return homes.computeIfAbsent(String.valueOf(appId), app -> {
+            FormShowParameter p = new FormShowParameter();
+            p.setFormId("bos_portal");
+            p.setAppId(appId);
+            p.setPageId("bos_portal-" + app);
+            FormView home = new FormView(this, p, null, null, new ArrayList<>());
+            home.setModel(new FormModel(new MainEntityType("bos_portal", "bos_portal"), home));
+            return home;
+        });
+    }
+
+    /** The platform's step after preOpenForm: creates the view, its plug-ins and model, and fires the opening events. */
+    public FormView createView(FormShowParameter parameter, FormView parent) {
+        prepare(parameter);
+        if (parent == null) {
+            parent = homePage(parameter.getAppId());
+        }
+        List<IFormPlugin> plugins = plugins(parameter);
+        FormView view;
+        MainEntityType type;
+        if (parameter instanceof ListShowParameter) {
+            Metadata.Form listForm = Metadata.form(parameter.getFormId());
+            view = new ListView(this, (ListShowParameter) parameter, listForm != null ? listForm : metadata(parameter), parent, plugins);
+            type = listForm != null ? Metadata.entityType(parameter.getFormId()) : new MainEntityType(parameter.getFormId(), parameter.getFormId());
+        } else {
+            Metadata.Form form = metadata(parameter);
+            view = new FormView(this, parameter, form, parent, plugins);
+            type = form != null ? Metadata.entityType(parameter.getFormId()) : new MainEntityType(parameter.getFormId(), parameter.getFormId());
+        }
+        GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(type);
+        plugins.forEach(p -> p.setView(view));
+        view.fire(p -> p.getEntityType(typeArgs));
+        view.setModel(new FormModel(typeArgs.getNewEntityType() != null ? typeArgs.getNewEntityType() : type, view));
+        views.put(parameter.getPageId(), view);
+        open.push(view);
+        print("opened: " + (parameter instanceof ListShowParameter ? "list " + ((ListShowParameter) parameter).getBillFormId() : parameter.getFormId())
+                + (parameter.getCustomParams().isEmpty() ? "" : " " + parameter.getCustomParams()));
+        view.fire(IFormPlugin::initialize);
+        view.fire(p -> p.registerListener(new EventObject(view)));
+        Object pkId = parameter instanceof BillShowParameter && parameter.getStatus() != OperationStatus.ADDNEW
+                ? ((BillShowParameter) parameter).getPkId() : null;
+        view.bind(pkId);
+        return view;
+    }
+
+    /** Closes a form: the data it returned goes to the plug-in that opened it (closedCallBack). */
+    public void close(FormView view) {
+        if (!open.remove(view)) {
+            return;
+        }
+        Object returnData = view.getReturnData();
+        print("closed: " + view.getEntityId() + (returnData == null ? "" : " returned " + text(returnData)));
+        FormView parent = (FormView) view.getParentView();
+        String field = lookups.remove(view.getPageId());
+        if (parent != null && field != null && returnData instanceof ListSelectedRowCollection) {
+            List<Object> ids = ((ListSelectedRowCollection) returnData).stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toList());
+            DynamicProperty p = parent.getModel().getDataEntityType().getProperty(field);
+            parent.getModel().setValue(field, "mulbasedata".equals(p.getFieldType()) ? ids : ids.isEmpty() ? null : ids.get(0));
+        }
+        CloseCallBack callBack = view.getFormShowParameter().getCloseCallBack();
+        if (parent != null && callBack != null) {
+            parent.fireOn(callBack.getControllerClassName(), p -> p.closedCallBack(new ClosedCallBackEvent(parent, callBack.getActionId(), returnData)));
+        }
+    }
+
+    public void confirm(FormView view, String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        print("confirm: " + message + " [" + options + "]");
+        confirm = new Confirm();
+        confirm.view = view;
+        confirm.options = options;
+        confirm.listener = listener;
+    }
+
+    private void answer(boolean yes) {
+        Confirm c = confirm;
+        if (c == null) {
+            throw new IllegalStateException("no confirmation is open");
+        }
+        confirm = null;
+        boolean yesNo = c.options == MessageBoxOptions.YesNo || c.options == MessageBoxOptions.YesNoCancel;
+        MessageBoxResult result = yes ? (yesNo ? MessageBoxResult.Yes : MessageBoxResult.OK) : (yesNo ? MessageBoxResult.No : MessageBoxResult.Cancel);
+        if (c.listener != null) {
+            c.view.fireOn(c.listener.getControllerClassName(), p -> p.confirmCallBack(new MessageBoxClosedEvent(c.view, c.listener.getCallBackId(), result)));
+        }
+    }
+
+    private void set(FormView view, String[] w) {
+        int dot = w[1].indexOf('.');
+        if (dot > 0 && w.length > 3) {
+            view.getModel().setValue(w[1].substring(dot + 1), value(w, 3), Integer.parseInt(w[2]));
+        } else {
+            view.getModel().setValue(w[1], value(w, 2));
+        }
+    }
+
+    private static String value(String[] w, int from) {
+        return w.length > from ? String.join(" ", Arrays.asList(w).subList(from, w.length)) : null;
+    }
+
+    public void click(FormView view, String key) {
+        Control control = view.getControl(key);
+        if (!(control instanceof Button)) {
+            throw new IllegalArgumentException("no button " + key);
+        }
+        List<ClickListener> listeners = new ArrayList<>(((Button) control).getClickListeners());
+        BeforeClickEvent before = new BeforeClickEvent(control);
+        listeners.forEach(l -> l.beforeClick(before));
+        if (!before.isCancel()) {
+            listeners.forEach(l -> l.click(new EventObject(control)));
+        }
+    }
+
+    /** A toolbar item: beforeItemClick, itemClick, then the operation the metadata binds to it. */
+    public void item(FormView view, String toolbarKey, String itemKey) {
+        Control toolbar = view.getControl(toolbarKey);
+        List<ItemClickListener> listeners = view instanceof ListView
+                ? view.getPlugIns().stream().filter(p -> p instanceof ItemClickListener).map(p -> (ItemClickListener) p).collect(Collectors.toList())
+                : toolbar instanceof Toolbar ? new ArrayList<>(((Toolbar) toolbar).getItemClickListeners()) : List.of();
+        String operation = view.getMetadata() == null ? null : view.getMetadata().items.get(itemKey);
+        BeforeItemClickEvent before = new BeforeItemClickEvent(toolbar, itemKey, operation);
+        listeners.forEach(l -> l.beforeItemClick(before));
+        if (before.isCancel()) {
+            return;
+        }
+        listeners.forEach(l -> l.itemClick(new ItemClickEvent(toolbar, itemKey, operation)));
+        if (operation != null) {
+            operate(view, operation);
+        }
+    }
+
+    /** An operation: beforeDoOperation, the platform's plain work, afterDoOperation. */
+    public void operate(FormView view, String key) {
+        FormOperate operate = "save".equals(key) ? new Save(key) : "delete".equals(key) ? new Delete(key) : new FormOperate(key, key);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+        view.fire(p -> p.beforeDoOperation(before));
+        if (before.isCancel()) {
+            return;
+        }
+        OperationResult result = new OperationResult();
+        if (view instanceof ListView) {
+            listOperation((ListView) view, key, result);
+        } else {
+            formOperation(view, key, result);
+        }
+        view.fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, key, result)));
+        if ("close".equals(key)) {
+            view.close();
+        }
+    }
+
+    private void formOperation(FormView view, String key, OperationResult result) {
+        switch (key) {
+            case "save":
+                result.getSuccessPkIds().add(Database.save(view.getModel().getDataEntity()));
+                print("success: 保存成功。");
+                break;
+            case "delete":
+                Database.delete(view.getModel().getDataEntityType(), List.of(view.getModel().getDataEntity().getPkValue()));
+                result.getSuccessPkIds().add(view.getModel().getDataEntity().getPkValue());
+                print("success: 删除成功。");
+                break;
+            case "new":
+                ((FormModel) view.getModel()).createNewData();
+                view.fire(p -> p.afterCreateNewData(new EventObject(view)));
+                break;
+            case "refresh":
+                ((FormModel) view.getModel()).loadData(view.getModel().getDataEntity().getPkValue());
+                view.fire(p -> p.afterLoadData(new EventObject(view)));
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void listOperation(ListView view, String key, OperationResult result) {
+        Object[] selected = view.getBillList().getSelectedRows().getPrimaryKeyValues();
+        switch (key) {
+            case "delete":
+                for (Object pk : selected) {
+                    Database.delete(Query.type(view.getBillFormId()), List.of(pk));
+                    result.getSuccessPkIds().add(pk);
+                }
+                print("success: 成功删除" + selected.length + "条数据。");
+                view.clearSelection();
+                view.refresh();
+                break;
+            case "new":
+            case "modify": {
+                BillShowParameter p = new BillShowParameter();
+                p.setFormId(view.getBillFormId());
+                if ("modify".equals(key) && selected.length > 0) {
+                    p.setStatus(OperationStatus.EDIT);
+                    p.setPkId(selected[0]);
+                }
+                showForm(p, view);
+                break;
+            }
+            case "refresh":
+                view.refresh();
+                break;
+            case "returndata":
+                view.returnLookupData();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** A hyperlink in a list row: the plug-ins first; unless they cancel, the record opens for edit. */
+    private void link(ListView view, String field, int row) {
+        Object pk = view.getBillList().getListModel().getQueryResult().getCollection().get(row).getPkValue();
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new BillListHyperLinkClickEvent(view.getBillList(), field, row, new ListSelectedRow(pk)));
+        view.getPlugIns().stream().filter(p -> p instanceof AbstractListPlugin).forEach(p -> ((AbstractListPlugin) p).billListHyperLinkClick(args));
+        if (!args.isCancel()) {
+            BillShowParameter p = new BillShowParameter();
+            p.setFormId(view.getBillFormId());
+            p.setStatus(OperationStatus.EDIT);
+            p.setPkId(pk);
+            showForm(p, view);
+        }
+    }
+
+    /** A basic-data field's lookup: beforeF7Select, then the referenced entity's list as a lookup. */
+    private void f7(FormView view, String field) {
+        Control control = view.getControl(field);
+        if (!(control instanceof BasedataEdit)) {
+            throw new IllegalArgumentException("no basic-data field " + field);
+        }
+        DynamicProperty property = view.getModel().getDataEntityType().getProperty(field);
+        ListShowParameter lookup = new ListShowParameter();
+        lookup.setBillFormId(property.getRefEntity());
+        lookup.setLookUp(true);
+        lookup.setMultiSelect("mulbasedata".equals(property.getFieldType()));
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(control, property, lookup);
+        ((BasedataEdit) control).getBeforeF7SelectListeners().forEach(l -> l.beforeF7Select(e));
+        if (!e.isCancel()) {
+            FormView list = showForm(lookup, view);
+            if (list != null) {
+                lookups.put(list.getPageId(), field);
+            }
+        }
+    }
+
+    /** The text a user sees for a value. */
+    public static String text(Object v) {
+        if (v == null) {
+            return "";
+        }
+        if (v instanceof DynamicObject) {
+            DynamicObject o = (DynamicObject) v;
+            return o.containsProperty("name") ? text(o.get("name")) : o.containsProperty("number") ? o.getString("number") : String.valueOf(o.getPkValue());
+        }
+        if (v instanceof Collection) {
+            return ((Collection<?>) v).stream().map(i -> i instanceof DynamicObject && ((DynamicObject) i).containsProperty("fbasedataid")
+                    ? text(((DynamicObject) i).get("fbasedataid")) : text(i)).collect(Collectors.joining(",", "[", "]"));
+        }
+        if (v instanceof Date) {
+            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) v);
+        }
+        return v instanceof LocaleString ? v.toString() : String.valueOf(v);
+    }
+}

@@ -1,0 +1,171 @@
+// Stand-in for the Kingdee Cosmic platform: the data model of an open form; a changed value fires propertyChanged.
+package kd.bos.standin;
+
+import java.math.BigDecimal;
+import java.util.Collection;
+import java.util.Objects;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.entity.OrmLocaleValue;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.mvc.form.FormView;
+
+public class FormModel implements IDataModel {
+    private final MainEntityType type;
+    private final FormView view;
+    private DynamicObject data;
+
+    public FormModel(MainEntityType type, FormView view) {
+        this.type = type;
+        this.view = view;
+        this.data = new DynamicObject(type);
+    }
+
+    public void createNewData() {
+        data = new DynamicObject(type);
+    }
+
+    public void loadData(Object pk) {
+        DynamicObject loaded = Database.load(type, pk);
+        data = loaded != null ? loaded : new DynamicObject(type);
+    }
+
+    @Override
+    public MainEntityType getDataEntityType() {
+        return type;
+    }
+
+    @Override
+    public DynamicObject getDataEntity() {
+        return data;
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return data;
+    }
+
+    /** The entry that holds a field, or null for a field of the main record. */
+    public DynamicProperty entryOf(String key) {
+        if (type.getProperty(key) != null) {
+            return null;
+        }
+        for (IDataEntityProperty ip : type.getProperties()) {
+            DynamicProperty p = (DynamicProperty) ip;
+            if ("entry".equals(p.getFieldType()) && p.getItemType().getProperty(key) != null) {
+                return p;
+            }
+        }
+        return null;
+    }
+
+    private DynamicObject owner(String key, int row) {
+        DynamicProperty entry = entryOf(key);
+        if (entry == null) {
+            return data;
+        }
+        DynamicObjectCollection rows = data.getDynamicObjectCollection(entry.getName());
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
+    }
+
+    @Override
+    public Object getValue(String key) {
+        return getValue(key, 0);
+    }
+
+    @Override
+    public Object getValue(String key, int row) {
+        DynamicObject owner = owner(key, row);
+        return owner == null ? null : owner.get(key);
+    }
+
+    @Override
+    public void setValue(String key, Object value) {
+        setValue(key, value, 0);
+    }
+
+    @Override
+    public void setValue(String key, Object value, int row) {
+        DynamicObject owner = owner(key, row);
+        if (owner == null) {
+            return;
+        }
+        DynamicProperty p = owner.getDynamicObjectType().getProperty(key);
+        Object newValue = p == null ? value : convert(p, value);
+        Object oldValue = owner.get(key);
+        owner.set(key, newValue);
+        if (p != null && !Objects.equals(oldValue, newValue)) {
+            view.firePropertyChanged(new PropertyChangedArgs(p, new ChangeData[]{new ChangeData(row, owner, oldValue, newValue)}));
+        }
+    }
+
+    /** A value as the field holds it: a referenced id becomes the loaded record, text becomes multi-language text. */
+    public static Object convert(DynamicProperty p, Object v) {
+        switch (p.getFieldType()) {
+            case "basedata":
+            case "user":
+                if (v == null || v instanceof DynamicObject || v.toString().isEmpty() || "0".equals(v.toString())) {
+                    return v instanceof DynamicObject ? v : null;
+                }
+                return Database.load(Query.type(p.getRefEntity()), "long".equals(Metadata.pkType(p.getRefEntity())) ? Long.valueOf(v.toString()) : v.toString());
+            case "mulbasedata": {
+                DynamicObjectCollection rows = new DynamicObjectCollection(p.getItemType(), null);
+                if (v instanceof Collection) {
+                    for (Object item : (Collection<?>) v) {
+                        Object ref = item instanceof DynamicObject && ((DynamicObject) item).containsProperty("fbasedataid")
+                                ? ((DynamicObject) item).get("fbasedataid") : item;
+                        rows.addNew().set("fbasedataid", convert(new DynamicProperty("fbasedataid", "basedata", p.getRefEntity()), ref));
+                    }
+                }
+                return rows;
+            }
+            case "localetext":
+                return v == null || v instanceof LocaleString ? v : new OrmLocaleValue(v.toString());
+            case "text":
+            case "combo":
+                return v == null ? "" : v.toString();
+            case "boolean":
+                return v instanceof Boolean ? v : v != null && ("true".equalsIgnoreCase(v.toString()) || "1".equals(v.toString()));
+            case "integer":
+                return v == null || v.toString().isEmpty() ? 0 : Integer.valueOf(v.toString());
+            case "long":
+                return v == null || v.toString().isEmpty() ? 0L : Long.valueOf(v.toString());
+            case "decimal":
+                return v == null || v.toString().isEmpty() ? BigDecimal.ZERO : new BigDecimal(v.toString());
+            default:
+                return v;
+        }
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entry) {
+        return data.getDynamicObjectCollection(entry);
+    }
+
+    @Override
+    public int createNewEntryRow(String entry) {
+        getEntryEntity(entry).addNew();
+        return getEntryEntity(entry).size() - 1;
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entry, int count) {
+        int[] rows = new int[count];
+        for (int i = 0; i < count; i++) {
+            rows[i] = createNewEntryRow(entry);
+        }
+        return rows;
+    }
+
+    @Override
+    public int getEntryRowCount(String entry) {
+        return getEntryEntity(entry).size();
+    }
+}

@@ -1,0 +1,111 @@
+// Stand-in for the Kingdee Cosmic platform: reads the form and entity metadata files (metadata/<id>.json) and builds entity types.
+package kd.bos.standin;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.BasedataEntityType;
+import kd.bos.entity.MainEntityType;
+
+public class Metadata {
+    private static final Map<String, Form> FORMS = new ConcurrentHashMap<>();
+    private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
+
+    /** One metadata file: a form and the entity it edits. */
+    public static class Form {
+        public String id;
+        public String name;
+        public String kind = "form";
+        public String app;
+        public String table;
+        public String pkType = "long";
+        public List<String> plugins = new ArrayList<>();
+        public List<String> listPlugins = new ArrayList<>();
+        public List<String> listColumns;
+        public Map<String, String> fields = new LinkedHashMap<>();
+        public Map<String, Map<String, String>> entries = new LinkedHashMap<>();
+        public Map<String, String> controls = new LinkedHashMap<>();
+        public Map<String, String> items = new LinkedHashMap<>();
+    }
+
+    public static Form form(String id) {
+        if (id == null) {
+            return null;
+        }
+        Form cached = FORMS.get(id);
+        if (cached != null) {
+            return cached;
+        }
+        try (InputStream in = Metadata.class.getClassLoader().getResourceAsStream("metadata/" + id + ".json")) {
+            if (in == null) {
+                return null;
+            }
+            Form form = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Form.class);
+            FORMS.put(id, form);
+            return form;
+        } catch (IOException e) {
+            throw new IllegalStateException("metadata/" + id + ".json", e);
+        }
+    }
+
+    /** The entity type of a form or entity id; null when it has no metadata file. */
+    public static MainEntityType entityType(String id) {
+        MainEntityType cached = TYPES.get(id == null ? "" : id);
+        if (cached != null) {
+            return cached;
+        }
+        Form form = form(id);
+        if (form == null) {
+            return null;
+        }
+        MainEntityType type = "base".equals(form.kind) ? new BasedataEntityType(id, form.name) : new MainEntityType(id, form.name);
+        type.setTableName(form.table != null ? form.table : "t_" + id);
+        type.addProperty(new DynamicProperty("id", form.pkType, null));
+        form.fields.forEach((name, spec) -> type.addProperty(property(name, spec)));
+        form.entries.forEach((entry, spec) -> {
+            DynamicObjectType rowType = new DynamicObjectType(entry);
+            rowType.setTableName(spec.getOrDefault("table", "t_" + id + "_" + entry));
+            rowType.addProperty(new DynamicProperty("id", "long", null));
+            rowType.addProperty(new DynamicProperty("seq", "integer", null));
+            spec.forEach((name, fieldSpec) -> {
+                if (!"table".equals(name)) {
+                    rowType.addProperty(property(name, fieldSpec));
+                }
+            });
+            DynamicProperty p = new DynamicProperty(entry, "entry", null);
+            p.setItemType(rowType);
+            type.addProperty(p);
+        });
+        TYPES.put(id, type);
+        return type;
+    }
+
+    private static DynamicProperty property(String name, String spec) {
+        String[] parts = spec.split(":", 2);
+        String fieldType = parts[0];
+        String ref = parts.length > 1 ? parts[1] : ("user".equals(fieldType) ? "bos_user" : null);
+        DynamicProperty p = new DynamicProperty(name, fieldType, ref);
+        if ("mulbasedata".equals(fieldType)) {
+            DynamicObjectType rowType = new DynamicObjectType(name);
+            rowType.addProperty(new DynamicProperty("fbasedataid", "basedata", ref));
+            p.setItemType(rowType);
+        }
+        return p;
+    }
+
+    /** The pk type of an entity: "long" or "text". */
+    public static String pkType(String entity) {
+        Form form = form(entity);
+        return form == null ? "long" : form.pkType;
+    }
+}

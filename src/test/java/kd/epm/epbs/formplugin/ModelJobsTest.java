@@ -13,6 +13,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.epbs.common.util.AppUtils;
 import kd.epm.epbs.formplugin.bd.model.ModelListPlugin;
 
 class ModelJobsTest extends HostTestSupport {
@@ -131,6 +132,21 @@ class ModelJobsTest extends HostTestSupport {
         host.run("select billlistap epbs");
         assertSaw(host.run("item toolbarap btn_configprop"), "opened: epbs_configfile_prop {appnums=epbs}");
         assertSaw(host.run("show"), "appnum=epbs number=permitem.epbs_model.bardelete value=4715e1f1000000ac");
+    }
+
+    @Test
+    void deletingAnAppTypeRefreshesTheAppNamesOfModels() {
+        host.run("data epbs_apptype {\"number\": \"bcm\", \"name\": \"合并报表\"}");
+        host.run("data epbs_model {\"shownumber\": \"M_APP\", \"name\": \"合并\", \"appnums\": \"bcm\"}");
+        AppUtils.removeCache();
+        listBehindLicence("epbs_model");
+        assertSaw(host.run("show"), "shownumber=M_APP, name=合并, appnums=合并报表");
+
+        host.run("list epbs_apptype");
+        host.run("select billlistap bcm");
+        host.run("item toolbarap tbldel");
+        listBehindLicence("epbs_model");
+        assertTrue(host.run("show").stream().filter(l -> l.contains("M_APP")).noneMatch(l -> l.contains("合并报表")));
     }
 
     @Test

@@ -18,10 +18,6 @@ public class RequestContext {
         return Long.parseLong(getUserId());
     }
 
-    public String getTenantId() {
-        return System.getProperty("kd.bos.tenant.id", "tenant");
-    }
-
     public String getAccountId() {
         return System.getProperty("kd.bos.account.id", "account");
     }

@@ -50,10 +50,6 @@ public class FormShowParameter implements Serializable {
         this.pageId = pageId;
     }
 
-    public boolean isHasRight() {
-        return hasRight;
-    }
-
     public void setHasRight(boolean hasRight) {
         this.hasRight = hasRight;
     }

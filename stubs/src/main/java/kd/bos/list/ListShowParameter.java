@@ -1,4 +1,4 @@
-// Stand-in for the Kingdee Cosmic platform: opens the list of an entity (billFormId), as a lookup when lookUp is set.
+// Stand-in for the Kingdee Cosmic platform: opens the list of an entity (billFormId).
 package kd.bos.list;
 
 import java.util.ArrayList;
@@ -10,7 +10,6 @@ import kd.bos.orm.query.QFilter;
 public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private boolean multiSelect = true;
-    private boolean lookUp;
     private final List<QFilter> qFilters = new ArrayList<>();
 
     public ListShowParameter() {
@@ -31,14 +30,6 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setMultiSelect(boolean multiSelect) {
         this.multiSelect = multiSelect;
-    }
-
-    public boolean isLookUp() {
-        return lookUp;
-    }
-
-    public void setLookUp(boolean lookUp) {
-        this.lookUp = lookUp;
     }
 
     /** Filters the list always applies. */

@@ -104,10 +104,6 @@ public class FormHost {
         }
     }
 
-    public List<String> getOutput() {
-        return output;
-    }
-
     public FormView current() {
         return open.peek();
     }
@@ -504,7 +500,6 @@ public class FormHost {
         DynamicProperty property = view.getModel().getDataEntityType().getProperty(field);
         ListShowParameter lookup = new ListShowParameter();
         lookup.setBillFormId(property.getRefEntity());
-        lookup.setLookUp(true);
         lookup.setMultiSelect("mulbasedata".equals(property.getFieldType()));
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(control, property, lookup);
         ((BasedataEdit) control).getBeforeF7SelectListeners().forEach(l -> l.beforeF7Select(e));

@@ -31,7 +31,7 @@ public class AppUtils {
         }
         listField.setValueMapItems(getAppTypes().stream()
                 .filter(a -> appNums == null || appNums.isEmpty() || appNums.contains(a[0]))
-                .map(a -> new ValueMapItem("", a[0], new LocaleString(a[1])))
+                .map(a -> new ValueMapItem(a[0], new LocaleString(a[1])))
                 .collect(Collectors.toList()));
     }
 

@@ -10,6 +10,6 @@ public class OperationResultUtil {
 
     public static void showOperationResult(IFormView view, OperationResult result) {
         String errors = String.join("\n", result.getValidateResult().getErrorMessages());
-        view.showErrorNotification(errors.isEmpty() ? result.getMessage() : errors);
+        view.showErrorNotification(errors);
     }
 }

@@ -3,7 +3,6 @@ package kd.bos.dataentity.entity;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -112,15 +111,6 @@ public class DynamicObject implements Serializable {
             return (Boolean) v;
         }
         return v != null && ("1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString()));
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        Object v = get(name);
-        return v == null ? BigDecimal.ZERO : new BigDecimal(v.toString());
-    }
-
-    public Date getDate(String name) {
-        return (Date) get(name);
     }
 
     public DynamicObject getDynamicObject(String name) {

@@ -108,10 +108,6 @@ public class FormView implements IFormView {
         return visible;
     }
 
-    public Map<String, Map<String, Object>> getControlMetadata() {
-        return controlMetadata;
-    }
-
     @Override
     public IDataModel getModel() {
         return model;

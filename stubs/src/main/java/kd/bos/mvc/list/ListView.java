@@ -108,10 +108,6 @@ public class ListView extends FormView implements IListView {
         return shown instanceof DynamicObject ? FormHost.text(shown) : FormHost.text(shown == null ? value : shown);
     }
 
-    public List<Map<String, Object>> getShownRows() {
-        return shownRows;
-    }
-
     @Override
     public void clearSelection() {
         getBillList().clearSelection();

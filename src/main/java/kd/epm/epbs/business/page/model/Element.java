@@ -1,12 +1,6 @@
 package kd.epm.epbs.business.page.model;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.io.Serializable;
-import java.util.Base64;
 import java.util.function.Consumer;
 
 import kd.bos.dataentity.resource.ResManager;
@@ -14,10 +8,9 @@ import kd.bos.exception.KDBizException;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
-import kd.bos.form.field.FieldEdit;
 import kd.bos.metadata.form.ControlAp;
-import kd.bos.metadata.form.control.FieldAp;
 import kd.bos.util.StringUtils;
+import kd.epm.epbs.common.util.ObjectSerialUtil;
 
 /**
  * 动态页面上的一个元素：标识（字段/控件key）、名称，其值缓存在页面缓存中.
@@ -32,7 +25,7 @@ public abstract class Element implements Serializable {
 
     private final String name;
 
-    // 样式回调不随页面序列化，仅在构建控件元数据时使用
+    // 控件样式回调，不随页面序列化
     private transient Consumer<ControlAp> customStyle;
 
     protected Element(String sign, String name) {
@@ -68,14 +61,6 @@ public abstract class Element implements Serializable {
 
     protected abstract Control createControl();
 
-    public ControlAp buildControlAp() {
-        ControlAp ap = createControl() instanceof FieldEdit ? new FieldAp() : new ControlAp();
-        if (customStyle != null) {
-            customStyle.accept(ap);
-        }
-        return ap;
-    }
-
     public void setValue(IPageCache pageCache, Object value) {
         putCachedValue(pageCache, value);
     }
@@ -97,24 +82,11 @@ public abstract class Element implements Serializable {
             throw new KDBizException(ResManager.loadKDString("动态页面元素%1$s的值无法缓存：%2$s。", "Element_1",
                     "epm-epbs-business", new Object[]{sign, value.getClass().getName()}));
         }
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-            out.writeObject(value);
-        } catch (IOException e) {
-            throw new IllegalStateException("cache value of element " + sign, e);
-        }
-        pageCache.put(getValueCacheKey(), Base64.getEncoder().encodeToString(bytes.toByteArray()));
+        pageCache.put(getValueCacheKey(), ObjectSerialUtil.toByteSerialized(value));
     }
 
     protected Object getCachedValue(IPageCache pageCache) {
         String cached = pageCache.get(getValueCacheKey());
-        if (StringUtils.isEmpty(cached)) {
-            return null;
-        }
-        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(cached)))) {
-            return in.readObject();
-        } catch (IOException | ClassNotFoundException e) {
-            throw new IllegalStateException("read cached value of element " + sign, e);
-        }
+        return StringUtils.isEmpty(cached) ? null : ObjectSerialUtil.deSerializedBytes(cached);
     }
 }

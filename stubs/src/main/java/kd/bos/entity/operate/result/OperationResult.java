@@ -9,7 +9,6 @@ import kd.bos.entity.validate.ValidateResultCollection;
 public class OperationResult {
     private final List<Object> successPkIds = new ArrayList<>();
     private final ValidateResultCollection validateResult = new ValidateResultCollection();
-    private String message;
 
     public boolean isSuccess() {
         return validateResult.isSuccess();
@@ -27,11 +26,4 @@ public class OperationResult {
         validateResult.addError(pk, errorMessage);
     }
 
-    public String getMessage() {
-        return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
-    }
 }

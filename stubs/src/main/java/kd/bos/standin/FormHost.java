@@ -43,14 +43,24 @@ import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.container.Tab;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.Image;
+import kd.bos.form.control.Search;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.control.events.SearchEnterEvent;
+import kd.bos.form.control.events.TabSelectEvent;
+import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.control.events.UploadEvent;
+import kd.bos.form.control.events.UploadListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.BillListHyperLinkClickEvent;
@@ -164,6 +174,26 @@ public class FormHost {
                 break;
             case "f7":
                 f7(view, w[1]);
+                break;
+            case "node": {
+                TreeView tree = control(view, w[1], TreeView.class);
+                TreeNodeEvent e = new TreeNodeEvent(tree, w.length > 3 ? w[3] : null, w[2]);
+                new ArrayList<>(tree.getListeners()).forEach(l -> l.treeNodeClick(e));
+                break;
+            }
+            case "tab": {
+                Tab tab = control(view, w[1], Tab.class);
+                new ArrayList<>(tab.getListeners()).forEach(l -> l.tabSelected(new TabSelectEvent(tab, w[2])));
+                break;
+            }
+            case "search": {
+                Search search = control(view, w[1], Search.class);
+                String text = value(w, 2);
+                new ArrayList<>(search.getListeners()).forEach(l -> l.search(new SearchEnterEvent(search, text == null ? "" : text)));
+                break;
+            }
+            case "upload":
+                upload(view, w[1], w[2]);
                 break;
             case "confirm":
                 answer("yes".equalsIgnoreCase(w[1]));
@@ -366,6 +396,27 @@ public class FormHost {
 
     private static String value(String[] w, int from) {
         return w.length > from ? String.join(" ", Arrays.asList(w).subList(from, w.length)) : null;
+    }
+
+    private static <T extends Control> T control(FormView view, String key, Class<T> type) {
+        Control control = view.getControl(key);
+        if (!type.isInstance(control)) {
+            throw new IllegalArgumentException("no " + type.getSimpleName() + " " + key);
+        }
+        return type.cast(control);
+    }
+
+    /** A file uploaded through an attachment panel or image: upload, then afterUpload, with the file's url. */
+    private void upload(FormView view, String key, String file) {
+        Control control = view.getControl(key);
+        List<UploadListener> listeners = control instanceof AttachmentPanel ? ((AttachmentPanel) control).getListeners()
+                : control instanceof Image ? ((Image) control).getListeners() : null;
+        if (listeners == null) {
+            throw new IllegalArgumentException("no upload control " + key);
+        }
+        UploadEvent e = new UploadEvent(control, new Object[]{Paths.get(file).toAbsolutePath().toUri().toString()});
+        new ArrayList<>(listeners).forEach(l -> l.upload(e));
+        new ArrayList<>(listeners).forEach(l -> l.afterUpload(e));
     }
 
     public void click(FormView view, String key) {

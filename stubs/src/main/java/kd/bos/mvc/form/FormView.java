@@ -18,9 +18,14 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.container.Tab;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.Image;
+import kd.bos.form.control.Search;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
@@ -40,6 +45,11 @@ public class FormView implements IFormView {
         CONTROL_TYPES.put("Button", Button::new);
         CONTROL_TYPES.put("Toolbar", Toolbar::new);
         CONTROL_TYPES.put("BillList", BillList::new);
+        CONTROL_TYPES.put("TreeView", TreeView::new);
+        CONTROL_TYPES.put("Tab", Tab::new);
+        CONTROL_TYPES.put("Search", Search::new);
+        CONTROL_TYPES.put("AttachmentPanel", AttachmentPanel::new);
+        CONTROL_TYPES.put("Image", Image::new);
     }
 
     protected final FormHost host;

@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.epbs.common.cache.helper.AppCacheServiceHelper;
 import kd.epm.epbs.common.cache.helper.GlobalCacheServiceHelper;
 import kd.epm.epbs.common.model.cache.EpbsModelCacheHelper;
 import kd.epm.epbs.formplugin.bd.model.ModelListPlugin;
@@ -79,6 +80,14 @@ class BaseFormJobsTest extends HostTestSupport {
         host.run("set cachekey");
         host.run("click clear");
         assertNull(GlobalCacheServiceHelper.getCommonCache().getIfPresent("other"));
+    }
+
+    @Test
+    void cacheToolClearsTheAppCache() {
+        AppCacheServiceHelper.get("apps", () -> "before");
+        host.run("open epbs_clearcache");
+        host.run("click clearappcache");
+        assertEquals("after", AppCacheServiceHelper.get("apps", () -> "after"));
     }
 
     @Test

@@ -22,7 +22,7 @@ public class EpbsClearCacheFormPlugin extends AbstractFormPlugin {
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        addClickListeners("clear","query");
+        addClickListeners("clear","query","clearappcache");
     }
 
     @Override

@@ -6,10 +6,12 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeSet;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -272,14 +274,13 @@ public class FormView implements IFormView {
     /** What the user sees of the form: its values, entry rows and the states set on its controls. */
     public void show() {
         host.print("form: " + parameter.getFormId() + " [" + parameter.getStatus() + "]");
-        model.getDataEntity();
-        for (String key : new TreeSet<>(metadata == null ? java.util.Set.of() : metadata.fields.keySet())) {
+        for (String key : new TreeSet<>(metadata == null ? Set.of() : metadata.fields.keySet())) {
             host.print("  " + key + " = " + FormHost.text(model.getValue(key)));
         }
         if (metadata != null) {
             metadata.entries.keySet().forEach(entry -> {
                 int i = 0;
-                for (var row : model.getEntryEntity(entry)) {
+                for (DynamicObject row : model.getEntryEntity(entry)) {
                     StringBuilder sb = new StringBuilder("  " + entry + "[" + i++ + "]:");
                     metadata.entries.get(entry).keySet().stream().filter(k -> !"table".equals(k))
                             .forEach(k -> sb.append(' ').append(k).append('=').append(FormHost.text(row.get(k))));

@@ -18,10 +18,6 @@ public class RequestContext {
         return Long.parseLong(getUserId());
     }
 
-    public String getAccountId() {
-        return System.getProperty("kd.bos.account.id", "account");
-    }
-
     public Lang getLang() {
         return Lang.valueOf(System.getProperty("kd.bos.lang", Lang.zh_CN.name()));
     }

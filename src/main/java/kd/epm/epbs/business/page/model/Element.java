@@ -37,10 +37,6 @@ public abstract class Element implements Serializable {
         return sign;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public void setCustomStyle(Consumer<ControlAp> customStyle) {
         this.customStyle = customStyle;
     }

@@ -1,4 +1,4 @@
-// Stand-in for the Kingdee Cosmic platform: the current user, tenant, account and language, from system properties.
+// Stand-in for the Kingdee Cosmic platform: the current user and language, from system properties.
 package kd.bos.context;
 
 import kd.bos.lang.Lang;

@@ -11,7 +11,7 @@ import kd.bos.standin.FormHost;
 /**
  * Opens forms in the form host as a user would; lists behind the licence check start after preOpenForm.
  */
-abstract class HostTestSupport {
+public abstract class HostTestSupport {
 
     protected final FormHost host = new FormHost();
 

@@ -54,4 +54,6 @@ public interface IFormView {
     void close();
 
     void sendFormAction(IFormView view);
+
+    void addClientCallBack(String name, int milliseconds);
 }

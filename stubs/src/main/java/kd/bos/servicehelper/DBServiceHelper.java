@@ -12,4 +12,8 @@ public class DBServiceHelper {
         }
         return ids;
     }
+
+    public static long genGlobalLongId() {
+        return Database.newId();
+    }
 }

@@ -64,6 +64,7 @@ import kd.bos.form.control.events.UploadListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.BillListHyperLinkClickEvent;
+import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
@@ -87,6 +88,8 @@ public class FormHost {
     private boolean echo;
     private int pages;
     private Confirm confirm;
+    /** client callbacks the plug-ins asked for, fired after the command that asked */
+    private final List<Object[]> clientCallBacks = new ArrayList<>();
 
     private static class Confirm {
         FormView view;
@@ -128,6 +131,10 @@ public class FormHost {
         String[] words = line.trim().split("\\s+");
         try {
             command(words, line.trim());
+            while (!clientCallBacks.isEmpty()) {
+                Object[] callBack = clientCallBacks.remove(0);
+                ((FormView) callBack[0]).fire(p -> p.clientCallBack(new ClientCallBackEvent(callBack[0], (String) callBack[1])));
+            }
         } catch (RuntimeException e) {
             print("error: " + (e.getMessage() != null ? e.getMessage() : e.toString()));
         } finally {
@@ -362,6 +369,10 @@ public class FormHost {
         if (parent != null && callBack != null) {
             parent.fireOn(callBack.getControllerClassName(), p -> p.closedCallBack(new ClosedCallBackEvent(parent, callBack.getActionId(), returnData)));
         }
+    }
+
+    public void clientCallBack(FormView view, String name) {
+        clientCallBacks.add(new Object[]{view, name});
     }
 
     public void confirm(FormView view, String message, MessageBoxOptions options, ConfirmCallBackListener listener) {

@@ -17,6 +17,10 @@ public class MultiLangEnumBridge implements Serializable {
 
     private final Object[] args;
 
+    public MultiLangEnumBridge(String description, String resourceID, String systemType) {
+        this(description, resourceID, systemType, new Object[0]);
+    }
+
     public MultiLangEnumBridge(String description, String resourceID, String systemType, Object[] args) {
         this.description = description;
         this.resourceID = resourceID;

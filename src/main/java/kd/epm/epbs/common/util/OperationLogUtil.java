@@ -13,6 +13,15 @@ import kd.epm.epbs.common.enums.MultiLangEnumBridge;
  */
 public class OperationLogUtil {
 
+    /** 应用取实体编码的前缀（如 epdm_dm 属于 epdm） */
+    public static void writeLog(String entityNumber, IOperationTypeInfo opName, MultiLangEnumBridge opDescription) {
+        writeLog(entityNumber.split("_")[0], entityNumber, opName, opDescription);
+    }
+
+    public static void writeLog(String appId, String entityNumber, IOperationTypeInfo opName, MultiLangEnumBridge opDescription) {
+        writeLog(appId, entityNumber, opName, opDescription, 0L);
+    }
+
     public static void writeLog(String appId, String entityNumber, IOperationTypeInfo opName, MultiLangEnumBridge opDescription, long modelId) {
         DynamicObject log = BusinessDataServiceHelper.newDynamicObject("bos_log_operation");
         log.set("bizappid", appId);

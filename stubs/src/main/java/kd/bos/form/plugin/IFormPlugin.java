@@ -8,6 +8,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.OnGetControlArgs;
@@ -56,6 +57,9 @@ public interface IFormPlugin {
     }
 
     default void closedCallBack(ClosedCallBackEvent e) {
+    }
+
+    default void clientCallBack(ClientCallBackEvent e) {
     }
 
     default void destory() {

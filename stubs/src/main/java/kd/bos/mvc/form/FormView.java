@@ -25,6 +25,7 @@ import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Image;
+import kd.bos.form.control.Label;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
@@ -52,6 +53,7 @@ public class FormView implements IFormView {
         CONTROL_TYPES.put("Search", Search::new);
         CONTROL_TYPES.put("AttachmentPanel", AttachmentPanel::new);
         CONTROL_TYPES.put("Image", Image::new);
+        CONTROL_TYPES.put("Label", Label::new);
     }
 
     protected final FormHost host;
@@ -269,6 +271,12 @@ public class FormView implements IFormView {
 
     @Override
     public void sendFormAction(IFormView view) {
+    }
+
+    /** The client calls back after the delay: the host fires clientCallBack once the current command is done. */
+    @Override
+    public void addClientCallBack(String name, int milliseconds) {
+        host.clientCallBack(this, name);
     }
 
     /** What the user sees of the form: its values, entry rows and the states set on its controls. */

@@ -59,6 +59,10 @@ public class Database {
         return "id".equals(property) ? "fid" : "f" + property;
     }
 
+    private static String column(DynamicProperty p) {
+        return p.getColumn() != null ? p.getColumn() : column(p.getName());
+    }
+
     private static String sqlType(DynamicProperty p) {
         switch (p.getFieldType()) {
             case "integer":
@@ -101,7 +105,7 @@ public class Database {
             } else if ("id".equals(p.getName())) {
                 cols.add("fid " + ("text".equals(p.getFieldType()) ? "VARCHAR" : "BIGINT") + " PRIMARY KEY");
             } else {
-                cols.add(column(p.getName()) + " " + sqlType(p));
+                cols.add(column(p) + " " + sqlType(p));
             }
         }
         execute("CREATE TABLE IF NOT EXISTS " + type.getTableName() + " (" + String.join(", ", cols) + ")");
@@ -182,7 +186,7 @@ public class Database {
             if ("entry".equals(p.getFieldType())) {
                 continue;
             }
-            Object v = rs.getObject(entry && "id".equals(p.getName()) ? "fentryid" : column(p.getName()));
+            Object v = rs.getObject(entry && "id".equals(p.getName()) ? "fentryid" : column(p));
             obj.set(p.getName(), fromSql(p, v, depth));
         }
         return obj;
@@ -253,6 +257,12 @@ public class Database {
         return v;
     }
 
+    /** An empty basic-data field holds 0, as on the platform. */
+    private static Object stored(DynamicProperty p, Object v) {
+        boolean ref = "basedata".equals(p.getFieldType()) || "user".equals(p.getFieldType());
+        return v == null && ref && "long".equals(Metadata.pkType(p.getRefEntity())) ? 0L : v;
+    }
+
     /** Inserts or updates a record with its entry rows; a new record (id 0) gets an id from the sequence. */
     public static Object save(DynamicObject obj) {
         MainEntityType type = (MainEntityType) obj.getDataEntityType();
@@ -269,8 +279,8 @@ public class Database {
             if ("entry".equals(p.getFieldType())) {
                 continue;
             }
-            cols.add(column(p.getName()));
-            vals.add(obj.get(p.getName()));
+            cols.add(column(p));
+            vals.add(stored(p, obj.get(p.getName())));
         }
         execute("MERGE INTO " + type.getTableName() + " (" + String.join(",", cols) + ") KEY (fid) VALUES ("
                 + cols.stream().map(c -> "?").collect(Collectors.joining(",")) + ")", vals.toArray());
@@ -296,8 +306,8 @@ public class Database {
             List<Object> vals = new ArrayList<>(List.of(row.getPkValue(), pk));
             for (IDataEntityProperty ip : rowType.getProperties()) {
                 if (!"id".equals(ip.getName())) {
-                    cols.add(column(ip.getName()));
-                    vals.add(row.get(ip.getName()));
+                    cols.add(column((DynamicProperty) ip));
+                    vals.add(stored((DynamicProperty) ip, row.get(ip.getName())));
                 }
             }
             execute("INSERT INTO " + rowType.getTableName() + " (" + String.join(",", cols) + ") VALUES ("

@@ -90,11 +90,14 @@ public class Metadata {
         return type;
     }
 
+    /** A field spec is "type[:ref][@column]"; the column defaults to "f" + name. */
     private static DynamicProperty property(String name, String spec) {
-        String[] parts = spec.split(":", 2);
+        String column = spec.contains("@") ? spec.substring(spec.indexOf('@') + 1) : null;
+        String[] parts = (column == null ? spec : spec.substring(0, spec.indexOf('@'))).split(":", 2);
         String fieldType = parts[0];
         String ref = parts.length > 1 ? parts[1] : ("user".equals(fieldType) ? "bos_user" : null);
         DynamicProperty p = new DynamicProperty(name, fieldType, ref);
+        p.setColumn(column);
         if ("mulbasedata".equals(fieldType)) {
             DynamicObjectType rowType = new DynamicObjectType(name);
             rowType.addProperty(new DynamicProperty("fbasedataid", "basedata", ref));

@@ -60,7 +60,7 @@ public class DynamicObject implements Serializable {
         return values.containsKey(name) || type.getProperty(name) != null;
     }
 
-    /** A value by property name, or by a path such as "model.number" through referenced objects. */
+    /** A value by property name, a reference's id by "<name>_id", or by a path such as "model.number" through referenced objects. */
     public Object get(String name) {
         if (values.containsKey(name)) {
             return values.get(name);
@@ -69,6 +69,10 @@ public class DynamicObject implements Serializable {
             if (e.getKey().equalsIgnoreCase(name)) {
                 return e.getValue();
             }
+        }
+        if (name.endsWith("_id") && type.getProperty(name.substring(0, name.length() - 3)) != null) {
+            Object ref = get(name.substring(0, name.length() - 3));
+            return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref;
         }
         int dot = name.indexOf('.');
         if (dot > 0) {

@@ -13,6 +13,8 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
     private final String refEntity;
     /** the row type of an entry or a mulbasedata field */
     private DynamicObjectType itemType;
+    /** the column, when the metadata names one other than "f" + name */
+    private String column;
 
     public DynamicProperty(String name, String fieldType, String refEntity) {
         this.name = name;
@@ -39,6 +41,14 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
 
     public void setItemType(DynamicObjectType itemType) {
         this.itemType = itemType;
+    }
+
+    public String getColumn() {
+        return column;
+    }
+
+    public void setColumn(String column) {
+        this.column = column;
     }
 
     public boolean isCollection() {

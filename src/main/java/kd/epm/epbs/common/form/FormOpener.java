@@ -1,0 +1,40 @@
+package kd.epm.epbs.common.form;
+
+import java.util.Map;
+
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.ShowType;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.util.StringUtils;
+
+/**
+ * 打开表单：由插件打开一个表单，带自定义参数与关闭回调
+ */
+public class FormOpener {
+
+    /** 以模态方式打开表单 */
+    public static void showForm(AbstractFormPlugin plugin, String formId, String caption, Map<String, Object> params, String callBackId) {
+        showForm(plugin, formId, caption, params, callBackId, ShowType.Modal, null);
+    }
+
+    public static void showForm(AbstractFormPlugin plugin, String formId, String caption, Map<String, Object> params, String callBackId,
+                                ShowType showType, String pageId) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        if (StringUtils.isNotEmpty(caption)) {
+            parameter.setCaption(caption);
+        }
+        if (params != null) {
+            parameter.setCustomParams(params);
+        }
+        if (StringUtils.isNotEmpty(callBackId)) {
+            parameter.setCloseCallBack(new CloseCallBack(plugin, callBackId));
+        }
+        if (pageId != null) {
+            parameter.setPageId(pageId);
+        }
+        parameter.getOpenStyle().setShowType(showType);
+        plugin.getView().showForm(parameter);
+    }
+}

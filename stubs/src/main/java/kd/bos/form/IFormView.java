@@ -56,4 +56,6 @@ public interface IFormView {
     void sendFormAction(IFormView view);
 
     void addClientCallBack(String name, int milliseconds);
+
+    void download(String url);
 }

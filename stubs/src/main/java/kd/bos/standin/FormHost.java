@@ -58,7 +58,6 @@ import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.control.events.SearchEnterEvent;
 import kd.bos.form.control.events.TabSelectEvent;
-import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.control.events.UploadEvent;
 import kd.bos.form.control.events.UploadListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -183,9 +182,7 @@ public class FormHost {
                 f7(view, w[1]);
                 break;
             case "node": {
-                TreeView tree = control(view, w[1], TreeView.class);
-                TreeNodeEvent e = new TreeNodeEvent(tree, w.length > 3 ? w[3] : null, w[2]);
-                new ArrayList<>(tree.getListeners()).forEach(l -> l.treeNodeClick(e));
+                control(view, w[1], TreeView.class).treeNodeClick(w.length > 3 ? w[3] : null, w[2]);
                 break;
             }
             case "tab": {
@@ -390,7 +387,8 @@ public class FormHost {
         }
         confirm = null;
         boolean yesNo = c.options == MessageBoxOptions.YesNo || c.options == MessageBoxOptions.YesNoCancel;
-        MessageBoxResult result = yes ? (yesNo ? MessageBoxResult.Yes : MessageBoxResult.OK) : (yesNo ? MessageBoxResult.No : MessageBoxResult.Cancel);
+        // as on the platform, the OK button of an OK/Cancel box answers Yes
+        MessageBoxResult result = yes ? MessageBoxResult.Yes : (yesNo ? MessageBoxResult.No : MessageBoxResult.Cancel);
         if (c.listener != null) {
             c.view.fireOn(c.listener.getControllerClassName(), p -> p.confirmCallBack(new MessageBoxClosedEvent(c.view, c.listener.getCallBackId(), result)));
         }

@@ -17,6 +17,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
@@ -155,6 +156,9 @@ public class FormView implements IFormView {
     @Override
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> serviceClass) {
+        if (serviceClass == IClientViewProxy.class) {
+            return (T) (IClientViewProxy) (action, param) -> host.print(("download".equals(action) ? "download: " : "action: " + action + " ") + param);
+        }
         return serviceClass == FormViewPluginProxy.class ? (T) proxy : null;
     }
 
@@ -279,6 +283,12 @@ public class FormView implements IFormView {
         host.clientCallBack(this, name);
     }
 
+    /** The browser downloads the file at the url. */
+    @Override
+    public void download(String url) {
+        host.print("download: " + url);
+    }
+
     /** What the user sees of the form: its values, entry rows and the states set on its controls. */
     public void show() {
         host.print("form: " + parameter.getFormId() + " [" + parameter.getStatus() + "]");
@@ -299,6 +309,12 @@ public class FormView implements IFormView {
         enabled.forEach((k, v) -> host.print("  " + k + (v ? " enabled" : " disabled")));
         visible.forEach((k, v) -> host.print("  " + k + (v ? " visible" : " hidden")));
         controlMetadata.forEach((k, v) -> host.print("  " + k + " " + v));
+        new java.util.TreeMap<>(controls).forEach((k, c) -> {
+            if (c instanceof TreeView && !((TreeView) c).lines().isEmpty()) {
+                host.print("  " + k + ":");
+                ((TreeView) c).lines().forEach(line -> host.print("    " + line));
+            }
+        });
     }
 
     /** Fires the platform's data events after the view is created: new data or loaded data, then binding. */

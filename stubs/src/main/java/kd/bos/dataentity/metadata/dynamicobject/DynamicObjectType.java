@@ -26,6 +26,11 @@ public class DynamicObjectType implements IDataEntityType, Serializable, Cloneab
         return tableName;
     }
 
+    /** the table of the rows, as the platform names it */
+    public String getAlias() {
+        return tableName;
+    }
+
     public void setTableName(String tableName) {
         this.tableName = tableName;
     }

@@ -17,6 +17,10 @@ public class BusinessDataServiceHelper {
         return Query.load(entity, filters, null).toArray(new DynamicObject[0]);
     }
 
+    public static DynamicObject[] load(String entity, String selectFields, QFilter[] filters, String orderBy) {
+        return Query.load(entity, filters, orderBy).toArray(new DynamicObject[0]);
+    }
+
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
         return Arrays.stream(pks)
                 .map(pk -> Database.load((MainEntityType) type, pk))

@@ -2,6 +2,7 @@ package kd.epm.epbs.common.enums;
 
 import java.io.Serializable;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.ResManager;
 
 /**
@@ -30,5 +31,9 @@ public class MultiLangEnumBridge implements Serializable {
 
     public String loadKDString() {
         return ResManager.loadKDString(description, resourceID, systemType, args);
+    }
+
+    public LocaleString getLocaleString() {
+        return new LocaleString(loadKDString());
     }
 }

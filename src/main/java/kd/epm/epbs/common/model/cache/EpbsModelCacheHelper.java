@@ -28,4 +28,9 @@ public class EpbsModelCacheHelper {
         }
         return modelCache;
     }
+
+    /** 体系的维度、视图或业务模型变了：下次重新读取 */
+    public static void invalidateModelKeyById(long modelId) {
+        GlobalCacheServiceHelper.getCommonCache().invalidateByKey(KEY_PREFIX + modelId);
+    }
 }

@@ -1,0 +1,71 @@
+package kd.epm.epbs.business.model.dimension;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.util.StringUtils;
+import kd.epm.epbs.common.model.cache.EpbsModelCacheHelper;
+import kd.epm.epbs.common.util.IDUtils;
+import kd.epm.epbs.common.util.NumberRuleUtils;
+
+/**
+ * 维度：手工新增维度的校验与保存
+ */
+public class DimensionServiceHelper {
+
+    private static final String DIMENSION = "epbs_dimension";
+
+    /**
+     * 手工录入的维度（dimnumber、dimname、dimshortnumber）的校验，体系取自参数 model
+     * @return 错误信息，通过时为空
+     */
+    public static String checkAddData(AbstractFormPlugin plugin) {
+        IDataModel model = plugin.getView().getModel();
+        String number = (String) model.getValue("dimnumber");
+        Object name = model.getValue("dimname");
+        String shortNumber = (String) model.getValue("dimshortnumber");
+        if (StringUtils.isEmpty(number) || name == null || StringUtils.isEmpty(name.toString()) || StringUtils.isEmpty(shortNumber)) {
+            return ResManager.loadKDString("请填写编码、名称和简码。", "DimensionServiceHelper_0", "epm-epbs-business");
+        }
+        if (!NumberRuleUtils.checkNumber(number)) {
+            return NumberRuleUtils.getMessage();
+        }
+        if (!NumberRuleUtils.checkShortNumber(shortNumber)) {
+            return NumberRuleUtils.getShrotNumberMessage();
+        }
+        if (number.equals(shortNumber)) {
+            return ResManager.loadKDString("编码和简码不能一致。", "DimensionServiceHelper_1", "epm-epbs-business");
+        }
+        long modelId = IDUtils.toLong(plugin.getView().getFormShowParameter().getCustomParam("model"));
+        if (QueryServiceHelper.exists(DIMENSION, new QFilter("number", "=", number).and("model", "=", modelId).toArray())) {
+            return String.format(ResManager.loadKDString("”%s“编码重复。", "DimensionServiceHelper_2", "epm-epbs-business"), number);
+        }
+        if (QueryServiceHelper.exists(DIMENSION, new QFilter("shortnumber", "=", shortNumber).and("model", "=", modelId).toArray())) {
+            return String.format(ResManager.loadKDString("”%s“简码重复。", "DimensionServiceHelper_3", "epm-epbs-business"), shortNumber);
+        }
+        return "";
+    }
+
+    /**
+     * 保存新维度：顺序号排在体系的维度之后，id 写回维度
+     * @return dimId：新维度的id
+     */
+    public static JSONObject saveData(DynamicObject dimension) {
+        long modelId = dimension.getLong("model");
+        int maxDseq = QueryServiceHelper.query(DIMENSION, "dseq", new QFilter("model", "=", modelId).toArray())
+                .stream().mapToInt(d -> d.getInt("dseq")).max().orElse(0);
+        dimension.set("dseq", maxDseq + 1);
+        dimension.set("enable", true);
+        SaveServiceHelper.save(new DynamicObject[]{dimension});
+        EpbsModelCacheHelper.invalidateModelKeyById(modelId);
+        JSONObject result = new JSONObject();
+        result.put("dimId", String.valueOf(dimension.getPkValue()));
+        return result;
+    }
+}

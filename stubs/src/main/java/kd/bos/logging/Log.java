@@ -5,4 +5,6 @@ public interface Log {
     void info(String message);
 
     void error(String message, Throwable t);
+
+    void error(Throwable t);
 }

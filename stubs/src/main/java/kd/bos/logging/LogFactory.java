@@ -18,6 +18,11 @@ public class LogFactory {
             public void error(String message, Throwable t) {
                 logger.log(Level.SEVERE, message, t);
             }
+
+            @Override
+            public void error(Throwable t) {
+                logger.log(Level.SEVERE, t.getMessage(), t);
+            }
         };
     }
 }

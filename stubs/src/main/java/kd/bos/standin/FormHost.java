@@ -211,6 +211,10 @@ public class FormHost {
             case "show":
                 view.show();
                 break;
+            case "task":
+                Scheduler.run(w[1], new HashMap<>(params(new FormShowParameter(), w).getCustomParams()));
+                print("task done: " + w[1]);
+                break;
             default:
                 throw new IllegalArgumentException("unknown command: " + w[0]);
         }

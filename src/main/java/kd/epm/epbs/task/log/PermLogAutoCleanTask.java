@@ -39,7 +39,7 @@ public class PermLogAutoCleanTask extends AbstractTask {
                 LocalDateTime localDateTime = LocalDateTime.now().minusMonths(2);
                 Date date = Date.from(localDateTime.atZone(ZoneId.systemDefault()).toInstant());
                 if (date.after(use)){
-                    DB.execute(AppDBRouteEnum.EPBS.getDbRoute(), "DELETE FROM t_epbs_functionpermlog WHERE fid < ?", new Object[]{id});
+                    DB.execute(AppDBRouteEnum.EPBS.getDbRoute(), "DELETE FROM t_epbs_functionpermlog WHERE fid <= ?", new Object[]{id});
                 }
             }
         } catch (KDException e) {

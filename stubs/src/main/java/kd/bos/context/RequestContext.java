@@ -1,4 +1,4 @@
-// Stand-in for the Kingdee Cosmic platform: the current user and language, from system properties.
+// Stand-in for the Kingdee Cosmic platform: the current user, tenant, account and language, from system properties.
 package kd.bos.context;
 
 import kd.bos.lang.Lang;
@@ -20,5 +20,13 @@ public class RequestContext {
 
     public Lang getLang() {
         return Lang.valueOf(System.getProperty("kd.bos.lang", Lang.zh_CN.name()));
+    }
+
+    public String getTenantCode() {
+        return System.getProperty("kd.bos.tenant", "tenant");
+    }
+
+    public String getAccountId() {
+        return System.getProperty("kd.bos.account.id", "1");
     }
 }

@@ -22,7 +22,7 @@ public class MultiLangEnumBridge implements Serializable {
         this(description, resourceID, systemType, new Object[0]);
     }
 
-    public MultiLangEnumBridge(String description, String resourceID, String systemType, Object[] args) {
+    public MultiLangEnumBridge(String description, String resourceID, String systemType, Object... args) {
         this.description = description;
         this.resourceID = resourceID;
         this.systemType = systemType;

@@ -4,11 +4,13 @@ package kd.bos.list;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PackageDataListener;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.SetFilterListener;
 import kd.bos.mvc.list.ListModel;
+import kd.bos.standin.Query;
 
 public class BillList extends Control {
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
@@ -38,6 +40,10 @@ public class BillList extends Control {
 
     public List<PackageDataListener> getPackageDataListeners() {
         return packageDataListeners;
+    }
+
+    public MainEntityType getEntityType() {
+        return Query.type(((IListView) getView()).getBillFormId());
     }
 
     public void clearSelection() {

@@ -37,6 +37,10 @@ public class BusinessDataServiceHelper {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
+    public static void delete(MainEntityType type, Object[] pks) {
+        Database.delete(type, Arrays.asList(pks));
+    }
+
     public static DynamicObject newDynamicObject(String entity) {
         return new DynamicObject(Query.type(entity));
     }

@@ -3,8 +3,12 @@
 package kd.bos.standin;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -25,6 +29,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.cache.ThreadCache;
@@ -38,6 +43,8 @@ import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.operate.Delete;
 import kd.bos.entity.operate.Save;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
@@ -149,7 +156,8 @@ public class FormHost {
                 data(w[1], line.substring(line.indexOf(w[1]) + w[1].length()).trim());
                 break;
             case "open": {
-                BillShowParameter p = new BillShowParameter();
+                Metadata.Form form = Metadata.form(w[1]);
+                BillShowParameter p = form != null && "base".equals(form.kind) ? new BaseShowParameter() : new BillShowParameter();
                 p.setFormId(w[1]);
                 showForm(params(p, w), view);
                 break;
@@ -485,10 +493,14 @@ public class FormHost {
 
     private void formOperation(FormView view, String key, OperationResult result) {
         switch (key) {
-            case "save":
-                result.getSuccessPkIds().add(Database.save(view.getModel().getDataEntity()));
+            case "save": {
+                DynamicObject data = withOperationPlugins(view, key, view.getModel().getDataEntity());
+                Object pk = Database.save(data);
+                view.getModel().getDataEntity().set("id", pk);
+                result.getSuccessPkIds().add(pk);
                 print("success: 保存成功。");
                 break;
+            }
             case "delete":
                 Database.delete(view.getModel().getDataEntityType(), List.of(view.getModel().getDataEntity().getPkValue()));
                 result.getSuccessPkIds().add(view.getModel().getDataEntity().getPkValue());
@@ -505,6 +517,31 @@ public class FormHost {
             default:
                 break;
         }
+    }
+
+    /** The operation's plug-ins (metadata "opPlugins") work on a copy of the form's record: the record the operation writes. */
+    private static DynamicObject withOperationPlugins(FormView view, String key, DynamicObject data) {
+        List<String> names = view.getMetadata() == null ? List.of() : view.getMetadata().opPlugins.getOrDefault(key, List.of());
+        if (names.isEmpty()) {
+            return data;
+        }
+        DynamicObject copy;
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+                out.writeObject(data);
+            }
+            try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+                copy = (DynamicObject) in.readObject();
+            }
+            BeforeOperationArgs args = new BeforeOperationArgs(new DynamicObject[]{copy});
+            for (String name : names) {
+                ((AbstractOperationServicePlugIn) Class.forName(name).getDeclaredConstructor().newInstance()).beforeExecuteOperationTransaction(args);
+            }
+        } catch (IOException | ReflectiveOperationException e) {
+            throw new IllegalStateException("operation " + key, e);
+        }
+        return copy;
     }
 
     private void listOperation(ListView view, String key, OperationResult result) {

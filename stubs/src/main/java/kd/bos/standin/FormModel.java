@@ -21,6 +21,7 @@ public class FormModel implements IDataModel {
     private final MainEntityType type;
     private final FormView view;
     private DynamicObject data;
+    private boolean dataChanged;
 
     public FormModel(MainEntityType type, FormView view) {
         this.type = type;
@@ -167,5 +168,10 @@ public class FormModel implements IDataModel {
     @Override
     public int getEntryRowCount(String entry) {
         return getEntryEntity(entry).size();
+    }
+
+    @Override
+    public void setDataChanged(boolean dataChanged) {
+        this.dataChanged = dataChanged;
     }
 }

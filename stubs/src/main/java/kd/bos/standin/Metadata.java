@@ -36,6 +36,8 @@ public class Metadata {
         public Map<String, Map<String, String>> entries = new LinkedHashMap<>();
         public Map<String, String> controls = new LinkedHashMap<>();
         public Map<String, String> items = new LinkedHashMap<>();
+        /** operation -> its operation plug-ins */
+        public Map<String, List<String>> opPlugins = new LinkedHashMap<>();
     }
 
     public static Form form(String id) {

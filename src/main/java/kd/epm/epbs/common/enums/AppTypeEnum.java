@@ -3,30 +3,43 @@ package kd.epm.epbs.common.enums;
 import java.util.Arrays;
 import java.util.List;
 
+import kd.bos.dataentity.resource.ResManager;
+
 /**
  * EPM应用
  */
 public enum AppTypeEnum {
 
-    EPBS("epbs"),
-    EPDM("epdm"),
-    EB("eb"),
-    BG("bg"),
-    BGM("bgm"),
-    BGMD("bgmd"),
-    BGC("bgc"),
-    BGRP("bgrp"),
-    CM("bcm"),
-    FAR("far"),
-    RPT("rpt"),
-    DI("di");
+    EPBS("epbs", "EPM基础服务"),
+    EPDM("epdm", "EPM数据集成"),
+    EB("eb", "企业绩效管理"),
+    BG("bg", "预算"),
+    BGM("bgm", "预算管理"),
+    BGMD("bgmd", "预算模型"),
+    BGC("bgc", "预算控制"),
+    BGRP("bgrp", "预算报表"),
+    CM("bcm", "合并报表"),
+    FAR("far", "财务分析报告"),
+    RPT("rpt", "报表"),
+    DI("di", "数据集成");
 
     private static final List<AppTypeEnum> EB_APPS = Arrays.asList(EB, BG, BGM, BGMD, BGC, BGRP);
 
     private final String appNum;
 
-    AppTypeEnum(String appNum) {
+    private final String desc;
+
+    AppTypeEnum(String appNum, String desc) {
         this.appNum = appNum;
+        this.desc = desc;
+    }
+
+    public String getDesc() {
+        return ResManager.loadKDString(desc, "AppTypeEnum_" + name(), "epm-epbs-common");
+    }
+
+    public static AppTypeEnum getEnumByAppnum(String appNum) {
+        return Arrays.stream(values()).filter(a -> a.appNum.equals(appNum)).findFirst().orElse(null);
     }
 
     public String getAppNum() {

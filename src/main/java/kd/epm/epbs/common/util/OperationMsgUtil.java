@@ -14,4 +14,8 @@ public class OperationMsgUtil {
     public static MultiLangEnumBridge getSaveSucTipWithNumber(String number) {
         return new MultiLangEnumBridge("编码%s保存成功。", "OperationMsgUtil_2", "epm-epbs-common", new Object[]{number});
     }
+
+    public static MultiLangEnumBridge getDeleteSucWithNumber(String number) {
+        return new MultiLangEnumBridge("编码%s删除成功。", "OperationMsgUtil_3", "epm-epbs-common", new Object[]{number});
+    }
 }

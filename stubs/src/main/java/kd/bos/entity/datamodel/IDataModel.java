@@ -27,4 +27,6 @@ public interface IDataModel {
     int[] batchCreateNewEntryRow(String entry, int count);
 
     int getEntryRowCount(String entry);
+
+    void setDataChanged(boolean dataChanged);
 }

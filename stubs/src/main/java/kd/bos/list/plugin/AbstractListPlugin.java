@@ -6,6 +6,7 @@ import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.events.ListRowClickEvent;
 
 public abstract class AbstractListPlugin extends AbstractFormPlugin {
 
@@ -19,5 +20,8 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
+    }
+
+    public void listRowDoubleClick(ListRowClickEvent evt) {
     }
 }

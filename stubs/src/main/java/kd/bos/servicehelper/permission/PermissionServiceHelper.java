@@ -21,6 +21,10 @@ public class PermissionServiceHelper {
         return check(userId, null, appId, entity, permItemId);
     }
 
+    public static boolean hasSpecificPerm(long userId, String appId, String entity, String permItemId) {
+        return check(userId, null, appId, entity, permItemId);
+    }
+
     /** The permission in one model (the model is the dimension of EPM's function permissions). */
     public static boolean checkPermission(long userId, long modelId, String appId, String entity, String permItemId) {
         return check(userId, modelId, appId, entity, permItemId);

@@ -46,6 +46,11 @@ public class BillList extends Control {
         return Query.type(((IListView) getView()).getBillFormId());
     }
 
+    /** the entity whose records the list shows */
+    public String getEntityId() {
+        return ((IListView) getView()).getBillFormId();
+    }
+
     public void clearSelection() {
         selectedRows.clear();
     }

@@ -81,6 +81,7 @@ import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 
@@ -341,7 +342,8 @@ public class FormHost {
             type = listForm != null ? Metadata.entityType(parameter.getFormId()) : new MainEntityType(parameter.getFormId(), parameter.getFormId());
         } else {
             Metadata.Form form = metadata(parameter);
-            view = new FormView(this, parameter, form, parent, plugins);
+            view = form != null && "base".equals(form.kind) ? new BaseView(this, parameter, form, parent, plugins)
+                    : new FormView(this, parameter, form, parent, plugins);
             type = form != null ? Metadata.entityType(parameter.getFormId()) : new MainEntityType(parameter.getFormId(), parameter.getFormId());
         }
         GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(type);

@@ -38,6 +38,8 @@ public class Metadata {
         public Map<String, String> items = new LinkedHashMap<>();
         /** operation -> its operation plug-ins */
         public Map<String, List<String>> opPlugins = new LinkedHashMap<>();
+        /** the fields the user must fill in */
+        public List<String> mustInput = new ArrayList<>();
     }
 
     public static Form form(String id) {
@@ -74,6 +76,7 @@ public class Metadata {
         type.setTableName(form.table != null ? form.table : "t_" + id);
         type.addProperty(new DynamicProperty("id", form.pkType, null));
         form.fields.forEach((name, spec) -> type.addProperty(property(name, spec)));
+        form.mustInput.forEach(name -> type.getProperty(name).setMustInput(true));
         form.entries.forEach((entry, spec) -> {
             DynamicObjectType rowType = new DynamicObjectType(entry);
             rowType.setTableName(spec.getOrDefault("table", "t_" + id + "_" + entry));

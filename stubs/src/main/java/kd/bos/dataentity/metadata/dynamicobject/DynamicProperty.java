@@ -15,6 +15,8 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
     private DynamicObjectType itemType;
     /** the column, when the metadata names one other than "f" + name */
     private String column;
+    /** whether the user must fill it in */
+    private boolean mustInput;
 
     public DynamicProperty(String name, String fieldType, String refEntity) {
         this.name = name;
@@ -53,5 +55,13 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
 
     public boolean isCollection() {
         return itemType != null;
+    }
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
     }
 }

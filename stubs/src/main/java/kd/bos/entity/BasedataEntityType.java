@@ -10,4 +10,8 @@ public class BasedataEntityType extends MainEntityType {
     public String getNumberProperty() {
         return "number";
     }
+
+    public String getNameProperty() {
+        return "name";
+    }
 }

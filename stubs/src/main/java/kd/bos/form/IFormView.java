@@ -3,6 +3,7 @@ package kd.bos.form;
 
 import java.util.Map;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.Control;
 
@@ -58,4 +59,17 @@ public interface IFormView {
     void addClientCallBack(String name, int milliseconds);
 
     void download(String url);
+    void setEnable(Boolean enable, int row, String... keys);
+
+    void updateView();
+
+    void invokeOperation(String operationKey);
+
+    void setFormTitle(LocaleString title);
+
+    void showMessage(String message, String detail, MessageTypes type);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
+
+    void openUrl(String url);
 }

@@ -8,6 +8,8 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PackageDataListener;
 import kd.bos.form.control.Control;
+import kd.bos.list.events.CreateListDataProviderListener;
+import kd.bos.orm.query.QFilter;
 import kd.bos.form.events.SetFilterListener;
 import kd.bos.mvc.list.ListModel;
 import kd.bos.standin.Query;
@@ -17,6 +19,36 @@ public class BillList extends Control {
     private final ListModel listModel = new ListModel();
     private final List<SetFilterListener> setFilterListeners = new ArrayList<>();
     private final List<PackageDataListener> packageDataListeners = new ArrayList<>();
+
+    private Object focusRowPkId;
+    private QFilter filter;
+    private final List<CreateListDataProviderListener> providerListeners = new ArrayList<>();
+
+    /** the row the user last clicked or selected */
+    public Object getFocusRowPkId() {
+        return focusRowPkId;
+    }
+
+    public void setFocusRowPkId(Object focusRowPkId) {
+        this.focusRowPkId = focusRowPkId;
+    }
+
+    /** a filter the form's plug-in sets on the list (besides the list's own) */
+    public void setFilter(QFilter filter) {
+        this.filter = filter;
+    }
+
+    public QFilter getFilter() {
+        return filter;
+    }
+
+    public void addCreateListDataProviderListener(CreateListDataProviderListener listener) {
+        providerListeners.add(listener);
+    }
+
+    public List<CreateListDataProviderListener> getCreateListDataProviderListeners() {
+        return providerListeners;
+    }
 
     public ListSelectedRowCollection getSelectedRows() {
         return selectedRows;

@@ -1,6 +1,8 @@
 // Stand-in for the Kingdee Cosmic platform: the view of a list form.
 package kd.bos.list;
 
+import kd.bos.entity.operate.result.OperationResult;
+
 import kd.bos.form.IFormView;
 
 public interface IListView extends IFormView {
@@ -9,4 +11,6 @@ public interface IListView extends IFormView {
     void clearSelection();
 
     void refresh();
+
+    void showOperationResult(OperationResult result);
 }

@@ -32,6 +32,10 @@ public class ListShowParameter extends FormShowParameter {
         this.multiSelect = multiSelect;
     }
 
+    public ListFilterParameter getListFilterParameter() {
+        return new ListFilterParameter(qFilters);
+    }
+
     /** Filters the list always applies. */
     public List<QFilter> getQFilters() {
         return qFilters;

@@ -28,6 +28,10 @@ public class BusinessDataServiceHelper {
                 .toArray(DynamicObject[]::new);
     }
 
+    public static DynamicObject loadSingle(Object pk, String entity, String selectFields) {
+        return loadSingle(pk, entity);
+    }
+
     public static DynamicObject loadSingle(Object pk, String entity) {
         return Database.load(Query.type(entity), pk);
     }

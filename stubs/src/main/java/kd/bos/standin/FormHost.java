@@ -54,6 +54,7 @@ import kd.bos.form.container.Tab;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Image;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.Toolbar;
@@ -182,7 +183,11 @@ public class FormHost {
                 operate(view, w[1]);
                 break;
             case "select":
-                ((ListView) view).select(Arrays.asList(w).subList(2, w.length));
+                if (view.getControl(w[1]) instanceof EntryGrid) {
+                    ((EntryGrid) view.getControl(w[1])).selectRows(Arrays.stream(w, 2, w.length).mapToInt(Integer::parseInt).toArray());
+                } else {
+                    ((ListView) view).select(Arrays.asList(w).subList(2, w.length));
+                }
                 break;
             case "link":
                 link((ListView) view, w[1], Integer.parseInt(w[2]));
@@ -284,7 +289,7 @@ public class FormHost {
     private Metadata.Form metadata(FormShowParameter parameter) {
         String id = parameter instanceof ListShowParameter ? ((ListShowParameter) parameter).getBillFormId() : parameter.getFormId();
         Metadata.Form form = Metadata.form(id);
-        if (form == null && !id.matches("(bos|perm|isc)_.*")) {
+        if (form == null && !id.matches("(bos|perm|iscx?)_.*")) {
             throw new IllegalArgumentException("no metadata for form " + id);
         }
         return form;
@@ -475,7 +480,8 @@ public class FormHost {
 
     /** An operation: beforeDoOperation, the platform's plain work, afterDoOperation. */
     public void operate(FormView view, String key) {
-        FormOperate operate = "save".equals(key) ? new Save(key) : "delete".equals(key) ? new Delete(key) : new FormOperate(key, key);
+        String type = view.getMetadata() == null ? key : view.getMetadata().opTypes.getOrDefault(key, key);
+        FormOperate operate = "save".equals(type) ? new Save(key) : "delete".equals(type) ? new Delete(key) : new FormOperate(key, type);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         view.fire(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {
@@ -483,9 +489,9 @@ public class FormHost {
         }
         OperationResult result = new OperationResult();
         if (view instanceof ListView) {
-            listOperation((ListView) view, key, result);
+            listOperation((ListView) view, type, result);
         } else {
-            formOperation(view, key, result);
+            formOperation(view, type, result);
         }
         view.fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, key, result)));
         if ("close".equals(key)) {
@@ -517,6 +523,7 @@ public class FormHost {
                 view.fire(p -> p.afterLoadData(new EventObject(view)));
                 break;
             default:
+                entryOperation(view, key);
                 break;
         }
     }
@@ -544,6 +551,21 @@ public class FormHost {
             throw new IllegalStateException("operation " + key, e);
         }
         return copy;
+    }
+
+    /** The platform's work for an entry's new and delete operations; the new row becomes the selection. */
+    private void entryOperation(FormView view, String key) {
+        String entry = view.getMetadata() == null ? null : view.getMetadata().entryOps.get(key);
+        if (entry == null) {
+            return;
+        }
+        EntryGrid grid = control(view, entry, EntryGrid.class);
+        if (key.startsWith("newentry")) {
+            grid.selectRows(view.getModel().createNewEntryRow(entry));
+        } else if (key.startsWith("deleteentry")) {
+            view.getModel().deleteEntryRows(entry, grid.getSelectRows());
+            grid.selectRows();
+        }
     }
 
     private void listOperation(ListView view, String key, OperationResult result) {
@@ -583,6 +605,7 @@ public class FormHost {
     /** A hyperlink in a list row: the plug-ins first; unless they cancel, the record opens for edit. */
     private void link(ListView view, String field, int row) {
         Object pk = view.getBillList().getListModel().getQueryResult().getCollection().get(row).getPkValue();
+        view.getBillList().setFocusRowPkId(pk);
         HyperLinkClickArgs args = new HyperLinkClickArgs(new BillListHyperLinkClickEvent(view.getBillList(), field, row, new ListSelectedRow(pk)));
         view.getPlugIns().stream().filter(p -> p instanceof AbstractListPlugin).forEach(p -> ((AbstractListPlugin) p).billListHyperLinkClick(args));
         if (!args.isCancel()) {

@@ -166,6 +166,28 @@ public class FormModel implements IDataModel {
     }
 
     @Override
+    public DynamicObject getEntryRowEntity(String entry, int row) {
+        return getEntryEntity(entry).get(row);
+    }
+
+    @Override
+    public void deleteEntryRows(String entry, int[] rows) {
+        DynamicObjectCollection collection = getEntryEntity(entry);
+        int[] sorted = rows.clone();
+        java.util.Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            if (sorted[i] >= 0 && sorted[i] < collection.size()) {
+                collection.remove(sorted[i]);
+            }
+        }
+    }
+
+    @Override
+    public void deleteEntryData(String entry) {
+        getEntryEntity(entry).clear();
+    }
+
+    @Override
     public int getEntryRowCount(String entry) {
         return getEntryEntity(entry).size();
     }

@@ -40,6 +40,10 @@ public class Metadata {
         public Map<String, List<String>> opPlugins = new LinkedHashMap<>();
         /** the fields the user must fill in */
         public List<String> mustInput = new ArrayList<>();
+        /** operations whose type is not their key, e.g. "delete": "donothing" (the platform does no work for them) */
+        public Map<String, String> opTypes = new LinkedHashMap<>();
+        /** entry operations (newentry*, deleteentry*) and the entry each works on */
+        public Map<String, String> entryOps = new LinkedHashMap<>();
     }
 
     public static Form form(String id) {

@@ -7,6 +7,7 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.datamodel.ListField;
+import kd.bos.form.IFormView;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epbs.common.cache.helper.AppCacheServiceHelper;
 
@@ -33,6 +34,11 @@ public class AppUtils {
                 .filter(a -> appNums == null || appNums.isEmpty() || appNums.contains(a[0]))
                 .map(a -> new ValueMapItem(a[0], new LocaleString(a[1])))
                 .collect(Collectors.toList()));
+    }
+
+    /** 界面所属应用的 id（应用以编码为 id） */
+    public static String getAppPkId(IFormView view) {
+        return view.getFormShowParameter().getAppId();
     }
 
     public static void removeCache() {

@@ -9,6 +9,10 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private final DynamicObjectType itemType;
 
+    public DynamicObjectCollection() {
+        this(null, null);
+    }
+
     public DynamicObjectCollection(DynamicObjectType itemType, Object parent) {
         this.itemType = itemType;
     }

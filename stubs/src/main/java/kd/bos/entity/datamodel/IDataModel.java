@@ -29,4 +29,9 @@ public interface IDataModel {
     int getEntryRowCount(String entry);
 
     void setDataChanged(boolean dataChanged);
+    DynamicObject getEntryRowEntity(String entry, int row);
+
+    void deleteEntryRows(String entry, int[] rows);
+
+    void deleteEntryData(String entry);
 }

@@ -10,6 +10,16 @@ public class ListSelectedRow implements Serializable {
         this.primaryKeyValue = primaryKeyValue;
     }
 
+    private String number;
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
     public Object getPrimaryKeyValue() {
         return primaryKeyValue;
     }

@@ -15,6 +15,11 @@ public class BasedataEdit extends FieldEdit {
         }
     }
 
+    /** the host's lookup command is the user clicking the field's lookup button */
+    public boolean isF7Click() {
+        return true;
+    }
+
     public List<BeforeF7SelectListener> getBeforeF7SelectListeners() {
         return f7Listeners;
     }

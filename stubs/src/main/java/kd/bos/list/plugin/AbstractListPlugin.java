@@ -7,6 +7,7 @@ import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.events.ListRowClickEvent;
+import kd.bos.list.BillList;
 
 public abstract class AbstractListPlugin extends AbstractFormPlugin {
 
@@ -23,5 +24,9 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void listRowDoubleClick(ListRowClickEvent evt) {
+    }
+
+    public Object getFocusRowPkId() {
+        return ((BillList) getControl("billlistap")).getFocusRowPkId();
     }
 }

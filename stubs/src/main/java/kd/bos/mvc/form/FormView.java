@@ -15,7 +15,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.MessageTypes;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
@@ -25,6 +28,7 @@ import kd.bos.form.container.Tab;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Image;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.Search;
@@ -32,6 +36,7 @@ import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.plugin.IFormPlugin;
@@ -55,6 +60,8 @@ public class FormView implements IFormView {
         CONTROL_TYPES.put("AttachmentPanel", AttachmentPanel::new);
         CONTROL_TYPES.put("Image", Image::new);
         CONTROL_TYPES.put("Label", Label::new);
+        CONTROL_TYPES.put("EntryGrid", EntryGrid::new);
+        CONTROL_TYPES.put("ComboEdit", ComboEdit::new);
     }
 
     protected final FormHost host;
@@ -275,6 +282,43 @@ public class FormView implements IFormView {
 
     @Override
     public void sendFormAction(IFormView view) {
+    }
+
+    /** A cell's state: shown as "<key>[row]". */
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String key : keys) {
+            enabled.put(key + "[" + row + "]", enable);
+        }
+    }
+
+    @Override
+    public void updateView() {
+    }
+
+    @Override
+    public void invokeOperation(String operationKey) {
+        host.operate(this, operationKey);
+    }
+
+    @Override
+    public void setFormTitle(LocaleString title) {
+        host.print("title: " + title);
+    }
+
+    @Override
+    public void showMessage(String message, String detail, MessageTypes type) {
+        host.print("message: " + message + (detail == null || detail.isEmpty() ? "" : "\n" + detail));
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        host.confirm(this, message, options, listener);
+    }
+
+    @Override
+    public void openUrl(String url) {
+        host.print("url: " + url);
     }
 
     /** The client calls back after the delay: the host fires clientCallBack once the current command is done. */

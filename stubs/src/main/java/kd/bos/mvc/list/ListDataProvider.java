@@ -4,13 +4,16 @@ package kd.bos.mvc.list;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ListField;
+import kd.bos.entity.list.QueryBuilder;
 import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Query;
 
 public class ListDataProvider {
     private List<ListField> listFields = new ArrayList<>();
+    private QueryBuilder queryBuilder;
 
     public void setListFields(List<ListField> listFields) {
         this.listFields = listFields;
@@ -20,8 +23,25 @@ public class ListDataProvider {
         return listFields;
     }
 
+    public void setQueryBuilder(QueryBuilder queryBuilder) {
+        this.queryBuilder = queryBuilder;
+    }
+
+    public QueryBuilder getQueryBuilder() {
+        return queryBuilder;
+    }
+
+    /** The host's call: the list's query, then its rows. */
     public DynamicObjectCollection getData(String entity, List<QFilter> filters, String orderBy) {
-        return new DynamicObjectCollection(Query.type(entity), null,
-                Query.load(entity, filters.toArray(new QFilter[0]), orderBy == null ? "id" : orderBy));
+        setQueryBuilder(new QueryBuilder(entity, filters.toArray(new QFilter[0]), orderBy == null ? "id" : orderBy));
+        return getData(0, Integer.MAX_VALUE);
+    }
+
+    /** One page of the rows the query finds. */
+    public DynamicObjectCollection getData(int start, int limit) {
+        List<DynamicObject> rows = Query.load(queryBuilder.getEntityName(), queryBuilder.getFilters(), queryBuilder.getOrderBy());
+        int from = Math.min(start, rows.size());
+        int to = (int) Math.min((long) from + limit, rows.size());
+        return new DynamicObjectCollection(queryBuilder.getReturnEntityType(), null, rows.subList(from, to));
     }
 }

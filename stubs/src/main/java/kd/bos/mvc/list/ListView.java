@@ -15,6 +15,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.list.column.ColumnDesc;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.IFormPlugin;
@@ -72,12 +73,16 @@ public class ListView extends FormView implements IListView {
         List<ListField> listFields = columns.stream().map(ListField::new).collect(Collectors.toList());
         BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(billList);
         listPlugins().forEach(p -> p.beforeCreateListDataProvider(providerArgs));
+        billList.getCreateListDataProviderListeners().forEach(l -> l.createListDataProvider(providerArgs));
         ListDataProvider provider = providerArgs.getListDataProvider() != null ? providerArgs.getListDataProvider() : new ListDataProvider();
         provider.setListFields(listFields);
 
         SetFilterEvent filterEvent = new SetFilterEvent(billList, new ArrayList<>(((ListShowParameter) parameter).getQFilters()));
         listPlugins().forEach(p -> p.setFilter(filterEvent));
         billList.getSetFilterListeners().forEach(l -> l.setFilter(filterEvent));
+        if (billList.getFilter() != null) {
+            filterEvent.getQFilters().add(billList.getFilter());
+        }
         DynamicObjectCollection rows = provider.getData(getBillFormId(), filterEvent.getQFilters(), filterEvent.getOrderBy());
         billList.getListModel().getQueryResult().setCollection(rows);
 
@@ -123,7 +128,10 @@ public class ListView extends FormView implements IListView {
                 DynamicObject row = rows.get(i);
                 if (key.equals(String.valueOf(row.getPkValue())) || key.equals("#" + i)
                         || (row.containsProperty("number") && key.equals(row.getString("number")))) {
-                    selected.add(new ListSelectedRow(row.getPkValue()));
+                    ListSelectedRow selectedRow = new ListSelectedRow(row.getPkValue());
+                    selectedRow.setNumber(row.containsProperty("number") ? row.getString("number") : null);
+                    selected.add(selectedRow);
+                    getBillList().setFocusRowPkId(row.getPkValue());
                 }
             }
         }
@@ -135,6 +143,11 @@ public class ListView extends FormView implements IListView {
         rows.addAll(getBillList().getSelectedRows());
         returnDataToParent(rows);
         close();
+    }
+
+    @Override
+    public void showOperationResult(OperationResult result) {
+        result.getValidateResult().getErrorMessages().forEach(m -> host.print("error: " + m));
     }
 
     @Override

@@ -35,6 +35,16 @@ public class BeforeF7SelectEvent extends EventObject {
         return formShowParameter.getQFilters();
     }
 
+    /** "click" when the user clicked the lookup button, "getLookUpList" when the field looks up typed text */
+    public String getSourceMethod() {
+        return "click";
+    }
+
+    public void setCustomQFilters(List<QFilter> filters) {
+        formShowParameter.getQFilters().clear();
+        formShowParameter.getQFilters().addAll(filters);
+    }
+
     public boolean isCancel() {
         return cancel;
     }

@@ -1,0 +1,19 @@
+// Stand-in for the Kingdee Cosmic platform: the filters a list is opened with.
+package kd.bos.list;
+
+import java.util.List;
+
+import kd.bos.orm.query.QFilter;
+
+public class ListFilterParameter {
+    private final List<QFilter> qFilters;
+
+    public ListFilterParameter(List<QFilter> qFilters) {
+        this.qFilters = qFilters;
+    }
+
+    public void setQFilters(List<QFilter> filters) {
+        qFilters.clear();
+        qFilters.addAll(filters);
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Kingdee Cosmic platform: the compare operators of a filter.
+package kd.bos.orm.query;
+
+public class QCP {
+    public static final String equals = "=";
+    public static final String in = "in";
+}

@@ -1,0 +1,38 @@
+// Stand-in for the Kingdee Cosmic platform: calls a service of another app; here the integration-service stand-in (kd.bos.standin.isc).
+package kd.bos.servicehelper;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.standin.isc.IscResourceBuildService;
+import kd.bos.standin.isc.IscResourceService;
+
+public class DispatchServiceHelper {
+    private static final Map<String, Object> SERVICES = new HashMap<>();
+
+    static {
+        SERVICES.put("isc.iscx.IscResourceBuildService", new IscResourceBuildService());
+        SERVICES.put("isc.iscb.IscResourceService", new IscResourceService());
+    }
+
+    public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object... params) {
+        Object service = SERVICES.get(cloudId + "." + appId + "." + serviceName);
+        if (service == null) {
+            throw new IllegalArgumentException("no service " + cloudId + "/" + appId + "/" + serviceName);
+        }
+        for (Method method : service.getClass().getMethods()) {
+            if (method.getName().equals(methodName) && method.getParameterCount() == params.length) {
+                try {
+                    return method.invoke(service, params);
+                } catch (InvocationTargetException e) {
+                    throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        throw new IllegalArgumentException("no method " + serviceName + "." + methodName);
+    }
+}

@@ -12,6 +12,7 @@ public class FormShowParameter implements Serializable {
     private String caption;
     private String appId;
     private String pageId;
+    private String parentPageId;
     private boolean hasRight;
     private OperationStatus status = OperationStatus.ADDNEW;
     private Map<String, Object> customParams = new HashMap<>();
@@ -48,6 +49,10 @@ public class FormShowParameter implements Serializable {
 
     public void setPageId(String pageId) {
         this.pageId = pageId;
+    }
+
+    public void setParentPageId(String parentPageId) {
+        this.parentPageId = parentPageId;
     }
 
     public void setHasRight(boolean hasRight) {

@@ -45,6 +45,7 @@ import kd.bos.entity.operate.Save;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import kd.bos.filter.FilterContainer;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
@@ -80,6 +81,7 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.base.BaseView;
@@ -186,7 +188,7 @@ public class FormHost {
                 if (view.getControl(w[1]) instanceof EntryGrid) {
                     ((EntryGrid) view.getControl(w[1])).selectRows(Arrays.stream(w, 2, w.length).mapToInt(Integer::parseInt).toArray());
                 } else {
-                    ((ListView) view).select(Arrays.asList(w).subList(2, w.length));
+                    (view instanceof ListView ? ((ListView) view).getBillList() : control(view, w[1], BillList.class)).select(Arrays.asList(w).subList(2, w.length));
                 }
                 break;
             case "link":
@@ -205,6 +207,10 @@ public class FormHost {
                 break;
             }
             case "search": {
+                if (view.getControl(w[1]) instanceof FilterContainer) {
+                    ((FilterContainer) view.getControl(w[1])).search(value(w, 2));
+                    break;
+                }
                 Search search = control(view, w[1], Search.class);
                 String text = value(w, 2);
                 new ArrayList<>(search.getListeners()).forEach(l -> l.search(new SearchEnterEvent(search, text == null ? "" : text)));

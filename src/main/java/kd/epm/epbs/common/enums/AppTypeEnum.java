@@ -46,6 +46,15 @@ public enum AppTypeEnum {
         return appNum;
     }
 
+    /** 应用id：应用以编码为id */
+    public String getAppId() {
+        return appNum;
+    }
+
+    public static AppTypeEnum getEnumByAppnum(String appNum) {
+        return Arrays.stream(values()).filter(a -> a.appNum.equals(appNum)).findFirst().orElse(null);
+    }
+
     public static boolean isEbApp(String appNum) {
         return EB_APPS.stream().anyMatch(a -> a.appNum.equals(appNum));
     }

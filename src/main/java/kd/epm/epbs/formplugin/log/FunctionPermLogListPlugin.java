@@ -132,6 +132,7 @@ public class FunctionPermLogListPlugin extends AbstractBaseListPlugin implements
                 }
             }
             billList.clearSelection();
+            billList.getFilterParameter().getQFilters().clear();
             billList.getFilterParameter().getQFilters().add(qFilter);
             billList.refresh();
         }

@@ -2,6 +2,7 @@
 package kd.bos.list.plugin;
 
 import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
@@ -15,6 +16,9 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void setFilter(SetFilterEvent e) {
+    }
+
+    public void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
     }
 
     public void packageData(PackageDataEvent e) {

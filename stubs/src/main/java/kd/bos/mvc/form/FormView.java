@@ -16,6 +16,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.filter.FilterContainer;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.MessageTypes;
@@ -62,6 +63,7 @@ public class FormView implements IFormView {
         CONTROL_TYPES.put("Label", Label::new);
         CONTROL_TYPES.put("EntryGrid", EntryGrid::new);
         CONTROL_TYPES.put("ComboEdit", ComboEdit::new);
+        CONTROL_TYPES.put("FilterContainer", FilterContainer::new);
     }
 
     protected final FormHost host;
@@ -192,8 +194,13 @@ public class FormView implements IFormView {
         }
         String type = metadata == null ? null : metadata.controls.get(key);
         if (type != null) {
-            Supplier<Control> supplier = CONTROL_TYPES.get(type);
-            return supplier != null ? supplier.get() : new Control();
+            String[] typeAndEntity = type.split(":", 2);
+            Supplier<Control> supplier = CONTROL_TYPES.get(typeAndEntity[0]);
+            Control control = supplier != null ? supplier.get() : new Control();
+            if (control instanceof BillList && typeAndEntity.length > 1) {
+                ((BillList) control).setBillFormId(typeAndEntity[1]);
+            }
+            return control;
         }
         DynamicProperty p = model == null ? null : model.getDataEntityType().getProperty(key);
         if (p != null && p.getRefEntity() != null) {
@@ -357,6 +364,10 @@ public class FormView implements IFormView {
             if (c instanceof TreeView && !((TreeView) c).lines().isEmpty()) {
                 host.print("  " + k + ":");
                 ((TreeView) c).lines().forEach(line -> host.print("    " + line));
+            }
+            if (c instanceof BillList && !((BillList) c).lines().isEmpty()) {
+                host.print("  " + k + ": " + ((BillList) c).lines().size() + " rows, selected " + ((BillList) c).getSelectedRows());
+                ((BillList) c).lines().forEach(line -> host.print("    " + line));
             }
         });
     }

@@ -11,7 +11,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.datamodel.ListField;
-import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.list.column.ColumnDesc;
@@ -120,21 +119,7 @@ public class ListView extends FormView implements IListView {
 
     /** Selects rows by id, by number, or by position "#n". */
     public void select(List<String> keys) {
-        ListSelectedRowCollection selected = getBillList().getSelectedRows();
-        selected.clear();
-        DynamicObjectCollection rows = getBillList().getListModel().getQueryResult().getCollection();
-        for (String key : keys) {
-            for (int i = 0; i < rows.size(); i++) {
-                DynamicObject row = rows.get(i);
-                if (key.equals(String.valueOf(row.getPkValue())) || key.equals("#" + i)
-                        || (row.containsProperty("number") && key.equals(row.getString("number")))) {
-                    ListSelectedRow selectedRow = new ListSelectedRow(row.getPkValue());
-                    selectedRow.setNumber(row.containsProperty("number") ? row.getString("number") : null);
-                    selected.add(selectedRow);
-                    getBillList().setFocusRowPkId(row.getPkValue());
-                }
-            }
-        }
+        getBillList().select(keys);
     }
 
     /** The lookup list returns its selected rows to the form that opened it, and closes. */

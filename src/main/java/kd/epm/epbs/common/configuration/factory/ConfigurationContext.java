@@ -11,6 +11,7 @@ import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.exception.KDBizException;
+import kd.epm.epbs.common.bean.AppConfigPropBean;
 
 /**
  * 应用配置：每个应用的配置属性，来自 configuration/&lt;应用编码&gt;.properties
@@ -22,6 +23,11 @@ public enum ConfigurationContext {
 
     public Map<String, String> loadByAppNum(String appNum) {
         return props.computeIfAbsent(appNum, this::read);
+    }
+
+    /** 应用的一个配置属性，未配置时取默认值 */
+    public String loadProp(String appNum, AppConfigPropBean prop) {
+        return loadByAppNum(appNum).getOrDefault(prop.getKey(), prop.getDefaultValue());
     }
 
     private Map<String, String> read(String appNum) {

@@ -51,10 +51,6 @@ public enum AppTypeEnum {
         return appNum;
     }
 
-    public static AppTypeEnum getEnumByAppnum(String appNum) {
-        return Arrays.stream(values()).filter(a -> a.appNum.equals(appNum)).findFirst().orElse(null);
-    }
-
     public static boolean isEbApp(String appNum) {
         return EB_APPS.stream().anyMatch(a -> a.appNum.equals(appNum));
     }

@@ -10,9 +10,17 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.standin.Database;
 import kd.epm.epbs.formplugin.HostTestSupport;
+import kd.epm.epdm.business.datamodel.helper.DataModelServiceHelper;
 
 class DataModelJobsTest extends HostTestSupport {
 
@@ -36,11 +44,11 @@ class DataModelJobsTest extends HostTestSupport {
         assertSaw(rows, "number=T_EPM_CASHFLOW, name=现金流, type=数据表, catalog=EPM业务, ispreset=true");
         assertSaw(rows, "number=T_SALES, name=销售表, type=数据表, catalog=销售, ispreset=false");
 
-        assertSaw(host.run("link number 2"), "refused: epdm_dm_preset");
+        assertSaw(host.run("link number " + row("T_EPM_CASHFLOW")), "refused: epdm_dm_preset");
         host.run("close");
-        assertSaw(host.run("link number 0"), "opened: iscx_res_datatable {");
+        assertSaw(host.run("link number " + row("T_SALES")), "opened: iscx_res_datatable {");
         host.run("close");
-        assertSaw(host.run("link number 1"), "refused: epdm_datamodel_table");
+        assertSaw(host.run("link number " + row("T_SALES2")), "refused: epdm_datamodel_table");
         host.run("close");
 
         host.run("select billlistap T_EPM_CASHFLOW T_SALES");
@@ -58,11 +66,70 @@ class DataModelJobsTest extends HostTestSupport {
         assertFalse(QueryServiceHelper.exists("iscx_resource", new QFilter("id", "=", 20L).toArray()));
     }
 
+    private int row(String number) {
+        DynamicObjectCollection rows = ((ListView) host.current()).getBillList().getListModel().getQueryResult().getCollection();
+        return rows.indexOf(rows.stream().filter(r -> number.equals(r.getString("number"))).findFirst().orElseThrow());
+    }
+
     private static String readUrl(String url) {
         try {
             return Files.readString(Paths.get(java.net.URI.create(url)));
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    @Test
+    void modelSetDialogAddsAndRenamesCatalogsThroughTheIntegrationService() {
+        assertSaw(host.run("open epdm_dm_catalog"), "title: 新增模型集");
+        host.run("set name 费用模型集");
+        host.run("set remark 费用");
+        host.run("op save");
+        assertSaw(host.run("close"), "returned success");
+        DynamicObject added = QueryServiceHelper.queryOne("iscx_catalog", "number,long_number,type,priority,remark",
+                new QFilter("name", "=", "费用模型集").toArray());
+        assertEquals(added.getString("number"), added.getString("long_number"));
+        assertEquals("Module", added.getString("type"));
+        assertEquals(999, added.getInt("priority"));
+
+        assertSaw(host.run("open epdm_dm_catalog catalogId=12"), "title: 编辑模型集");
+        assertSaw(host.run("show"), "name = 销售");
+        host.run("set name 销售与分销");
+        host.run("op save");
+        assertEquals("销售与分销", QueryServiceHelper.queryOne("iscx_catalog", "name", new QFilter("id", "=", 12L).toArray()).getString("name"));
+        assertEquals("EPM.SALES", QueryServiceHelper.queryOne("iscx_catalog", "long_number", new QFilter("id", "=", 12L).toArray()).getString("long_number"));
+        assertTrue(QueryServiceHelper.exists("bos_log_operation", new QFilter("bizobjid", "=", "epdm_dm_catalog").toArray()));
+    }
+
+    @Test
+    void reverseEngineeringBuildsTableModelsFromTheLinksColumns() {
+        Database.execute("CREATE TABLE t_sales_order (fid BIGINT PRIMARY KEY, fcustomer VARCHAR(50) NOT NULL, famount DECIMAL(19,4))");
+        host.run("data isc_database_link {\"id\": 40, \"number\": \"SELF\", \"name\": \"本系统\", \"url\": \"jdbc:h2:mem:kd;DB_CLOSE_DELAY=-1\", \"username\": \"sa\", \"password\": \"\", \"source_app\": \"epm\"}");
+        host.run("open epdm_dm_reverse");
+        assertSaw(host.run("f7 catalog"), "opened: iscx_catalog_tree_select {long_number_filter=EPM%, resType=DataEntity}");
+        host.run("close {\"id\": \"11\"}");
+        host.run("set databaselink 40");
+        host.run("set table t_sales_order,T_EPM_CASHFLOW");
+        assertSaw(host.run("op ok"), "tip: 表T_EPM_CASHFLOW不允许生成数据模型。");
+
+        host.run("set catalog 12");
+        host.run("set table t_sales_order,t_missing");
+        assertSaw(host.run("op ok"), "2.t_missing: 数据源中没有表t_missing。");
+        DynamicObject model = QueryServiceHelper.queryOne("epdm_dm", "id,catalog.number catalog,details_tag",
+                new QFilter("number", "=", "t_sales_order").toArray());
+        assertEquals("SALES", model.getString("catalog"));
+        JSONArray fields = DataModelServiceHelper.get().getDataModelFields(model);
+        assertEquals("[fid, fcustomer, famount]", fields.stream().map(f -> ((JSONObject) f).getString("field")).toList().toString());
+        assertEquals("1", fields.getJSONObject(0).getString("is_primary_key"));
+        assertEquals("1", fields.getJSONObject(1).getString("is_required"));
+        assertEquals("decimal", fields.getJSONObject(2).getString("data_type"));
+
+        Database.execute("ALTER TABLE t_sales_order ADD COLUMN fdate TIMESTAMP");
+        host.run("set table t_sales_order");
+        assertSaw(host.run("op ok"), "已经存在编码为：t_sales_order的数据模型");
+        assertSaw(host.run("confirm yes"), "closed: epdm_dm_reverse returned {msg=success}");
+        assertEquals(1, QueryServiceHelper.query("epdm_dm", "id", new QFilter("number", "=", "t_sales_order").toArray()).size());
+        model = QueryServiceHelper.queryOne("epdm_dm", "details_tag", new QFilter("number", "=", "t_sales_order").toArray());
+        assertEquals(4, DataModelServiceHelper.get().getDataModelFields(model).size());
     }
 }

@@ -65,6 +65,7 @@ import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.SearchEnterEvent;
 import kd.bos.form.control.events.TabSelectEvent;
 import kd.bos.form.control.events.UploadEvent;
@@ -186,7 +187,7 @@ public class FormHost {
                 break;
             case "select":
                 if (view.getControl(w[1]) instanceof EntryGrid) {
-                    ((EntryGrid) view.getControl(w[1])).selectRows(Arrays.stream(w, 2, w.length).mapToInt(Integer::parseInt).toArray());
+                    selectRows(view, control(view, w[1], EntryGrid.class), Arrays.asList(w).subList(2, w.length));
                 } else {
                     (view instanceof ListView ? ((ListView) view).getBillList() : control(view, w[1], BillList.class)).select(Arrays.asList(w).subList(2, w.length));
                 }
@@ -466,12 +467,24 @@ public class FormHost {
         }
     }
 
+    /** Selects rows of an entry grid by position "#n": the first becomes the focused row, and the row click follows. */
+    private void selectRows(FormView view, EntryGrid grid, List<String> keys) {
+        int[] rows = keys.stream().mapToInt(k -> Integer.parseInt(k.replace("#", ""))).toArray();
+        grid.selectRows(rows);
+        if (rows.length > 0) {
+            ((FormModel) view.getModel()).setEntryCurrentRowIndex(grid.getEntryKey(), rows[0]);
+            RowClickEvent e = new RowClickEvent(grid, rows[0]);
+            new ArrayList<>(grid.getRowClickListeners()).forEach(l -> l.entryRowClick(e));
+        }
+    }
+
     /** A toolbar item: beforeItemClick, itemClick, then the operation the metadata binds to it. */
     public void item(FormView view, String toolbarKey, String itemKey) {
         Control toolbar = view.getControl(toolbarKey);
         List<ItemClickListener> listeners = view instanceof ListView
                 ? view.getPlugIns().stream().filter(p -> p instanceof ItemClickListener).map(p -> (ItemClickListener) p).collect(Collectors.toList())
-                : toolbar instanceof Toolbar ? new ArrayList<>(((Toolbar) toolbar).getItemClickListeners()) : List.of();
+                : toolbar instanceof Toolbar ? new ArrayList<>(((Toolbar) toolbar).getItemClickListeners())
+                : toolbar instanceof Tab ? new ArrayList<>(((Tab) toolbar).getItemClickListeners()) : List.of();
         String operation = view.getMetadata() == null ? null : view.getMetadata().items.get(itemKey);
         BeforeItemClickEvent before = new BeforeItemClickEvent(toolbar, itemKey, operation);
         listeners.forEach(l -> l.beforeItemClick(before));
@@ -602,6 +615,28 @@ public class FormHost {
                 break;
             case "returndata":
                 view.returnLookupData();
+                break;
+            case "enable":
+            case "disable":
+                for (Object pk : selected) {
+                    DynamicObject record = Database.load(Query.type(view.getBillFormId()), pk);
+                    record.set("enable", "enable".equals(key) ? "1" : "0");
+                    Database.save(record);
+                    result.getSuccessPkIds().add(pk);
+                }
+                print("success: " + ("enable".equals(key) ? "启用" : "禁用") + "成功" + selected.length + "条数据。");
+                view.refresh();
+                break;
+            case "copy":
+                // a copy of each selected record, under its number with "_copy"
+                for (Object pk : selected) {
+                    DynamicObject record = Database.load(Query.type(view.getBillFormId()), pk);
+                    record.set("id", null);
+                    record.set("number", record.getString("number") + "_copy");
+                    result.getSuccessPkIds().add(Database.save(record));
+                }
+                print("success: 复制成功" + selected.length + "条数据。");
+                view.refresh();
                 break;
             default:
                 break;

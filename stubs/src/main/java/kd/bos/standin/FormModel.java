@@ -3,6 +3,8 @@ package kd.bos.standin;
 
 import java.math.BigDecimal;
 import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -22,6 +24,8 @@ public class FormModel implements IDataModel {
     private final FormView view;
     private DynamicObject data;
     private boolean dataChanged;
+    /** the focused row of each entry, set when the user selects a grid row */
+    private final Map<String, Integer> currentRows = new HashMap<>();
 
     public FormModel(MainEntityType type, FormView view) {
         this.type = type;
@@ -67,13 +71,41 @@ public class FormModel implements IDataModel {
         return null;
     }
 
+    /** The entry and subentry that hold a field of a subentry's rows, or null. */
+    private DynamicProperty[] subentryOf(String key) {
+        for (IDataEntityProperty ip : type.getProperties()) {
+            DynamicProperty p = (DynamicProperty) ip;
+            if ("entry".equals(p.getFieldType())) {
+                for (IDataEntityProperty sp : p.getItemType().getProperties()) {
+                    DynamicProperty sub = (DynamicProperty) sp;
+                    if ("entry".equals(sub.getFieldType()) && (sub.getName().equals(key) || sub.getItemType().getProperty(key) != null)) {
+                        return new DynamicProperty[]{p, sub};
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
     private DynamicObject owner(String key, int row) {
         DynamicProperty entry = entryOf(key);
-        if (entry == null) {
+        if (entry == null && type.getProperty(key) != null || entry == null && subentryOf(key) == null) {
             return data;
         }
-        DynamicObjectCollection rows = data.getDynamicObjectCollection(entry.getName());
-        return row >= 0 && row < rows.size() ? rows.get(row) : null;
+        DynamicObjectCollection rows = entry != null ? data.getDynamicObjectCollection(entry.getName()) : getEntryEntity(subentryOf(key)[1].getName());
+        if (rows != null && row == rows.size()) {
+            // typing into the blank row below the last one adds a row
+            rows.addNew();
+        }
+        return rows != null && row >= 0 && row < rows.size() ? rows.get(row) : null;
+    }
+
+    public int getEntryCurrentRowIndex(String entry) {
+        return currentRows.getOrDefault(entry, getEntryEntity(entry) == null || getEntryEntity(entry).isEmpty() ? -1 : 0);
+    }
+
+    public void setEntryCurrentRowIndex(String entry, int row) {
+        currentRows.put(entry, row);
     }
 
     @Override
@@ -145,8 +177,14 @@ public class FormModel implements IDataModel {
         }
     }
 
+    /** An entry's rows; a subentry's are those of its entry's focused row. */
     @Override
     public DynamicObjectCollection getEntryEntity(String entry) {
+        if (type.getProperty(entry) == null && subentryOf(entry) != null) {
+            String parent = subentryOf(entry)[0].getName();
+            int row = getEntryCurrentRowIndex(parent);
+            return row < 0 ? null : data.getDynamicObjectCollection(parent).get(row).getDynamicObjectCollection(entry);
+        }
         return data.getDynamicObjectCollection(entry);
     }
 

@@ -44,6 +44,8 @@ public class Metadata {
         public Map<String, String> opTypes = new LinkedHashMap<>();
         /** entry operations (newentry*, deleteentry*) and the entry each works on */
         public Map<String, String> entryOps = new LinkedHashMap<>();
+        /** entries inside an entry's rows: name -> fields, with "parent" naming the entry */
+        public Map<String, Map<String, String>> subentries = new LinkedHashMap<>();
     }
 
     public static Form form(String id) {
@@ -94,6 +96,21 @@ public class Metadata {
             DynamicProperty p = new DynamicProperty(entry, "entry", null);
             p.setItemType(rowType);
             type.addProperty(p);
+        });
+        form.subentries.forEach((sub, spec) -> {
+            DynamicObjectType parentRow = ((DynamicProperty) type.getProperty(spec.get("parent"))).getItemType();
+            DynamicObjectType rowType = new DynamicObjectType(sub);
+            rowType.setTableName("t_" + id + "_" + sub);
+            rowType.addProperty(new DynamicProperty("id", "long", null));
+            rowType.addProperty(new DynamicProperty("seq", "integer", null));
+            spec.forEach((name, fieldSpec) -> {
+                if (!"parent".equals(name)) {
+                    rowType.addProperty(property(name, fieldSpec));
+                }
+            });
+            DynamicProperty p = new DynamicProperty(sub, "entry", null);
+            p.setItemType(rowType);
+            parentRow.addProperty(p);
         });
         TYPES.put(id, type);
         return type;

@@ -55,6 +55,10 @@ public enum AppTypeEnum {
         return EB_APPS.stream().anyMatch(a -> a.appNum.equals(appNum));
     }
 
+    public static boolean isFarApp(String appNum) {
+        return FAR.appNum.equals(appNum);
+    }
+
     public static boolean isCMApp(String appNum) {
         return CM.appNum.equals(appNum);
     }

@@ -5,6 +5,8 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.AppInfo;
+import kd.bos.entity.AppMetadataCache;
 import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.datamodel.ListField;
 import kd.bos.form.IFormView;
@@ -39,6 +41,13 @@ public class AppUtils {
     /** 界面所属应用的 id（应用以编码为 id） */
     public static String getAppPkId(IFormView view) {
         return view.getFormShowParameter().getAppId();
+    }
+
+    /**
+     * 平台应用元数据中的全部应用编码
+     */
+    public static List<String> getAppNumsByMetadataCache() {
+        return AppMetadataCache.getAllAppInfos().stream().map(AppInfo::getNumber).collect(Collectors.toList());
     }
 
     public static void removeCache() {

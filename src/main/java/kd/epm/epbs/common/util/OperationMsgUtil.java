@@ -18,4 +18,33 @@ public class OperationMsgUtil {
     public static MultiLangEnumBridge getDeleteSucWithNumber(String number) {
         return new MultiLangEnumBridge("编码%s删除成功。", "OperationMsgUtil_3", "epm-epbs-common", new Object[]{number});
     }
+
+    public static MultiLangEnumBridge getSaveFialTipWithNumber(String number) {
+        return new MultiLangEnumBridge("编码%s保存失败。", "OperationMsgUtil_4", "epm-epbs-common", new Object[]{number});
+    }
+
+    public static MultiLangEnumBridge getCopySucWithNumber(String number) {
+        return new MultiLangEnumBridge("编码%s复制成功。", "OperationMsgUtil_5", "epm-epbs-common", new Object[]{number});
+    }
+
+
+    public static MultiLangEnumBridge getDeleteFailWithNumber(String number) {
+        return new MultiLangEnumBridge("编码%s删除失败。", "OperationMsgUtil_6", "epm-epbs-common", new Object[]{number});
+    }
+
+    public static MultiLangEnumBridge getEnableSucWithNumber(String number) {
+        return new MultiLangEnumBridge("编码%s启用成功。", "OperationMsgUtil_7", "epm-epbs-common", new Object[]{number});
+    }
+
+    public static MultiLangEnumBridge getEnableFailWithNumber(String number) {
+        return new MultiLangEnumBridge("编码%s启用失败。", "OperationMsgUtil_8", "epm-epbs-common", new Object[]{number});
+    }
+
+    public static MultiLangEnumBridge getDisableSucWithNumber(String number) {
+        return new MultiLangEnumBridge("编码%s禁用成功。", "OperationMsgUtil_9", "epm-epbs-common", new Object[]{number});
+    }
+
+    public static MultiLangEnumBridge getDisableFailWithNumber(String number) {
+        return new MultiLangEnumBridge("编码%s禁用失败。", "OperationMsgUtil_10", "epm-epbs-common", new Object[]{number});
+    }
 }

@@ -34,4 +34,6 @@ public interface IDataModel {
     void deleteEntryRows(String entry, int[] rows);
 
     void deleteEntryData(String entry);
+
+    int getEntryCurrentRowIndex(String entry);
 }

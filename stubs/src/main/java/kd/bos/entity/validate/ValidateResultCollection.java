@@ -2,10 +2,12 @@
 package kd.bos.entity.validate;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 public class ValidateResultCollection {
     private final List<String> errors = new ArrayList<>();
+    private final HashSet<Object> errorPkIds = new HashSet<>();
 
     public boolean isSuccess() {
         return errors.isEmpty();
@@ -13,6 +15,13 @@ public class ValidateResultCollection {
 
     public void addError(Object pk, String message) {
         errors.add(message);
+        if (pk != null) {
+            errorPkIds.add(pk);
+        }
+    }
+
+    public HashSet<Object> getErrorPkIds() {
+        return errorPkIds;
     }
 
     public List<String> getErrorMessages() {

@@ -1,8 +1,29 @@
-// Stand-in for the Kingdee Cosmic platform: a grid of entry rows: the rows the user selected.
+// Stand-in for the Kingdee Cosmic platform: the grid of an entry: its selected rows, its data and the plug-ins that hear row clicks.
 package kd.bos.form.control;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.control.events.RowClickEventListener;
+
 public class EntryGrid extends Control {
+    private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
     private int[] selectRows = new int[0];
+
+    public void addRowClickListener(RowClickEventListener listener) {
+        if (!rowClickListeners.contains(listener)) {
+            rowClickListeners.add(listener);
+        }
+    }
+
+    public List<RowClickEventListener> getRowClickListeners() {
+        return rowClickListeners;
+    }
+
+    public String getEntryKey() {
+        return getKey();
+    }
 
     public int[] getSelectRows() {
         return selectRows.clone();
@@ -10,5 +31,27 @@ public class EntryGrid extends Control {
 
     public void selectRows(int... rows) {
         this.selectRows = rows.clone();
+    }
+
+    public EntryState getEntryState() {
+        return new EntryState();
+    }
+
+    public EntryData getEntryData() {
+        return new EntryData();
+    }
+
+    /** The grid's state as the client keeps it. */
+    public class EntryState {
+        public int[] getSelectedRows() {
+            return selectRows;
+        }
+    }
+
+    /** The rows the grid shows. */
+    public class EntryData {
+        public DynamicObject[] getDataEntitys() {
+            return getView().getModel().getEntryEntity(getEntryKey()).toArray(new DynamicObject[0]);
+        }
     }
 }

@@ -10,6 +10,7 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -354,6 +355,12 @@ public class FormView implements IFormView {
                     metadata.entries.get(entry).keySet().stream().filter(k -> !"table".equals(k))
                             .forEach(k -> sb.append(' ').append(k).append('=').append(FormHost.text(row.get(k))));
                     host.print(sb.toString());
+                    metadata.subentries.forEach((sub, fields) -> {
+                        if (entry.equals(fields.get("parent"))) {
+                            row.getDynamicObjectCollection(sub).forEach(subRow -> host.print("    " + sub + ":" + fields.keySet().stream()
+                                    .filter(k -> !"parent".equals(k)).map(k -> " " + k + "=" + FormHost.text(subRow.get(k))).collect(Collectors.joining())));
+                        }
+                    });
                 }
             });
         }

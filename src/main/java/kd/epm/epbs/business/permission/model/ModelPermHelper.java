@@ -1,13 +1,17 @@
 package kd.epm.epbs.business.permission.model;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.epbs.common.enums.AppTypeEnum;
 import kd.epm.epbs.common.enums.ModelAdminTypeEnum;
 
 /**
@@ -43,5 +47,20 @@ public class ModelPermHelper {
     public static Set<Long> getAdminModelIds(long userId) {
         return QueryServiceHelper.query(MODEL_ADMIN, "model.id modelid", new QFilter("user.id", "=", userId).toArray())
                 .stream().map(a -> a.getLong("modelid")).collect(Collectors.toSet());
+    }
+
+    /**
+     * 当前用户管理的、属于这些应用（来源应用或所属应用之一）的体系；不指定应用时为全部体系
+     */
+    public static Set<Long> getLimitedModelListByUser(AppTypeEnum... appTypes) {
+        List<String> appNums = Arrays.stream(appTypes).filter(a -> a != null).map(AppTypeEnum::getAppNum).collect(Collectors.toList());
+        Set<Long> adminModelIds = getAdminModelIds(RequestContext.get().getCurrUserId());
+        if (adminModelIds.isEmpty()) {
+            return adminModelIds;
+        }
+        return QueryServiceHelper.query("epbs_model", "id,srcappnum,appnums", new QFilter("id", "in", adminModelIds).toArray()).stream()
+                .filter(m -> appTypes.length == 0 || appNums.contains(m.getString("srcappnum"))
+                        || Arrays.stream(m.getString("appnums").split(",")).anyMatch(appNums::contains))
+                .map(m -> m.getLong("id")).collect(Collectors.toSet());
     }
 }

@@ -292,7 +292,9 @@ public class PermAssignUserRolePlugin extends AbstractFormPlugin implements RowC
 					String forgid = rs.getString("forgid");
 					String fuserid = rs.getString("fuserid");
 					List<String> orgList = userOrgMapCache.get(fuserid);
-					orgList.add(forgid);
+					if (!orgList.contains(forgid)) {
+						orgList.add(forgid);
+					}
 					userOrgMapCache.put(fuserid,orgList);
 				}
 				return null;

@@ -1,0 +1,130 @@
+package kd.epm.epbs.formplugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * Function permissions (permission/fun): role list, role assignment forms.
+ */
+class FunctionPermissionJobsTest extends HostTestSupport {
+
+    private void formBehindLicence(String formId, String key, String value) {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(formId);
+        parameter.setCustomParam(key, value);
+        host.createView(parameter, null);
+    }
+
+    /** The function-permission log rows of a user (or role) number: "model operation". */
+    private static List<String> permLog(String number) {
+        return QueryServiceHelper.query("epbs_functionpermlog", "modelid,operation", new QFilter("usernumber", "=", number).toArray())
+                .stream().map(r -> r.getLong("modelid") + " " + r.getString("operation")).sorted().collect(Collectors.toList());
+    }
+
+    private static List<String> opLog(String description) {
+        return QueryServiceHelper.query("bos_log_operation", "opname", new QFilter("opdescription", "=", description).toArray())
+                .stream().map(r -> r.getString("opname")).collect(Collectors.toList());
+    }
+
+    private static List<String> roles(long userId) {
+        return QueryServiceHelper.query("perm_userrole", "role.id roleid,org.id orgid", new QFilter("user.id", "=", userId).toArray(), "orgid,roleid")
+                .stream().map(r -> r.getString("orgid") + ":" + r.getString("roleid")).collect(Collectors.toList());
+    }
+
+    @Test
+    void roleListEnablesDisablesCopiesAndDeletesWithLogs() {
+        host.run("data perm_role {\"id\": \"RL1\", \"number\": \"rl_modeller\", \"name\": \"建模员\", \"enable\": \"1\"}");
+        host.run("data perm_role {\"id\": \"RL2\", \"number\": \"rl_viewer\", \"name\": \"查看员\", \"enable\": \"1\"}");
+        listBehindLicence("perm_role");
+        host.run("select billlistap RL1");
+        host.run("item toolbarap tbldisable");
+        assertEquals("0", QueryServiceHelper.queryOne("perm_role", "enable", new QFilter("id", "=", "RL1").toArray()).getString("enable"));
+        host.run("item toolbarap tblenable");
+        host.run("item toolbarap tblcopy");
+        assertSaw(host.run("show"), "number=rl_modeller_copy");
+        host.run("select billlistap RL2");
+        host.run("item toolbarap tbldel");
+
+        assertEquals(List.of("17299999999 启用角色", "17299999999 禁用角色"), permLog("rl_modeller"));
+        assertEquals(List.of("禁用"), opLog("编码rl_modeller禁用成功。"));
+        assertEquals(List.of("启用"), opLog("编码rl_modeller启用成功。"));
+        assertEquals(List.of("复制"), opLog("编码rl_modeller复制成功。"));
+        assertEquals(List.of("删除"), opLog("编码rl_viewer删除成功。"));
+    }
+
+    @Test
+    void rolesOfAUserPerModelAreSavedAndLoggedOnlyWithAChosenModel() {
+        host.run("data bos_user {\"id\": 31, \"number\": \"ua_wang\", \"name\": \"王五\"}");
+        host.run("data epbs_model {\"id\": 3101, \"shownumber\": \"UA1\", \"name\": \"合并体系\"}");
+        host.run("data epbs_model {\"id\": 3102, \"shownumber\": \"UA2\", \"name\": \"预算体系\"}");
+        host.run("data perm_role {\"id\": \"UR1\", \"number\": \"ua_modeller\", \"name\": \"建模员\"}");
+        host.run("data perm_role {\"id\": \"UR2\", \"number\": \"ua_viewer\", \"name\": \"查看员\"}");
+        host.run("data perm_userrole {\"user\": 31, \"role\": \"UR1\", \"org\": 3101}");
+        formBehindLicence("epbs_perm_user_assignrole", "userId", "31");
+        assertSaw(host.run("show"), "list_role: role_identity=UR1 role_number=建模员");
+        host.run("set list_org.dim_number 1 3102");
+        assertSaw(host.run("item toolbarap baritem_save"), "error: 请选择体系");
+        assertEquals(List.of("3101:UR1"), roles(31));
+
+        host.run("select list_org #0");
+        host.run("set list_role.role_number 1 UR2");
+        host.run("set list_role.role_number 0 0");
+        host.run("select list_org #1");
+        host.run("set list_role.role_number 0 UR1");
+        host.run("item toolbarap baritem_save");
+        assertEquals(List.of("3101:UR2", "3102:UR1"), roles(31));
+        assertEquals(List.of("3101 分配角色(ua_viewer/查看员)", "3101 取消分配角色(ua_modeller/建模员)", "3102 分配角色(ua_modeller/建模员)"),
+                permLog("ua_wang"));
+    }
+
+    @Test
+    void usersOfARoleAreSavedAndLoggedPerModel() {
+        host.run("data bos_user {\"id\": 41, \"number\": \"ru_zhao\", \"name\": \"赵六\"}");
+        host.run("data bos_user {\"id\": 42, \"number\": \"ru_qian\", \"name\": \"钱七\"}");
+        host.run("data epbs_model {\"id\": 4101, \"shownumber\": \"RU1\", \"name\": \"合并体系\"}");
+        host.run("data epbs_model {\"id\": 4102, \"shownumber\": \"RU2\", \"name\": \"预算体系\"}");
+        host.run("data perm_role {\"id\": \"RR1\", \"number\": \"ru_modeller\", \"name\": \"建模员\"}");
+        host.run("data perm_userrole {\"user\": 41, \"role\": \"RR1\", \"org\": 4101}");
+        host.run("data perm_userrole {\"user\": 41, \"role\": \"RR1\", \"org\": 4102}");
+        host.run("open epbs_perm_roleorguser roleId=RR1");
+        host.run("select orglist #1");
+        host.run("set userlist.user 1 42");
+        host.run("item toolbarap bar_save");
+        assertEquals(List.of("4102 分配角色(ru_modeller/建模员)"), permLog("ru_qian"));
+
+        host.run("open epbs_perm_roleuserorg roleId=RR1");
+        host.run("select userlist #0");
+        host.run("set orglist.org 1 0");
+        host.run("item toolbarap bar_save");
+        assertEquals(List.of("4101:RR1"), roles(41));
+        assertEquals(List.of("4102 取消分配角色(ru_modeller/建模员)"), permLog("ru_zhao"));
+    }
+
+    /** A second save in the same role-user-model form: the model taken off is logged once (DB models were added twice). */
+    @Test
+    void aSecondSaveLogsEachUndistributedModelOnce() {
+        host.run("data bos_user {\"id\": 51, \"number\": \"ss_sun\", \"name\": \"孙八\"}");
+        host.run("data bos_user {\"id\": 52, \"number\": \"ss_zhou\", \"name\": \"周九\"}");
+        host.run("data perm_role {\"id\": \"SR1\", \"number\": \"ss_modeller\", \"name\": \"建模员\"}");
+        for (int m = 5101; m <= 5103; m++) {
+            host.run("data epbs_model {\"id\": " + m + ", \"shownumber\": \"SS" + m + "\", \"name\": \"体系\"}");
+            host.run("data perm_userrole {\"user\": 51, \"role\": \"SR1\", \"org\": " + m + "}");
+        }
+        host.run("data perm_userrole {\"user\": 52, \"role\": \"SR1\", \"org\": 5103}");
+        host.run("open epbs_perm_roleuserorg roleId=SR1");
+        host.run("select userlist #0");
+        host.run("set orglist.org 2 0");
+        host.run("item toolbarap bar_save");
+        host.run("set orglist.org 1 0");
+        host.run("item toolbarap bar_save");
+        assertEquals(List.of("5102 取消分配角色(ss_modeller/建模员)", "5103 取消分配角色(ss_modeller/建模员)"), permLog("ss_sun"));
+    }
+}

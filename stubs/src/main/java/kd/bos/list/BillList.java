@@ -153,7 +153,7 @@ public class BillList extends Control {
                 DynamicObject row = rows.get(i);
                 if (key.equals(String.valueOf(row.getPkValue())) || key.equals("#" + i)
                         || (row.containsProperty("number") && key.equals(row.getString("number")))) {
-                    ListSelectedRow selectedRow = new ListSelectedRow(row.getPkValue());
+                    ListSelectedRow selectedRow = new ListSelectedRow(row.getPkValue(), row.containsProperty("name") ? row.getString("name") : null);
                     selectedRow.setNumber(row.containsProperty("number") ? row.getString("number") : null);
                     selectedRows.add(selectedRow);
                     setFocusRowPkId(row.getPkValue());

@@ -11,6 +11,7 @@ public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private boolean multiSelect = true;
     private final List<QFilter> qFilters = new ArrayList<>();
+    private Object[] selectedRows;
 
     public ListShowParameter() {
         setFormId("bos_list");
@@ -34,6 +35,15 @@ public class ListShowParameter extends FormShowParameter {
 
     public ListFilterParameter getListFilterParameter() {
         return new ListFilterParameter(qFilters);
+    }
+
+    /** the rows the lookup opens with selected */
+    public void setSelectedRows(Object[] selectedRows) {
+        this.selectedRows = selectedRows;
+    }
+
+    public Object[] getSelectedRows() {
+        return selectedRows;
     }
 
     /** Filters the list always applies. */

@@ -36,6 +36,10 @@ public class BusinessDataServiceHelper {
         return Database.load(Query.type(entity), pk);
     }
 
+    public static DynamicObject loadSingleFromCache(Object pk, String entity) {
+        return loadSingle(pk, entity);
+    }
+
     public static DynamicObject loadSingle(String entity, String selectFields, QFilter[] filters) {
         List<DynamicObject> rows = Query.load(entity, filters, null);
         return rows.isEmpty() ? null : rows.get(0);

@@ -72,6 +72,7 @@ import kd.bos.form.control.events.UploadEvent;
 import kd.bos.form.control.events.UploadListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BillListHyperLinkClickEvent;
 import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -214,6 +215,7 @@ public class FormHost {
                 }
                 Search search = control(view, w[1], Search.class);
                 String text = value(w, 2);
+                search.setSearchKey(text == null ? "" : text);
                 new ArrayList<>(search.getListeners()).forEach(l -> l.search(new SearchEnterEvent(search, text == null ? "" : text)));
                 break;
             }
@@ -376,7 +378,12 @@ public class FormHost {
 
     /** Closes a form: the data it returned goes to the plug-in that opened it (closedCallBack). */
     public void close(FormView view) {
-        if (!open.remove(view)) {
+        if (!open.contains(view)) {
+            return;
+        }
+        BeforeClosedEvent before = new BeforeClosedEvent(view);
+        view.fire(p -> p.beforeClosed(before));
+        if (before.isCancel() || !open.remove(view)) {
             return;
         }
         Object returnData = view.getReturnData();

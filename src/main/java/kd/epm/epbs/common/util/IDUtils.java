@@ -22,4 +22,8 @@ public class IDUtils {
     public static boolean isNull(Long id) {
         return id == null || id == 0L;
     }
+
+    public static boolean isNotNull(Long id) {
+        return !isNull(id);
+    }
 }

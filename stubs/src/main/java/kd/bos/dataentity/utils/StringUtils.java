@@ -1,9 +1,21 @@
-// Stand-in for the Kingdee Cosmic platform: string helpers of the data-entity layer.
+// Stand-in for the Kingdee Cosmic platform: text checks; an object is blank when it is null or its text is blank.
 package kd.bos.dataentity.utils;
 
 public class StringUtils {
 
-    public static boolean isNotEmpty(String s) {
-        return s != null && !s.isEmpty();
+    public static boolean isEmpty(CharSequence text) {
+        return text == null || text.length() == 0;
+    }
+
+    public static boolean isNotEmpty(CharSequence text) {
+        return !isEmpty(text);
+    }
+
+    public static boolean isBlank(Object value) {
+        return value == null || value.toString().trim().isEmpty();
+    }
+
+    public static boolean isNotBlank(Object value) {
+        return !isBlank(value);
     }
 }

@@ -5,12 +5,12 @@ import java.io.Serializable;
 
 public class ListSelectedRow implements Serializable {
     private final Object primaryKeyValue;
+    private String name;
+    private String number;
 
     public ListSelectedRow(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
     }
-
-    private String number;
 
     public String getNumber() {
         return number;
@@ -18,6 +18,16 @@ public class ListSelectedRow implements Serializable {
 
     public void setNumber(String number) {
         this.number = number;
+    }
+
+    public ListSelectedRow(Object primaryKeyValue, String name) {
+        this.primaryKeyValue = primaryKeyValue;
+        this.name = name;
+    }
+
+    /** the row's name, as the list showed it */
+    public String getName() {
+        return name;
     }
 
     public Object getPrimaryKeyValue() {

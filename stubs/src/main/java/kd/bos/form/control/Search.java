@@ -8,6 +8,16 @@ import kd.bos.form.control.events.SearchEnterListener;
 
 public class Search extends Control {
     private final List<SearchEnterListener> listeners = new ArrayList<>();
+    private String searchKey;
+
+    /** the text last entered */
+    public String getSearchKey() {
+        return searchKey;
+    }
+
+    public void setSearchKey(String searchKey) {
+        this.searchKey = searchKey;
+    }
 
     public void addEnterListener(SearchEnterListener listener) {
         if (!listeners.contains(listener)) {

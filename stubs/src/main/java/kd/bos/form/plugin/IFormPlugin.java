@@ -8,6 +8,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
@@ -51,6 +52,9 @@ public interface IFormPlugin {
     }
 
     default void afterDoOperation(AfterDoOperationEventArgs e) {
+    }
+
+    default void beforeClosed(BeforeClosedEvent e) {
     }
 
     default void confirmCallBack(MessageBoxClosedEvent evt) {

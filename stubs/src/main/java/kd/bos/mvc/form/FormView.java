@@ -61,6 +61,7 @@ public class FormView implements IFormView {
         CONTROL_TYPES.put("Search", Search::new);
         CONTROL_TYPES.put("AttachmentPanel", AttachmentPanel::new);
         CONTROL_TYPES.put("Image", Image::new);
+        CONTROL_TYPES.put("ComboEdit", ComboEdit::new);
         CONTROL_TYPES.put("Label", Label::new);
         CONTROL_TYPES.put("EntryGrid", EntryGrid::new);
         CONTROL_TYPES.put("ComboEdit", ComboEdit::new);

@@ -18,4 +18,9 @@ public class Row {
         Object v = values.get(field);
         return v == null ? null : ((Number) v).longValue();
     }
+
+    public String getString(String field) {
+        Object v = values.get(field);
+        return v == null ? null : v.toString();
+    }
 }

@@ -3,6 +3,7 @@
 package kd.bos.list;
 
 import java.util.ArrayList;
+import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -16,11 +17,18 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PackageDataListener;
 import kd.bos.entity.filter.FilterParameter;
 import kd.bos.form.control.Control;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.events.ClearSelectionListener;
+import kd.bos.list.events.ListRowClickEvent;
+import kd.bos.list.events.ListRowClickListener;
+import kd.bos.list.events.ListRowSelectAllEvent;
+import kd.bos.list.events.ListRowSelectAllListener;
 import kd.bos.list.events.CreateListDataProviderListener;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListColumnsListener;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.events.SetFilterListener;
+import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListModel;
 import kd.bos.orm.query.QFilter;
 import kd.bos.standin.FormHost;
@@ -36,6 +44,10 @@ public class BillList extends Control {
     private String billFormId;
     private List<IListColumn> columns;
     private FilterParameter filterParameter = new FilterParameter();
+    private final List<ListRowClickListener> rowClickListeners = new ArrayList<>();
+    private final List<ListRowSelectAllListener> selectAllListeners = new ArrayList<>();
+    private final List<ClearSelectionListener> clearSelectionListeners = new ArrayList<>();
+    private boolean multi = true;
 
     private Object focusRowPkId;
     private QFilter filter;
@@ -108,6 +120,39 @@ public class BillList extends Control {
         this.billFormId = billFormId;
     }
 
+    public String getBillFormId() {
+        return getEntityId();
+    }
+
+    public void addListRowClickListener(ListRowClickListener listener) {
+        rowClickListeners.add(listener);
+    }
+
+    public void addListRowDoubleClickListener(ListRowClickListener listener) {
+        addListRowClickListener(listener);
+    }
+
+    public void addListRowSelectAllListeners(ListRowSelectAllListener listener) {
+        selectAllListeners.add(listener);
+    }
+
+    public void addClearSelectionListener(ClearSelectionListener listener) {
+        clearSelectionListeners.add(listener);
+    }
+
+    public boolean isMulti() {
+        return multi;
+    }
+
+    public void setMulti(boolean multi) {
+        this.multi = multi;
+    }
+
+    /** Takes a row out of the selection (its item was removed from the selected panel). */
+    public void restoreSelection(String rowId) {
+        selectedRows.removeIf(r -> String.valueOf(r.getPrimaryKeyValue()).equals(rowId));
+    }
+
     public FilterParameter getFilterParameter() {
         return filterParameter;
     }
@@ -144,22 +189,60 @@ public class BillList extends Control {
         refresh();
     }
 
-    /** Selects rows by id, by number, or by position "#n". */
+    /** The user selects rows by id, number or "#n" (replacing the selection); the row-click listeners hear it. */
     public void select(List<String> keys) {
         selectedRows.clear();
         DynamicObjectCollection rows = listModel.getQueryResult().getCollection();
         for (String key : keys) {
-            for (int i = 0; i < rows.size(); i++) {
+            for (int i = 0; rows != null && i < rows.size(); i++) {
                 DynamicObject row = rows.get(i);
                 if (key.equals(String.valueOf(row.getPkValue())) || key.equals("#" + i)
                         || (row.containsProperty("number") && key.equals(row.getString("number")))) {
-                    ListSelectedRow selectedRow = new ListSelectedRow(row.getPkValue(), row.containsProperty("name") ? row.getString("name") : null);
-                    selectedRow.setNumber(row.containsProperty("number") ? row.getString("number") : null);
-                    selectedRows.add(selectedRow);
+                    selectedRows.add(selectedRow(row));
                     setFocusRowPkId(row.getPkValue());
                 }
             }
         }
+        ListRowClickEvent e = new ListRowClickEvent(this, selectedRows);
+        rowClickListeners().forEach(l -> l.listRowClick(e));
+    }
+
+    /** The user ticks "select all" (all = true) or clears the selection. */
+    public void selectAll(boolean all) {
+        selectedRows.clear();
+        if (all) {
+            DynamicObjectCollection rows = listModel.getQueryResult().getCollection();
+            if (rows != null) {
+                rows.forEach(r -> selectedRows.add(selectedRow(r)));
+            }
+            ListRowSelectAllEvent e = new ListRowSelectAllEvent(this);
+            new ArrayList<>(selectAllListeners).forEach(l -> l.listRowSelectAll(e));
+        } else {
+            EventObject e = new EventObject(this);
+            new ArrayList<>(clearSelectionListeners).forEach(l -> l.clearSelection(e));
+        }
+    }
+
+    private static ListSelectedRow selectedRow(DynamicObject row) {
+        ListSelectedRow selected = new ListSelectedRow(row.getPkValue());
+        selected.setNumber(row.containsProperty("number") ? row.getString("number") : null);
+        if (row.containsProperty("name")) {
+            selected.setName(FormHost.text(row.get("name")));
+        }
+        return selected;
+    }
+
+    /** The listeners of row clicks: those registered on the list, then the form's plug-ins that hear list rows. */
+    private List<ListRowClickListener> rowClickListeners() {
+        List<ListRowClickListener> result = new ArrayList<>(rowClickListeners);
+        if (getView() instanceof FormView) {
+            for (IFormPlugin p : ((FormView) getView()).getPlugIns()) {
+                if (p instanceof ListRowClickListener && !result.contains(p)) {
+                    result.add((ListRowClickListener) p);
+                }
+            }
+        }
+        return result;
     }
 
     /** The rows a grid in a form shows: its entity's list columns that the listeners left visible. */

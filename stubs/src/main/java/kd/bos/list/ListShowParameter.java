@@ -46,6 +46,9 @@ public class ListShowParameter extends FormShowParameter {
         return selectedRows;
     }
 
+    public void setShowTitle(Boolean showTitle) {
+    }
+
     /** Filters the list always applies. */
     public List<QFilter> getQFilters() {
         return qFilters;

@@ -84,7 +84,9 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.BillList;
+import kd.bos.list.F7SelectedList;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.F7SelectedListRemoveEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.form.FormView;
@@ -186,12 +188,30 @@ public class FormHost {
             case "op":
                 operate(view, w[1]);
                 break;
-            case "select":
+            case "select": {
                 if (view.getControl(w[1]) instanceof EntryGrid) {
                     selectRows(view, control(view, w[1], EntryGrid.class), Arrays.asList(w).subList(2, w.length));
-                } else {
-                    (view instanceof ListView ? ((ListView) view).getBillList() : control(view, w[1], BillList.class)).select(Arrays.asList(w).subList(2, w.length));
+                    break;
                 }
+                BillList list = view instanceof ListView ? ((ListView) view).getBillList() : control(view, w[1], BillList.class);
+                if (w.length == 2 || "*".equals(w[2])) {
+                    list.selectAll(w.length > 2);
+                } else {
+                    list.select(Arrays.asList(w).subList(2, w.length));
+                }
+                break;
+            }
+            case "remove": {
+                F7SelectedList selected = control(view, w[1], F7SelectedList.class);
+                F7SelectedListRemoveEvent e = new F7SelectedListRemoveEvent(selected, w.length > 2 ? w[2] : null);
+                new ArrayList<>(selected.getRemoveListeners(w.length == 2)).forEach(l -> l.RemoveClick(e));
+                break;
+            }
+            case "check":
+                control(view, w[1], TreeView.class).treeNodeCheck(w[2], w.length < 4 || !"off".equals(w[3]));
+                break;
+            case "expand":
+                control(view, w[1], TreeView.class).expandByUser(w[2]);
                 break;
             case "link":
                 link((ListView) view, w[1], Integer.parseInt(w[2]));
@@ -250,6 +270,8 @@ public class FormHost {
                 p.setStatus(OperationStatus.valueOf(kv[1].toUpperCase()));
             } else if ("pkId".equals(kv[0])) {
                 ((BillShowParameter) p).setPkId(Long.valueOf(kv[1]));
+            } else if ("form".equals(kv[0]) && p instanceof ListShowParameter) {
+                p.setFormId(kv[1]);
             } else if ("app".equals(kv[0])) {
                 p.setAppId(kv[1]);
             } else {
@@ -316,7 +338,9 @@ public class FormHost {
 
     private List<IFormPlugin> plugins(FormShowParameter parameter) {
         Metadata.Form form = metadata(parameter);
-        List<String> names = form == null ? List.of() : parameter instanceof ListShowParameter ? form.listPlugins : form.plugins;
+        Metadata.Form listForm = parameter instanceof ListShowParameter ? Metadata.form(parameter.getFormId()) : null;
+        // a list form of its own (a lookup page) carries its plug-ins; otherwise the entity's list plug-ins
+        List<String> names = listForm != null ? listForm.plugins : form == null ? List.of() : parameter instanceof ListShowParameter ? form.listPlugins : form.plugins;
         List<IFormPlugin> plugins = new ArrayList<>();
         for (String name : names) {
             try {

@@ -15,6 +15,7 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.BasedataEntityType;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.MainEntityType;
 
 public class Metadata {
@@ -122,7 +123,7 @@ public class Metadata {
         String[] parts = (column == null ? spec : spec.substring(0, spec.indexOf('@'))).split(":", 2);
         String fieldType = parts[0];
         String ref = parts.length > 1 ? parts[1] : ("user".equals(fieldType) ? "bos_user" : null);
-        DynamicProperty p = new DynamicProperty(name, fieldType, ref);
+        DynamicProperty p = "basedata".equals(fieldType) ? new BasedataProp(name, fieldType, ref) : new DynamicProperty(name, fieldType, ref);
         p.setColumn(column);
         if ("mulbasedata".equals(fieldType)) {
             DynamicObjectType rowType = new DynamicObjectType(name);

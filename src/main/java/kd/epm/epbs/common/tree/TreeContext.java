@@ -1,9 +1,13 @@
 package kd.epm.epbs.common.tree;
 
+import java.io.Serializable;
+
 /**
  * 构建左树的上下文：要聚焦的节点、根节点名称、多根与点击首个子节点的开关
  */
-public class TreeContext {
+public class TreeContext implements Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private String focusTreeId;
 

@@ -4,9 +4,12 @@ package kd.bos.entity.datamodel;
 import java.io.Serializable;
 
 public class ListSelectedRow implements Serializable {
-    private final Object primaryKeyValue;
+    private Object primaryKeyValue;
     private String name;
     private String number;
+
+    public ListSelectedRow() {
+    }
 
     public ListSelectedRow(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
@@ -30,8 +33,16 @@ public class ListSelectedRow implements Serializable {
         return name;
     }
 
+    public void setName(String name) {
+        this.name = name;
+    }
+
     public Object getPrimaryKeyValue() {
         return primaryKeyValue;
+    }
+
+    public void setPrimaryKeyValue(Object primaryKeyValue) {
+        this.primaryKeyValue = primaryKeyValue;
     }
 
     @Override

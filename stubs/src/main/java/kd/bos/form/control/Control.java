@@ -22,4 +22,9 @@ public class Control {
     public void setView(IFormView view) {
         this.view = view;
     }
+
+    /** What the user sees of the control beside the form's values (null: nothing to show). */
+    public String shown() {
+        return null;
+    }
 }

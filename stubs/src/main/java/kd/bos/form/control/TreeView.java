@@ -1,4 +1,4 @@
-// Stand-in for the Kingdee Cosmic platform: a tree, its nodes, its focused node and the plug-ins that hear its node clicks.
+// Stand-in for the Kingdee Cosmic platform: a tree, its nodes, its focused and checked nodes and the plug-ins that hear its node clicks, checks and expansions.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -9,18 +9,27 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.events.TreeNodeCheckEvent;
+import kd.bos.form.control.events.TreeNodeCheckListener;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.control.events.TreeNodeQueryListener;
 
 public class TreeView extends Control {
     private final List<TreeNodeClickListener> listeners = new ArrayList<>();
+    private final List<TreeNodeCheckListener> checkListeners = new ArrayList<>();
+    private final List<TreeNodeQueryListener> queryListeners = new ArrayList<>();
     private final List<TreeNode> nodes = new ArrayList<>();
     private final Set<String> expanded = new LinkedHashSet<>();
+    private final Set<String> checked = new LinkedHashSet<>();
+    private final Map<String, Object> customProperties = new HashMap<>();
     private final TreeState treeState = new TreeState();
+    private boolean multi = true;
 
-    /** The tree's state as the client sends it: the focused node. */
+    /** The tree's state as the client sends it: the focused node and the checked nodes. */
     public static class TreeState {
         private Map<String, Object> focusNode;
+        private final List<Map<String, Object>> checkedNodes = new ArrayList<>();
 
         public String getFocusNodeId() {
             return focusNode == null ? null : (String) focusNode.get("id");
@@ -28,6 +37,10 @@ public class TreeView extends Control {
 
         public Map<String, Object> getFocusNode() {
             return focusNode;
+        }
+
+        public List<Map<String, Object>> getCheckedNodes() {
+            return checkedNodes;
         }
     }
 
@@ -41,21 +54,51 @@ public class TreeView extends Control {
         return listeners;
     }
 
+    public void addTreeNodeCheckListener(TreeNodeCheckListener listener) {
+        if (!checkListeners.contains(listener)) {
+            checkListeners.add(listener);
+        }
+    }
+
+    public void addTreeNodeQueryListener(TreeNodeQueryListener listener) {
+        if (!queryListeners.contains(listener)) {
+            queryListeners.add(listener);
+        }
+    }
+
     public TreeState getTreeState() {
         return treeState;
+    }
+
+    public Map<String, Object> getCustomProperties() {
+        return customProperties;
+    }
+
+    public void setMulti(boolean multi) {
+        this.multi = multi;
     }
 
     public void addNode(TreeNode node) {
         nodes.add(node);
     }
 
+    /** Adds nodes: each under the node it names as parent when the tree holds it (children loaded on demand), else at the top. */
     public void addNodes(List<TreeNode> added) {
-        nodes.addAll(added);
+        for (TreeNode node : added) {
+            TreeNode parent = find(node.getParentid());
+            if (parent == null) {
+                nodes.add(node);
+            } else if (parent.getChildren() == null || parent.getChildren().stream().noneMatch(c -> c.getId().equals(node.getId()))) {
+                parent.addChild(node);
+            }
+        }
     }
 
     public void deleteAllNodes() {
         nodes.clear();
         expanded.clear();
+        checked.clear();
+        treeState.checkedNodes.clear();
     }
 
     public void focusNode(TreeNode node) {
@@ -66,12 +109,50 @@ public class TreeView extends Control {
         expanded.add(nodeId);
     }
 
+    public void checkNodes(List<String> ids) {
+        ids.forEach(id -> setChecked(id, true));
+    }
+
+    public void uncheckNodes(List<String> ids) {
+        ids.forEach(id -> setChecked(id, false));
+    }
+
+    private void setChecked(String nodeId, boolean check) {
+        if (check ? checked.add(nodeId) : checked.remove(nodeId)) {
+            treeState.checkedNodes.removeIf(n -> nodeId.equals(n.get("id")));
+            if (check) {
+                TreeNode node = find(nodeId);
+                Map<String, Object> m = new HashMap<>();
+                m.put("id", nodeId);
+                m.put("parentid", node == null ? null : node.getParentid());
+                m.put("text", node == null ? null : node.getText());
+                treeState.checkedNodes.add(m);
+            }
+        }
+    }
+
     /** The user clicks a node: it takes the focus and the listeners hear the click. */
     public void treeNodeClick(String parentId, String nodeId) {
         TreeNode node = find(nodeId);
         focus(parentId, nodeId, node == null ? null : node.getText());
         TreeNodeEvent e = new TreeNodeEvent(this, parentId, nodeId);
         new ArrayList<>(listeners).forEach(l -> l.treeNodeClick(e));
+    }
+
+    /** The user ticks or clears a node's check box: the check listeners hear it. */
+    public void treeNodeCheck(String nodeId, boolean check) {
+        setChecked(nodeId, check);
+        TreeNode node = find(nodeId);
+        TreeNodeCheckEvent e = new TreeNodeCheckEvent(this, node == null ? null : node.getParentid(), nodeId, check);
+        new ArrayList<>(checkListeners).forEach(l -> l.treeNodeCheck(e));
+    }
+
+    /** The user expands a node: the listeners load its children. */
+    public void expandByUser(String nodeId) {
+        expanded.add(nodeId);
+        TreeNode node = find(nodeId);
+        TreeNodeEvent e = new TreeNodeEvent(this, node == null ? null : node.getParentid(), nodeId);
+        new ArrayList<>(queryListeners).forEach(l -> l.queryTreeNodeChildren(e));
     }
 
     private void focus(String parentId, String nodeId, String text) {
@@ -92,7 +173,7 @@ public class TreeView extends Control {
         return null;
     }
 
-    /** The tree as the user sees it, one node a line, the focused one marked. */
+    /** The tree as the user sees it, one node a line, the focused one marked, checked ones ticked. */
     public List<String> lines() {
         List<String> lines = new ArrayList<>();
         nodes.forEach(n -> lines(n, "", lines));
@@ -100,7 +181,8 @@ public class TreeView extends Control {
     }
 
     private void lines(TreeNode node, String indent, List<String> lines) {
-        lines.add(indent + (node.getId().equals(treeState.getFocusNodeId()) ? "* " : "- ") + node.getText() + " (" + node.getId() + ")");
+        lines.add(indent + (node.getId().equals(treeState.getFocusNodeId()) ? "* " : "- ") + node.getText() + " (" + node.getId() + ")"
+                + (checked.contains(node.getId()) ? " [x]" : ""));
         if (node.getChildren() != null) {
             node.getChildren().forEach(c -> lines(c, indent + "  ", lines));
         }

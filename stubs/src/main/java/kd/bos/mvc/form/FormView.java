@@ -43,6 +43,7 @@ import kd.bos.form.field.FieldEdit;
 import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.BillList;
+import kd.bos.list.F7SelectedList;
 import kd.bos.mvc.cache.PageCache;
 import kd.bos.standin.FormHost;
 import kd.bos.standin.FormModel;
@@ -66,6 +67,7 @@ public class FormView implements IFormView {
         CONTROL_TYPES.put("EntryGrid", EntryGrid::new);
         CONTROL_TYPES.put("ComboEdit", ComboEdit::new);
         CONTROL_TYPES.put("FilterContainer", FilterContainer::new);
+        CONTROL_TYPES.put("F7SelectedList", F7SelectedList::new);
     }
 
     protected final FormHost host;
@@ -368,6 +370,11 @@ public class FormView implements IFormView {
         enabled.forEach((k, v) -> host.print("  " + k + (v ? " enabled" : " disabled")));
         visible.forEach((k, v) -> host.print("  " + k + (v ? " visible" : " hidden")));
         controlMetadata.forEach((k, v) -> host.print("  " + k + " " + v));
+        showControls();
+    }
+
+    /** What the user sees of the controls beside the values: trees, selected panels, lists placed on the form. */
+    protected void showControls() {
         new java.util.TreeMap<>(controls).forEach((k, c) -> {
             if (c instanceof TreeView && !((TreeView) c).lines().isEmpty()) {
                 host.print("  " + k + ":");
@@ -376,6 +383,10 @@ public class FormView implements IFormView {
             if (c instanceof BillList && !((BillList) c).lines().isEmpty()) {
                 host.print("  " + k + ": " + ((BillList) c).lines().size() + " rows, selected " + ((BillList) c).getSelectedRows());
                 ((BillList) c).lines().forEach(line -> host.print("    " + line));
+            }
+            String shown = c.shown();
+            if (shown != null) {
+                host.print("  " + k + ": " + shown);
             }
         });
     }

@@ -141,6 +141,7 @@ public class ListView extends FormView implements IListView {
         shownRows.forEach(r -> host.print("  " + r));
         getEnabled().forEach((k, v) -> host.print("  " + k + (v ? " enabled" : " disabled")));
         getVisible().forEach((k, v) -> host.print("  " + k + (v ? " visible" : " hidden")));
+        showControls();
     }
 
 }

@@ -127,4 +127,29 @@ class FunctionPermissionJobsTest extends HostTestSupport {
         host.run("item toolbarap bar_save");
         assertEquals(List.of("5102 取消分配角色(ss_modeller/建模员)", "5103 取消分配角色(ss_modeller/建模员)"), permLog("ss_sun"));
     }
+
+    @Test
+    void userListOpensTheDataPagesOfOneOtherUserOrAGroup() {
+        host.run("data bos_user {\"id\": 61, \"number\": \"ul_wu\", \"name\": \"吴十\"}");
+        host.run("data epbs_dataperm_role {\"id\": 61, \"number\": \"ul_wu\", \"name\": \"吴十\", \"type\": \"1\"}");
+        listBehindLicence("epbs_perm_user");
+        assertSaw(host.run("item toolbarap btn_allocdataperm"), "tip: 请先勾选“用户”。");
+        host.run("select billlistap 1 61");
+        assertSaw(host.run("item toolbarap btn_allocdatarole"), "tip: 只能选择一个用户。");
+        host.run("select billlistap 1");
+        assertSaw(host.run("item toolbarap btn_allocdataperm"), "error: 不允许给自己授权。");
+        host.run("select billlistap 2");
+        assertSaw(host.run("item toolbarap btn_allocdataperm"), "opened: epbs_dataperm_role {dataRoleType=1, authTypeId=2}");
+        host.run("close");
+        host.run("select billlistap 61");
+        assertSaw(host.run("item toolbarap btn_allocdataperm"), "opened: epbs_dataperm_role {dataRoleType=1, authTypeId=61, roleId=61}");
+        host.run("close");
+        assertSaw(host.run("item toolbarap btn_allocdatarole"), "opened: epbs_userassigndatarole {authTypeId=61, authType=user}");
+        host.run("close");
+        assertSaw(host.run("item toolbarap btn_allocusrgrpdatarole"), "tip: 请先选中“用户组”节点。");
+        host.run("node treeview 8609760E-EF83-4775-A9FF-CCDEC7C0B689");
+        assertSaw(host.run("item toolbarap btn_allocusrgrpdataperm"), "tip: 请先选中“用户组”节点。");
+        host.run("node treeview 901-g");
+        assertSaw(host.run("item toolbarap btn_allocusrgrpdatarole"), "opened: epbs_userassigndatarole {authTypeId=901, authType=usergroup}");
+    }
 }

@@ -1,0 +1,58 @@
+package kd.epm.epbs.business.permission.data;
+
+import java.util.function.Consumer;
+
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.ShowType;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.epbs.common.enums.ModelUserTypeEnum;
+
+/**
+ * 数据角色（epbs_dataperm_role）：打开数据角色编辑界面、用户分配数据角色界面
+ */
+public class DataPermRoleHelper {
+
+    public static final String ROLE_FORM = "epbs_dataperm_role";
+
+    public static final String USER_ASSIGN_ROLE_FORM = "epbs_userassigndatarole";
+
+    /**
+     * 打开数据角色编辑界面，关闭时回调 actionId；同一角色只打开一个界面
+     * @param roleId 编辑的角色（新增时为空）
+     * @param setter 设置界面参数
+     */
+    public static void openDataPermRoleEdit(AbstractFormPlugin plugin, String actionId, Long roleId, Consumer<FormShowParameter> setter) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(ROLE_FORM);
+        parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        parameter.setCloseCallBack(new CloseCallBack(plugin, actionId));
+        if (roleId != null) {
+            parameter.setPageId(plugin.getView().getPageId() + ROLE_FORM + roleId);
+        }
+        setter.accept(parameter);
+        plugin.getView().showForm(parameter);
+    }
+
+    /**
+     * 用户、用户组的直接数据权限以其id为数据角色id
+     */
+    public static boolean existsRole(long roleId) {
+        return QueryServiceHelper.exists(ROLE_FORM, new QFilter("id", "=", roleId).toArray());
+    }
+
+    /**
+     * 打开给用户或用户组分配数据角色的界面
+     */
+    public static void openUserAssignDataRolePage(ModelUserTypeEnum type, long authTypeId, AbstractFormPlugin plugin) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(USER_ASSIGN_ROLE_FORM);
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        parameter.setCustomParam("authType", type == ModelUserTypeEnum.USER ? "user" : "usergroup");
+        parameter.setCustomParam("authTypeId", String.valueOf(authTypeId));
+        parameter.setCloseCallBack(new CloseCallBack(plugin, USER_ASSIGN_ROLE_FORM));
+        plugin.getView().showForm(parameter);
+    }
+}

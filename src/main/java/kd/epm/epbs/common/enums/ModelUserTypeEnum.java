@@ -1,0 +1,27 @@
+package kd.epm.epbs.common.enums;
+
+/**
+ * 数据权限的授权对象类型：用户、用户组（数据角色的类型值，授权对象的实体）
+ */
+public enum ModelUserTypeEnum {
+
+    USER("1", "bos_user"),
+    USERGROUP("2", "bos_usergroup");
+
+    private final String val;
+
+    private final String type;
+
+    ModelUserTypeEnum(String val, String type) {
+        this.val = val;
+        this.type = type;
+    }
+
+    public String getVal() {
+        return val;
+    }
+
+    public String getType() {
+        return type;
+    }
+}

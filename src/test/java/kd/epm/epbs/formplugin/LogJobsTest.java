@@ -17,6 +17,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.standin.Database;
 import kd.bos.standin.Query;
+import kd.epm.epbs.common.util.AppUtils;
 
 class LogJobsTest extends HostTestSupport {
 
@@ -128,5 +129,29 @@ class LogJobsTest extends HostTestSupport {
         cleanTask(200_005);
         permLogs(199_999, 100);
         cleanTask(199_999);
+    }
+
+    @Test
+    void operationLogShellOpensTheOldOrTheNewListOfTheSuitesAppsAndTheHistoryButtonTheOldOne() {
+        host.run("data epbs_apptype {\"number\": \"bcm\", \"name\": \"合并报表\"}");
+        AppUtils.removeCache();
+        for (String app : new String[]{"bcm", "gl"}) {
+            host.run("data bos_devportal_bizapp {\"id\": \"" + app + "\", \"number\": \"" + app + "\"}");
+            host.run("data bos_log_operation {\"bizappid\": \"" + app + "\", \"opdescription\": \"" + app + "的操作\"}");
+        }
+        List<String> old = host.run("open epbs_log_operation");
+        assertSaw(old, "opened: list epbs_log_operation_old");
+        List<String> rows = host.run("show");
+        assertSaw(rows, "bcm的操作");
+        assertFalse(rows.stream().anyMatch(l -> l.contains("gl的操作")));
+        host.run("close");
+
+        host.run("data bos_formmeta {\"id\": \"bos_log_operation_web\", \"number\": \"bos_log_operation_web\"}");
+        assertSaw(host.run("open epbs_log_operation"), "opened: list epbs_log_operation_web");
+        rows = host.run("show");
+        assertSaw(rows, "bcm的操作");
+        assertFalse(rows.stream().anyMatch(l -> l.contains("gl的操作")));
+        assertSaw(host.run("item toolbarap history_operation_log"), "opened: list epbs_log_operation_old");
+        Database.execute("DELETE FROM t_meta_formdesign");
     }
 }

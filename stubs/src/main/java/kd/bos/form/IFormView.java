@@ -20,6 +20,12 @@ public interface IFormView {
 
     IFormView getView(String pageId);
 
+    IFormView getViewNoPlugin(String pageId);
+
+    IFormView getMainView();
+
+    void activate();
+
     <T> T getService(Class<T> serviceClass);
 
     <T extends Control> T getControl(String key);

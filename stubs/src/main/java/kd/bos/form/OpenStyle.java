@@ -5,6 +5,7 @@ import java.io.Serializable;
 
 public class OpenStyle implements Serializable {
     private ShowType showType = ShowType.MainNewTabPage;
+    private String targetKey;
 
     public ShowType getShowType() {
         return showType;
@@ -12,5 +13,9 @@ public class OpenStyle implements Serializable {
 
     public void setShowType(ShowType showType) {
         this.showType = showType;
+    }
+
+    public void setTargetKey(String targetKey) {
+        this.targetKey = targetKey;
     }
 }

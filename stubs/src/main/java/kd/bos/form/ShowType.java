@@ -2,5 +2,5 @@
 package kd.bos.form;
 
 public enum ShowType {
-    Modal, NonModal, MainNewTabPage, InCurrentForm, InContainer, Floating
+    Modal, NonModal, MainNewTabPage, InCurrentForm, InContainer, Floating, NewTabPage
 }

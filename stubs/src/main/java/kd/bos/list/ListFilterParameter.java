@@ -16,4 +16,8 @@ public class ListFilterParameter {
         qFilters.clear();
         qFilters.addAll(filters);
     }
+
+    public void setFilter(QFilter filter) {
+        qFilters.add(filter);
+    }
 }

@@ -135,6 +135,14 @@ public class FormHost {
         return open.peek();
     }
 
+    /** An open form comes to the front and becomes current. */
+    public void activate(FormView view) {
+        if (open.remove(view)) {
+            open.push(view);
+            print("activated: " + view.getEntityId());
+        }
+    }
+
     public FormView view(String pageId) {
         return views.get(pageId);
     }
@@ -410,6 +418,7 @@ public class FormHost {
         if (before.isCancel() || !open.remove(view)) {
             return;
         }
+        views.remove(view.getPageId());
         Object returnData = view.getReturnData();
         print("closed: " + view.getEntityId() + (returnData == null ? "" : " returned " + text(returnData)));
         FormView parent = (FormView) view.getParentView();

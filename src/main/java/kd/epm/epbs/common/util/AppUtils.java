@@ -38,6 +38,11 @@ public class AppUtils {
                 .collect(Collectors.toList()));
     }
 
+    /** EPM 各应用的编码 */
+    public static List<String> getAppNumsCache() {
+        return getAppTypes().stream().map(a -> a[0]).collect(Collectors.toList());
+    }
+
     /** 界面所属应用的 id（应用以编码为 id） */
     public static String getAppPkId(IFormView view) {
         return view.getFormShowParameter().getAppId();

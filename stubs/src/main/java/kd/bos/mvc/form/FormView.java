@@ -167,6 +167,22 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return host.view(pageId);
+    }
+
+    /** The app's home page that the forms were opened from. */
+    @Override
+    public IFormView getMainView() {
+        return parent == null ? this : parent.getMainView();
+    }
+
+    @Override
+    public void activate() {
+        host.activate(this);
+    }
+
+    @Override
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> serviceClass) {
         if (serviceClass == IClientViewProxy.class) {

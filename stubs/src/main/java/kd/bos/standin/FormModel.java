@@ -190,7 +190,15 @@ public class FormModel implements IDataModel {
 
     @Override
     public int createNewEntryRow(String entry) {
-        getEntryEntity(entry).addNew();
+        DynamicObject row = getEntryEntity(entry).addNew();
+        if (view.getMetadata() != null) {
+            view.getMetadata().defaults.forEach((key, value) -> {
+                DynamicProperty p = row.getDynamicObjectType().getProperty(key);
+                if (p != null) {
+                    row.set(key, convert(p, value));
+                }
+            });
+        }
         return getEntryEntity(entry).size() - 1;
     }
 

@@ -45,6 +45,8 @@ public class Metadata {
         public Map<String, String> opTypes = new LinkedHashMap<>();
         /** entry operations (newentry*, deleteentry*) and the entry each works on */
         public Map<String, String> entryOps = new LinkedHashMap<>();
+        /** the values a new entry row starts with, by field */
+        public Map<String, Object> defaults = new LinkedHashMap<>();
         /** entries inside an entry's rows: name -> fields, with "parent" naming the entry */
         public Map<String, Map<String, String>> subentries = new LinkedHashMap<>();
     }

@@ -1,12 +1,22 @@
 package kd.epm.epbs.formplugin;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.epm.epbs.business.model.f7.MemberF7Parameter;
+import kd.epm.epbs.common.member.f7.AbstractMemberF7Parameter;
+import kd.epm.epbs.formplugin.member.f7.SelectedMember;
 import kd.epm.epbs.formplugin.treelist.TreeListF7Context;
 import kd.epm.epbs.formplugin.treelist.TreeListSelectedF7Helper;
 
@@ -15,13 +25,155 @@ import kd.epm.epbs.formplugin.treelist.TreeListSelectedF7Helper;
  */
 class MemberPickerJobsTest extends HostTestSupport {
 
+    /** A dimension Entity of model 81: 组织 > 华东 (上海, 杭州 disabled), 华北. */
+    private void members() {
+        host.run("data epbs_model {\"id\": 81, \"shownumber\": \"M81\", \"name\": \"合并体系\"}");
+        host.run("data epbs_dimtype {\"id\": 8105, \"number\": \"Entity\", \"name\": \"组织\", \"type\": \"Entity\", \"membertreemodel\": \"epbs_membertree\"}");
+        host.run("data epbs_dimension {\"id\": 8107, \"number\": \"Entity\", \"name\": \"组织\", \"model\": 81, \"dtypeid\": 8105, \"dseq\": 1}");
+        member(8100, "Entity", "组织", "Entity", 0, true);
+        member(8101, "E01", "华东", "Entity!E01", 8100, true);
+        member(8102, "E0101", "上海", "Entity!E01!E0101", 8101, true);
+        member(8103, "E0102", "杭州", "Entity!E01!E0102", 8101, false);
+        member(8104, "E02", "华北", "Entity!E02", 8100, true);
+    }
+
+    private void member(long id, String number, String name, String longNumber, long parent, boolean enable) {
+        host.run("data epbs_membertree {\"id\": " + id + ", \"number\": \"" + number + "\", \"name\": \"" + name + "\", \"longnumber\": \""
+                + longNumber + "\", \"parent\": " + parent + ", \"model\": 81, \"dimension\": 8107, \"enable\": " + enable + "}");
+    }
+
+    private MemberF7Parameter parameter() {
+        MemberF7Parameter parameter = new MemberF7Parameter();
+        parameter.setModelId(81L);
+        parameter.setDimensionNumber("Entity");
+        return parameter;
+    }
+
+    /** Opens a member picker with the parameter as its callers pass it: JSON of the parameter and its class name. */
+    private FormView picker(String formId, AbstractMemberF7Parameter parameter) {
+        host.run("open " + formId + " Member_F7_Param=" + JSON.toJSONString(parameter) + " Member_F7_Param_ClassName=" + parameter.getClass().getName());
+        return host.current();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, SelectedMember> returned(FormView picker) {
+        return (Map<String, SelectedMember>) picker.getReturnData();
+    }
+
+    @Test
+    void listPickerListsANodeAndItsChildrenAndReturnsTheSelection() {
+        members();
+        MemberF7Parameter parameter = parameter();
+        parameter.setMustSelected(true);
+        FormView picker = picker("epbs_memberf7", parameter);
+        assertSaw(host.run("show"), "billlistap: 3 rows");
+        host.run("set cbchildren true");
+        assertSaw(host.run("show"), "billlistap: 4 rows");
+        host.run("node lefttree 8101");
+        host.run("search searchlist 上海 E02");
+        assertSaw(host.run("show"), "billlistap: 1 rows");
+        host.run("search searchlist");
+        assertSaw(host.run("click btn_sure"), "tip: 请选择数据。");
+        host.run("select billlistap E0101 E01");
+        assertSaw(host.run("show"), "rightselect: [上海(E0101), 华东(E01)]");
+        host.run("remove rightselect 8101");
+        assertSaw(host.run("show"), "rightselect: [上海(E0101)]");
+        assertSaw(host.run("click btn_sure"), "closed: epbs_memberf7 returned");
+        assertEquals(Set.of("8102"), returned(picker).keySet());
+        assertEquals("上海", returned(picker).get("8102").getName());
+    }
+
+    @Test
+    void treePickerLoadsOnExpandShowsDisabledSearchesAndReturnsCheckedMembers() {
+        members();
+        MemberF7Parameter parameter = parameter();
+        parameter.setStepLoad(true);
+        FormView picker = picker("epbs_memberrangef7", parameter);
+        List<String> shown = host.run("show");
+        assertFalse(shown.stream().anyMatch(l -> l.contains("上海")));
+        host.run("expand lefttree 8101");
+        shown = host.run("show");
+        assertSaw(shown, "- 上海 (8102)");
+        assertFalse(shown.stream().anyMatch(l -> l.contains("杭州")));
+        host.run("set cbshowdisable true");
+        host.run("search treesearch 杭州");
+        assertSaw(host.run("show"), "* 杭州 (8103)");
+        host.run("check lefttree 8103");
+        host.run("check lefttree 8104");
+        host.run("check lefttree 8104 off");
+        shown = host.run("show");
+        assertSaw(shown, "entryentity[0]: number=E0102");
+        assertFalse(shown.stream().anyMatch(l -> l.contains("entryentity[1]")));
+        host.run("click btn_sure");
+        assertEquals(Set.of("8103"), returned(picker).keySet());
+    }
+
+    @Test
+    void rangePickerKeepsScopeLevelExclusionAndOrder() {
+        members();
+        MemberF7Parameter parameter = parameter();
+        parameter.setShowLevel(true);
+        parameter.setShowExclude(true);
+        FormView picker = picker("epbs_memberrangef7", parameter);
+        host.run("set showscope 50");
+        host.run("check lefttree 8101");
+        host.run("set showscope 10");
+        host.run("check lefttree 8104");
+        host.run("check lefttree 8102");
+        host.run("set entryentity.scope 1 170");
+        host.run("set entryentity.level 1 2");
+        host.run("set entryentity.exclude 2 true");
+        host.run("select entryentity 2");
+        host.run("click btn_moveup");
+        assertSaw(host.run("show"), "entryentity[1]: number=E0101");
+        List<String> ok = host.run("click btn_sure");
+        assertSaw(ok, "closed: epbs_memberrangef7 returned");
+        Map<String, SelectedMember> ranges = returned(picker);
+        assertEquals(List.of("8101", "8102", "8104"), List.copyOf(ranges.keySet()));
+        assertEquals(50, ranges.get("8101").getScope());
+        assertEquals(170, ranges.get("8104").getScope());
+        assertEquals(2, ranges.get("8104").getLevel());
+        assertTrue(ranges.get("8102").isExclude());
+    }
+
+    @Test
+    void aLevelRowSwitchedBackToMemberScopeLosesItsLevel() {
+        members();
+        MemberF7Parameter parameter = parameter();
+        parameter.setShowLevel(true);
+        FormView picker = picker("epbs_memberrangef7", parameter);
+        host.run("check lefttree 8101");
+        host.run("set entryentity.scope 0 170");
+        host.run("set entryentity.level 0 2");
+        assertFalse(host.run("set entryentity.scope 0 10").stream().anyMatch(l -> l.startsWith("error")));
+        host.run("click btn_sure");
+        assertEquals(10, returned(picker).get("8101").getScope());
+        assertEquals(0, returned(picker).get("8101").getLevel());
+    }
+
+    @Test
+    void listPickerReturnsTheOldFormAndKeepsToPermittedMembers() {
+        members();
+        MemberF7Parameter parameter = parameter();
+        parameter.setNewReturn(false);
+        parameter.setVerifyPermission(true);
+        parameter.setPermissionIds(Set.of(8100L, 8104L));
+        FormView picker = picker("epbs_memberf7", parameter);
+        List<String> shown = host.run("show");
+        assertSaw(shown, "billlistap: 2 rows");
+        assertFalse(shown.stream().anyMatch(l -> l.contains("id=8101")));
+        host.run("select billlistap E02");
+        host.run("click btn_sure");
+        assertEquals(Map.of("8104", java.util.Arrays.asList("8104", "E02", "华北", "10", "1", null, "0", "0")), picker.getReturnData());
+    }
+
     private void roles() {
-        host.run("data epbs_dataperm_rolegroup {\"id\": 10, \"number\": \"G\", \"name\": \"全部角色\"}");
-        host.run("data epbs_dataperm_rolegroup {\"id\": 11, \"number\": \"G01\", \"name\": \"财务角色\", \"parent\": 10}");
-        host.run("data epbs_dataperm_rolegroup {\"id\": 12, \"number\": \"G02\", \"name\": \"预算角色\", \"parent\": 10}");
-        host.run("data epbs_dataperm_role {\"id\": 21, \"number\": \"R01\", \"name\": \"总账会计\", \"group\": 11}");
-        host.run("data epbs_dataperm_role {\"id\": 22, \"number\": \"R02\", \"name\": \"出纳\", \"group\": 11}");
-        host.run("data epbs_dataperm_role {\"id\": 23, \"number\": \"R03\", \"name\": \"预算员\", \"group\": 12}");
+        host.run("data epbs_dataperm_rolegroup {\"id\": 8210, \"number\": \"G\", \"name\": \"全部角色\"}");
+        host.run("data epbs_dataperm_rolegroup {\"id\": 8211, \"number\": \"G01\", \"name\": \"财务角色\", \"parent\": 8210}");
+        host.run("data epbs_dataperm_rolegroup {\"id\": 8212, \"number\": \"G02\", \"name\": \"预算角色\", \"parent\": 8210}");
+        host.run("data epbs_dataperm_role {\"id\": 8221, \"number\": \"R01\", \"name\": \"总账会计\", \"group\": 8211}");
+        host.run("data epbs_dataperm_role {\"id\": 8222, \"number\": \"R02\", \"name\": \"出纳\", \"group\": 8211}");
+        host.run("data epbs_dataperm_role {\"id\": 8223, \"number\": \"R03\", \"name\": \"预算员\", \"group\": 8212}");
     }
 
     /** Opens the role picker as DataRoleF7Helper does (behind the licence check). */
@@ -34,14 +186,14 @@ class MemberPickerJobsTest extends HostTestSupport {
     void treeListPickerFiltersByNodeAndReturnsTheChosenRows() {
         roles();
         rolePicker(new TreeListF7Context("epbs_dataperm_rolegroup", "epbs_dataperm_role"));
-        host.run("node treeviewap 11");
+        host.run("node treeviewap 8211");
         List<String> shown = host.run("show");
         assertSaw(shown, "2 rows");
         assertFalse(shown.stream().anyMatch(l -> l.contains("R03")));
         host.run("select billlistap R02");
         assertSaw(host.run("show"), "rightselect: [出纳(R02)]");
         List<String> ok = host.run("click btnok");
-        assertSaw(ok, "closed: epbs_dataperm_role returned [22]");
+        assertSaw(ok, "closed: epbs_dataperm_role returned [8222]");
     }
 
     @Test
@@ -53,7 +205,7 @@ class MemberPickerJobsTest extends HostTestSupport {
 
         TreeListF7Context all = new TreeListF7Context("epbs_dataperm_rolegroup", "epbs_dataperm_role");
         all.setRootQueryAllChilds(true);
-        all.setSelectRecords(List.of(21L));
+        all.setSelectRecords(List.of(8221L));
         rolePicker(all);
         List<String> shown = host.run("show");
         assertSaw(shown, "3 rows");

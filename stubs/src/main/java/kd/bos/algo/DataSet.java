@@ -4,11 +4,16 @@ package kd.bos.algo;
 import java.util.Iterator;
 import java.util.List;
 
-public class DataSet implements Iterator<Row>, AutoCloseable {
+public class DataSet implements Iterator<Row>, Iterable<Row>, AutoCloseable {
     private final Iterator<Row> rows;
 
     public DataSet(List<Row> rows) {
         this.rows = rows.iterator();
+    }
+
+    @Override
+    public Iterator<Row> iterator() {
+        return this;
     }
 
     @Override

@@ -6,4 +6,8 @@ public class KDBizException extends KDException {
     public KDBizException(String message) {
         super(message);
     }
+
+    public KDBizException(Throwable cause, ErrorCode errorCode) {
+        super(cause, cause.getMessage() != null ? cause.getMessage() : cause.toString());
+    }
 }

@@ -16,7 +16,12 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PackageDataListener;
 import kd.bos.entity.filter.FilterParameter;
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
+import kd.bos.entity.datamodel.events.BeforePackageDataListener;
+import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.Control;
+import kd.bos.form.events.PagerClickListener;
+import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.events.ClearSelectionListener;
 import kd.bos.list.events.ListRowClickEvent;
@@ -48,6 +53,8 @@ public class BillList extends Control {
     private final List<ListRowSelectAllListener> selectAllListeners = new ArrayList<>();
     private final List<ClearSelectionListener> clearSelectionListeners = new ArrayList<>();
     private boolean multi = true;
+    private final List<BeforePackageDataListener> beforePackageDataListeners = new ArrayList<>();
+    private final ListShowParameter context = new ListShowParameter();
 
     private Object focusRowPkId;
     private QFilter filter;
@@ -109,7 +116,7 @@ public class BillList extends Control {
 
     /** the entity whose records the list shows */
     public String getEntityId() {
-        return getView() instanceof IListView ? ((IListView) getView()).getBillFormId() : billFormId;
+        return getView() instanceof IListView ? ((IListView) getView()).getBillFormId() : billFormId != null ? billFormId : context.getBillFormId();
     }
 
     public void addCreateListColumnsListener(BeforeCreateListColumnsListener listener) {
@@ -165,24 +172,74 @@ public class BillList extends Control {
         selectedRows.clear();
     }
 
-    /** A list form queries through its view; a grid in a form queries its entity with its filter parameter and listeners. */
+    /** A list form queries through its view; a grid in a form queries its entity with its filter parameter and listeners
+     * (the form's list plug-ins hear the events of its main grid, billlistap). */
     public void refresh() {
         if (getView() instanceof IListView) {
             ((IListView) getView()).refresh();
             return;
         }
+        String entityId = getEntityId();
+        List<AbstractListPlugin> plugins = "billlistap".equals(getKey()) && getView() instanceof FormView
+                ? ((FormView) getView()).getPlugIns().stream().filter(p -> p instanceof AbstractListPlugin).map(p -> (AbstractListPlugin) p).collect(Collectors.toList())
+                : List.of();
         if (columns == null) {
-            Metadata.Form entity = Metadata.form(billFormId);
+            Metadata.Form entity = Metadata.form(entityId);
             columns = (entity.listColumns != null ? entity.listColumns : new ArrayList<>(entity.fields.keySet()))
                     .stream().map(ListColumn::new).collect(Collectors.toList());
             BeforeCreateListColumnsArgs args = new BeforeCreateListColumnsArgs(this, columns);
+            plugins.forEach(p -> p.beforeCreateListColumns(args));
             createListColumnsListeners.forEach(l -> l.beforeCreateListColumns(args));
         }
         SetFilterEvent e = new SetFilterEvent(this, new ArrayList<>(filterParameter.getQFilters()));
-        new ArrayList<>(setFilterListeners).forEach(l -> l.setFilter(e));
+        if (filter != null) {
+            e.getQFilters().add(filter);
+        }
+        plugins.forEach(p -> p.setFilter(e));
+        new ArrayList<>(setFilterListeners).stream().filter(l -> !plugins.contains(l)).forEach(l -> l.setFilter(e));
         String orderBy = e.getOrderBy() != null ? e.getOrderBy() : filterParameter.getOrderBy();
-        listModel.getQueryResult().setCollection(new DynamicObjectCollection(Query.type(billFormId), null,
-                Query.load(billFormId, e.getQFilters().toArray(new QFilter[0]), orderBy == null ? "id" : orderBy)));
+        listModel.setEntityId(entityId);
+        DynamicObjectCollection rows = new DynamicObjectCollection(Query.type(entityId), null,
+                Query.load(entityId, e.allQFilters().toArray(new QFilter[0]), orderBy == null ? "id" : orderBy));
+        BeforePackageDataEvent before = new BeforePackageDataEvent(listModel, rows);
+        plugins.forEach(p -> p.beforePackageData(before));
+        beforePackageDataListeners.stream().filter(l -> !plugins.contains(l)).forEach(l -> l.beforePackageData(before));
+        listModel.getQueryResult().setCollection(rows);
+    }
+
+    public void setEntityId(String entityId) {
+        setBillFormId(entityId);
+    }
+
+    public void setOrderBy(String orderBy) {
+        filterParameter.setOrderBy(orderBy);
+    }
+
+    public FilterParameter getQueryFilterParameter() {
+        return filterParameter;
+    }
+
+    public void setPageRow(int pageRow) {
+    }
+
+    /** the list's own show parameter (the entity of a view list) */
+    public ListShowParameter getContext() {
+        return context;
+    }
+
+    public void putSelectedRows(ListSelectedRowCollection rows) {
+        selectedRows.addAll(rows);
+    }
+
+    public AbstractGrid.GridState getEntryState() {
+        return new AbstractGrid.GridState();
+    }
+
+    public void addBeforePackageDataListener(BeforePackageDataListener listener) {
+        beforePackageDataListeners.add(listener);
+    }
+
+    public void addPagerClickListener(PagerClickListener listener) {
     }
 
     public void refreshData() {

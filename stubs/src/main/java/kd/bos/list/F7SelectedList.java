@@ -24,6 +24,11 @@ public class F7SelectedList extends Control {
         items.clear();
     }
 
+    /** The user removes an item (value) or all items (null) from the panel. */
+    public void remove(String value) {
+        items.removeIf(i -> value == null || value.equals(i.getValue()));
+    }
+
     public List<ValueTextItem> getItems() {
         return items;
     }

@@ -49,6 +49,22 @@ public class ListShowParameter extends FormShowParameter {
     public void setShowTitle(Boolean showTitle) {
     }
 
+    private boolean isolationOrg;
+
+    public void setLookup(boolean lookup) {
+    }
+
+    public void setBillListId(String billListId) {
+    }
+
+    public boolean isIsolationOrg() {
+        return isolationOrg;
+    }
+
+    public void setIsolationOrg(boolean isolationOrg) {
+        this.isolationOrg = isolationOrg;
+    }
+
     /** Filters the list always applies. */
     public List<QFilter> getQFilters() {
         return qFilters;

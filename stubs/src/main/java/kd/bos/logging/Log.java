@@ -7,4 +7,6 @@ public interface Log {
     void error(String message, Throwable t);
 
     void error(Throwable t);
+
+    void error(String message);
 }

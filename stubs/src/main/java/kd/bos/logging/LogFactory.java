@@ -23,6 +23,11 @@ public class LogFactory {
             public void error(Throwable t) {
                 logger.log(Level.SEVERE, t.getMessage(), t);
             }
+
+            @Override
+            public void error(String message) {
+                logger.severe(message);
+            }
         };
     }
 }

@@ -1,6 +1,9 @@
 // Stand-in for the Kingdee Cosmic platform: loads whole records (with entries and referenced basic data).
 package kd.bos.servicehelper;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 import java.util.Arrays;
 import java.util.List;
 
@@ -38,6 +41,25 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject loadSingleFromCache(Object pk, String entity) {
         return loadSingle(pk, entity);
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entity, String selectFields) {
+        return loadSingle(pk, entity);
+    }
+
+    public static DynamicObject loadSingleFromCache(String entity, String selectFields, QFilter[] filters) {
+        return loadSingle(entity, selectFields, filters);
+    }
+
+    /** The records that meet the filters, by primary key. */
+    public static Map<Object, DynamicObject> loadFromCache(String entity, String selectFields, QFilter[] filters, String orderBy) {
+        Map<Object, DynamicObject> result = new LinkedHashMap<>();
+        Query.load(entity, filters, orderBy).forEach(o -> result.put(o.getPkValue(), o));
+        return result;
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(String entity, String selectFields, QFilter[] filters) {
+        return loadFromCache(entity, selectFields, filters, null);
     }
 
     public static DynamicObject loadSingle(String entity, String selectFields, QFilter[] filters) {

@@ -100,7 +100,8 @@ public class FormHost {
     private final Map<String, String> lookups = new HashMap<>();
     private final Map<String, FormView> homes = new HashMap<>();
     private boolean echo;
-    private int pages;
+    /** page ids are unique for the whole run: page caches are kept by page id */
+    private static int pages;
     private Confirm confirm;
     /** client callbacks the plug-ins asked for, fired after the command that asked */
     private final List<Object[]> clientCallBacks = new ArrayList<>();
@@ -211,6 +212,7 @@ public class FormHost {
             }
             case "remove": {
                 F7SelectedList selected = control(view, w[1], F7SelectedList.class);
+                selected.remove(w.length > 2 ? w[2] : null);
                 F7SelectedListRemoveEvent e = new F7SelectedListRemoveEvent(selected, w.length > 2 ? w[2] : null);
                 new ArrayList<>(selected.getRemoveListeners(w.length == 2)).forEach(l -> l.RemoveClick(e));
                 break;

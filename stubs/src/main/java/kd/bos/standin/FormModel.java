@@ -217,6 +217,45 @@ public class FormModel implements IDataModel {
     }
 
     @Override
+    public IDataEntityProperty getProperty(String key) {
+        DynamicProperty entry = entryOf(key);
+        return entry != null ? entry.getItemType().getProperty(key) : type.getProperty(key);
+    }
+
+    /** Moves the rows one place up (a row already first stays). */
+    @Override
+    public void moveEntryRowsUp(String entry, int[] rows) {
+        DynamicObjectCollection collection = getEntryEntity(entry);
+        int[] sorted = rows.clone();
+        java.util.Arrays.sort(sorted);
+        for (int row : sorted) {
+            if (row > 0 && row < collection.size()) {
+                collection.add(row - 1, collection.remove(row));
+            }
+        }
+    }
+
+    /** Moves the rows one place down (a row already last stays). */
+    @Override
+    public void moveEntryRowsDown(String entry, int[] rows) {
+        DynamicObjectCollection collection = getEntryEntity(entry);
+        int[] sorted = rows.clone();
+        java.util.Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            if (sorted[i] >= 0 && sorted[i] < collection.size() - 1) {
+                collection.add(sorted[i] + 1, collection.remove(sorted[i]));
+            }
+        }
+    }
+
+    @Override
+    public void beginInit() {
+    }
+
+    @Override
+    public void endInit() {
+    }
+
     public void deleteEntryRows(String entry, int[] rows) {
         DynamicObjectCollection collection = getEntryEntity(entry);
         int[] sorted = rows.clone();

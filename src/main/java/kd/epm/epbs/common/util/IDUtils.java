@@ -1,5 +1,9 @@
 package kd.epm.epbs.common.util;
 
+import java.util.Collection;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
 /**
  * id 转换
  */
@@ -25,5 +29,19 @@ public class IDUtils {
 
     public static boolean isNotNull(Long id) {
         return !isNull(id);
+    }
+
+    /** id 的文本；空值为 null */
+    public static String toString(Object id) {
+        return id == null ? null : id.toString();
+    }
+
+    /** 文本 id 集合转为长整型 id 集合 */
+    public static Set<Long> toLongs(Collection<String> ids) {
+        Set<Long> result = new LinkedHashSet<>();
+        if (ids != null) {
+            ids.forEach(id -> result.add(toLong(id)));
+        }
+        return result;
     }
 }

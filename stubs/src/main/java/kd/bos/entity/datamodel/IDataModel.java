@@ -1,6 +1,8 @@
 // Stand-in for the Kingdee Cosmic platform: the data of an open form: its record and entry rows.
 package kd.bos.entity.datamodel;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.MainEntityType;
@@ -36,4 +38,14 @@ public interface IDataModel {
     void deleteEntryData(String entry);
 
     int getEntryCurrentRowIndex(String entry);
+
+    IDataEntityProperty getProperty(String key);
+
+    void moveEntryRowsUp(String entry, int[] rows);
+
+    void moveEntryRowsDown(String entry, int[] rows);
+
+    void beginInit();
+
+    void endInit();
 }

@@ -1,6 +1,12 @@
 // Stand-in for the Kingdee Cosmic platform: the grid of an entry: its selected rows, its data and the plug-ins that hear row clicks.
 package kd.bos.form.control;
 
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.RowDataEntity;
+import kd.bos.form.control.events.EntryGridBindDataEvent;
+import kd.bos.form.control.events.EntryGridBindDataListener;
+import kd.bos.form.events.HyperLinkClickListener;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -15,6 +21,30 @@ public class EntryGrid extends Control {
         if (!rowClickListeners.contains(listener)) {
             rowClickListeners.add(listener);
         }
+    }
+
+    private final List<EntryGridBindDataListener> bindDataListeners = new ArrayList<>();
+
+    public void addDataBindListener(EntryGridBindDataListener listener) {
+        bindDataListeners.add(listener);
+    }
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+    }
+
+    /** The grid binds its rows: the listeners hear them. */
+    public void bindData() {
+        List<RowDataEntity> rows = new ArrayList<>();
+        DynamicObjectCollection entry = getView().getModel().getEntryEntity(getEntryKey());
+        for (int i = 0; entry != null && i < entry.size(); i++) {
+            rows.add(new RowDataEntity(i, entry.get(i)));
+        }
+        EntryGridBindDataEvent e = new EntryGridBindDataEvent(this, rows);
+        new ArrayList<>(bindDataListeners).forEach(l -> l.entryGridBindData(e));
+    }
+
+    public void selectRows(int[] rows, int focusRow) {
+        selectRows(rows);
     }
 
     public List<RowClickEventListener> getRowClickListeners() {

@@ -1,6 +1,7 @@
 // Stand-in for the Kingdee Cosmic platform: a list asks its plug-ins for filters.
 package kd.bos.form.events;
 
+import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
 
@@ -21,6 +22,26 @@ public class SetFilterEvent extends EventObject {
 
     public void addCustomQFilter(QFilter filter) {
         qFilters.add(filter);
+    }
+
+    private final List<QFilter> customQFilters = new ArrayList<>();
+    private List<QFilter> dataPermQFilters = new ArrayList<>();
+
+    /** preset filters a plug-in adds beside the list's own */
+    public List<QFilter> getCustomQFilters() {
+        return customQFilters;
+    }
+
+    public void setDataPermQFilters(List<QFilter> dataPermQFilters) {
+        this.dataPermQFilters = dataPermQFilters;
+    }
+
+    /** All the filters the query applies: the list's, the custom ones and the data permission's. */
+    public List<QFilter> allQFilters() {
+        List<QFilter> all = new ArrayList<>(qFilters);
+        all.addAll(customQFilters);
+        all.addAll(dataPermQFilters);
+        return all;
     }
 
     public String getOrderBy() {

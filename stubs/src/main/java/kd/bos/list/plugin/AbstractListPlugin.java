@@ -7,10 +7,13 @@ import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
+import kd.bos.list.events.ChatEvent;
 import kd.bos.list.events.ListRowClickEvent;
+import kd.bos.list.events.ListRowClickListener;
 import kd.bos.list.BillList;
 
-public abstract class AbstractListPlugin extends AbstractFormPlugin {
+public abstract class AbstractListPlugin extends AbstractFormPlugin implements ListRowClickListener {
 
     public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
     }
@@ -27,7 +30,18 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
     }
 
+    @Override
+    public void listRowClick(ListRowClickEvent evt) {
+    }
+
+    @Override
     public void listRowDoubleClick(ListRowClickEvent evt) {
+    }
+
+    public void beforePackageData(BeforePackageDataEvent e) {
+    }
+
+    public void chat(ChatEvent e) {
     }
 
     public Object getFocusRowPkId() {

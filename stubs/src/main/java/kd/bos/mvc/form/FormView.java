@@ -2,6 +2,7 @@
 package kd.bos.mvc.form;
 
 import java.util.EventObject;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -43,6 +44,7 @@ import kd.bos.form.field.FieldEdit;
 import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.BillList;
+import kd.bos.list.IListView;
 import kd.bos.list.F7SelectedList;
 import kd.bos.mvc.cache.PageCache;
 import kd.bos.standin.FormHost;
@@ -187,6 +189,9 @@ public class FormView implements IFormView {
     public <T> T getService(Class<T> serviceClass) {
         if (serviceClass == IClientViewProxy.class) {
             return (T) (IClientViewProxy) (action, param) -> host.print(("download".equals(action) ? "download: " : "action: " + action + " ") + param);
+        }
+        if (serviceClass == IPageCache.class) {
+            return (T) pageCache;
         }
         return serviceClass == FormViewPluginProxy.class ? (T) proxy : null;
     }
@@ -418,7 +423,22 @@ public class FormView implements IFormView {
         }
         fire(p -> p.beforeBindData(new EventObject(this)));
         bindData();
+        bindControls();
         fire(p -> p.afterBindData(new EventObject(this)));
+    }
+
+    /** Lists placed on a form load their rows (those given an entity); entry grids bind their rows. */
+    private void bindControls() {
+        if (this instanceof IListView) {
+            return;
+        }
+        for (Control c : new ArrayList<>(controls.values())) {
+            if (c instanceof BillList && ((BillList) c).getEntityId() != null && ((BillList) c).getListModel().getQueryResult().getCollection() == null) {
+                ((BillList) c).refresh();
+            } else if (c instanceof EntryGrid) {
+                ((EntryGrid) c).bindData();
+            }
+        }
     }
 
     /** What a kind of view binds beside the form's values; a list loads its rows here. */

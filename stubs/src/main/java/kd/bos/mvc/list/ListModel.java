@@ -6,6 +6,17 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 public class ListModel {
     private final QueryResult queryResult = new QueryResult();
 
+    private String entityId;
+
+    /** the entity whose rows the list shows */
+    public String getEntityId() {
+        return entityId;
+    }
+
+    public void setEntityId(String entityId) {
+        this.entityId = entityId;
+    }
+
     public QueryResult getQueryResult() {
         return queryResult;
     }

@@ -82,7 +82,7 @@ public class ListView extends FormView implements IListView {
         if (billList.getFilter() != null) {
             filterEvent.getQFilters().add(billList.getFilter());
         }
-        DynamicObjectCollection rows = provider.getData(getBillFormId(), filterEvent.getQFilters(), filterEvent.getOrderBy());
+        DynamicObjectCollection rows = provider.getData(getBillFormId(), filterEvent.allQFilters(), filterEvent.getOrderBy());
         billList.getListModel().getQueryResult().setCollection(rows);
 
         shownRows.clear();

@@ -146,6 +146,10 @@ public class QFilter implements Serializable {
         if (actual instanceof Collection) {
             return ((Collection<?>) actual).stream().anyMatch(a -> same(a, expected));
         }
+        if (actual == null && isNumeric(expected) && new BigDecimal(expected.toString()).signum() == 0) {
+            // an empty number or basic-data field holds 0
+            return true;
+        }
         if (actual == null || expected == null) {
             return actual == null && expected == null;
         }

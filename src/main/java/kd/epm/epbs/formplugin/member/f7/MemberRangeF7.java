@@ -261,7 +261,7 @@ public class MemberRangeF7 extends AbstractRangeF7 implements IMemberF7Parameter
                 SelectedMember memberData = selectedMembers.get(member.getString("memberid"));
                 if (Objects.nonNull(memberData)) {
                     String scopeIndex = (String) changeData.getNewValue();
-                    memberData.setLevel(Integer.parseInt(scopeIndex));
+                    memberData.setLevel(StringUtils.isNotEmpty(scopeIndex) ? Integer.parseInt(scopeIndex) : 0);
                 }
             }
 

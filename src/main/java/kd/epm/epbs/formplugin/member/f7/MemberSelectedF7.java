@@ -37,7 +37,6 @@ public class MemberSelectedF7 extends AbstractSelectedF7 implements IMemberF7Par
 
     private AbstractMemberF7Parameter f7Parameter = null;
 
-    @Override
     protected AbstractMemberF7Parameter getF7Parameter() {
         if (f7Parameter == null) {
             f7Parameter = getF7FromCache(getPageCache());

@@ -155,7 +155,7 @@ public class MemberTreeRangeF7Base extends MemberTreeF7Base implements TabSelect
     protected void clearSelected() {
         super.clearSelected();
         AbstractMemberF7Parameter f7Param = this.getF7Parameter();
-        f7Param.setSelectIds(Collections.EMPTY_MAP);
+        f7Param.setSelectIds(Collections.EMPTY_LIST);
         this.cacheF7Parameter(this.getPageCache(), f7Param);
     }
 

@@ -2,10 +2,14 @@
 package kd.bos.standin;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -212,11 +216,6 @@ public class FormModel implements IDataModel {
     }
 
     @Override
-    public DynamicObject getEntryRowEntity(String entry, int row) {
-        return getEntryEntity(entry).get(row);
-    }
-
-    @Override
     public IDataEntityProperty getProperty(String key) {
         DynamicProperty entry = entryOf(key);
         return entry != null ? entry.getItemType().getProperty(key) : type.getProperty(key);
@@ -280,5 +279,48 @@ public class FormModel implements IDataModel {
     @Override
     public void setDataChanged(boolean dataChanged) {
         this.dataChanged = dataChanged;
+    }
+
+    /** A row of an entry; null past its rows. */
+    @Override
+    public DynamicObject getEntryRowEntity(String entry, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
+    }
+
+    /** A tree entry's child row: after the parent's last descendant, its pid the parent's id. */
+    @Override
+    public int insertEntryRow(String entry, int parentRow) {
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        DynamicObject parent = rows.get(parentRow);
+        if (parent.getLong("id") == 0L) {
+            parent.set("id", Database.newId());
+        }
+        int[] descendants = getEntryNextRows(entry, parentRow, true);
+        int at = descendants.length == 0 ? parentRow + 1 : descendants[descendants.length - 1] + 1;
+        DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
+        row.set("id", Database.newId());
+        row.set("pid", parent.getLong("id"));
+        rows.add(at, row);
+        return at;
+    }
+
+    /** The rows under a tree entry's row: its children, or all its descendants. */
+    @Override
+    public int[] getEntryNextRows(String entry, int parentRow, boolean allLevels) {
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        Set<Long> parents = new HashSet<>();
+        parents.add(rows.get(parentRow).getLong("id"));
+        List<Integer> next = new ArrayList<>();
+        for (int i = parentRow + 1; i < rows.size(); i++) {
+            long pid = rows.get(i).getLong("pid");
+            if (pid != 0L && parents.contains(pid)) {
+                next.add(i);
+                if (allLevels) {
+                    parents.add(rows.get(i).getLong("id"));
+                }
+            }
+        }
+        return next.stream().mapToInt(Integer::intValue).toArray();
     }
 }

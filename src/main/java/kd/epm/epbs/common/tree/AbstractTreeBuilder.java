@@ -4,13 +4,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.TreeView;
-import kd.epm.epbs.common.util.ObjectSerialUtil;
 
 /**
- * 左树构建：生成节点，放到树控件上，缓存根节点，定位并点击焦点节点
+ * 左树构建：生成节点，放到树控件上，缓存根节点（JSON：节点数据读回为 Map），定位并点击焦点节点
  */
 public abstract class AbstractTreeBuilder<T extends TreeContext> {
 
@@ -54,7 +54,7 @@ public abstract class AbstractTreeBuilder<T extends TreeContext> {
         }
         root.setIsOpened(true);
         treeView.addNode(root);
-        treeView.getView().getPageCache().put(ROOT_CACHE + treeView.getKey(), ObjectSerialUtil.toByteSerialized(root));
+        treeView.getView().getPageCache().put(ROOT_CACHE + treeView.getKey(), SerializationUtils.toJsonString(root));
         focusNode = context == null ? null : root.getTreeNode(context.getFocusTreeId());
         if (focusNode == null) {
             focusNode = context != null && context.isClickFirstChild() && root.getChildren() != null && !root.getChildren().isEmpty()
@@ -97,7 +97,7 @@ public abstract class AbstractTreeBuilder<T extends TreeContext> {
     public static TreeNode getRootWithCache(TreeView treeView) {
         IPageCache cache = treeView.getView().getPageCache();
         String serial = cache.get(ROOT_CACHE + treeView.getKey());
-        return serial == null ? null : (TreeNode) ObjectSerialUtil.deSerializedBytes(serial);
+        return serial == null ? null : SerializationUtils.fromJsonString(serial, TreeNode.class);
     }
 
     /**

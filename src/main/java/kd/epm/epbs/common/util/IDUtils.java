@@ -44,4 +44,9 @@ public class IDUtils {
         }
         return result;
     }
+
+    /** 两个id是否相同（按长整型比较） */
+    public static boolean equals(Object id1, Object id2) {
+        return toLong(id1) == toLong(id2);
+    }
 }

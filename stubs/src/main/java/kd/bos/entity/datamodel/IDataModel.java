@@ -31,6 +31,7 @@ public interface IDataModel {
     int getEntryRowCount(String entry);
 
     void setDataChanged(boolean dataChanged);
+
     DynamicObject getEntryRowEntity(String entry, int row);
 
     void deleteEntryRows(String entry, int[] rows);
@@ -48,4 +49,8 @@ public interface IDataModel {
     void beginInit();
 
     void endInit();
+
+    int insertEntryRow(String entry, int parentRow);
+
+    int[] getEntryNextRows(String entry, int parentRow, boolean allLevels);
 }

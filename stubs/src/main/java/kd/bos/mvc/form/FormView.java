@@ -30,12 +30,14 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Button;
+import kd.bos.form.control.CodeEdit;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Image;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.field.BasedataEdit;
@@ -70,6 +72,8 @@ public class FormView implements IFormView {
         CONTROL_TYPES.put("ComboEdit", ComboEdit::new);
         CONTROL_TYPES.put("FilterContainer", FilterContainer::new);
         CONTROL_TYPES.put("F7SelectedList", F7SelectedList::new);
+        CONTROL_TYPES.put("CodeEdit", CodeEdit::new);
+        CONTROL_TYPES.put("TreeEntryGrid", TreeEntryGrid::new);
     }
 
     protected final FormHost host;

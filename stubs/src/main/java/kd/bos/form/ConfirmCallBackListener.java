@@ -7,6 +7,12 @@ public class ConfirmCallBackListener implements Serializable {
     private final String callBackId;
     private final String controllerClassName;
 
+    /** a confirmation that no plug-in hears */
+    public ConfirmCallBackListener(String callBackId) {
+        this.callBackId = callBackId;
+        this.controllerClassName = null;
+    }
+
     public ConfirmCallBackListener(String callBackId, Object plugin) {
         this.callBackId = callBackId;
         this.controllerClassName = plugin.getClass().getName();

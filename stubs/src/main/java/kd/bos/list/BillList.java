@@ -30,10 +30,12 @@ import kd.bos.list.events.ListRowSelectAllEvent;
 import kd.bos.list.events.ListRowSelectAllListener;
 import kd.bos.list.events.CreateListDataProviderListener;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.BeforeCreateListColumnsListener;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.events.SetFilterListener;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.mvc.list.ListModel;
 import kd.bos.orm.query.QFilter;
 import kd.bos.standin.FormHost;
@@ -168,6 +170,12 @@ public class BillList extends Control {
         this.filterParameter = filterParameter;
     }
 
+    /** how many rows the last query found */
+    public int getRealCount() {
+        DynamicObjectCollection rows = listModel.getQueryResult().getCollection();
+        return rows == null ? 0 : rows.size();
+    }
+
     public void clearSelection() {
         selectedRows.clear();
     }
@@ -199,8 +207,10 @@ public class BillList extends Control {
         new ArrayList<>(setFilterListeners).stream().filter(l -> !plugins.contains(l)).forEach(l -> l.setFilter(e));
         String orderBy = e.getOrderBy() != null ? e.getOrderBy() : filterParameter.getOrderBy();
         listModel.setEntityId(entityId);
-        DynamicObjectCollection rows = new DynamicObjectCollection(Query.type(entityId), null,
-                Query.load(entityId, e.allQFilters().toArray(new QFilter[0]), orderBy == null ? "id" : orderBy));
+        BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(this);
+        providerListeners.forEach(l -> l.createListDataProvider(providerArgs));
+        ListDataProvider provider = providerArgs.getListDataProvider() != null ? providerArgs.getListDataProvider() : new ListDataProvider();
+        DynamicObjectCollection rows = provider.getData(entityId, e.allQFilters(), orderBy);
         BeforePackageDataEvent before = new BeforePackageDataEvent(listModel, rows);
         plugins.forEach(p -> p.beforePackageData(before));
         beforePackageDataListeners.stream().filter(l -> !plugins.contains(l)).forEach(l -> l.beforePackageData(before));

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -18,6 +19,8 @@ import kd.epm.epbs.formplugin.HostTestSupport;
 class DimensionJobsTest extends HostTestSupport {
 
     private final String tag = Long.toString(System.nanoTime() % 100000);
+
+    private int pages;
 
     private long data(String entity, String json) {
         return newId(host.run("data " + entity + " " + json));
@@ -44,6 +47,7 @@ class DimensionJobsTest extends HostTestSupport {
         p.setStatus(status);
         p.setPkId(pkId);
         p.setCustomParams(params);
+        p.setPageId(formId + "-" + tag + "-" + (++pages));
         host.showForm(p, null);
     }
 
@@ -179,5 +183,52 @@ class DimensionJobsTest extends HostTestSupport {
         host.run("set startday 1");
         assertSaw(host.run("show"), "endyear = 1");
         assertSaw(host.run("show"), "endmonth = 2");
+    }
+
+    @Test
+    void addADimensionByHandThroughTheWizard() {
+        long model = model();
+        dimType("W" + tag, "Custom", "1", "epbs_membertree", "epbs_member");
+        dimension(model, dimType("X" + tag, "Entity", "1", "epbs_membertree", "epbs_member"), "OLD" + tag, 3);
+        open("epbs_dimension_form", OperationStatus.ADDNEW, null, params("model", model));
+        assertSaw(host.run("click btnnext"), "tip: 请选择维度类型。");
+        host.run("select billlistap W" + tag);
+        host.run("click btnnext");
+        assertSaw(host.run("show"), "guidecontent {currenttab=tabpageap1}");
+        host.run("set radiogroupfield 2");
+        host.run("set dimnumber NEW" + tag);
+        host.run("set dimname 产品");
+        host.run("set dimshortnumber N" + tag);
+        host.run("set description 产品维度");
+        List<String> finished = host.run("click btnnext");
+        DynamicObject added = row("epbs_dimension", "id,dseq,dtypeid.number,shortnumber,model",
+                new QFilter("number", "=", "NEW" + tag));
+        assertSaw(finished, "closed: epbs_dimension_form returned " + added.getLong("id"));
+        assertEquals(4, added.getInt("dseq"));
+        assertEquals("W" + tag, added.getString("dtypeid.number"));
+        assertEquals(model, added.getLong("model"));
+    }
+
+    @Test
+    void aDimensionNumberOrShortNumberTakenOrAlikeIsRefused() {
+        long model = model();
+        dimType("Y" + tag, "Custom", "1", "epbs_membertree", "epbs_member");
+        dimension(model, dimType("Z" + tag, "Entity", "1", "epbs_membertree", "epbs_member"), "OLD" + tag, 1);
+        open("epbs_dimension_form", OperationStatus.ADDNEW, null, params("model", model));
+        host.run("select billlistap Y" + tag);
+        host.run("click btnnext");
+        host.run("set radiogroupfield 2");
+        host.run("set dimname 产品");
+        host.run("set dimnumber OLD" + tag);
+        host.run("set dimshortnumber Q" + tag);
+        assertSaw(host.run("click btnnext"), "编码重复");
+        host.run("set dimnumber P" + tag);
+        host.run("set dimshortnumber P" + tag);
+        assertSaw(host.run("click btnnext"), "编码和简码不能一致");
+        host.run("set dimshortnumber OLD" + tag);
+        assertSaw(host.run("click btnnext"), "简码重复");
+        host.run("set dimshortnumber Q_" + tag);
+        assertSaw(host.run("click btnnext"), "简码只能由英文字母和数字组成");
+        assertFalse(QueryServiceHelper.exists("epbs_dimension", new QFilter("number", "=", "P" + tag).toArray()));
     }
 }

@@ -2,6 +2,7 @@
 package kd.bos.dataentity.entity;
 
 import java.util.HashMap;
+import java.util.Map;
 
 import kd.bos.lang.Lang;
 
@@ -13,6 +14,12 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
 
     public LocaleString(String value) {
         setItem(DEFAULT, value);
+    }
+
+    public static LocaleString fromMap(Map<String, String> values) {
+        LocaleString text = new LocaleString();
+        text.putAll(values);
+        return text;
     }
 
     public void setItem(String lang, String value) {

@@ -229,6 +229,9 @@ public class FormView implements IFormView {
             if (control instanceof BillList && typeAndEntity.length > 1) {
                 ((BillList) control).setBillFormId(typeAndEntity[1]);
             }
+            if (control instanceof Tab && typeAndEntity.length > 1) {
+                ((Tab) control).setPages(typeAndEntity[1].split(","));
+            }
             return control;
         }
         DynamicProperty p = model == null ? null : model.getDataEntityType().getProperty(key);

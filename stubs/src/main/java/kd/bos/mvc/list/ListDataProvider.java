@@ -12,6 +12,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Query;
 
 public class ListDataProvider {
+    private final ListModel.QueryResult queryResult = new ListModel.QueryResult();
     private List<ListField> listFields = new ArrayList<>();
     private QueryBuilder queryBuilder;
 
@@ -37,9 +38,19 @@ public class ListDataProvider {
         return getData(0, Integer.MAX_VALUE);
     }
 
+    /** the result of the last query: how many rows it found */
+    public ListModel.QueryResult getQueryResult() {
+        return queryResult;
+    }
+
+    public int getRealCount() {
+        return Query.load(queryBuilder.getEntityName(), queryBuilder.getFilters(), null).size();
+    }
+
     /** One page of the rows the query finds. */
     public DynamicObjectCollection getData(int start, int limit) {
         List<DynamicObject> rows = Query.load(queryBuilder.getEntityName(), queryBuilder.getFilters(), queryBuilder.getOrderBy());
+        queryResult.setDataCount(rows.size());
         int from = Math.min(start, rows.size());
         int to = (int) Math.min((long) from + limit, rows.size());
         return new DynamicObjectCollection(queryBuilder.getReturnEntityType(), null, rows.subList(from, to));

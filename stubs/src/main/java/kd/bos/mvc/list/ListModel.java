@@ -24,6 +24,15 @@ public class ListModel {
     /** The rows of the last query of a list. */
     public static class QueryResult {
         private DynamicObjectCollection collection;
+        private int dataCount;
+
+        public int getDataCount() {
+            return dataCount;
+        }
+
+        public void setDataCount(int dataCount) {
+            this.dataCount = dataCount;
+        }
 
         public DynamicObjectCollection getCollection() {
             return collection;

@@ -9,6 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
@@ -151,5 +152,51 @@ class FunctionPermissionJobsTest extends HostTestSupport {
         assertSaw(host.run("item toolbarap btn_allocusrgrpdataperm"), "tip: 请先选中“用户组”节点。");
         host.run("node treeview 901-g");
         assertSaw(host.run("item toolbarap btn_allocusrgrpdatarole"), "opened: epbs_userassigndatarole {authTypeId=901, authType=usergroup}");
+    }
+
+    /** A cloud, its app, two entities with their items; the role RE1 holds the model's modify item. */
+    private void roleEditorData() {
+        host.run("data bos_devportal_bizcloud {\"id\": \"RC\", \"number\": \"RC\", \"name\": \"企业绩效云\"}");
+        host.run("data bos_devportal_bizapp {\"id\": \"RA\", \"number\": \"epbs\", \"name\": \"EPM基础服务\", \"bizcloud\": \"RC\"}");
+        host.run("data bos_entityobject {\"id\": \"RE_M\", \"number\": \"epbs_model\", \"name\": \"体系\", \"bizappid\": \"RA\"}");
+        host.run("data bos_entityobject {\"id\": \"RE_A\", \"number\": \"epbs_apptype\", \"name\": \"应用分类\", \"bizappid\": \"RA\"}");
+        host.run("data perm_permitem {\"id\": \"4715a0df000000ac\", \"number\": \"modify\", \"name\": \"修改\"}");
+        host.run("data perm_permitem {\"id\": \"4715e1f1000000ac\", \"number\": \"delete\", \"name\": \"删除\"}");
+        host.run("data perm_functionperm {\"id\": 9001, \"entitytypeid\": \"epbs_model\", \"permitemid\": \"4715a0df000000ac\"}");
+        host.run("data perm_functionperm {\"id\": 9002, \"entitytypeid\": \"epbs_model\", \"permitemid\": \"4715e1f1000000ac\"}");
+        host.run("data perm_functionperm {\"id\": 9003, \"entitytypeid\": \"epbs_apptype\", \"permitemid\": \"4715e1f1000000ac\"}");
+        host.run("data perm_role {\"id\": \"RE1\", \"number\": \"re_modeller\", \"name\": \"建模员\", \"enable\": \"1\"}");
+        host.run("data perm_roleperm {\"id\": 9010, \"roleid\": \"RE1\", \"entryentity\": [{\"bizappid\": \"RA\", \"entitytypeid\": \"epbs_model\", \"permitemid\": \"4715a0df000000ac\"}]}");
+    }
+
+    @Test
+    void roleEditorSavesTheTickedItemsWithTheirLogAndLogsDisabling() {
+        roleEditorData();
+        host.run("open epbs_perm_role status=edit pkId=RE1");
+        host.run("node tree_funcperm RC#cloud");
+        host.run("node tree_funcperm RA#app");
+        host.run("node tree_funcperm RE_M|epbs_model@RA#entity");
+        List<String> tree = host.run("show");
+        assertSaw(tree, "- 修改 (epbs_model|4715a0df000000ac@RA#permitem) [x]");
+        assertSaw(tree, "- 删除 (epbs_model|4715e1f1000000ac@RA#permitem)");
+        host.run("check tree_funcperm epbs_model|4715e1f1000000ac@RA#permitem");
+        host.run("check tree_funcperm epbs_model|4715a0df000000ac@RA#permitem off");
+        host.run("item toolbarap bar_save");
+        assertEquals(List.of("epbs_model|4715e1f1000000ac"), BusinessDataServiceHelper.loadSingle("perm_roleperm", "id", new QFilter("roleid", "=", "RE1").toArray())
+                .getDynamicObjectCollection("entryentity").stream().map(r -> r.getString("entitytypeid") + "|" + r.getString("permitemid")).collect(Collectors.toList()));
+        host.run("item toolbarap bar_disable");
+        assertEquals(List.of("17299999999 禁用角色", "17299999999 角色分配权限", "17299999999 角色取消分配权限"), permLog("re_modeller"));
+        assertEquals(List.of("保存", "禁用"), opLog("编码re_modeller保存成功。"));
+    }
+
+    /** Without budget models the editor is on the new budget pages: the search filtered the suite's own entities away. */
+    @Test
+    void roleEditorSearchFindsTheSuitesEntities() {
+        roleEditorData();
+        host.run("open epbs_perm_role status=edit pkId=RE1");
+        host.run("search searchap 删除");
+        List<String> tree = host.run("show");
+        assertSaw(tree, "- 删除 (epbs_apptype|4715e1f1000000ac@RA#permitem)");
+        assertSaw(tree, "- 删除 (epbs_model|4715e1f1000000ac@RA#permitem)");
     }
 }

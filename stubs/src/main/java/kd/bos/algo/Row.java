@@ -11,16 +11,23 @@ public class Row {
     }
 
     public Object get(String field) {
-        return values.get(field);
+        if (values.containsKey(field)) {
+            return values.get(field);
+        }
+        return values.entrySet().stream().filter(e -> e.getKey().equalsIgnoreCase(field)).map(Map.Entry::getValue).findFirst().orElse(null);
+    }
+
+    java.util.Set<String> fieldNames() {
+        return values.keySet();
     }
 
     public Long getLong(String field) {
-        Object v = values.get(field);
-        return v == null ? null : ((Number) v).longValue();
+        Object v = get(field);
+        return v == null ? null : v instanceof Number ? ((Number) v).longValue() : Long.valueOf(v.toString());
     }
 
     public String getString(String field) {
-        Object v = values.get(field);
+        Object v = get(field);
         return v == null ? null : v.toString();
     }
 }

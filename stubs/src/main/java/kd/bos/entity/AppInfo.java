@@ -20,6 +20,11 @@ public class AppInfo {
         return number;
     }
 
+    /** the app's number */
+    public String getAppId() {
+        return number;
+    }
+
     public String getCloudId() {
         return cloudId;
     }

@@ -13,4 +13,8 @@ public enum Lang {
     public String getLangTag() {
         return name();
     }
+
+    public java.util.Locale getLocale() {
+        return java.util.Locale.forLanguageTag(name().replace('_', '-'));
+    }
 }

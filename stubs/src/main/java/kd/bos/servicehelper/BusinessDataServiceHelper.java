@@ -1,11 +1,10 @@
 // Stand-in for the Kingdee Cosmic platform: loads whole records (with entries and referenced basic data).
 package kd.bos.servicehelper;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -60,6 +59,10 @@ public class BusinessDataServiceHelper {
 
     public static Map<Object, DynamicObject> loadFromCache(String entity, String selectFields, QFilter[] filters) {
         return loadFromCache(entity, selectFields, filters, null);
+    }
+
+    public static DynamicObject loadSingleFromCache(String entity, QFilter[] filters) {
+        return loadSingle(entity, null, filters);
     }
 
     public static DynamicObject loadSingle(String entity, String selectFields, QFilter[] filters) {

@@ -279,7 +279,7 @@ public class FormHost {
             if ("status".equals(kv[0])) {
                 p.setStatus(OperationStatus.valueOf(kv[1].toUpperCase()));
             } else if ("pkId".equals(kv[0])) {
-                ((BillShowParameter) p).setPkId(Long.valueOf(kv[1]));
+                ((BillShowParameter) p).setPkId(kv[1].matches("-?\\d+") ? (Object) Long.valueOf(kv[1]) : kv[1]);
             } else if ("form".equals(kv[0]) && p instanceof ListShowParameter) {
                 p.setFormId(kv[1]);
             } else if ("app".equals(kv[0])) {
@@ -578,6 +578,13 @@ public class FormHost {
             case "new":
                 ((FormModel) view.getModel()).createNewData();
                 view.fire(p -> p.afterCreateNewData(new EventObject(view)));
+                break;
+            case "enable":
+            case "disable":
+                // the record's status field
+                view.getModel().getDataEntity().set("enable", "enable".equals(key) ? "1" : "0");
+                result.getSuccessPkIds().add(Database.save(view.getModel().getDataEntity()));
+                print("success: " + ("enable".equals(key) ? "启用" : "禁用") + "成功。");
                 break;
             case "refresh":
                 ((FormModel) view.getModel()).loadData(view.getModel().getDataEntity().getPkValue());

@@ -23,6 +23,10 @@ public class IDUtils {
         return text.matches("-?\\d+") ? Long.parseLong(text) : 0L;
     }
 
+    public static boolean isEmptyLong(Long id) {
+        return isNull(id);
+    }
+
     public static boolean isNull(Long id) {
         return id == null || id == 0L;
     }

@@ -42,6 +42,11 @@ public class TreeView extends Control {
         public List<Map<String, Object>> getCheckedNodes() {
             return checkedNodes;
         }
+
+        /** the nodes the user picked: the checked ones */
+        public List<Map<String, Object>> getSelectedNodes() {
+            return checkedNodes;
+        }
     }
 
     public void addTreeNodeClickListener(TreeNodeClickListener listener) {
@@ -94,6 +99,11 @@ public class TreeView extends Control {
         }
     }
 
+    /** the top nodes, with their children (what the tree shows) */
+    public List<TreeNode> getRootNodes() {
+        return nodes;
+    }
+
     public void deleteAllNodes() {
         nodes.clear();
         expanded.clear();
@@ -109,8 +119,26 @@ public class TreeView extends Control {
         expanded.add(nodeId);
     }
 
-    public void checkNodes(List<String> ids) {
-        ids.forEach(id -> setChecked(id, true));
+    public void checkNodes(List<TreeNode> checkedNodes) {
+        checkedNodes.forEach(n -> setChecked(n.getId(), true));
+    }
+
+    public void uncheckNode(String nodeId) {
+        setChecked(nodeId, false);
+    }
+
+    public void deleteNode(String nodeId) {
+        setChecked(nodeId, false);
+        nodes.removeIf(n -> n.getId().equals(nodeId));
+        nodes.forEach(n -> n.deleteChildNode(nodeId));
+    }
+
+    public void deleteNodes(List<String> nodeIds) {
+        nodeIds.forEach(this::deleteNode);
+    }
+
+    public void collapse(String nodeId) {
+        expanded.remove(nodeId);
     }
 
     public void uncheckNodes(List<String> ids) {

@@ -12,6 +12,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.exception.KDBizException;
 import kd.epm.epbs.common.bean.AppConfigPropBean;
+import kd.epm.epbs.common.configuration.enums.AppConfigPropEnum;
 
 /**
  * 应用配置：每个应用的配置属性，来自 configuration/&lt;应用编码&gt;.properties
@@ -28,6 +29,10 @@ public enum ConfigurationContext {
     /** 应用的一个配置属性，未配置时取默认值 */
     public String loadProp(String appNum, AppConfigPropBean prop) {
         return loadByAppNum(appNum).getOrDefault(prop.getKey(), prop.getDefaultValue());
+    }
+
+    public String loadProp(String appNum, AppConfigPropEnum prop) {
+        return loadProp(appNum, prop.getProp());
     }
 
     private Map<String, String> read(String appNum) {

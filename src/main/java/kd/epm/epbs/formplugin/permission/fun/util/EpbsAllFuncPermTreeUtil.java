@@ -596,7 +596,7 @@ public class EpbsAllFuncPermTreeUtil extends AllFuncPermTreeUtil {
 		String appNumber = AppMetadataCache.getAppNumberById(appId);
 		boolean isBgrp = appNumber.equals(AppTypeEnum.BGRP.getAppNum());
 
-		if(AppTypeEnum.isCMApp(appNumber) || AppTypeEnum.isFarApp(appNumber)){
+		if(!AppTypeEnum.EB.getAppNum().equals(appNumber) && !isBgrp){
 			return;
 		}
 

@@ -1,0 +1,22 @@
+package kd.epm.epbs.common.configuration.enums;
+
+import kd.epm.epbs.common.bean.AppConfigPropBean;
+
+/**
+ * 应用配置属性（configuration/&lt;应用编码&gt;.properties 中的键与默认值）
+ */
+public enum AppConfigPropEnum {
+
+    /** 功能权限树中不显示的业务对象：带引号的编码，逗号分隔 */
+    FUNCPERM_DELETENODES("funcperm.deletenodes", "''");
+
+    private final AppConfigPropBean prop;
+
+    AppConfigPropEnum(String key, String defaultValue) {
+        this.prop = new AppConfigPropBean(key, defaultValue);
+    }
+
+    public AppConfigPropBean getProp() {
+        return prop;
+    }
+}

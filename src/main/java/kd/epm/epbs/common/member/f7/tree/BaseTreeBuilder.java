@@ -110,7 +110,7 @@ public class BaseTreeBuilder {
 
     private static void check(TreeView treeView, Set<Long> selectIds) {
         if (selectIds != null && !selectIds.isEmpty()) {
-            treeView.checkNodes(selectIds.stream().map(String::valueOf).collect(Collectors.toList()));
+            treeView.checkNodes(selectIds.stream().map(id -> new TreeNode(null, String.valueOf(id), null)).collect(Collectors.toList()));
         }
     }
 

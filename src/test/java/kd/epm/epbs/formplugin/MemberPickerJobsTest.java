@@ -15,8 +15,12 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.epm.epbs.business.model.f7.MemberF7Parameter;
+import kd.epm.epbs.business.model.f7.PeriodMemberF7Parameter;
 import kd.epm.epbs.common.member.f7.AbstractMemberF7Parameter;
 import kd.epm.epbs.formplugin.member.f7.SelectedMember;
+import kd.epm.epbs.formplugin.model.memberf7.bean.EpbsSelectedMember;
+import kd.epm.epbs.formplugin.model.memberf7.bean.MultiF7Result;
+import kd.epm.epbs.formplugin.model.memberf7.bean.PeriodSelectedMember;
 import kd.epm.epbs.formplugin.treelist.TreeListF7Context;
 import kd.epm.epbs.formplugin.treelist.TreeListSelectedF7Helper;
 
@@ -165,6 +169,71 @@ class MemberPickerJobsTest extends HostTestSupport {
         host.run("select billlistap E02");
         host.run("click btn_sure");
         assertEquals(Map.of("8104", java.util.Arrays.asList("8104", "E02", "华北", "10", "1", null, "0", "0")), picker.getReturnData());
+    }
+
+    /** Year FY2025, FY2026 and the periods M01, M02 (in view PV1) of model 81. */
+    private void periods() {
+        members();
+        host.run("data epbs_dimtype {\"id\": 8306, \"number\": \"Year\", \"name\": \"财年\", \"type\": \"Year\", \"membertreemodel\": \"epbs_membertree\"}");
+        host.run("data epbs_dimtype {\"id\": 8308, \"number\": \"Period\", \"name\": \"期间\", \"type\": \"Period\", \"membertreemodel\": \"epbs_periodmembertree\"}");
+        host.run("data epbs_dimension {\"id\": 8309, \"number\": \"Year\", \"name\": \"财年\", \"model\": 81, \"dtypeid\": 8306, \"dseq\": 2}");
+        host.run("data epbs_dimension {\"id\": 8310, \"number\": \"Period\", \"name\": \"期间\", \"model\": 81, \"dtypeid\": 8308, \"dseq\": 3}");
+        host.run("data epbs_struct_view {\"id\": 8321, \"number\": \"PV1\", \"name\": \"期间视图\", \"model\": 81, \"dimension\": 8310, \"isgroup\": false}");
+        String year = "data epbs_membertree {\"model\": 81, \"dimension\": 8309, \"enable\": true, ";
+        host.run(year + "\"id\": 8200, \"number\": \"Year\", \"name\": \"财年\", \"longnumber\": \"Year\"}");
+        host.run(year + "\"id\": 8201, \"number\": \"FY2025\", \"shownumber\": \"FY2025\", \"name\": \"2025年\", \"longnumber\": \"Year!FY2025\", \"parent\": 8200}");
+        host.run(year + "\"id\": 8202, \"number\": \"FY2026\", \"shownumber\": \"FY2026\", \"name\": \"2026年\", \"longnumber\": \"Year!FY2026\", \"parent\": 8200}");
+        String period = "data epbs_periodmembertree {\"model\": 81, \"dimension\": 8310, \"view\": 8321, \"enable\": true, ";
+        host.run(period + "\"id\": 8300, \"number\": \"Period\", \"name\": \"期间\", \"longnumber\": \"Period\"}");
+        host.run(period + "\"id\": 8301, \"number\": \"M01\", \"shownumber\": \"M01\", \"name\": \"1月\", \"longnumber\": \"Period!M01\", \"parent\": 8300}");
+        host.run(period + "\"id\": 8302, \"number\": \"M02\", \"shownumber\": \"M02\", \"name\": \"2月\", \"longnumber\": \"Period!M02\", \"parent\": 8300}");
+    }
+
+    private PeriodMemberF7Parameter periodParameter() {
+        PeriodMemberF7Parameter parameter = new PeriodMemberF7Parameter();
+        parameter.setModelId(81L);
+        parameter.setDimensionId(8310L);
+        parameter.setYearDimId(8309L);
+        return parameter;
+    }
+
+    @Test
+    void suiteListPickerReturnsTheMembersWithTheirView() {
+        members();
+        host.run("data epbs_model {\"id\": 82, \"shownumber\": \"M82\", \"name\": \"管理体系\"}");
+        host.run("data epbs_dimension {\"id\": 8207, \"number\": \"Entity\", \"name\": \"组织\", \"model\": 82, \"dtypeid\": 8105, \"dseq\": 1}");
+        host.run("data epbs_struct_view {\"id\": 8220, \"number\": \"V1\", \"name\": \"管理视图\", \"model\": 82, \"dimension\": 8207, \"isgroup\": false}");
+        String member = "data epbs_membertree {\"model\": 82, \"dimension\": 8207, \"view\": 8220, \"enable\": true, ";
+        host.run(member + "\"id\": 8230, \"number\": \"Entity\", \"name\": \"组织\", \"longnumber\": \"Entity\"}");
+        host.run(member + "\"id\": 8231, \"number\": \"E03\", \"name\": \"华南\", \"longnumber\": \"Entity!E03\", \"parent\": 8230}");
+        MemberF7Parameter parameter = parameter();
+        parameter.setModelId(82L);
+        FormView picker = picker("epbs_dimmemberf7", parameter);
+        List<String> shown = host.run("show");
+        assertSaw(shown, "view = 管理视图");
+        assertSaw(shown, "billlistap: 2 rows");
+        host.run("select billlistap E03");
+        assertSaw(host.run("click btn_sure"), "closed: epbs_dimmemberf7 returned 华南");
+        MultiF7Result result = (MultiF7Result) picker.getReturnData();
+        assertEquals("V1", result.getViewNumber());
+        assertEquals(8207L, result.getSelectedMemberList().get(0).getDimId());
+    }
+
+    @Test
+    void periodPickersShowYearsWithTheirPeriodsAndReturnYearPeriods() {
+        periods();
+        picker("epbs_periodmemberf7", periodParameter());
+        host.run("node lefttree 8202@8301");
+        assertSaw(host.run("show"), "number=FY2026M01, name=2026年1月");
+
+        FormView range = picker("epbs_periodmemberrangef7", periodParameter());
+        assertSaw(host.run("show"), "- 2月 (8201@8302)");
+        host.run("check lefttree 8201@8302");
+        host.run("check lefttree 8202@8301");
+        assertSaw(host.run("show"), "entryentity[1]: yearnumber=FY2026");
+        host.run("click btn_sure");
+        List<EpbsSelectedMember> chosen = ((MultiF7Result) range.getReturnData()).getSelectedMemberList();
+        assertEquals(List.of("FY2025M02", "FY2026M01"), chosen.stream().map(m -> ((PeriodSelectedMember) m).getYearPeriodNumber()).toList());
     }
 
     private void roles() {

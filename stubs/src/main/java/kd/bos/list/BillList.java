@@ -14,7 +14,10 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.datamodel.events.PackageDataListener;
+import kd.bos.entity.list.column.ColumnDesc;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.entity.filter.FilterParameter;
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.entity.datamodel.events.BeforePackageDataListener;
@@ -57,6 +60,7 @@ public class BillList extends Control {
     private boolean multi = true;
     private final List<BeforePackageDataListener> beforePackageDataListeners = new ArrayList<>();
     private final ListShowParameter context = new ListShowParameter();
+    private final List<String> shownRows = new ArrayList<>();
 
     private Object focusRowPkId;
     private QFilter filter;
@@ -208,6 +212,7 @@ public class BillList extends Control {
         String orderBy = e.getOrderBy() != null ? e.getOrderBy() : filterParameter.getOrderBy();
         listModel.setEntityId(entityId);
         BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(this);
+        plugins.forEach(p -> p.beforeCreateListDataProvider(providerArgs));
         providerListeners.forEach(l -> l.createListDataProvider(providerArgs));
         ListDataProvider provider = providerArgs.getListDataProvider() != null ? providerArgs.getListDataProvider() : new ListDataProvider();
         DynamicObjectCollection rows = provider.getData(entityId, e.allQFilters(), orderBy);
@@ -215,6 +220,18 @@ public class BillList extends Control {
         plugins.forEach(p -> p.beforePackageData(before));
         beforePackageDataListeners.stream().filter(l -> !plugins.contains(l)).forEach(l -> l.beforePackageData(before));
         listModel.getQueryResult().setCollection(rows);
+        shownRows.clear();
+        for (DynamicObject row : rows) {
+            Map<String, String> shown = new LinkedHashMap<>();
+            shown.put("id", String.valueOf(row.getPkValue()));
+            columns.stream().filter(c -> ((AbstractListColumn) c).isVisible()).forEach(c -> {
+                PackageDataEvent cell = new PackageDataEvent(new ColumnDesc(c.getListFieldKey()), row, FormHost.text(row.get(c.getListFieldKey())));
+                plugins.forEach(p -> p.packageData(cell));
+                packageDataListeners.stream().filter(l -> !plugins.contains(l)).forEach(l -> l.packageData(cell));
+                shown.put(c.getListFieldKey(), FormHost.text(cell.getFormatValue()));
+            });
+            shownRows.add(shown.toString());
+        }
     }
 
     public void setEntityId(String entityId) {
@@ -314,18 +331,6 @@ public class BillList extends Control {
 
     /** The rows a grid in a form shows: its entity's list columns that the listeners left visible. */
     public List<String> lines() {
-        DynamicObjectCollection rows = listModel.getQueryResult().getCollection();
-        if (columns == null || rows == null) {
-            return List.of();
-        }
-        List<String> lines = new ArrayList<>();
-        for (DynamicObject row : rows) {
-            Map<String, String> shown = new LinkedHashMap<>();
-            shown.put("id", String.valueOf(row.getPkValue()));
-            columns.stream().filter(c -> ((ListColumn) c).isVisible())
-                    .forEach(c -> shown.put(c.getListFieldKey(), FormHost.text(row.get(c.getListFieldKey()))));
-            lines.add(shown.toString());
-        }
-        return lines;
+        return shownRows;
     }
 }

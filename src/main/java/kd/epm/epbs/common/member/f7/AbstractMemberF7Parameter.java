@@ -131,12 +131,15 @@ public abstract class AbstractMemberF7Parameter implements Serializable {
     }
 
     /**
-     * 成员的过滤：体系、维度，未显示禁用时只取启用的
+     * 成员的过滤：体系、维度、所选视图，未显示禁用时只取启用的
      */
     public QFBuilder filters() {
         QFBuilder builder = new QFBuilder();
         builder.add("model", "=", modelId);
         builder.add("dimension", "=", dimensionId);
+        if (IDUtils.isNotNull(viewId)) {
+            builder.add("view", "=", viewId);
+        }
         if (!showDisable) {
             builder.add("enable", "=", true);
         }

@@ -40,7 +40,9 @@ public class EpbsPeriodMemberListF7 extends EpbsMemberListF7 implements IYear, I
     public String getCacheNodeId(@NotNull IPageCache pageCache) {
 
         String nodeId = super.getCacheNodeId(pageCache);
-
+        if (nodeId == null) {
+            return null;
+        }
         String[] split = nodeId.split("@");
         if (split.length > 1) {
             nodeId = split[1];
@@ -59,7 +61,7 @@ public class EpbsPeriodMemberListF7 extends EpbsMemberListF7 implements IYear, I
         EpbsMemberCache epbsMemberCache = EpbsMemberCacheHelper.get(f7Param.getModelId(), f7Param.getYearDimId());
         try {
             return epbsMemberCache.getMember(Long.parseLong(super.getCacheNodeId(this.getPageCache()).split("@")[0]));
-        } catch (NumberFormatException e){
+        } catch (NumberFormatException | NullPointerException e){
 
         }
         return null;

@@ -1,0 +1,11 @@
+// Stand-in for the Kingdee Cosmic platform: collection checks.
+package kd.bos.util;
+
+import java.util.Collection;
+
+public class CollectionUtils {
+
+    public static boolean isNotEmpty(Collection<?> collection) {
+        return collection != null && !collection.isEmpty();
+    }
+}

@@ -15,6 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -131,5 +132,52 @@ class DataModelJobsTest extends HostTestSupport {
         assertEquals(1, QueryServiceHelper.query("epdm_dm", "id", new QFilter("number", "=", "t_sales_order").toArray()).size());
         model = QueryServiceHelper.queryOne("epdm_dm", "details_tag", new QFilter("number", "=", "t_sales_order").toArray());
         assertEquals(4, DataModelServiceHelper.get().getDataModelFields(model).size());
+    }
+
+    @Test
+    void createByTypeOffersTheDataModelTypesAndOpensTheChosenEditor() {
+        host.run("data isc_res_type {\"id\": \"DataEntity\", \"number\": \"DataEntity\", \"name\": \"实体模型\", \"group\": \"DataModel\", \"for_module\": true}");
+        host.run("data isc_res_type {\"id\": \"DataView\", \"number\": \"DataView\", \"name\": \"视图\", \"group\": \"DataModel\", \"for_module\": true}");
+        host.run("data isc_res_type {\"id\": \"Api\", \"number\": \"Api\", \"name\": \"接口\", \"group\": \"Service\", \"for_module\": true}");
+        listBehindLicence("epdm_dm");
+        assertSaw(host.run("item toolbarap tbl_new"), "opened: epdm_dm_type_select {source_app=epm, group=DataModel}");
+        List<String> shown = host.run("show");
+        assertSaw(shown, "billlistap: 2 rows");
+        assertSaw(shown, "number=DataEntity, name=实体模型, group=数据模型, icon_url=http://localhost:8080/ierp/kingdee/isc/isc_res_type_logo/DataEntity.png}");
+        assertSaw(host.run("op next"), "error: 请先选择一种类型。");
+        host.run("select billlistap DataEntity");
+        List<String> next = host.run("op next");
+        assertSaw(next, "closed: epdm_dm_type_select returned iscx_res_dataentity");
+        assertSaw(next, "opened: iscx_res_dataentity {");
+    }
+
+    @Test
+    void dataModelPickersFilterByTheCatalogNode() {
+        host.run("data iscx_catalog {\"id\": 13, \"number\": \"SALES_EU\", \"name\": \"欧洲\", \"parent\": 12, \"long_number\": \"EPM.SALES.SALES_EU\", \"type\": \"Module\"}");
+        host.run("data epdm_dm {\"id\": 22, \"number\": \"T_SALES_EU\", \"name\": \"欧洲销售\", \"type\": \"DataTable\", \"catalog\": 13}");
+        host.run("data epdm_datamodel {\"id\": 31, \"number\": \"MM_EU\", \"name\": \"欧洲主模型\", \"catalog\": 13}");
+        picker("epdm_dm_f7", "epdm_dm");
+        host.run("node treeviewap 12");
+        List<String> shown = host.run("show");
+        assertSaw(shown, "T_SALES_EU");
+        assertSaw(shown, "T_SALES,");
+        assertFalse(shown.stream().anyMatch(l -> l.contains("T_EPM_CASHFLOW")), shown::toString);
+
+        picker("epdm_dm_main_f7", "epdm_datamodel");
+        host.run("node treeviewap 13");
+        assertSaw(host.run("show"), "(1 rows");
+
+        picker("epdm_dm_catalog_f7", "iscx_catalog");
+        host.run("node treeviewap 12");
+        shown = host.run("show");
+        assertSaw(shown, "(2 rows");
+        assertSaw(shown, "SALES_EU");
+    }
+
+    private void picker(String formId, String entity) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId(formId);
+        parameter.setBillFormId(entity);
+        host.createView(parameter, null);
     }
 }

@@ -4,6 +4,8 @@ import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
+
 /**
  * id 转换
  */
@@ -52,5 +54,14 @@ public class IDUtils {
     /** 两个id是否相同（按长整型比较） */
     public static boolean equals(Object id1, Object id2) {
         return toLong(id1) == toLong(id2);
+    }
+
+    public static boolean isEmptyLong(Long id) {
+        return isNull(id);
+    }
+
+    /** 转为长整型id；基础资料取其主键 */
+    public static long toLong2(Object id) {
+        return toLong(id instanceof DynamicObject ? ((DynamicObject) id).getPkValue() : id);
     }
 }

@@ -3,6 +3,7 @@ package kd.bos.dataentity.entity;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -115,6 +116,10 @@ public class DynamicObject implements Serializable {
             return (Boolean) v;
         }
         return v != null && ("1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString()));
+    }
+
+    public Date getDate(String name) {
+        return (Date) get(name);
     }
 
     public DynamicObject getDynamicObject(String name) {

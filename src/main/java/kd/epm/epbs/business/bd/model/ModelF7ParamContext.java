@@ -20,6 +20,9 @@ public class ModelF7ParamContext implements Serializable {
     /** 体系所属应用，空为全部应用 */
     private Set<String> queryAppTypes = new HashSet<>();
 
+    /** 选择体系的业务对象 */
+    private String entityNumber;
+
     public boolean isOnlyManager() {
         return onlyManager;
     }
@@ -34,6 +37,10 @@ public class ModelF7ParamContext implements Serializable {
 
     public void setLimitedModelIds(Set<Long> limitedModelIds) {
         this.limitedModelIds = limitedModelIds;
+    }
+
+    public void setEntityNumber(String entityNumber) {
+        this.entityNumber = entityNumber;
     }
 
     public Set<String> getQueryAppTypes() {

@@ -3,6 +3,7 @@ package kd.epm.epbs.business.bd.model;
 import java.util.Collections;
 
 import kd.bos.context.RequestContext;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
@@ -20,8 +21,13 @@ public class ModelListHelper {
      * 当前用户在页面所属应用下可选的体系：管理员可选全部，其他用户只能选自己管理的体系
      */
     public static ModelF7ParamContext createModelF7Ctx(IFormView view) {
+        return createTempModelF7Ctx(view.getFormShowParameter());
+    }
+
+    /** 按页面的打开参数（所属应用）取可选的体系范围 */
+    public static ModelF7ParamContext createTempModelF7Ctx(FormShowParameter parameter) {
         ModelF7ParamContext ctx = new ModelF7ParamContext();
-        String appId = view.getFormShowParameter().getAppId();
+        String appId = parameter.getAppId();
         if (StringUtils.isNotEmpty(appId) && !AppTypeEnum.EPBS.getAppNum().equals(appId)) {
             ctx.setQueryAppTypes(Collections.singleton(appId));
         }

@@ -56,10 +56,6 @@ public class IDUtils {
         return toLong(id1) == toLong(id2);
     }
 
-    public static boolean isEmptyLong(Long id) {
-        return isNull(id);
-    }
-
     /** 转为长整型id；基础资料取其主键 */
     public static long toLong2(Object id) {
         return toLong(id instanceof DynamicObject ? ((DynamicObject) id).getPkValue() : id);

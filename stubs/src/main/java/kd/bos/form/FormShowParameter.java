@@ -2,12 +2,15 @@
 package kd.bos.form;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.bill.OperationStatus;
 
 public class FormShowParameter implements Serializable {
+    private final List<String> custPlugins = new ArrayList<>();
     private String formId;
     private String caption;
     private String appId;
@@ -81,6 +84,19 @@ public class FormShowParameter implements Serializable {
 
     public void setCustomParams(Map<String, Object> customParams) {
         this.customParams = new HashMap<>(customParams);
+    }
+
+    public String getParentPageId() {
+        return parentPageId;
+    }
+
+    /** a plug-in added to the form's own for this opening */
+    public void addCustPlugin(String className) {
+        custPlugins.add(className);
+    }
+
+    public List<String> getCustPlugins() {
+        return custPlugins;
     }
 
     public OpenStyle getOpenStyle() {

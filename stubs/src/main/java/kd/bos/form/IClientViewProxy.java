@@ -3,4 +3,6 @@ package kd.bos.form;
 
 public interface IClientViewProxy {
     void addAction(String action, Object param);
+
+    EntryState getEntryState(String key);
 }

@@ -1,6 +1,7 @@
 // Stand-in for the Kingdee Cosmic platform: the view of an open form: its model, controls and what it shows the user.
 package kd.bos.form;
 
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.LocaleString;
@@ -78,4 +79,10 @@ public interface IFormView {
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
 
     void openUrl(String url);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmTypes,
+                     ConfirmCallBackListener listener, Map<Integer, String> btnNames);
+
+    /** controls built at run time join the form's controls */
+    void createControlIndex(List<Control> controls);
 }

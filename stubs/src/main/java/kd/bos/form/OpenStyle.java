@@ -4,8 +4,17 @@ package kd.bos.form;
 import java.io.Serializable;
 
 public class OpenStyle implements Serializable {
+    private StyleCss inlineStyleCss;
     private ShowType showType = ShowType.MainNewTabPage;
     private String targetKey;
+
+    public void setInlineStyleCss(StyleCss inlineStyleCss) {
+        this.inlineStyleCss = inlineStyleCss;
+    }
+
+    public StyleCss getInlineStyleCss() {
+        return inlineStyleCss;
+    }
 
     public ShowType getShowType() {
         return showType;

@@ -6,6 +6,7 @@ import kd.bos.dataentity.entity.LocaleString;
 public abstract class AbstractListColumn implements IListColumn {
     private String listFieldKey;
     private int visible = 11;
+    private boolean hyperlink;
 
     @Override
     public String getListFieldKey() {
@@ -41,5 +42,14 @@ public abstract class AbstractListColumn implements IListColumn {
 
     public boolean isVisible() {
         return visible != 0;
+    }
+
+    @Override
+    public void setHyperlink(boolean hyperlink) {
+        this.hyperlink = hyperlink;
+    }
+
+    public boolean isHyperlink() {
+        return hyperlink;
     }
 }

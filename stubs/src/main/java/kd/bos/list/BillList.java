@@ -23,20 +23,19 @@ import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.entity.datamodel.events.BeforePackageDataListener;
 import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.Control;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BeforeCreateListColumnsListener;
 import kd.bos.form.events.PagerClickListener;
-import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.events.SetFilterListener;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.events.ClearSelectionListener;
+import kd.bos.list.events.CreateListDataProviderListener;
 import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.events.ListRowClickListener;
 import kd.bos.list.events.ListRowSelectAllEvent;
 import kd.bos.list.events.ListRowSelectAllListener;
-import kd.bos.list.events.CreateListDataProviderListener;
-import kd.bos.form.events.BeforeCreateListColumnsArgs;
-import kd.bos.form.events.BeforeCreateListDataProviderArgs;
-import kd.bos.form.events.BeforeCreateListColumnsListener;
-import kd.bos.form.events.SetFilterEvent;
-import kd.bos.form.events.SetFilterListener;
+import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.mvc.list.ListModel;
@@ -91,6 +90,8 @@ public class BillList extends Control {
     public List<CreateListDataProviderListener> getCreateListDataProviderListeners() {
         return providerListeners;
     }
+    /** the grid's columns: listFieldKey, visible */
+    private final List<Map<String, Object>> listFieldsControlColumns = new ArrayList<>();
 
     public ListSelectedRowCollection getSelectedRows() {
         return selectedRows;
@@ -114,6 +115,10 @@ public class BillList extends Control {
 
     public List<PackageDataListener> getPackageDataListeners() {
         return packageDataListeners;
+    }
+
+    public List<Map<String, Object>> getListFieldsControlColumns() {
+        return listFieldsControlColumns;
     }
 
     public MainEntityType getEntityType() {

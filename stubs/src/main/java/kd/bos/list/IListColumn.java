@@ -6,4 +6,7 @@ public interface IListColumn {
 
     /** 0 hides the column; any other value shows it. */
     void setVisible(int visible);
+
+    /** whether the column's values are links that open the record */
+    void setHyperlink(boolean hyperlink);
 }

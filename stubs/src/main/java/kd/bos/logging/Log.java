@@ -9,4 +9,6 @@ public interface Log {
     void error(Throwable t);
 
     void error(String message);
+
+    void warn(String message, Object... args);
 }

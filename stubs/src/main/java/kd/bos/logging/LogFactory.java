@@ -28,6 +28,11 @@ public class LogFactory {
             public void error(String message) {
                 logger.severe(message);
             }
+
+            @Override
+            public void warn(String message, Object... args) {
+                logger.warning(args.length == 0 ? message : message + " " + java.util.Arrays.toString(args));
+            }
         };
     }
 }

@@ -19,6 +19,7 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -214,7 +215,7 @@ public class Database {
             case "user":
                 return ref(p.getRefEntity(), v, depth);
             case "mulbasedata": {
-                DynamicObjectCollection rows = new DynamicObjectCollection(p.getItemType(), null);
+                DynamicObjectCollection rows = new MulBasedataDynamicObjectCollection(p.getItemType(), null);
                 if (v != null && !v.toString().isEmpty()) {
                     for (String id : v.toString().split(",")) {
                         DynamicObject ref = ref(p.getRefEntity(), "long".equals(Metadata.pkType(p.getRefEntity())) ? Long.valueOf(id) : id, depth);

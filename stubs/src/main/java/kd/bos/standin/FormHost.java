@@ -28,7 +28,6 @@ import java.util.stream.Collectors;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -71,12 +70,13 @@ import kd.bos.form.control.events.TabSelectEvent;
 import kd.bos.form.control.events.UploadEvent;
 import kd.bos.form.control.events.UploadListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
-import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.BillListHyperLinkClickEvent;
 import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
@@ -235,6 +235,7 @@ public class FormHost {
             }
             case "tab": {
                 Tab tab = control(view, w[1], Tab.class);
+                tab.setCurrentTab(w[2]);
                 new ArrayList<>(tab.getListeners()).forEach(l -> l.tabSelected(new TabSelectEvent(tab, w[2])));
                 break;
             }
@@ -350,7 +351,8 @@ public class FormHost {
         Metadata.Form form = metadata(parameter);
         Metadata.Form listForm = parameter instanceof ListShowParameter ? Metadata.form(parameter.getFormId()) : null;
         // a list form of its own (a lookup page) carries its plug-ins; otherwise the entity's list plug-ins
-        List<String> names = listForm != null ? listForm.plugins : form == null ? List.of() : parameter instanceof ListShowParameter ? form.listPlugins : form.plugins;
+        List<String> names = new ArrayList<>(listForm != null ? listForm.plugins : form == null ? List.of() : parameter instanceof ListShowParameter ? form.listPlugins : form.plugins);
+        names.addAll(parameter.getCustPlugins());
         List<IFormPlugin> plugins = new ArrayList<>();
         for (String name : names) {
             try {
@@ -387,7 +389,10 @@ public class FormHost {
         if (parameter instanceof ListShowParameter) {
             Metadata.Form listForm = Metadata.form(parameter.getFormId());
             view = new ListView(this, (ListShowParameter) parameter, listForm != null ? listForm : metadata(parameter), parent, plugins);
-            type = listForm != null ? Metadata.entityType(parameter.getFormId()) : new MainEntityType(parameter.getFormId(), parameter.getFormId());
+            Metadata.Form billForm = Metadata.form(((ListShowParameter) parameter).getBillFormId());
+            type = listForm != null ? Metadata.entityType(parameter.getFormId())
+                    : billForm != null && billForm.entity != null ? Metadata.entityType(billForm.id)
+                    : new MainEntityType(parameter.getFormId(), parameter.getFormId());
         } else {
             Metadata.Form form = metadata(parameter);
             view = form != null && "base".equals(form.kind) ? new BaseView(this, parameter, form, parent, plugins)
@@ -396,6 +401,7 @@ public class FormHost {
         }
         GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(type);
         plugins.forEach(p -> p.setView(view));
+        view.fire(p -> p.loadCustomControlMetas(new LoadCustomControlMetasArgs(parameter)));
         view.fire(p -> p.getEntityType(typeArgs));
         view.setModel(new FormModel(typeArgs.getNewEntityType() != null ? typeArgs.getNewEntityType() : type, view));
         views.put(parameter.getPageId(), view);

@@ -13,6 +13,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -27,6 +28,7 @@ public class FormModel implements IDataModel {
     private final MainEntityType type;
     private final FormView view;
     private DynamicObject data;
+    private boolean initializing;
     private boolean dataChanged;
     /** the focused row of each entry, set when the user selects a grid row */
     private final Map<String, Integer> currentRows = new HashMap<>();
@@ -39,6 +41,11 @@ public class FormModel implements IDataModel {
 
     public void createNewData() {
         data = new DynamicObject(type);
+    }
+
+    /** the new record a plug-in gave in createNewData */
+    public void setDataEntity(DynamicObject data) {
+        this.data = data;
     }
 
     public void loadData(Object pk) {
@@ -138,7 +145,7 @@ public class FormModel implements IDataModel {
         Object newValue = p == null ? value : convert(p, value);
         Object oldValue = owner.get(key);
         owner.set(key, newValue);
-        if (p != null && !Objects.equals(oldValue, newValue)) {
+        if (p != null && !initializing && !Objects.equals(oldValue, newValue)) {
             view.firePropertyChanged(new PropertyChangedArgs(p, new ChangeData[]{new ChangeData(row, owner, oldValue, newValue)}));
         }
     }
@@ -153,7 +160,10 @@ public class FormModel implements IDataModel {
                 }
                 return Database.load(Query.type(p.getRefEntity()), "long".equals(Metadata.pkType(p.getRefEntity())) ? Long.valueOf(v.toString()) : v.toString());
             case "mulbasedata": {
-                DynamicObjectCollection rows = new DynamicObjectCollection(p.getItemType(), null);
+                DynamicObjectCollection rows = new MulBasedataDynamicObjectCollection(p.getItemType(), null);
+                if (v instanceof Object[]) {
+                    v = java.util.Arrays.asList((Object[]) v);
+                }
                 if (v instanceof Collection) {
                     for (Object item : (Collection<?>) v) {
                         Object ref = item instanceof DynamicObject && ((DynamicObject) item).containsProperty("fbasedataid")
@@ -164,7 +174,12 @@ public class FormModel implements IDataModel {
                 return rows;
             }
             case "localetext":
-                return v == null || v instanceof LocaleString ? v : new OrmLocaleValue(v.toString());
+                if (v instanceof LocaleString && !(v instanceof OrmLocaleValue)) {
+                    OrmLocaleValue value = new OrmLocaleValue();
+                    value.putAll((LocaleString) v);
+                    return value;
+                }
+                return v == null || v instanceof OrmLocaleValue ? v : new OrmLocaleValue(v.toString());
             case "text":
             case "combo":
                 return v == null ? "" : v.toString();
@@ -176,8 +191,23 @@ public class FormModel implements IDataModel {
                 return v == null || v.toString().isEmpty() ? 0L : Long.valueOf(v.toString());
             case "decimal":
                 return v == null || v.toString().isEmpty() ? BigDecimal.ZERO : new BigDecimal(v.toString());
+            case "date":
+            case "datetime":
+                return v instanceof String ? date((String) v) : v instanceof Number ? new java.util.Date(((Number) v).longValue()) : v;
             default:
                 return v;
+        }
+    }
+
+    /** a typed date: yyyy-MM-dd or yyyy-MM-dd HH:mm:ss; empty is none */
+    private static java.util.Date date(String text) {
+        if (text.trim().isEmpty()) {
+            return null;
+        }
+        try {
+            return new java.text.SimpleDateFormat(text.trim().length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text.trim());
+        } catch (java.text.ParseException e) {
+            throw new IllegalArgumentException("not a date: " + text);
         }
     }
 
@@ -247,14 +277,6 @@ public class FormModel implements IDataModel {
         }
     }
 
-    @Override
-    public void beginInit() {
-    }
-
-    @Override
-    public void endInit() {
-    }
-
     public void deleteEntryRows(String entry, int[] rows) {
         DynamicObjectCollection collection = getEntryEntity(entry);
         int[] sorted = rows.clone();
@@ -322,5 +344,20 @@ public class FormModel implements IDataModel {
             }
         }
         return next.stream().mapToInt(Integer::intValue).toArray();
+    }
+
+    @Override
+    public boolean getDataChanged() {
+        return dataChanged;
+    }
+
+    @Override
+    public void beginInit() {
+        initializing = true;
+    }
+
+    @Override
+    public void endInit() {
+        initializing = false;
     }
 }

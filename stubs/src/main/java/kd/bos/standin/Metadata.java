@@ -11,12 +11,18 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.alibaba.fastjson.JSON;
-
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.BasedataEntityType;
-import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.DateTimeProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.TextProp;
 
 public class Metadata {
     private static final Map<String, Form> FORMS = new ConcurrentHashMap<>();
@@ -33,6 +39,8 @@ public class Metadata {
         public List<String> plugins = new ArrayList<>();
         public List<String> listPlugins = new ArrayList<>();
         public List<String> listColumns;
+        /** a list form's entity: the list shows its rows, the form's own fields are the list's filter fields */
+        public String entity;
         public Map<String, String> fields = new LinkedHashMap<>();
         public Map<String, Map<String, String>> entries = new LinkedHashMap<>();
         public Map<String, String> controls = new LinkedHashMap<>();
@@ -49,6 +57,8 @@ public class Metadata {
         public Map<String, Object> defaults = new LinkedHashMap<>();
         /** entries inside an entry's rows: name -> fields, with "parent" naming the entry */
         public Map<String, Map<String, String>> subentries = new LinkedHashMap<>();
+        /** fields' captions */
+        public Map<String, String> captions = new LinkedHashMap<>();
     }
 
     public static Form form(String id) {
@@ -84,8 +94,12 @@ public class Metadata {
         MainEntityType type = "base".equals(form.kind) ? new BasedataEntityType(id, form.name) : new MainEntityType(id, form.name);
         type.setTableName(form.table != null ? form.table : "t_" + id);
         type.addProperty(new DynamicProperty("id", form.pkType, null));
-        form.fields.forEach((name, spec) -> type.addProperty(property(name, spec)));
-        form.mustInput.forEach(name -> type.getProperty(name).setMustInput(true));
+        form.fields.forEach((name, spec) -> {
+            DynamicProperty p = property(name, spec);
+            p.setDisplayName(form.captions.containsKey(name) ? new LocaleString(form.captions.get(name)) : null);
+            p.setMustInput(form.mustInput.contains(name));
+            type.addProperty(p);
+        });
         form.entries.forEach((entry, spec) -> {
             DynamicObjectType rowType = new DynamicObjectType(entry);
             rowType.setTableName(spec.getOrDefault("table", "t_" + id + "_" + entry));
@@ -96,7 +110,7 @@ public class Metadata {
                     rowType.addProperty(property(name, fieldSpec));
                 }
             });
-            DynamicProperty p = new DynamicProperty(entry, "entry", null);
+            DynamicProperty p = new EntryProp(entry);
             p.setItemType(rowType);
             type.addProperty(p);
         });
@@ -125,13 +139,30 @@ public class Metadata {
         String[] parts = (column == null ? spec : spec.substring(0, spec.indexOf('@'))).split(":", 2);
         String fieldType = parts[0];
         String ref = parts.length > 1 ? parts[1] : ("user".equals(fieldType) ? "bos_user" : null);
-        DynamicProperty p = "basedata".equals(fieldType) ? new BasedataProp(name, fieldType, ref) : new DynamicProperty(name, fieldType, ref);
-        p.setColumn(column);
-        if ("mulbasedata".equals(fieldType)) {
-            DynamicObjectType rowType = new DynamicObjectType(name);
-            rowType.addProperty(new DynamicProperty("fbasedataid", "basedata", ref));
-            p.setItemType(rowType);
+        DynamicProperty p;
+        switch (fieldType) {
+            case "basedata":
+            case "user":
+                p = new BasedataProp(name, fieldType, ref);
+                break;
+            case "mulbasedata":
+                p = new MulBasedataProp(name, ref);
+                break;
+            case "boolean":
+                p = new BooleanProp(name);
+                break;
+            case "date":
+            case "datetime":
+                p = new DateTimeProp(name, fieldType);
+                break;
+            case "text":
+                p = new TextProp(name);
+                break;
+            default:
+                p = new FieldProp(name, fieldType);
+                break;
         }
+        p.setColumn(column);
         return p;
     }
 

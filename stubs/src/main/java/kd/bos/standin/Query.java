@@ -62,9 +62,22 @@ public class Query {
         }
         DynamicObjectCollection result = new DynamicObjectCollection(type, null);
         for (DynamicObject row : rows) {
-            DynamicObject flat = result.addNew();
+            // a field through an entry gives one flat row per entry row
+            List<?> many = null;
+            String[] manyField = null;
             for (String[] f : fields) {
-                flat.set(f[1], plain(QFilter.resolve(row, f[0])));
+                int dot = f[0].indexOf('.');
+                Object v = QFilter.resolve(row, f[0]);
+                if (many == null && dot > 0 && row.get(f[0].substring(0, dot)) instanceof DynamicObjectCollection && v instanceof List) {
+                    many = (List<?>) v;
+                    manyField = f;
+                }
+            }
+            for (int i = 0; i < (many == null ? 1 : many.size()); i++) {
+                DynamicObject flat = result.addNew();
+                for (String[] f : fields) {
+                    flat.set(f[1], f == manyField ? plain(many.get(i)) : plain(QFilter.resolve(row, f[0])));
+                }
             }
         }
         return result;

@@ -42,6 +42,10 @@ public class ModelBean implements Serializable {
         return name;
     }
 
+    public String getNameString() {
+        return name;
+    }
+
     /** 体系所属的应用 */
     public String getSrcAppNum() {
         return srcAppNum;

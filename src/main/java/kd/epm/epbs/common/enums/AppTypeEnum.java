@@ -1,6 +1,7 @@
 package kd.epm.epbs.common.enums;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import kd.bos.dataentity.resource.ResManager;
@@ -49,6 +50,15 @@ public enum AppTypeEnum {
     /** 应用id：应用以编码为id */
     public String getAppId() {
         return appNum;
+    }
+
+    /** 应用所属的一组应用：预算类应用为全部预算应用，其他为应用自身；EPBS（或未知应用）为全部应用 */
+    public static List<AppTypeEnum> getApps(String appNum) {
+        if (isEbApp(appNum)) {
+            return EB_APPS;
+        }
+        AppTypeEnum app = getEnumByAppnum(appNum);
+        return app == null || app == EPBS ? Arrays.asList(values()) : Collections.singletonList(app);
     }
 
     public static boolean isEbApp(String appNum) {

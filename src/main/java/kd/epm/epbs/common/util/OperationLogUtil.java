@@ -18,6 +18,10 @@ public class OperationLogUtil {
         writeLog(entityNumber.split("_")[0], entityNumber, opName, opDescription);
     }
 
+    public static void writeLog(String entityNumber, IOperationTypeInfo opName, MultiLangEnumBridge opDescription, long modelId) {
+        writeLog(entityNumber.split("_")[0], entityNumber, opName, opDescription, modelId);
+    }
+
     public static void writeLog(String appId, String entityNumber, IOperationTypeInfo opName, MultiLangEnumBridge opDescription) {
         writeLog(appId, entityNumber, opName, opDescription, 0L);
     }

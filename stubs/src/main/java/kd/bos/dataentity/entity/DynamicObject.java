@@ -24,7 +24,8 @@ public class DynamicObject implements Serializable {
 
     private static Object defaultValue(DynamicProperty p) {
         if (p.isCollection()) {
-            return new DynamicObjectCollection(p.getItemType(), null);
+            return "mulbasedata".equals(p.getFieldType()) ? new MulBasedataDynamicObjectCollection(p.getItemType(), null)
+                    : new DynamicObjectCollection(p.getItemType(), null);
         }
         switch (p.getFieldType()) {
             case "text":
@@ -78,6 +79,9 @@ public class DynamicObject implements Serializable {
         int dot = name.indexOf('.');
         if (dot > 0) {
             Object head = get(name.substring(0, dot));
+            if (head instanceof DynamicObjectCollection && !((DynamicObjectCollection) head).isEmpty()) {
+                head = ((DynamicObjectCollection) head).get(0);
+            }
             if (head instanceof DynamicObject) {
                 return ((DynamicObject) head).get(name.substring(dot + 1));
             }
@@ -87,7 +91,7 @@ public class DynamicObject implements Serializable {
 
     public void set(String name, Object value) {
         DynamicProperty p = type.getProperty(name);
-        values.put(p != null ? p.getName() : name, value);
+        values.put(p != null && p.getName().equalsIgnoreCase(name) ? p.getName() : name, value);
     }
 
     public String getString(String name) {

@@ -16,10 +16,13 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
         setItem(DEFAULT, value);
     }
 
+    /** a copy of the values of each language */
     public static LocaleString fromMap(Map<String, String> values) {
-        LocaleString text = new LocaleString();
-        text.putAll(values);
-        return text;
+        LocaleString result = new LocaleString();
+        if (values != null) {
+            result.putAll(values);
+        }
+        return result;
     }
 
     public void setItem(String lang, String value) {

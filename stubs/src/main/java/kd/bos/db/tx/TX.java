@@ -9,6 +9,10 @@ public class TX {
     private static int depth;
     private static boolean rollback;
 
+    public static TXHandle required() {
+        return begin();
+    }
+
     public static TXHandle required(String name) {
         return begin();
     }

@@ -1,10 +1,9 @@
 // Stand-in for the Kingdee Cosmic platform: the data of an open form: its record and entry rows.
 package kd.bos.entity.datamodel;
 
-import kd.bos.dataentity.metadata.IDataEntityProperty;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
 
 public interface IDataModel {
@@ -46,6 +45,9 @@ public interface IDataModel {
 
     void moveEntryRowsDown(String entry, int[] rows);
 
+    boolean getDataChanged();
+
+    /** values set between beginInit and endInit fire no propertyChanged */
     void beginInit();
 
     void endInit();

@@ -33,6 +33,11 @@ public class Tab extends Control {
         return currentTab != null ? currentTab : items.isEmpty() ? null : items.get(0).getKey();
     }
 
+    /** the page the user selected */
+    public void setCurrentTab(String currentTab) {
+        this.currentTab = currentTab;
+    }
+
     /** Shows a page; the client then tells the plug-ins that it was selected. */
     public void activeTab(String pageKey) {
         currentTab = pageKey;

@@ -1,5 +1,8 @@
-// Stand-in for the Kingdee Cosmic platform: a grid's state as the client keeps it.
+// Stand-in for the Kingdee Cosmic platform: a grid's state as the client keeps it, and the rows the user selected.
 package kd.bos.form.control;
+
+import java.util.Arrays;
+import java.util.stream.IntStream;
 
 public abstract class AbstractGrid extends Control {
 
@@ -8,5 +11,14 @@ public abstract class AbstractGrid extends Control {
         public String getColumnQFilter() {
             return null;
         }
+    }
+
+    public abstract void selectRows(int... rows);
+
+    public abstract int[] getSelectRows();
+
+    /** selects a row, alone or beside the rows already selected */
+    public void selectRows(int row, boolean clearOthers) {
+        selectRows(clearOthers ? new int[]{row} : IntStream.concat(Arrays.stream(getSelectRows()), IntStream.of(row)).toArray());
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the Kingdee Cosmic platform: a control of a form, by its key.
 package kd.bos.form.control;
 
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 
 public class Control {
@@ -13,6 +14,13 @@ public class Control {
 
     public void setKey(String key) {
         this.key = key;
+    }
+
+    public IDataModel getModel() {
+        return view == null ? null : view.getModel();
+    }
+
+    public void setModel(IDataModel model) {
     }
 
     public IFormView getView() {

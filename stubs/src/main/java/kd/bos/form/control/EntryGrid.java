@@ -13,7 +13,7 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.events.RowClickEventListener;
 
-public class EntryGrid extends Control {
+public class EntryGrid extends AbstractGrid {
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
     private int[] selectRows = new int[0];
 
@@ -55,10 +55,12 @@ public class EntryGrid extends Control {
         return getKey();
     }
 
+    @Override
     public int[] getSelectRows() {
         return selectRows.clone();
     }
 
+    @Override
     public void selectRows(int... rows) {
         this.selectRows = rows.clone();
     }

@@ -21,4 +21,8 @@ public class BeforeCreateListColumnsArgs extends EventObject {
     public List<IListColumn> getListColumns() {
         return listColumns;
     }
+
+    public IListColumn getListColumn(String key) {
+        return listColumns.stream().filter(c -> c.getListFieldKey().equals(key)).findFirst().orElse(null);
+    }
 }

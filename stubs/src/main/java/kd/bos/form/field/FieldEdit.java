@@ -1,10 +1,16 @@
-// Stand-in for the Kingdee Cosmic platform: the edit control of a field.
+// Stand-in for the Kingdee Cosmic platform: the edit control of a field, with the tips shown beside it.
 package kd.bos.form.field;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.Tips;
+import kd.bos.form.TipsSupport;
 import kd.bos.form.control.Control;
 
-public class FieldEdit extends Control {
+public class FieldEdit extends Control implements TipsSupport {
     private boolean mustInput;
+    private final List<Tips> tips = new ArrayList<>();
 
     public void setMustInput(boolean mustInput) {
         this.mustInput = mustInput;
@@ -12,5 +18,14 @@ public class FieldEdit extends Control {
 
     public boolean isMustInput() {
         return mustInput;
+    }
+
+    @Override
+    public void addTips(Tips tips) {
+        this.tips.add(tips);
+    }
+
+    public List<Tips> getTips() {
+        return tips;
     }
 }

@@ -3,14 +3,16 @@ package kd.bos.form.plugin;
 
 import java.util.EventObject;
 
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
-import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
@@ -28,6 +30,12 @@ public interface IFormPlugin {
     }
 
     default void getEntityType(GetEntityTypeEventArgs e) {
+    }
+
+    default void loadCustomControlMetas(LoadCustomControlMetasArgs e) {
+    }
+
+    default void createNewData(BizDataEventArgs e) {
     }
 
     default void afterCreateNewData(EventObject e) {

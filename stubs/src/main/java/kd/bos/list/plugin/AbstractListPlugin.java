@@ -1,27 +1,27 @@
 // Stand-in for the Kingdee Cosmic platform: the base of list plug-ins: the list's own events.
 package kd.bos.list.plugin;
 
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
-import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
+import kd.bos.list.BillList;
 import kd.bos.list.events.ChatEvent;
 import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.events.ListRowClickListener;
-import kd.bos.list.BillList;
 
 public abstract class AbstractListPlugin extends AbstractFormPlugin implements ListRowClickListener {
 
     public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
     }
 
-    public void setFilter(SetFilterEvent e) {
+    public void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
     }
 
-    public void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
+    public void setFilter(SetFilterEvent e) {
     }
 
     public void packageData(PackageDataEvent e) {

@@ -12,4 +12,9 @@ public class MetadataDao {
         DynamicObject form = QueryServiceHelper.queryOne("bos_formmeta", "id", new QFilter("number", "=", number).toArray());
         return form == null ? null : form.get("id");
     }
+
+    /** Whether a deployed form has this number. */
+    public static boolean checkNumber(String number) {
+        return QueryServiceHelper.exists("bos_formmeta", new QFilter("number", "=", number).toArray());
+    }
 }

@@ -14,20 +14,24 @@ import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.filter.FilterContainer;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
-import kd.bos.form.MessageTypes;
+import kd.bos.form.EntryState;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageTypes;
+import kd.bos.form.container.Container;
 import kd.bos.form.container.Tab;
+import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.CodeEdit;
@@ -67,6 +71,7 @@ public class FormView implements IFormView {
         CONTROL_TYPES.put("AttachmentPanel", AttachmentPanel::new);
         CONTROL_TYPES.put("Image", Image::new);
         CONTROL_TYPES.put("ComboEdit", ComboEdit::new);
+        CONTROL_TYPES.put("Container", Container::new);
         CONTROL_TYPES.put("Label", Label::new);
         CONTROL_TYPES.put("EntryGrid", EntryGrid::new);
         CONTROL_TYPES.put("ComboEdit", ComboEdit::new);
@@ -192,7 +197,21 @@ public class FormView implements IFormView {
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> serviceClass) {
         if (serviceClass == IClientViewProxy.class) {
-            return (T) (IClientViewProxy) (action, param) -> host.print(("download".equals(action) ? "download: " : "action: " + action + " ") + param);
+            return (T) new IClientViewProxy() {
+                @Override
+                public void addAction(String action, Object param) {
+                    host.print(("download".equals(action) ? "download: " : "action: " + action + " ") + param);
+                }
+
+                @Override
+                public EntryState getEntryState(String key) {
+                    Control grid = getControl(key);
+                    return new EntryState(grid instanceof AbstractGrid ? ((AbstractGrid) grid).getSelectRows() : new int[0]);
+                }
+            };
+        }
+        if (serviceClass == IDataModel.class) {
+            return (T) model;
         }
         if (serviceClass == IPageCache.class) {
             return (T) pageCache;
@@ -366,6 +385,25 @@ public class FormView implements IFormView {
         host.clientCallBack(this, name);
     }
 
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmTypes,
+                            ConfirmCallBackListener listener, Map<Integer, String> btnNames) {
+        host.confirm(this, message, options, listener);
+    }
+
+    @Override
+    public void createControlIndex(List<Control> items) {
+        for (Control item : items) {
+            if (item.getKey() != null) {
+                item.setView(this);
+                controls.putIfAbsent(item.getKey(), item);
+            }
+            if (item instanceof Container) {
+                createControlIndex(((Container) item).getItems());
+            }
+        }
+    }
+
     /** The browser downloads the file at the url. */
     @Override
     public void download(String url) {
@@ -378,6 +416,10 @@ public class FormView implements IFormView {
         for (String key : new TreeSet<>(metadata == null ? Set.of() : metadata.fields.keySet())) {
             host.print("  " + key + " = " + FormHost.text(model.getValue(key)));
         }
+        // fields a plug-in added to the entity type at run time
+        model.getDataEntityType().getProperties().stream()
+                .filter(p -> !"id".equals(p.getName()) && (metadata == null || !metadata.fields.containsKey(p.getName()) && !metadata.entries.containsKey(p.getName())))
+                .forEach(p -> host.print("  " + p.getName() + " = " + FormHost.text(model.getValue(p.getName()))));
         if (metadata != null) {
             metadata.entries.keySet().forEach(entry -> {
                 int i = 0;
@@ -426,6 +468,11 @@ public class FormView implements IFormView {
             fire(p -> p.afterLoadData(new EventObject(this)));
         } else {
             model.createNewData();
+            BizDataEventArgs args = new BizDataEventArgs();
+            fire(p -> p.createNewData(args));
+            if (args.getDataEntity() != null) {
+                model.setDataEntity(args.getDataEntity());
+            }
             fire(p -> p.afterCreateNewData(new EventObject(this)));
         }
         fire(p -> p.beforeBindData(new EventObject(this)));

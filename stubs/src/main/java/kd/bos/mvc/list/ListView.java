@@ -28,13 +28,21 @@ import kd.bos.standin.FormHost;
 import kd.bos.standin.Metadata;
 
 public class ListView extends FormView implements IListView {
+    /** the entity whose rows the list shows: the bill form's own, or the one a list form names ("entity") */
+    private final String listEntity;
     private final Metadata.Form entity;
     /** the shown text of each row's columns, after the plug-ins formatted them */
     private final List<Map<String, Object>> shownRows = new ArrayList<>();
 
     public ListView(FormHost host, ListShowParameter parameter, Metadata.Form metadata, FormView parent, List<IFormPlugin> plugins) {
         super(host, parameter, metadata, parent, plugins);
-        this.entity = Metadata.form(parameter.getBillFormId());
+        Metadata.Form billForm = Metadata.form(parameter.getBillFormId());
+        this.listEntity = billForm != null && billForm.entity != null ? billForm.entity : parameter.getBillFormId();
+        this.entity = Metadata.form(listEntity);
+    }
+
+    private List<String> columns() {
+        return entity.listColumns != null ? entity.listColumns : new ArrayList<>(entity.fields.keySet());
     }
 
     @Override
@@ -52,6 +60,9 @@ public class ListView extends FormView implements IListView {
         if (billList == null) {
             throw new IllegalStateException("list form has no billlistap");
         }
+        if (billList.getListFieldsControlColumns().isEmpty()) {
+            columns().forEach(c -> billList.getListFieldsControlColumns().add(new LinkedHashMap<>(Map.of("listFieldKey", c, "visible", 63))));
+        }
         return billList;
     }
 
@@ -68,8 +79,7 @@ public class ListView extends FormView implements IListView {
     @Override
     public void refresh() {
         BillList billList = getBillList();
-        List<String> columns = entity.listColumns != null ? entity.listColumns : new ArrayList<>(entity.fields.keySet());
-        List<ListField> listFields = columns.stream().map(ListField::new).collect(Collectors.toList());
+        List<ListField> listFields = columns().stream().map(ListField::new).collect(Collectors.toList());
         BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(billList);
         listPlugins().forEach(p -> p.beforeCreateListDataProvider(providerArgs));
         billList.getCreateListDataProviderListeners().forEach(l -> l.createListDataProvider(providerArgs));
@@ -82,7 +92,7 @@ public class ListView extends FormView implements IListView {
         if (billList.getFilter() != null) {
             filterEvent.getQFilters().add(billList.getFilter());
         }
-        DynamicObjectCollection rows = provider.getData(getBillFormId(), filterEvent.allQFilters(), filterEvent.getOrderBy());
+        DynamicObjectCollection rows = provider.getData(listEntity, filterEvent.allQFilters(), filterEvent.getOrderBy());
         billList.getListModel().getQueryResult().setCollection(rows);
 
         shownRows.clear();
@@ -138,6 +148,9 @@ public class ListView extends FormView implements IListView {
     @Override
     public void show() {
         host.print("list: " + getBillFormId() + " (" + shownRows.size() + " rows, selected " + getBillList().getSelectedRows() + ")");
+        if (metadata != null && metadata.entity != null) {
+            metadata.fields.keySet().forEach(k -> host.print("  " + k + " = " + FormHost.text(getModel().getValue(k))));
+        }
         shownRows.forEach(r -> host.print("  " + r));
         getEnabled().forEach((k, v) -> host.print("  " + k + (v ? " enabled" : " disabled")));
         getVisible().forEach((k, v) -> host.print("  " + k + (v ? " visible" : " hidden")));

@@ -14,11 +14,16 @@ import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.orm.ORMHint;
+import kd.bos.standin.Metadata;
 
 public class QFilter implements Serializable {
     private final String property;
     private final String cp;
     private final Object value;
+    /** a join of an entry: the entry's key, the condition on its rows and whether the join is inner */
+    private Object[] join;
     /** further conditions joined by "and" / "or", evaluated left to right */
     private final List<Object[]> nests = new ArrayList<>();
 
@@ -26,6 +31,16 @@ public class QFilter implements Serializable {
         this.property = property;
         this.cp = cp.trim().toLowerCase();
         this.value = value;
+    }
+
+    /**
+     * Joins the rows of an entry (joinProperty "entry.id") that meet a condition to their record: the record keeps
+     * only those rows; a left join keeps the record without any, an inner join drops it.
+     */
+    public static QFilter join(String property, String joinProperty, QFilter condition, ORMHint.JoinHint hint, boolean withEntry) {
+        QFilter filter = new QFilter(property, "join", joinProperty);
+        filter.join = new Object[]{joinProperty.substring(0, joinProperty.indexOf('.')), condition, hint == ORMHint.JoinHint.INNER};
+        return filter;
     }
 
     public QFilter and(QFilter other) {
@@ -80,7 +95,14 @@ public class QFilter implements Serializable {
     }
 
     private boolean testSelf(DynamicObject row) {
-        Object actual = resolve(row, property);
+        if (join != null) {
+            return join(row);
+        }
+        if (property.contains(",")) {
+            return Arrays.stream(property.split(",")).anyMatch(p -> new QFilter(p.trim(), cp, value).testSelf(row));
+        }
+        // a number in place of a property is that constant ("1 = 1")
+        Object actual = property.matches("-?\\d+") ? property : resolve(row, property);
         switch (cp) {
             case "=":
                 return same(actual, value);
@@ -114,8 +136,37 @@ public class QFilter implements Serializable {
         }
     }
 
-    /** The value of a property path such as "model.id" on a record; a reference compares by its id. */
+    private boolean join(DynamicObject row) {
+        DynamicObjectCollection rows = row.getDynamicObjectCollection((String) join[0]);
+        DynamicObjectCollection kept = new DynamicObjectCollection(rows.getDynamicObjectType(), null);
+        for (DynamicObject entryRow : new ArrayList<>(rows)) {
+            rows.clear();
+            rows.add(entryRow);
+            if (((QFilter) join[1]).test(row)) {
+                kept.add(entryRow);
+            }
+        }
+        rows.clear();
+        rows.addAll(kept);
+        return !(Boolean) join[2] || !kept.isEmpty();
+    }
+
+    /**
+     * The value of a property path such as "model.id" on a record; a reference compares by its id (an empty one of an
+     * entry row by 0). A path through an entry ("entryentity.model") gives its rows' values: none is null, one the value.
+     */
     public static Object resolve(DynamicObject row, String path) {
+        int dot = path.indexOf('.');
+        if (dot > 0 && row.get(path.substring(0, dot)) instanceof DynamicObjectCollection) {
+            String rest = path.substring(dot + 1);
+            List<Object> values = new ArrayList<>();
+            for (DynamicObject entryRow : row.getDynamicObjectCollection(path.substring(0, dot))) {
+                Object ev = resolve(entryRow, rest);
+                DynamicProperty p = entryRow.getDynamicObjectType().getProperty(rest);
+                values.add(ev == null && p != null && p.getRefEntity() != null && "long".equals(Metadata.pkType(p.getRefEntity())) ? Long.valueOf(0L) : ev);
+            }
+            return values.isEmpty() ? null : values.size() == 1 ? values.get(0) : values;
+        }
         Object v = row.get(path);
         if (v == null && path.endsWith(".id")) {
             v = row.get(path.substring(0, path.length() - 3));

@@ -27,6 +27,11 @@ public class ModelF7ParamContext implements Serializable {
         return onlyManager;
     }
 
+    /** 只能选择自己管理的体系 */
+    public void setOnlyManager() {
+        this.onlyManager = true;
+    }
+
     public void setOnlyManager(boolean onlyManager) {
         this.onlyManager = onlyManager;
     }

@@ -12,6 +12,8 @@ public class DynamicObjectType implements IDataEntityType, Serializable, Cloneab
     /** the table of the rows; null for a type that is not stored */
     private String tableName;
     private DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
+    /** the platform's types are read-only once built; a plug-in that adds properties at run time unlocks a copy by reflection */
+    private boolean unmodifiable;
 
     public DynamicObjectType(String name) {
         this.name = name;
@@ -40,8 +42,13 @@ public class DynamicObjectType implements IDataEntityType, Serializable, Cloneab
         return properties;
     }
 
+    /** a property by name, or an entry's by "entry.name" */
     public DynamicProperty getProperty(String name) {
         IDataEntityProperty p = properties.get(name);
+        int dot = name.indexOf('.');
+        if (p == null && dot > 0 && getProperty(name.substring(0, dot)) != null && getProperty(name.substring(0, dot)).getItemType() != null) {
+            return getProperty(name.substring(0, dot)).getItemType().getProperty(name.substring(dot + 1));
+        }
         return p instanceof DynamicProperty ? (DynamicProperty) p : null;
     }
 

@@ -3,6 +3,7 @@ package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.io.Serializable;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DynamicProperty implements IDataEntityProperty, Serializable {
@@ -15,6 +16,8 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
     private DynamicObjectType itemType;
     /** the column, when the metadata names one other than "f" + name */
     private String column;
+    /** the caption the metadata gives; none is the name */
+    private LocaleString displayName;
     /** whether the user must fill it in */
     private boolean mustInput;
 
@@ -43,6 +46,15 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
 
     public void setItemType(DynamicObjectType itemType) {
         this.itemType = itemType;
+    }
+
+    @Override
+    public LocaleString getDisplayName() {
+        return displayName != null ? displayName : new LocaleString(name);
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
     }
 
     public String getColumn() {

@@ -1,6 +1,11 @@
 // Stand-in for the Kingdee Cosmic platform: the designer metadata of a field's control.
 package kd.bos.metadata.form.control;
 
+import java.util.Map;
+
+import kd.bos.form.control.Control;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.metadata.entity.commonfield.Field;
 import kd.bos.metadata.form.ControlAp;
 
 public class FieldAp extends ControlAp {
@@ -8,6 +13,31 @@ public class FieldAp extends ControlAp {
     private boolean fireUpdEvt;
     private String fieldTextAlign;
     private String labelDirection;
+    private Field field;
+
+    public Field getField() {
+        return field;
+    }
+
+    public void setField(Field field) {
+        this.field = field;
+    }
+
+    @Override
+    public Map<String, Object> createControl() {
+        Map<String, Object> map = super.createControl();
+        map.put("name", field == null ? null : field.getName());
+        map.put("mustInput", field != null && field.isMustInput());
+        return map;
+    }
+
+    /** at run time the field's edit control */
+    @Override
+    public Control buildRuntimeControl() {
+        FieldEdit edit = new FieldEdit();
+        edit.setKey(getKey());
+        return edit;
+    }
 
     public void setQuickAddNew(boolean quickAddNew) {
         this.quickAddNew = quickAddNew;

@@ -1,0 +1,11 @@
+// Stand-in for the Kingdee Cosmic platform: an entry of an entity, its rows of the entry's row type.
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public class EntryProp extends DynamicProperty {
+
+    public EntryProp(String name) {
+        super(name, "entry", null);
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the Kingdee Cosmic platform: the inline size of an opened form.
+package kd.bos.form;
+
+import java.io.Serializable;
+
+public class StyleCss implements Serializable {
+    private String height;
+
+    public String getHeight() {
+        return height;
+    }
+
+    public void setHeight(String height) {
+        this.height = height;
+    }
+}

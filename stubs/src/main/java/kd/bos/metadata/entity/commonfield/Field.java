@@ -1,0 +1,50 @@
+// Stand-in for the Kingdee Cosmic platform: a field in the form designer's metadata: its key, caption and whether it must be filled in.
+package kd.bos.metadata.entity.commonfield;
+
+import java.util.UUID;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public class Field {
+    private final String id = UUID.randomUUID().toString();
+    private String key;
+    private LocaleString name;
+    private boolean mustInput;
+    private boolean groupControl;
+
+    public String getId() {
+        return id;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public LocaleString getName() {
+        return name;
+    }
+
+    public void setName(LocaleString name) {
+        this.name = name;
+    }
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
+
+    public boolean isGroupControl() {
+        return groupControl;
+    }
+
+    public void setGroupControl(boolean groupControl) {
+        this.groupControl = groupControl;
+    }
+}

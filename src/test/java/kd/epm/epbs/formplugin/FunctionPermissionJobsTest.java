@@ -199,4 +199,42 @@ class FunctionPermissionJobsTest extends HostTestSupport {
         assertSaw(tree, "- 删除 (epbs_apptype|4715e1f1000000ac@RA#permitem)");
         assertSaw(tree, "- 删除 (epbs_model|4715e1f1000000ac@RA#permitem)");
     }
+
+    @Test
+    void directPermissionsOfAUserInAnAdministeredModelAreSavedAndLogged() {
+        roleEditorData();
+        host.run("data bos_user {\"id\": 71, \"number\": \"dp_zheng\", \"name\": \"郑一\"}");
+        host.run("data epbs_model {\"id\": 7101, \"shownumber\": \"DP1\", \"name\": \"合并体系\"}");
+        host.run("data perm_userperm {\"user\": 71, \"org\": 7101, \"app\": \"epbs\", \"entity\": \"epbs_model\", \"permitem\": \"4715a0df000000ac\"}");
+        host.run("open epbs_perm_user_assignperm userId=71 FormShowParam_dimensionObjIds=7101");
+        host.run("select orglist #" + orgRow(7101));
+        assertSaw(host.run("show"), "- 体系 修改 (epbs_model|4715a0df000000ac@RA#permitem)");
+        host.run("node tree_allfunctionperm RC#cloud");
+        host.run("node tree_allfunctionperm RA#app");
+        host.run("check tree_allfunctionperm RE_A|epbs_apptype@RA#entity");
+        host.run("click btn_addnode");
+        host.run("check tree_userperm epbs_model|4715a0df000000ac@RA#permitem");
+        host.run("click btn_delnode");
+        host.run("item tbmain baritem_save");
+        assertEquals(List.of("epbs_apptype|4715e1f1000000ac"), QueryServiceHelper.query("perm_userperm", "entity,permitem",
+                new QFilter("user", "=", 71L).toArray()).stream().map(r -> r.getString("entity") + "|" + r.getString("permitem")).collect(Collectors.toList()));
+        assertEquals(List.of("7101 取消用户直接授权", "7101 用户直接授权"), permLog("dp_zheng"));
+    }
+
+    /** Models 72 and 7202, the user administering 7202 only: model 72 is not his (its id is the start of the other's). */
+    @Test
+    void itemsCanBeAddedOnlyInAdministeredModels() {
+        host.run("data epbs_model {\"id\": 72, \"shownumber\": \"DP72\", \"name\": \"体系72\"}");
+        host.run("data epbs_model {\"id\": 7202, \"shownumber\": \"DP7202\", \"name\": \"体系7202\"}");
+        host.run("open epbs_perm_user_assignperm userId=2 FormShowParam_dimensionObjIds=7202");
+        host.run("select orglist #" + orgRow(7202));
+        assertSaw(host.run("show"), "btn_addnode enabled");
+        host.run("select orglist #" + orgRow(72));
+        assertSaw(host.run("show"), "btn_addnode disabled");
+    }
+
+    private int orgRow(long modelId) {
+        List<String> ids = host.current().getModel().getEntryEntity("orglist").stream().map(r -> r.getString("org_id")).collect(Collectors.toList());
+        return ids.indexOf(String.valueOf(modelId));
+    }
 }

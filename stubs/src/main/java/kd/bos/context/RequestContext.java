@@ -6,6 +6,10 @@ import kd.bos.lang.Lang;
 public class RequestContext {
     private static final RequestContext CONTEXT = new RequestContext();
 
+    public static RequestContext getOrCreate() {
+        return get();
+    }
+
     public static RequestContext get() {
         return CONTEXT;
     }

@@ -33,6 +33,7 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.cache.ThreadCache;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
@@ -471,6 +472,11 @@ public class FormHost {
     private void set(FormView view, String[] w) {
         int dot = w[1].indexOf('.');
         if (dot > 0 && w.length > 3) {
+            DynamicObjectCollection rows = view.getModel().getEntryEntity(w[1].substring(0, dot));
+            if (rows != null && Integer.parseInt(w[2]) == rows.size()) {
+                // typing into the blank row below the last one adds a row
+                rows.addNew();
+            }
             view.getModel().setValue(w[1].substring(dot + 1), value(w, 3), Integer.parseInt(w[2]));
         } else {
             view.getModel().setValue(w[1], value(w, 2));

@@ -104,10 +104,6 @@ public class FormModel implements IDataModel {
             return data;
         }
         DynamicObjectCollection rows = entry != null ? data.getDynamicObjectCollection(entry.getName()) : getEntryEntity(subentryOf(key)[1].getName());
-        if (rows != null && row == rows.size()) {
-            // typing into the blank row below the last one adds a row
-            rows.addNew();
-        }
         return rows != null && row >= 0 && row < rows.size() ? rows.get(row) : null;
     }
 

@@ -216,7 +216,7 @@ public class EpbsUserDirectAssignPermPlugin extends UserDirectAssignPermPlugin
         String modelId = selectDynamicObject.getString("org_id");
         this.getPageCache().put("KEY_MODEL_ID", modelId);
         String models = (String) this.getView().getFormShowParameter().getCustomParam("FormShowParam_dimensionObjIds");
-        this.getView().setEnable(models.contains(modelId), "btn_addnode", "btn_delnode", "delete_org");
+        this.getView().setEnable(Arrays.asList(models.split(",")).contains(modelId), "btn_addnode", "btn_delnode", "delete_org");
 
         if (kd.bos.util.StringUtils.isEmpty(this.getPageCache().get("beforeSaveUserOrgsPermItems"))) {
             setDefaultUserOrgsPermCache();

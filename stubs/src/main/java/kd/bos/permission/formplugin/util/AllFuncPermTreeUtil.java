@@ -103,6 +103,22 @@ public class AllFuncPermTreeUtil {
         return nodes;
     }
 
+    /** The items ("entity|item@app") under a node of the tree: an item, an entity's, an app's or a cloud's. */
+    public List<String> itemsUnder(String nodeId) {
+        List<String> items = new ArrayList<>();
+        String base = nodeId.substring(0, Math.max(nodeId.indexOf('#'), 0));
+        if (nodeId.endsWith("#permitem")) {
+            items.add(base);
+        } else if (nodeId.endsWith("#entity")) {
+            itemNodes(nodeId).forEach(n -> items.add(n.getId().substring(0, n.getId().indexOf('#'))));
+        } else if (nodeId.endsWith("#app")) {
+            entityNodes(base).forEach(n -> items.addAll(itemsUnder(n.getId())));
+        } else if (nodeId.endsWith("#cloud")) {
+            apps(base).forEach(a -> items.addAll(itemsUnder(a.getString("id") + "#app")));
+        }
+        return items;
+    }
+
     /** The ids of the apps shown (all when the form names none). */
     public Set<String> getFilterAppIds() {
         Set<String> ids = new LinkedHashSet<>();

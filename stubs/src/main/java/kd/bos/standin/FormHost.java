@@ -740,6 +740,15 @@ public class FormHost {
     }
 
     /** The text a user sees for a value. */
+    private static String named(Object v) {
+        try {
+            return v != null && !(v instanceof CharSequence) && !(v instanceof Collection) && !v.getClass().getName().startsWith("java.")
+                    ? text(v.getClass().getMethod("getName").invoke(v)) : text(v);
+        } catch (ReflectiveOperationException e) {
+            return text(v);
+        }
+    }
+
     public static String text(Object v) {
         if (v == null) {
             return "";
@@ -747,6 +756,10 @@ public class FormHost {
         if (v instanceof DynamicObject) {
             DynamicObject o = (DynamicObject) v;
             return o.containsProperty("name") ? text(o.get("name")) : o.containsProperty("number") ? o.getString("number") : String.valueOf(o.getPkValue());
+        }
+        if (v instanceof Map) {
+            // a map of returned beans: each value by its name where it has one
+            return ((Map<?, ?>) v).entrySet().stream().map(e -> e.getKey() + "=" + named(e.getValue())).collect(Collectors.joining(", ", "{", "}"));
         }
         if (v instanceof Collection) {
             return ((Collection<?>) v).stream().map(i -> i instanceof DynamicObject && ((DynamicObject) i).containsProperty("fbasedataid")

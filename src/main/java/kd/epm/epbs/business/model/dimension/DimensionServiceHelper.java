@@ -1,15 +1,21 @@
 package kd.epm.epbs.business.model.dimension;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.ShowType;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.util.StringUtils;
+import kd.epm.epbs.business.model.f7.PeriodMemberF7Parameter;
+import kd.epm.epbs.common.member.f7.AbstractMemberF7Parameter;
 import kd.epm.epbs.common.model.cache.EpbsModelCacheHelper;
 import kd.epm.epbs.common.util.IDUtils;
 import kd.epm.epbs.common.util.NumberRuleUtils;
@@ -20,6 +26,19 @@ import kd.epm.epbs.common.util.NumberRuleUtils;
 public class DimensionServiceHelper {
 
     private static final String DIMENSION = "epbs_dimension";
+
+    /**
+     * 添加成员：以参数打开成员范围F7（期间参数打开期间范围F7），关闭时回调 addmember，返回 MultiF7Result
+     */
+    public static void addMember(AbstractFormPlugin plugin, AbstractMemberF7Parameter f7Parameter) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(f7Parameter instanceof PeriodMemberF7Parameter ? "epbs_periodmemberrangef7" : "epbs_dimmemberrangef7");
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        parameter.setCustomParam("Member_F7_Param", JSON.toJSONString(f7Parameter));
+        parameter.setCustomParam("Member_F7_Param_ClassName", f7Parameter.getClass().getName());
+        parameter.setCloseCallBack(new CloseCallBack(plugin, "addmember"));
+        plugin.getView().showForm(parameter);
+    }
 
     /**
      * 手工录入的维度（dimnumber、dimname、dimshortnumber）的校验，体系取自参数 model

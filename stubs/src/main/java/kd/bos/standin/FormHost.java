@@ -757,7 +757,7 @@ public class FormHost {
             DynamicObject o = (DynamicObject) v;
             return o.containsProperty("name") ? text(o.get("name")) : o.containsProperty("number") ? o.getString("number") : String.valueOf(o.getPkValue());
         }
-        if (v instanceof Map) {
+        if (v instanceof Map && !(v instanceof LocaleString)) {
             // a map of returned beans: each value by its name where it has one
             return ((Map<?, ?>) v).entrySet().stream().map(e -> e.getKey() + "=" + named(e.getValue())).collect(Collectors.joining(", ", "{", "}"));
         }

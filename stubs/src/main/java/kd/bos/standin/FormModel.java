@@ -175,7 +175,7 @@ public class FormModel implements IDataModel {
                     value.putAll((LocaleString) v);
                     return value;
                 }
-                return v == null || v instanceof OrmLocaleValue ? v : new OrmLocaleValue(v.toString());
+                return v == null ? new OrmLocaleValue() : v instanceof OrmLocaleValue ? v : new OrmLocaleValue(v.toString());
             case "text":
             case "combo":
                 return v == null ? "" : v.toString();

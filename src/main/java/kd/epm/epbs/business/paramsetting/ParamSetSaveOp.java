@@ -60,13 +60,14 @@ public class ParamSetSaveOp {
         param.set("name", model.getName());
         param.set("desc", model.getDesc());
         param.set("isshow", model.isShow());
+        param.set("type", model.getType().getIndex());
+        param.set("formtype", model.getFormType());
+        param.set("form", model.getForm());
+        param.set("isolate", model.isIsolate());
+        param.set("issys", model.isSys());
         if (isNew) {
-            param.set("type", model.getType().getIndex());
-            param.set("formtype", model.getFormType());
-            param.set("form", model.getForm());
-            param.set("isolate", model.isIsolate());
-            param.set("issys", model.isSys());
             param.set("isenable", true);
+            param.set("appliedapp", " ");
             param.set("defaultparams", model.getParams());
             DynamicObjectCollection nodes = param.getDynamicObjectCollection("nodeids");
             model.getNodes().stream().filter(n -> n != 0L)

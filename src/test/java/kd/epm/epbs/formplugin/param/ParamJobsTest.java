@@ -264,4 +264,75 @@ class ParamJobsTest extends HostTestSupport {
             System.clearProperty("epbs.es.address");
         }
     }
+
+    @Test
+    void designAndEditAParameterWithItsControl() {
+        System.setProperty("epbs.devmodel", "true");
+        openList();
+        host.run("tab tabap nonemodel");
+        host.run("node treeviewap 322 321");
+        assertSaw(host.run("item toolbarap bar_new"), "opened: ebps_param_set_dev");
+        host.run("set number PNEW");
+        host.run("set name 新参数");
+        host.run("set type 1");
+        host.run("set formtype 1");
+        host.run("set controltype 1");
+        assertSaw(host.run("click btn_addcontrol"), "opened: epbs_paramset_controlset");
+        host.run("set controlname 数量");
+        assertSaw(host.run("click btnok"), "closed: epbs_paramset_controlset returned (btn_addcontrol,{\"name\":{\"zh_CN\":\"数量\"}");
+        host.run("set params 5");
+        List<String> added = host.run("click btnok");
+        assertSaw(added, "success: 保存成功。");
+        assertSaw(host.run("show"), "number=PNEW, name=新参数, desc=, entryentity.params=5");
+
+        host.run("select billlistap PNEW");
+        assertSaw(host.run("item toolbarap bar_edit"), "opened: ebps_param_set_dev");
+        host.run("set params 6");
+        assertSaw(host.run("click btnok"), "success: 修改成功。");
+        assertEquals(6, ParamSettingServiceHelper.getInt(0L, "PNEW"));
+        host.run("link number 1");
+        assertSaw(host.run("show"), "params = 6");
+    }
+
+    @Test
+    void systemParametersAreDesignedInDevModeOnly() {
+        openList();
+        host.run("tab tabap nonemodel");
+        host.run("select billlistap POlapLogPageSize");
+        assertSaw(host.run("item toolbarap bar_edit"), "tip: 系统预置参数不可以编辑。");
+    }
+
+    @Test
+    void theControlDialogChecksItsStylesAndTheTipsEditorItsContent() {
+        host.run("open epbs_paramset_controlset controlset={\"type\":2,\"number\":\"rate\",\"name\":{\"zh_CN\":\"比率\"}} fromsource=c1");
+        List<String> shown = host.run("show");
+        assertSaw(shown, "datascope visible");
+        assertSaw(shown, "minlength hidden");
+        host.run("set datascope 0,100");
+        assertSaw(host.run("click btnok"), "tip: 数值范围不满足格式要求。");
+        host.run("set datascope [0,100]");
+        host.run("set precision 11");
+        assertSaw(host.run("click btnok"), "tip: 整体精度和小数精度不符合要求");
+        host.run("set precision 20");
+        host.run("set controlname");
+        assertSaw(host.run("click btnok"), "tip: 控件名称不能为空。");
+        host.run("set controlname 比率");
+
+        assertSaw(host.run("click controltips"), "opened: epbs_paramset_helptext");
+        assertSaw(host.run("click btnok"), "tip: 有内容未按要求填写。");
+        host.run("set content 用于计算");
+        host.run("set link true");
+        host.run("item advcontoolbarap btnadd");
+        assertSaw(host.run("click btnok"), "tip: 链接配置数据不能为空");
+        host.run("set entryentity.findex 0 1");
+        host.run("set entryentity.fname 0 帮助");
+        host.run("set entryentity.fcode 0 bos_user");
+        assertSaw(host.run("click btnok"), "closed: epbs_paramset_helptext");
+        assertSaw(host.run("show"), "controltips = {");
+
+        List<String> returned = host.run("click btnok");
+        assertSaw(returned, "closed: epbs_paramset_controlset returned (c1,");
+        assertSaw(returned, "\"styles\":{\"precision\":20,\"dataScope\":\"[0,100]\"}");
+        assertSaw(returned, "用于计算");
+    }
 }

@@ -142,6 +142,26 @@ public class ParamSettingModel implements Serializable {
         return type;
     }
 
+    public void setType(PsDataTypeEnum type) {
+        this.type = type;
+    }
+
+    public void setFormType(int formType) {
+        this.formType = formType;
+    }
+
+    public void setForm(String form) {
+        this.form = form;
+    }
+
+    public void setIsolate(boolean isolate) {
+        this.isolate = isolate;
+    }
+
+    public void setSys(boolean sys) {
+        this.sys = sys;
+    }
+
     public int getFormType() {
         return formType;
     }

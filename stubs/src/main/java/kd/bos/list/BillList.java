@@ -267,6 +267,14 @@ public class BillList extends Control {
         return new AbstractGrid.GridState();
     }
 
+    public List<BeforePackageDataListener> getBeforePackageDataListeners() {
+        return beforePackageDataListeners;
+    }
+
+    public List<BeforeCreateListColumnsListener> getCreateListColumnsListeners() {
+        return createListColumnsListeners;
+    }
+
     public void addBeforePackageDataListener(BeforePackageDataListener listener) {
         beforePackageDataListeners.add(listener);
     }

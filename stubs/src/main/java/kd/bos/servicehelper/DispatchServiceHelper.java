@@ -6,6 +6,7 @@ import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.bos.standin.isc.IscDataFlowService;
 import kd.bos.standin.isc.IscResourceBuildService;
 import kd.bos.standin.isc.IscResourceService;
 
@@ -15,6 +16,7 @@ public class DispatchServiceHelper {
     static {
         SERVICES.put("isc.iscx.IscResourceBuildService", new IscResourceBuildService());
         SERVICES.put("isc.iscb.IscResourceService", new IscResourceService());
+        SERVICES.put("isc.iscx.IscDataFlowService", new IscDataFlowService());
     }
 
     public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object... params) {

@@ -53,6 +53,8 @@ public class Metadata {
         public Map<String, String> opTypes = new LinkedHashMap<>();
         /** entry operations (newentry*, deleteentry*) and the entry each works on */
         public Map<String, String> entryOps = new LinkedHashMap<>();
+        /** a list's common filter columns */
+        public List<String> filterColumns = new ArrayList<>();
         /** the values a new entry row starts with, by field */
         public Map<String, Object> defaults = new LinkedHashMap<>();
         /** entries inside an entry's rows: name -> fields, with "parent" naming the entry */

@@ -5,6 +5,7 @@ import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -25,6 +26,9 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin implements L
     }
 
     public void packageData(PackageDataEvent e) {
+    }
+
+    public void filterContainerInit(FilterContainerInitArgs args) {
     }
 
     public void billListHyperLinkClick(HyperLinkClickArgs args) {

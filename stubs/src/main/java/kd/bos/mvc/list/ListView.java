@@ -13,7 +13,14 @@ import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.datamodel.ListField;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.entity.list.column.ColumnDesc;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.filter.FilterColumn;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.list.IListColumn;
+import kd.bos.list.ListColumn;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.SetFilterEvent;
@@ -33,6 +40,8 @@ public class ListView extends FormView implements IListView {
     private final Metadata.Form entity;
     /** the shown text of each row's columns, after the plug-ins formatted them */
     private final List<Map<String, Object>> shownRows = new ArrayList<>();
+    /** the filter container's columns; those with values filter the rows */
+    private final List<FilterColumn> filterColumns = new ArrayList<>();
 
     public ListView(FormHost host, ListShowParameter parameter, Metadata.Form metadata, FormView parent, List<IFormPlugin> plugins) {
         super(host, parameter, metadata, parent, plugins);
@@ -72,14 +81,28 @@ public class ListView extends FormView implements IListView {
 
     @Override
     protected void bindData() {
+        initFilterContainer();
         refresh();
+    }
+
+    /** The list's filter container: its common columns (metadata "filterColumns") and the columns the plug-ins add. */
+    private void initFilterContainer() {
+        List<FilterColumn> common = entity.filterColumns.stream().map(CommonFilterColumn::new).collect(Collectors.toList());
+        FilterContainerInitArgs args = new FilterContainerInitArgs(common);
+        listPlugins().forEach(p -> p.filterContainerInit(args));
+        filterColumns.clear();
+        filterColumns.addAll(common);
+        filterColumns.addAll(args.getFilterColumns());
     }
 
     /** Queries the rows: the plug-ins' data provider and filters, then each cell through packageData. */
     @Override
     public void refresh() {
         BillList billList = getBillList();
-        List<ListField> listFields = columns().stream().map(ListField::new).collect(Collectors.toList());
+        List<IListColumn> columns = columns().stream().map(ListColumn::new).collect(Collectors.toList());
+        BeforeCreateListColumnsArgs columnsArgs = new BeforeCreateListColumnsArgs(billList, columns);
+        billList.getCreateListColumnsListeners().forEach(l -> l.beforeCreateListColumns(columnsArgs));
+        List<ListField> listFields = columnsArgs.getListColumns().stream().map(c -> new ListField(c.getListFieldKey())).collect(Collectors.toList());
         BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(billList);
         listPlugins().forEach(p -> p.beforeCreateListDataProvider(providerArgs));
         billList.getCreateListDataProviderListeners().forEach(l -> l.createListDataProvider(providerArgs));
@@ -92,7 +115,13 @@ public class ListView extends FormView implements IListView {
         if (billList.getFilter() != null) {
             filterEvent.getQFilters().add(billList.getFilter());
         }
+        filterColumns.stream().filter(c -> !c.getDefaultValues().isEmpty())
+                .forEach(c -> filterEvent.getQFilters().add(new QFilter(c.getFieldName(), "in", c.getDefaultValues())));
+        billList.getQueryFilterParameter().getQFilters().clear();
+        billList.getQueryFilterParameter().getQFilters().addAll(filterEvent.allQFilters());
         DynamicObjectCollection rows = provider.getData(listEntity, filterEvent.allQFilters(), filterEvent.getOrderBy());
+        BeforePackageDataEvent beforePackage = new BeforePackageDataEvent(billList.getListModel(), rows);
+        billList.getBeforePackageDataListeners().forEach(l -> l.beforePackageData(beforePackage));
         billList.getListModel().getQueryResult().setCollection(rows);
 
         shownRows.clear();
@@ -151,6 +180,7 @@ public class ListView extends FormView implements IListView {
         if (metadata != null && metadata.entity != null) {
             metadata.fields.keySet().forEach(k -> host.print("  " + k + " = " + FormHost.text(getModel().getValue(k))));
         }
+        filterColumns.forEach(c -> host.print("  filter " + c.getFieldName() + " " + c.getDefaultValues()));
         shownRows.forEach(r -> host.print("  " + r));
         getEnabled().forEach((k, v) -> host.print("  " + k + (v ? " enabled" : " disabled")));
         getVisible().forEach((k, v) -> host.print("  " + k + (v ? " visible" : " hidden")));

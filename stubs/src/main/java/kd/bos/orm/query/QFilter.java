@@ -69,6 +69,10 @@ public class QFilter implements Serializable {
         return property;
     }
 
+    public String getCP() {
+        return cp;
+    }
+
     public Object getValue() {
         return value;
     }

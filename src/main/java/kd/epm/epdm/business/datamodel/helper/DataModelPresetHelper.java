@@ -1,6 +1,9 @@
 package kd.epm.epdm.business.datamodel.helper;
 
+import java.util.function.Consumer;
+
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.filter.FilterColumn;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epdm.common.enums.DataModelPresetEnum;
@@ -13,6 +16,14 @@ import kd.epm.epdm.common.enums.DataModelPresetLabelEnum;
 public class DataModelPresetHelper {
 
     private static final String EPDM_DATAMODEL_PRESET = "epdm_dm_preset";
+
+    /** 模型中用户新增的维度字段作为列表的过滤列（字段去掉前缀 f） */
+    public static void userSettingToFilterColumn(DataModelPresetEnum model, Consumer<FilterColumn> addFilterColumn) {
+        QFilter filter = new QFilter("datamodel", "=", model.getId()).and("ispreset", "=", false)
+                .and("label", "=", DataModelPresetLabelEnum.DIM.getValue());
+        QueryServiceHelper.query(EPDM_DATAMODEL_PRESET, "field", filter.toArray(), "dseq")
+                .forEach(row -> addFilterColumn.accept(new FilterColumn(row.getString("field").substring(1))));
+    }
 
     /** 凭证分录上的维度字段，按顺序 */
     public static DynamicObjectCollection queryVoucherDim() {

@@ -52,6 +52,10 @@ public class DynamicObjectType implements IDataEntityType, Serializable, Cloneab
         return p instanceof DynamicProperty ? (DynamicProperty) p : null;
     }
 
+    public void registerSimpleProperty(DynamicSimpleProperty property) {
+        addProperty(property);
+    }
+
     public void addProperty(DynamicProperty property) {
         properties.add(property);
     }

@@ -197,8 +197,8 @@ class MemberPickerJobsTest extends HostTestSupport {
         return parameter;
     }
 
-    @Test
-    void suiteListPickerReturnsTheMembersWithTheirView() {
+    /** Model 82: its Entity dimension with view V1 (组织 > 华南). */
+    private void suiteModel() {
         members();
         host.run("data epbs_model {\"id\": 82, \"shownumber\": \"M82\", \"name\": \"管理体系\"}");
         host.run("data epbs_dimension {\"id\": 8207, \"number\": \"Entity\", \"name\": \"组织\", \"model\": 82, \"dtypeid\": 8105, \"dseq\": 1}");
@@ -206,6 +206,11 @@ class MemberPickerJobsTest extends HostTestSupport {
         String member = "data epbs_membertree {\"model\": 82, \"dimension\": 8207, \"view\": 8220, \"enable\": true, ";
         host.run(member + "\"id\": 8230, \"number\": \"Entity\", \"name\": \"组织\", \"longnumber\": \"Entity\"}");
         host.run(member + "\"id\": 8231, \"number\": \"E03\", \"name\": \"华南\", \"longnumber\": \"Entity!E03\", \"parent\": 8230}");
+    }
+
+    @Test
+    void suiteListPickerReturnsTheMembersWithTheirView() {
+        suiteModel();
         MemberF7Parameter parameter = parameter();
         parameter.setModelId(82L);
         FormView picker = picker("epbs_dimmemberf7", parameter);
@@ -217,6 +222,28 @@ class MemberPickerJobsTest extends HostTestSupport {
         MultiF7Result result = (MultiF7Result) picker.getReturnData();
         assertEquals("V1", result.getViewNumber());
         assertEquals(8207L, result.getSelectedMemberList().get(0).getDimId());
+    }
+
+    @Test
+    void suiteRangePickerChangesViewAndReturnsThatViewsMembers() {
+        suiteModel();
+        host.run("data epbs_struct_view {\"id\": 8225, \"number\": \"V2\", \"name\": \"法人视图\", \"model\": 82, \"dimension\": 8207, \"isgroup\": false}");
+        String member = "data epbs_membertree {\"model\": 82, \"dimension\": 8207, \"view\": 8225, \"enable\": true, ";
+        host.run(member + "\"id\": 8240, \"number\": \"Entity\", \"name\": \"法人组织\", \"longnumber\": \"Entity\"}");
+        host.run(member + "\"id\": 8241, \"number\": \"L01\", \"name\": \"法人一\", \"longnumber\": \"Entity!L01\", \"parent\": 8240}");
+        MemberF7Parameter parameter = parameter();
+        parameter.setModelId(82L);
+        FormView picker = picker("epbs_dimmemberrangef7", parameter);
+        assertSaw(host.run("show"), "- 华南 (8231)");
+        host.run("set view 8225");
+        List<String> shown = host.run("show");
+        assertSaw(shown, "- 法人一 (8241)");
+        assertFalse(shown.stream().anyMatch(l -> l.contains("华南")));
+        host.run("check lefttree 8241");
+        host.run("click btn_sure");
+        MultiF7Result result = (MultiF7Result) picker.getReturnData();
+        assertEquals("V2", result.getViewNumber());
+        assertEquals(8225L, result.getSelectedMemberList().get(0).getViewId());
     }
 
     @Test

@@ -503,7 +503,14 @@ public class FormHost {
         if (listeners == null) {
             throw new IllegalArgumentException("no upload control " + key);
         }
-        UploadEvent e = new UploadEvent(control, new Object[]{Paths.get(file).toAbsolutePath().toUri().toString()});
+        String url = Paths.get(file).toAbsolutePath().toUri().toString();
+        if (control instanceof AttachmentPanel) {
+            Map<String, Object> attachment = new HashMap<>();
+            attachment.put("name", Paths.get(file).getFileName().toString());
+            attachment.put("url", url);
+            ((AttachmentPanel) control).getAttachmentData().add(attachment);
+        }
+        UploadEvent e = new UploadEvent(control, new Object[]{url});
         new ArrayList<>(listeners).forEach(l -> l.upload(e));
         new ArrayList<>(listeners).forEach(l -> l.afterUpload(e));
     }
@@ -575,7 +582,7 @@ public class FormHost {
     private void formOperation(FormView view, String key, OperationResult result) {
         switch (key) {
             case "save": {
-                DynamicObject data = withOperationPlugins(view, key, view.getModel().getDataEntity());
+                DynamicObject data = withOperationPlugins(view, key, view.getModel().getDataEntity(), result);
                 Object pk = Database.save(data);
                 view.getModel().getDataEntity().set("id", pk);
                 result.getSuccessPkIds().add(pk);
@@ -603,13 +610,14 @@ public class FormHost {
                 view.fire(p -> p.afterLoadData(new EventObject(view)));
                 break;
             default:
+                withOperationPlugins(view, key, view.getModel().getDataEntity(), result);
                 entryOperation(view, key);
                 break;
         }
     }
 
     /** The operation's plug-ins (metadata "opPlugins") work on a copy of the form's record: the record the operation writes. */
-    private static DynamicObject withOperationPlugins(FormView view, String key, DynamicObject data) {
+    private static DynamicObject withOperationPlugins(FormView view, String key, DynamicObject data, OperationResult result) {
         List<String> names = view.getMetadata() == null ? List.of() : view.getMetadata().opPlugins.getOrDefault(key, List.of());
         if (names.isEmpty()) {
             return data;
@@ -625,7 +633,9 @@ public class FormHost {
             }
             BeforeOperationArgs args = new BeforeOperationArgs(new DynamicObject[]{copy});
             for (String name : names) {
-                ((AbstractOperationServicePlugIn) Class.forName(name).getDeclaredConstructor().newInstance()).beforeExecuteOperationTransaction(args);
+                AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) Class.forName(name).getDeclaredConstructor().newInstance();
+                plugin.setOperationResult(result);
+                plugin.beforeExecuteOperationTransaction(args);
             }
         } catch (IOException | ReflectiveOperationException e) {
             throw new IllegalStateException("operation " + key, e);

@@ -115,9 +115,15 @@ public class FormModel implements IDataModel {
         currentRows.put(entry, row);
     }
 
+    /** A field of the main record, or of an entry's current row. */
     @Override
     public Object getValue(String key) {
-        return getValue(key, 0);
+        return getValue(key, currentRowOf(key));
+    }
+
+    private int currentRowOf(String key) {
+        DynamicProperty entry = entryOf(key);
+        return entry == null ? 0 : Math.max(getEntryCurrentRowIndex(entry.getName()), 0);
     }
 
     @Override
@@ -128,7 +134,7 @@ public class FormModel implements IDataModel {
 
     @Override
     public void setValue(String key, Object value) {
-        setValue(key, value, 0);
+        setValue(key, value, currentRowOf(key));
     }
 
     @Override

@@ -21,8 +21,11 @@ import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.ModifyDateProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.TextProp;
+import kd.bos.entity.property.UserProp;
 
 public class Metadata {
     private static final Map<String, Form> FORMS = new ConcurrentHashMap<>();
@@ -95,7 +98,7 @@ public class Metadata {
         }
         MainEntityType type = "base".equals(form.kind) ? new BasedataEntityType(id, form.name) : new MainEntityType(id, form.name);
         type.setTableName(form.table != null ? form.table : "t_" + id);
-        type.addProperty(new DynamicProperty("id", form.pkType, null));
+        type.addProperty("long".equals(form.pkType) ? new LongProp("id") : new DynamicProperty("id", form.pkType, null));
         form.fields.forEach((name, spec) -> {
             DynamicProperty p = property(name, spec);
             p.setDisplayName(form.captions.containsKey(name) ? new LocaleString(form.captions.get(name)) : null);
@@ -144,8 +147,16 @@ public class Metadata {
         DynamicProperty p;
         switch (fieldType) {
             case "basedata":
-            case "user":
                 p = new BasedataProp(name, fieldType, ref);
+                break;
+            case "user":
+                p = new UserProp(name, fieldType, ref);
+                break;
+            case "long":
+                p = new LongProp(name);
+                break;
+            case "modifydate":
+                p = new ModifyDateProp(name);
                 break;
             case "mulbasedata":
                 p = new MulBasedataProp(name, ref);

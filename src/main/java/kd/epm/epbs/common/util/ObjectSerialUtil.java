@@ -9,6 +9,8 @@ import java.util.Base64;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.dataentity.serialization.DataEntitySerializer;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.exception.KDBizException;
 
 /**
@@ -40,5 +42,10 @@ public class ObjectSerialUtil {
 
     public static <T> T parseObject(String json, Class<T> clazz) {
         return JSON.parseObject(json, clazz);
+    }
+
+    /** 由导出的 JSON（字段名 -> 值）还原实体的数据对象 */
+    public static Object deSerializedToDynaObj(String entityName, String json) {
+        return DataEntitySerializer.deSerializerFromString(json, EntityMetadataCache.getDataEntityType(entityName));
     }
 }

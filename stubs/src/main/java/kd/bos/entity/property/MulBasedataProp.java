@@ -2,9 +2,9 @@
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 
-public class MulBasedataProp extends DynamicProperty {
+public class MulBasedataProp extends DynamicCollectionProperty {
 
     public MulBasedataProp(String name, String refEntity) {
         super(name, "mulbasedata", refEntity);

@@ -8,9 +8,12 @@ import kd.bos.form.control.events.EntryGridBindDataListener;
 import kd.bos.form.events.HyperLinkClickListener;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.report.CellStyle;
 import kd.bos.form.control.events.RowClickEventListener;
 
 public class EntryGrid extends AbstractGrid {
@@ -49,6 +52,13 @@ public class EntryGrid extends AbstractGrid {
 
     public List<RowClickEventListener> getRowClickListeners() {
         return rowClickListeners;
+    }
+
+    /** Cell colours: the user sees them among the grid's states. */
+    public void setCellStyle(List<CellStyle> styles) {
+        Map<String, Object> metadata = new HashMap<>(1);
+        metadata.put("cellStyle", styles.toString());
+        getView().updateControlMetadata(getKey(), metadata);
     }
 
     public String getEntryKey() {

@@ -9,6 +9,7 @@ import kd.bos.entity.validate.ValidateResultCollection;
 public class OperationResult {
     private final List<Object> successPkIds = new ArrayList<>();
     private final ValidateResultCollection validateResult = new ValidateResultCollection();
+    private final List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
 
     public boolean isSuccess() {
         return validateResult.isSuccess();
@@ -26,4 +27,12 @@ public class OperationResult {
         validateResult.addError(pk, errorMessage);
     }
 
+    /** The rows' outcomes that the operation's plug-ins report. */
+    public List<OperateErrorInfo> getAllErrorInfo() {
+        return allErrorInfo;
+    }
+
+    public void addErrorInfo(OperateErrorInfo info) {
+        allErrorInfo.add(info);
+    }
 }

@@ -62,6 +62,8 @@ class DataModelJobsTest extends HostTestSupport {
         assertTrue(url.endsWith("T_SALES.dts"));
         assertSaw(List.of(readUrl(url)), "\"number\":\"T_SALES\"");
 
+        assertSaw(host.run("item toolbarap tbl_import"), "opened: isc_dts_imp {entity=iscx_resource}");
+        host.run("close");
         assertSaw(host.run("item toolbarap tbl_del"), "confirm: 删除选中的1条记录后将无法恢复");
         assertSaw(host.run("confirm yes"), "success: 删除成功。");
         assertFalse(QueryServiceHelper.exists("iscx_resource", new QFilter("id", "=", 20L).toArray()));

@@ -135,13 +135,18 @@ class ParamJobsTest extends HostTestSupport {
     }
 
     @Test
-    void aValueMustBeFilledIn() {
+    void aValueMustBeFilledInAndUnsavedChangesAreConfirmed() {
         openList();
         host.run("tab tabap nonemodel");
         host.run("link number 0");
         host.run("set params");
         assertSaw(host.run("click btnok"), "tip: 请按要求填写“参数值”。");
+        assertSaw(host.run("close"), "confirm: 检测到您有更改内容，是否不保存直接退出？");
+        assertSaw(host.run("confirm yes"), "closed: epbs_paramsetting_default");
         assertEquals("200", paramValue("POlapLogPageSize", 0L));
+
+        host.run("link number 0");
+        assertSaw(host.run("close"), "closed: epbs_paramsetting_default");
     }
 
     @Test

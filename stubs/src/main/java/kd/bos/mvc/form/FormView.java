@@ -479,6 +479,8 @@ public class FormView implements IFormView {
         bindData();
         bindControls();
         fire(p -> p.afterBindData(new EventObject(this)));
+        // the values the form opened with are no changes of the user's
+        model.setDataChanged(false);
     }
 
     /** Lists placed on a form load their rows (those given an entity); entry grids bind their rows. */

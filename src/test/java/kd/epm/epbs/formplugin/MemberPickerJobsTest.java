@@ -16,6 +16,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.epm.epbs.business.model.f7.MemberF7Parameter;
 import kd.epm.epbs.business.model.f7.PeriodMemberF7Parameter;
+import kd.epm.epbs.business.model.f7.SelectedPeriod;
 import kd.epm.epbs.common.member.f7.AbstractMemberF7Parameter;
 import kd.epm.epbs.formplugin.member.f7.SelectedMember;
 import kd.epm.epbs.formplugin.model.memberf7.bean.EpbsSelectedMember;
@@ -261,6 +262,20 @@ class MemberPickerJobsTest extends HostTestSupport {
         host.run("click btn_sure");
         List<EpbsSelectedMember> chosen = ((MultiF7Result) range.getReturnData()).getSelectedMemberList();
         assertEquals(List.of("FY2025M02", "FY2026M01"), chosen.stream().map(m -> ((PeriodSelectedMember) m).getYearPeriodNumber()).toList());
+    }
+
+    @Test
+    void periodPickersStartWithTheChosenPeriods() {
+        periods();
+        PeriodMemberF7Parameter parameter = periodParameter();
+        parameter.setSelectedPeriodList(List.of(new SelectedPeriod(8201L, 8302L, 10)));
+        picker("epbs_periodmemberf7", parameter);
+        assertSaw(host.run("show"), "rightselect: [2025年2月(FY2025M02)]");
+        FormView range = picker("epbs_periodmemberrangef7", parameter);
+        assertSaw(host.run("show"), "entryentity[0]: yearnumber=FY2025");
+        host.run("click btn_sure");
+        PeriodSelectedMember chosen = (PeriodSelectedMember) ((MultiF7Result) range.getReturnData()).getSelectedMemberList().get(0);
+        assertEquals("2025年2月", chosen.getYearPeriodName());
     }
 
     private void roles() {

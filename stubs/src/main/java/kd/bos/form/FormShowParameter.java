@@ -11,6 +11,7 @@ import kd.bos.bill.OperationStatus;
 
 public class FormShowParameter implements Serializable {
     private final List<String> custPlugins = new ArrayList<>();
+    private FormConfig formConfig;
     private String formId;
     private String caption;
     private String appId;
@@ -109,5 +110,13 @@ public class FormShowParameter implements Serializable {
 
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
+    }
+
+    public void setFormConfig(FormConfig formConfig) {
+        this.formConfig = formConfig;
+    }
+
+    public FormConfig getFormConfig() {
+        return formConfig;
     }
 }

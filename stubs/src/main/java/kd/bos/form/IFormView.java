@@ -55,6 +55,8 @@ public interface IFormView {
 
     void updateView(String key);
 
+    void addCustomControls(String... keys);
+
     void updateControlMetadata(String key, Map<String, Object> metadata);
 
     void returnDataToParent(Object data);
@@ -77,6 +79,9 @@ public interface IFormView {
     void showMessage(String message, String detail, MessageTypes type);
 
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
+                     Map<Integer, String> buttonNames, String customValue);
 
     void openUrl(String url);
 

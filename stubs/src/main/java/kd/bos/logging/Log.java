@@ -6,6 +6,8 @@ public interface Log {
 
     void error(String message, Throwable t);
 
+    void error(String message, Object detail);
+
     void error(Throwable t);
 
     void error(String message);

@@ -15,6 +15,11 @@ public class LogFactory {
             }
 
             @Override
+            public void error(String message, Object detail) {
+                logger.log(Level.SEVERE, message + " " + detail);
+            }
+
+            @Override
             public void error(String message, Throwable t) {
                 logger.log(Level.SEVERE, message, t);
             }

@@ -78,6 +78,7 @@ import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
@@ -111,6 +112,14 @@ public class FormHost {
         FormView view;
         MessageBoxOptions options;
         ConfirmCallBackListener listener;
+        String customValue;
+    }
+
+    /** The custom value of the open confirmation, handed back with the answer. */
+    public void setConfirmValue(String customValue) {
+        if (confirm != null) {
+            confirm.customValue = customValue;
+        }
     }
 
     public static void main(String[] args) throws IOException {
@@ -225,7 +234,11 @@ public class FormHost {
                 control(view, w[1], TreeView.class).expandByUser(w[2]);
                 break;
             case "link":
-                link((ListView) view, w[1], Integer.parseInt(w[2]));
+                if (view instanceof ListView) {
+                    link((ListView) view, w[1], Integer.parseInt(w[2]));
+                } else {
+                    entryLink(view, w[1], Integer.parseInt(w[2]));
+                }
                 break;
             case "f7":
                 f7(view, w[1]);
@@ -465,7 +478,7 @@ public class FormHost {
         // as on the platform, the OK button of an OK/Cancel box answers Yes
         MessageBoxResult result = yes ? MessageBoxResult.Yes : (yesNo ? MessageBoxResult.No : MessageBoxResult.Cancel);
         if (c.listener != null) {
-            c.view.fireOn(c.listener.getControllerClassName(), p -> p.confirmCallBack(new MessageBoxClosedEvent(c.view, c.listener.getCallBackId(), result)));
+            c.view.fireOn(c.listener.getControllerClassName(), p -> p.confirmCallBack(new MessageBoxClosedEvent(c.view, c.listener.getCallBackId(), result, c.customValue)));
         }
     }
 
@@ -529,6 +542,17 @@ public class FormHost {
     }
 
     /** Selects rows of an entry grid by position "#n": the first becomes the focused row, and the row click follows. */
+    /** A hyperlink in an entry grid's row: the grid's hyperlink listeners hear it. */
+    private void entryLink(FormView view, String field, int row) {
+        DynamicProperty entry = ((FormModel) view.getModel()).entryOf(field);
+        Control grid = entry == null ? null : view.getControl(entry.getName());
+        if (!(grid instanceof EntryGrid)) {
+            throw new IllegalArgumentException("no entry grid holds " + field);
+        }
+        HyperLinkClickEvent e = new HyperLinkClickEvent(grid, field, row);
+        new ArrayList<>(((EntryGrid) grid).getHyperLinkListeners()).forEach(l -> l.hyperLinkClick(e));
+    }
+
     private void selectRows(FormView view, EntryGrid grid, List<String> keys) {
         int[] rows = keys.stream().mapToInt(k -> Integer.parseInt(k.replace("#", ""))).toArray();
         grid.selectRows(rows);

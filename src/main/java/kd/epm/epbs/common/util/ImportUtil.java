@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.exception.KDBizException;
@@ -25,5 +26,11 @@ public class ImportUtil {
             }
         }
         return contents;
+    }
+
+    /** 每个文件的输入流 */
+    public static List<InputStream> getImportStreams(List<String> urls) {
+        return urls.stream().map(url -> CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url))
+                .collect(Collectors.toList());
     }
 }

@@ -28,6 +28,7 @@ class DimensionJobsTest extends HostTestSupport {
 
     private long dimType(String number, String type, String status, String treeModel, String baseModel) {
         return data("epbs_dimtype", "{\"number\": \"" + number + "\", \"name\": \"" + number + "\", \"shortnumber\": \"" + number
+                + ("Year".equals(type) ? "\", \"membertreefrom\": \"epbs_yearmember_add" : "")
                 + "\", \"type\": \"" + type + "\", \"appnumber\": \"epbs\", \"status\": \"" + status + "\", \"membertreemodel\": \""
                 + treeModel + "\", \"basemembermodel\": \"" + baseModel + "\", \"isshowview\": true}");
     }
@@ -230,5 +231,147 @@ class DimensionJobsTest extends HostTestSupport {
         host.run("set dimshortnumber Q_" + tag);
         assertSaw(host.run("click btnnext"), "简码只能由英文字母和数字组成");
         assertFalse(QueryServiceHelper.exists("epbs_dimension", new QFilter("number", "=", "P" + tag).toArray()));
+    }
+
+    private void manager(long model) {
+        kd.bos.form.FormShowParameter p = new kd.bos.form.FormShowParameter();
+        p.setFormId("epbs_dimension_manager");
+        p.setPageId("epbs_dimension_manager-" + tag + "-" + (++pages));
+        p.setCustomParam("model", model);
+        host.createView(p, null);
+        closeRefusals();
+    }
+
+    /** The member list of a view group, embedded in the manager, is refused by its licence check: the user closes the notice. */
+    private void closeRefusals() {
+        while ("epbs_textmsg".equals(host.current().getEntityId())) {
+            host.run("close");
+        }
+    }
+
+    /** A dimension with a view group, a view and a root member with one child; returns {dimension, group, view, root, child}. */
+    private long[] dimensionWithMembers(long model, String type, String number, int dseq) {
+        long dim = dimension(model, dimType(number + "T", type, "1", "epbs_membertree", "epbs_member"), number, dseq);
+        long group = data("epbs_struct_view", "{\"number\": \"G" + number + "\", \"name\": \"视图组\", \"dimension\": " + dim
+                + ", \"isgroup\": true, \"type\": \"1\", \"model\": " + model + "}");
+        long view = data("epbs_struct_view", "{\"number\": \"V" + number + "\", \"name\": \"视图\", \"dimension\": " + dim
+                + ", \"parent\": " + group + ", \"type\": \"1\", \"model\": " + model + "}");
+        long root = member(model, dim, view, number, 0L, 1, 1);
+        long child = member(model, dim, view, "C" + number, root, 2, 2);
+        return new long[]{dim, group, view, root, child};
+    }
+
+    private long member(long model, long dim, long view, String number, long parent, int level, int dseq) {
+        return data("epbs_membertree", "{\"number\": \"" + number + "\", \"name\": \"" + number + "名\", \"view\": " + view
+                + ", \"dimension\": " + dim + ", \"model\": " + model + ", \"level\": " + level + ", \"parent\": " + parent
+                + ", \"enable\": true, \"dseq\": " + dseq + ", \"isleaf\": " + (level > 1) + ", \"isstandard\": true}");
+    }
+
+    private String shown() {
+        return String.join("\n", host.run("show"));
+    }
+
+    @Test
+    void theManagerShowsDimensionsViewsAndMembersByModelAndSearch() {
+        long model = model();
+        long[] ent = dimensionWithMembers(model, "Entity", "E" + tag, 1);
+        dimension(model, dimType("A" + tag + "T", "Account", "1", "epbs_membertree", "epbs_member"), "ACC" + tag, 2);
+        long other = data("epbs_model", "{\"shownumber\": \"N" + tag + "\", \"name\": \"他体系\", \"srcappnum\": \"epbs\"}");
+        dimension(other, dimType("B" + tag + "T", "Entity", "1", "epbs_membertree", "epbs_member"), "OTH" + tag, 1);
+        manager(model);
+        String page = shown();
+        assertTrue(page.contains("* E" + tag + "维(E" + tag + ")") && page.contains("- ACC" + tag + "维(ACC" + tag + ")"), page);
+        assertTrue(page.contains("视图组 (" + ent[1] + ")") && page.contains("视图 (" + ent[2] + ")"), page);
+
+        host.run("node viewtree " + ent[2] + " " + ent[1]);
+        page = shown();
+        assertTrue(page.contains("treeentryentity[0]:") && page.contains("number_tree=E" + tag + " ") && page.contains("number_tree=CE" + tag + " "), page);
+        assertTrue(page.contains("membername {text=E" + tag + "维维度成员}"), page);
+
+        host.run("search searchap ACC" + tag);
+        assertTrue(shown().contains("* ACC" + tag + "维"));
+
+        host.run("set model " + other);
+        page = shown();
+        assertTrue(page.contains("OTH" + tag + "维") && !page.contains("E" + tag + "维("), page);
+    }
+
+    @Test
+    void viewsAndDimensionsAreAddedAndDeletedFromTheManager() {
+        long model = model();
+        long[] ent = dimensionWithMembers(model, "Entity", "E" + tag, 1);
+        long[] acc = dimensionWithMembers(model, "Account", "A" + tag, 2);
+        manager(model);
+        host.run("node viewtree " + ent[1] + " 0");
+        closeRefusals();
+        assertSaw(host.run("click btn_addview"), "opened: epbs_struct_view");
+        host.run("set number W" + tag);
+        host.run("set name 新视图");
+        host.run("item toolbarap barsave");
+        long added = row("epbs_struct_view", "id,parent", new QFilter("number", "=", "W" + tag)).getLong("id");
+        host.run("close");
+        closeRefusals();
+        String page = shown();
+        assertTrue(page.contains("* 新视图 (" + added + ")"), page);
+
+        assertSaw(host.run("click btn_delview"), "confirm: 删除该视图的同时会删除其包含的所有视图成员");
+        assertSaw(host.run("confirm yes"), "success: 删除成功。");
+        closeRefusals();
+        assertFalse(QueryServiceHelper.exists("epbs_struct_view", new QFilter("id", "=", added).toArray()));
+
+        assertSaw(host.run("click btn_adddim"), "opened: epbs_dimension_form");
+        host.run("close");
+        closeRefusals();
+        host.run("node dimtree " + acc[0] + " 0");
+        closeRefusals();
+        assertSaw(host.run("click btn_deldim"), "confirm: 删除维度”A" + tag + "维”时");
+        assertSaw(host.run("confirm yes"), "success: 删除成功。");
+        closeRefusals();
+        assertFalse(QueryServiceHelper.exists("epbs_dimension", new QFilter("id", "=", acc[0]).toArray()));
+        assertFalse(shown().contains("A" + tag + "维("));
+    }
+
+    @Test
+    void yearMembersAreAddedThenMovedDisabledEditedAndDeleted() {
+        long model = model();
+        long[] year = dimensionWithMembers(model, "Year", "Y" + tag, 1);
+        manager(model);
+        host.run("node viewtree " + year[2] + " " + year[1]);
+        host.run("select treeentryentity #0");
+        assertSaw(host.run("item toolbarap member_add"), "opened: epbs_yearmember_add");
+        host.run("set type 1");
+        host.run("set startfy 2024");
+        host.run("set presetyear 2");
+        List<String> saved = host.run("item toolbarap btnok");
+        assertSaw(saved, "success: 保存成功。");
+        assertSaw(saved, "closed: epbs_yearmember_add");
+        String page = shown();
+        assertTrue(page.contains("number_tree=2024 ") && page.contains("number_tree=2025 "), page);
+        DynamicObject y2025 = row("epbs_membertree", "id,parent,aggoprt,name", new QFilter("number", "=", "2025").and("view", "=", year[2]));
+        assertEquals(year[3], y2025.getLong("parent"));
+        assertEquals("~", y2025.getString("aggoprt"));
+
+        host.run("select treeentryentity #1");
+        host.run("item toolbarap member_move_down");
+        page = shown();
+        assertTrue(page.indexOf("number_tree=CY" + tag) > page.indexOf("number_tree=2024"), page);
+
+        host.run("select treeentryentity #1");
+        assertSaw(host.run("item toolbarap member_disable"), "success: 禁用成功。");
+        assertTrue(shown().contains("enable_tree=false"));
+
+        System.setProperty("kd.bos.user.id", "2");
+        try {
+            assertSaw(host.run("link number_tree 1"), "error: 无“维度管理”的“维度成员修改”权限");
+        } finally {
+            System.clearProperty("kd.bos.user.id");
+        }
+        assertSaw(host.run("link number_tree 1"), "opened: epbs_membertree");
+        host.run("close");
+
+        host.run("select treeentryentity #1");
+        assertSaw(host.run("item toolbarap member_del"), "confirm: 确认删除当前成员及其所有下级成员？");
+        assertSaw(host.run("confirm yes"), "success: 删除成功。");
+        assertEquals(3, QueryServiceHelper.query("epbs_membertree", "id", new QFilter("view", "=", year[2]).toArray()).size());
     }
 }

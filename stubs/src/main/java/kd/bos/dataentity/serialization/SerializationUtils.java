@@ -44,9 +44,10 @@ public class SerializationUtils {
         return Base64.getEncoder().encodeToString(bytes.toByteArray());
     }
 
-    public static Object deSerializeFromBase64(String text) {
+    @SuppressWarnings("unchecked")
+    public static <T> T deSerializeFromBase64(String text) {
         try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(text)))) {
-            return in.readObject();
+            return (T) in.readObject();
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         } catch (ClassNotFoundException e) {

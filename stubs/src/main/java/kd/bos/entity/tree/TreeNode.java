@@ -52,6 +52,20 @@ public class TreeNode implements Serializable {
         this.text = text;
     }
 
+    private String icon;
+
+    public void setIcon(String icon) {
+        this.icon = icon;
+    }
+
+    public String getIcon() {
+        return icon;
+    }
+
+    public boolean isLeaf() {
+        return getChildren() == null || getChildren().isEmpty();
+    }
+
     public Object getData() {
         return data;
     }

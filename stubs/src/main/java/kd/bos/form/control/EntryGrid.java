@@ -5,6 +5,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.form.control.events.EntryGridBindDataEvent;
 import kd.bos.form.control.events.EntryGridBindDataListener;
+import kd.bos.form.control.events.CellClickListener;
 import kd.bos.form.events.HyperLinkClickListener;
 
 import java.util.ArrayList;
@@ -32,7 +33,23 @@ public class EntryGrid extends AbstractGrid {
         bindDataListeners.add(listener);
     }
 
+    private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
+    private final List<CellClickListener> cellClickListeners = new ArrayList<>();
+
     public void addHyperClickListener(HyperLinkClickListener listener) {
+        if (!hyperLinkListeners.contains(listener)) {
+            hyperLinkListeners.add(listener);
+        }
+    }
+
+    public List<HyperLinkClickListener> getHyperLinkListeners() {
+        return hyperLinkListeners;
+    }
+
+    public void addCellClickListener(CellClickListener listener) {
+        if (!cellClickListeners.contains(listener)) {
+            cellClickListeners.add(listener);
+        }
     }
 
     /** The grid binds its rows: the listeners hear them. */

@@ -79,6 +79,10 @@ public class TreeView extends Control {
         return customProperties;
     }
 
+    public void setRootVisible(boolean rootVisible) {
+        customProperties.put("rootVisible", rootVisible);
+    }
+
     public void setMulti(boolean multi) {
         this.multi = multi;
     }

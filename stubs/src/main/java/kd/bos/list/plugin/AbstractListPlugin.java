@@ -8,13 +8,14 @@ import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.control.events.CellClickListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.events.ChatEvent;
 import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.events.ListRowClickListener;
 
-public abstract class AbstractListPlugin extends AbstractFormPlugin implements ListRowClickListener {
+public abstract class AbstractListPlugin extends AbstractFormPlugin implements ListRowClickListener, CellClickListener {
 
     public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
     }

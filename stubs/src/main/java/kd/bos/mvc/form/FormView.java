@@ -40,6 +40,7 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Image;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.Search;
+import kd.bos.form.control.SplitContainer;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.form.control.TreeView;
@@ -79,6 +80,7 @@ public class FormView implements IFormView {
         CONTROL_TYPES.put("F7SelectedList", F7SelectedList::new);
         CONTROL_TYPES.put("CodeEdit", CodeEdit::new);
         CONTROL_TYPES.put("TreeEntryGrid", TreeEntryGrid::new);
+        CONTROL_TYPES.put("SplitContainer", SplitContainer::new);
     }
 
     protected final FormHost host;
@@ -323,6 +325,11 @@ public class FormView implements IFormView {
     public void updateView(String key) {
     }
 
+    /** controls the plug-in creates itself (onGetControl) */
+    @Override
+    public void addCustomControls(String... keys) {
+    }
+
     @Override
     public void updateControlMetadata(String key, Map<String, Object> metadata) {
         controlMetadata.put(key, metadata);
@@ -372,6 +379,14 @@ public class FormView implements IFormView {
     @Override
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
         host.confirm(this, message, options, listener);
+    }
+
+    /** A confirmation that hands its custom value back with the answer. */
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
+                            Map<Integer, String> buttonNames, String customValue) {
+        host.confirm(this, message, options, listener);
+        host.setConfirmValue(customValue);
     }
 
     @Override

@@ -6,11 +6,13 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.epm.epbs.common.enums.AppTypeEnum;
 import kd.epm.epbs.common.enums.ModelAdminTypeEnum;
 
@@ -62,5 +64,12 @@ public class ModelPermHelper {
                 .filter(m -> appTypes.length == 0 || appNums.contains(m.getString("srcappnum"))
                         || Arrays.stream(m.getString("appnums").split(",")).anyMatch(appNums::contains))
                 .map(m -> m.getLong("id")).collect(Collectors.toSet());
+    }
+
+    /**
+     * 当前用户在体系中是否有该功能权限项
+     */
+    public static boolean checkPermission(long modelId, String appId, String entity, String permItemId) {
+        return PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(), modelId, appId, entity, permItemId);
     }
 }

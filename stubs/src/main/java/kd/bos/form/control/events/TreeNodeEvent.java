@@ -13,6 +13,18 @@ public class TreeNodeEvent extends EventObject {
         this.nodeId = nodeId;
     }
 
+    private int rowKey;
+
+    /** a node of a tree entry grid: its row */
+    public TreeNodeEvent(Object source, Object parentNodeId, Object nodeId, int rowKey) {
+        this(source, parentNodeId, nodeId);
+        this.rowKey = rowKey;
+    }
+
+    public int getRowKey() {
+        return rowKey;
+    }
+
     public Object getParentNodeId() {
         return parentNodeId;
     }

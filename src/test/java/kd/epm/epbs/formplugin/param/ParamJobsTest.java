@@ -340,4 +340,22 @@ class ParamJobsTest extends HostTestSupport {
         assertSaw(returned, "\"styles\":{\"precision\":20,\"dataScope\":\"[0,100]\"}");
         assertSaw(returned, "用于计算");
     }
+
+    @Test
+    void controlsNumberedWithCapitalsShowTheirValuesAgain() {
+        host.run("data epbs_preset_param {\"id\": 337, \"number\": \"PCASE\", \"name\": \"大写控件\", \"type\": 6, \"formtype\": 1,"
+                + " \"form\": \"{\\\"controls\\\": [{\\\"type\\\": 8, \\\"number\\\": \\\"ownerId\\\", \\\"styles\\\": {\\\"baseEntityId\\\": \\\"bos_user\\\"}},"
+                + " {\\\"type\\\": 11, \\\"number\\\": \\\"startDay\\\"}]}\", \"defaultparams\": \"{}\","
+                + " \"issys\": true, \"isenable\": true, \"isshow\": true, \"appliedapp\": \" \", \"nodeids\": [322]}");
+        openList();
+        host.run("tab tabap nonemodel");
+        host.run("link number 1");
+        host.run("set ownerid 2");
+        host.run("set startday 2026-12-01");
+        assertSaw(host.run("click btnok"), "success: 修改成功。");
+        host.run("link number 1");
+        List<String> again = host.run("show");
+        assertSaw(again, "ownerid = 张三");
+        assertSaw(again, "startday = 2026-12-01");
+    }
 }

@@ -169,27 +169,27 @@ public class CommonParamSetEditPlugin extends ParamSetEditOperation {
             JSONObject param1 = (JSONObject) param;
             getParamSettingModel().getFormModel().getControls().forEach(c->{
                 if(c.getType()== PsControlTypeEnum.BASEDATA.getIndex()|| c.getType()==PsControlTypeEnum.USER.getIndex()) {
-                    if (param1.containsKey(c.getNumberWithDefault().toLowerCase(Locale.ROOT))){
+                    if (param1.containsKey(c.getNumberWithDefault())){
                         getModel().setValue(c.getNumberWithDefault().toLowerCase(Locale.ROOT),param1.get(c.getNumberWithDefault()));
                     }
                 } else if(c.getType()==PsControlTypeEnum.MULBASEDATA.getIndex()) {
-                    if (param1.containsKey(c.getNumberWithDefault().toLowerCase(Locale.ROOT))) {
+                    if (param1.containsKey(c.getNumberWithDefault())) {
                         getModel().setValue(c.getNumberWithDefault().toLowerCase(Locale.ROOT), param1.getJSONArray(c.getNumberWithDefault()).toArray());
                     }
                 } else if (c.getType()==PsControlTypeEnum.TIMERANGE.getIndex()) {
-                    getModel().setValue(c.getNumberWithDefault().toLowerCase(Locale.ROOT) + "_starttime",param1.get(c.getNumberWithDefault().toLowerCase(Locale.ROOT) + "_starttime"));
-                    getModel().setValue(c.getNumberWithDefault().toLowerCase(Locale.ROOT) + "_endtime",param1.get(c.getNumberWithDefault().toLowerCase(Locale.ROOT) + "_endtime"));
+                    getModel().setValue(c.getNumberWithDefault().toLowerCase(Locale.ROOT) + "_starttime",param1.get(c.getNumberWithDefault() + "_starttime"));
+                    getModel().setValue(c.getNumberWithDefault().toLowerCase(Locale.ROOT) + "_endtime",param1.get(c.getNumberWithDefault() + "_endtime"));
                 } else if (c.getType()==PsControlTypeEnum.DATERANGE.getIndex()) {
-                    Long st = param1.getLong(c.getNumberWithDefault().toLowerCase(Locale.ROOT) + "_startdate");
+                    Long st = param1.getLong(c.getNumberWithDefault() + "_startdate");
                     if (st != null) {
                         getModel().setValue(c.getNumberWithDefault().toLowerCase(Locale.ROOT) + "_startdate", new Date(st));
                     }
-                    Long et = param1.getLong(c.getNumberWithDefault().toLowerCase(Locale.ROOT) + "_enddate");
+                    Long et = param1.getLong(c.getNumberWithDefault() + "_enddate");
                     if (et != null) {
                         getModel().setValue(c.getNumberWithDefault().toLowerCase(Locale.ROOT) + "_enddate", new Date(et));
                     }
                 } else if (c.getType()==PsControlTypeEnum.DATE.getIndex() || c.getType()==PsControlTypeEnum.DATETIME.getIndex()) {
-                    Long et = param1.getLong(c.getNumberWithDefault().toLowerCase(Locale.ROOT));
+                    Long et = param1.getLong(c.getNumberWithDefault());
                     if (et != null) {
                         getModel().setValue(c.getNumberWithDefault().toLowerCase(Locale.ROOT), new Date(et));
                     }

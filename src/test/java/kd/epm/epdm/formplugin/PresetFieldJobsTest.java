@@ -73,6 +73,7 @@ class PresetFieldJobsTest extends HostTestSupport {
         assertSaw(shown, "Title_content[1] disabled");
 
         host.run("op newentry_line");
+        assertRow(host.run("show"), "line_list[1]:", "line_isnew=true", "line_field= ", "line_datatype= ");
         host.run("set line_list.line_label 1 3");
         host.run("set line_list.line_content 1 期初余额");
         host.run("op newentry_line");

@@ -667,7 +667,7 @@ public class FormHost {
         return copy;
     }
 
-    /** The platform's work for an entry's new and delete operations; the new row becomes the selection. */
+    /** The platform's work for an entry's new and delete operations; the new row becomes the selection and the current row. */
     private void entryOperation(FormView view, String key) {
         String entry = view.getMetadata() == null ? null : view.getMetadata().entryOps.get(key);
         if (entry == null) {
@@ -675,7 +675,9 @@ public class FormHost {
         }
         EntryGrid grid = control(view, entry, EntryGrid.class);
         if (key.startsWith("newentry")) {
-            grid.selectRows(view.getModel().createNewEntryRow(entry));
+            int row = view.getModel().createNewEntryRow(entry);
+            grid.selectRows(row);
+            ((FormModel) view.getModel()).setEntryCurrentRowIndex(entry, row);
         } else if (key.startsWith("deleteentry")) {
             view.getModel().deleteEntryRows(entry, grid.getSelectRows());
             grid.selectRows();

@@ -119,4 +119,14 @@ public class FormShowParameter implements Serializable {
     public FormConfig getFormConfig() {
         return formConfig;
     }
+
+    private String parentFormId;
+
+    public String getParentFormId() {
+        return parentFormId;
+    }
+
+    public void setParentFormId(String parentFormId) {
+        this.parentFormId = parentFormId;
+    }
 }

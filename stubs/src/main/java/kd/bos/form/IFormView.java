@@ -90,4 +90,10 @@ public interface IFormView {
 
     /** controls built at run time join the form's controls */
     void createControlIndex(List<Control> controls);
+
+
+    void showLoading(LocaleString message);
+
+    void hideLoading();
+
 }

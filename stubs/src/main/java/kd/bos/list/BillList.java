@@ -36,6 +36,15 @@ import kd.bos.list.events.ListRowClickListener;
 import kd.bos.list.events.ListRowSelectAllEvent;
 import kd.bos.list.events.ListRowSelectAllListener;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.list.events.CreateListDataProviderListener;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.BeforeCreateListColumnsListener;
+import kd.bos.entity.datamodel.ListField;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.events.SetFilterListener;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.mvc.list.ListModel;
@@ -63,6 +72,8 @@ public class BillList extends Control {
 
     private Object focusRowPkId;
     private QFilter filter;
+    private boolean clearSelection;
+    private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
     private final List<CreateListDataProviderListener> providerListeners = new ArrayList<>();
 
     /** the row the user last clicked or selected */
@@ -237,6 +248,9 @@ public class BillList extends Control {
             });
             shownRows.add(shown.toString());
         }
+        if (clearSelection) {
+            selectedRows.clear();
+        }
     }
 
     public void setEntityId(String entityId) {
@@ -345,5 +359,30 @@ public class BillList extends Control {
     /** The rows a grid in a form shows: its entity's list columns that the listeners left visible. */
     public List<String> lines() {
         return shownRows;
+    }
+
+    /** whether the next refresh clears the selection */
+    public void setClearSelection(boolean clearSelection) {
+        this.clearSelection = clearSelection;
+    }
+
+    /** the list's columns: the entity's list columns, else its fields */
+    public List<ListField> getListFields() {
+        Metadata.Form form = Metadata.form(getEntityId());
+        List<String> keys = form.listColumns != null ? form.listColumns : new ArrayList<>(form.fields.keySet());
+        List<ListField> fields = new ArrayList<>();
+        keys.forEach(c -> fields.add(new ListField(c, getEntityType())));
+        return fields;
+    }
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        hyperLinkListeners.add(listener);
+    }
+
+    /** The user clicks a row's hyperlink in a grid of a form. */
+    public void hyperLinkClick(String field, int row) {
+        focusRowPkId = listModel.getQueryResult().getCollection().get(row).getPkValue();
+        HyperLinkClickEvent e = new HyperLinkClickEvent(this, field, row);
+        new ArrayList<>(hyperLinkListeners).forEach(l -> l.hyperLinkClick(e));
     }
 }

@@ -52,7 +52,12 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.Tab;
+import kd.bos.entity.filter.FilterCondition;
+import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.AttachmentPanel;
+import kd.bos.form.control.FilterGrid;
+import kd.bos.form.operate.formop.NewEntry;
+import kd.bos.list.BillList;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
@@ -237,9 +242,26 @@ public class FormHost {
                 if (view instanceof ListView) {
                     link((ListView) view, w[1], Integer.parseInt(w[2]));
                 } else {
-                    entryLink(view, w[1], Integer.parseInt(w[2]));
+                    if (((FormModel) view.getModel()).entryOf(w[1]) != null) {
+                        entryLink(view, w[1], Integer.parseInt(w[2]));
+                    } else {
+                        control(view, "billlistap", BillList.class).hyperLinkClick(w[1], Integer.parseInt(w[2]));
+                    }
                 }
                 break;
+            case "page":
+                control(view, w[1], AbstractGrid.class).changePage(Integer.parseInt(w[2]),
+                        w.length > 3 ? Integer.parseInt(w[3]) : control(view, w[1], AbstractGrid.class).getPageRow());
+                break;
+            case "filter": {
+                FilterGrid grid = control(view, w[1], FilterGrid.class);
+                if (w.length < 5) {
+                    grid.SetValue(new FilterCondition());
+                } else {
+                    grid.getFilterGridState().getFilterCondition().getFilterRow().add(new FilterCondition.SimpleFilterRow(w[2], w[3], value(w, 4)));
+                }
+                break;
+            }
             case "f7":
                 f7(view, w[1]);
                 break;
@@ -461,11 +483,17 @@ public class FormHost {
     }
 
     public void confirm(FormView view, String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        confirm(view, message, options, listener, null);
+    }
+
+    /** A confirmation; its custom value comes back with the answer. */
+    public void confirm(FormView view, String message, MessageBoxOptions options, ConfirmCallBackListener listener, String customValue) {
         print("confirm: " + message + " [" + options + "]");
         confirm = new Confirm();
         confirm.view = view;
         confirm.options = options;
         confirm.listener = listener;
+        confirm.customValue = customValue;
     }
 
     private void answer(boolean yes) {
@@ -585,7 +613,8 @@ public class FormHost {
     /** An operation: beforeDoOperation, the platform's plain work, afterDoOperation. */
     public void operate(FormView view, String key) {
         String type = view.getMetadata() == null ? key : view.getMetadata().opTypes.getOrDefault(key, key);
-        FormOperate operate = "save".equals(type) ? new Save(key) : "delete".equals(type) ? new Delete(key) : new FormOperate(key, type);
+        FormOperate operate = "save".equals(type) ? new Save(key) : "delete".equals(type) ? new Delete(key)
+                : key.startsWith("newentry:") ? new NewEntry(key) : new FormOperate(key, type);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         view.fire(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {
@@ -604,6 +633,10 @@ public class FormHost {
     }
 
     private void formOperation(FormView view, String key, OperationResult result) {
+        if (key.startsWith("newentry:")) {
+            view.getModel().createNewEntryRow(key.substring(key.indexOf(':') + 1));
+            return;
+        }
         switch (key) {
             case "save": {
                 DynamicObject data = withOperationPlugins(view, key, view.getModel().getDataEntity(), result);
@@ -628,6 +661,8 @@ public class FormHost {
                 view.getModel().getDataEntity().set("enable", "enable".equals(key) ? "1" : "0");
                 result.getSuccessPkIds().add(Database.save(view.getModel().getDataEntity()));
                 print("success: " + ("enable".equals(key) ? "启用" : "禁用") + "成功。");
+                break;
+            case "newentry":
                 break;
             case "refresh":
                 ((FormModel) view.getModel()).loadData(view.getModel().getDataEntity().getPkValue());

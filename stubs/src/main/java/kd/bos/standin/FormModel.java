@@ -19,12 +19,13 @@ import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
-import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.mvc.form.FormView;
 
-public class FormModel implements IDataModel {
+public class FormModel implements AbstractFormDataModel {
     private final MainEntityType type;
     private final FormView view;
     private DynamicObject data;
@@ -148,6 +149,7 @@ public class FormModel implements IDataModel {
         Object oldValue = owner.get(key);
         owner.set(key, newValue);
         if (p != null && !initializing && !Objects.equals(oldValue, newValue)) {
+            dataChanged = true;
             view.firePropertyChanged(new PropertyChangedArgs(p, new ChangeData[]{new ChangeData(row, owner, oldValue, newValue)}));
         }
     }
@@ -227,6 +229,9 @@ public class FormModel implements IDataModel {
     @Override
     public int createNewEntryRow(String entry) {
         DynamicObject row = getEntryEntity(entry).addNew();
+        if (row.containsProperty("seq")) {
+            row.set("seq", getEntryEntity(entry).size());
+        }
         if (view.getMetadata() != null) {
             view.getMetadata().defaults.forEach((key, value) -> {
                 DynamicProperty p = row.getDynamicObjectType().getProperty(key);
@@ -361,5 +366,18 @@ public class FormModel implements IDataModel {
     @Override
     public void endInit() {
         initializing = false;
+    }
+
+    /** rows whose values are set without propertyChanged, as when a form fills an entry */
+    @Override
+    public void batchCreateNewEntryRow(String entry, TableValueSetter values) {
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        for (Object[] row : values.getRows()) {
+            DynamicObject newRow = getEntryRowEntity(entry, createNewEntryRow(entry));
+            for (int i = 0; i < values.getFields().size() && i < row.length; i++) {
+                DynamicProperty p = newRow.getDynamicObjectType().getProperty(values.getFields().get(i));
+                newRow.set(values.getFields().get(i), p == null ? row[i] : convert(p, row[i]));
+            }
+        }
     }
 }

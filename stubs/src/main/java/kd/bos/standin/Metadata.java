@@ -50,6 +50,8 @@ public class Metadata {
         public Map<String, String> items = new LinkedHashMap<>();
         /** operation -> its operation plug-ins */
         public Map<String, List<String>> opPlugins = new LinkedHashMap<>();
+        /** a combo field's items: value -> text */
+        public Map<String, Map<String, String>> comboItems = new LinkedHashMap<>();
         /** the fields the user must fill in */
         public List<String> mustInput = new ArrayList<>();
         /** operations whose type is not their key, e.g. "delete": "donothing" (the platform does no work for them) */
@@ -105,6 +107,7 @@ public class Metadata {
             p.setMustInput(form.mustInput.contains(name));
             type.addProperty(p);
         });
+        form.comboItems.forEach((name, items) -> type.getProperty(name).setComboItems(items));
         form.entries.forEach((entry, spec) -> {
             DynamicObjectType rowType = new DynamicObjectType(entry);
             rowType.setTableName(spec.getOrDefault("table", "t_" + id + "_" + entry));

@@ -13,7 +13,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * 编码规则：由英文字母、数字和下划线组成，不超过50个字符；简码由英文字母和数字组成，不超过10个字符。
- * 第二版编码规则（多维库可用的编码）：半角数字、字母、小数点、横线，不以小数点、横线开头，小数点不连续，
+ * 第二版编码规则（多维库可用的编码）：半角数字、字母、下划线、小数点、横线，不以小数点、横线开头，小数点不连续
+ * （复制实体生成的编码带 "_copy"），
  * 不是多维库保留字 all、other、none（不区分大小写），不超过50个字符
  */
 public class NumberRuleUtils {
@@ -69,7 +70,7 @@ public class NumberRuleUtils {
     }
 
     public static boolean checkNumberV2(String number) {
-        return number != null && number.length() <= MAX_LENGTH && number.matches("[A-Za-z0-9][A-Za-z0-9.\\-]*")
+        return number != null && number.length() <= MAX_LENGTH && number.matches("[A-Za-z0-9_][A-Za-z0-9_.\\-]*")
                 && !number.contains("..") && !RESERVED.contains(number.toLowerCase(Locale.ROOT));
     }
 

@@ -47,4 +47,16 @@ public class OperationMsgUtil {
     public static MultiLangEnumBridge getDisableFailWithNumber(String number) {
         return new MultiLangEnumBridge("编码%s禁用失败。", "OperationMsgUtil_10", "epm-epbs-common", new Object[]{number});
     }
+
+    public static MultiLangEnumBridge getFailStatus() {
+        return new MultiLangEnumBridge("失败", "OperationMsgUtil_11", "epm-epbs-common");
+    }
+
+    public static MultiLangEnumBridge getExportSucWithNumber(String number) {
+        return new MultiLangEnumBridge("编码%s导出成功。", "OperationMsgUtil_12", "epm-epbs-common", new Object[]{number});
+    }
+
+    public static MultiLangEnumBridge getExportFailWithNumber(String number) {
+        return new MultiLangEnumBridge("编码%s导出失败。", "OperationMsgUtil_13", "epm-epbs-common", new Object[]{number});
+    }
 }

@@ -14,6 +14,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 public class DynamicObject implements Serializable {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
+    private final DataEntityState dataEntityState = new DataEntityState();
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -44,6 +45,10 @@ public class DynamicObject implements Serializable {
             default:
                 return null;
         }
+    }
+
+    public DataEntityState getDataEntityState() {
+        return dataEntityState;
     }
 
     public DynamicObjectType getDynamicObjectType() {

@@ -17,10 +17,10 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
     }
 
     /** a copy of the values of each language */
-    public static LocaleString fromMap(Map<String, String> values) {
+    public static LocaleString fromMap(Map<String, ?> values) {
         LocaleString result = new LocaleString();
         if (values != null) {
-            result.putAll(values);
+            values.forEach((lang, value) -> result.setItem(lang, value == null ? null : value.toString()));
         }
         return result;
     }

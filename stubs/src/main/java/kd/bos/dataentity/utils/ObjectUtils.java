@@ -22,4 +22,8 @@ public class ObjectUtils {
         }
         return o.getClass().isArray() && Array.getLength(o) == 0;
     }
+
+    public static boolean nullSafeEquals(Object a, Object b) {
+        return java.util.Objects.equals(a, b);
+    }
 }

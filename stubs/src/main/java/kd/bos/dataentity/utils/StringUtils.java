@@ -18,4 +18,8 @@ public class StringUtils {
     public static boolean isNotBlank(Object value) {
         return !isBlank(value);
     }
+
+    public static boolean equals(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
 }

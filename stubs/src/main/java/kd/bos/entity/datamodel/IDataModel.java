@@ -55,4 +55,5 @@ public interface IDataModel {
     int insertEntryRow(String entry, int parentRow);
 
     int[] getEntryNextRows(String entry, int parentRow, boolean allLevels);
+
 }

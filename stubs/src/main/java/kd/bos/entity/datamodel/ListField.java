@@ -10,8 +10,24 @@ public class ListField {
     private final String key;
     private List<ValueMapItem> valueMapItems = new ArrayList<>();
 
+    private kd.bos.entity.MainEntityType entityType;
+
     public ListField(String key) {
         this.key = key;
+    }
+
+    public ListField(String key, kd.bos.entity.MainEntityType entityType) {
+        this.key = key;
+        this.entityType = entityType;
+    }
+
+    public String getFieldName() {
+        return key;
+    }
+
+    /** the entity's field the column shows */
+    public kd.bos.dataentity.metadata.dynamicobject.DynamicProperty getSrcFieldProp() {
+        return entityType.getProperty(key.contains(".") ? key.substring(0, key.indexOf('.')) : key);
     }
 
     public String getKey() {

@@ -13,6 +13,7 @@ public class TreeNode implements Serializable {
     private Object data;
     private List<TreeNode> children;
     private boolean isOpened;
+    private boolean disabled;
 
     public TreeNode() {
     }
@@ -134,5 +135,13 @@ public class TreeNode implements Serializable {
         if (children != null && !children.removeIf(c -> nodeId.equals(c.getId()))) {
             children.forEach(c -> c.deleteChildNode(nodeId));
         }
+    }
+
+    public boolean isDisabled() {
+        return disabled;
+    }
+
+    public void setDisabled(boolean disabled) {
+        this.disabled = disabled;
     }
 }

@@ -27,4 +27,10 @@ public class ValidateResultCollection {
     public List<String> getErrorMessages() {
         return errors;
     }
+
+    public List<ValidateResult> getValidateErrors() {
+        List<ValidateResult> results = new ArrayList<>();
+        errors.forEach(e -> results.add(new ValidateResult(e)));
+        return results;
+    }
 }

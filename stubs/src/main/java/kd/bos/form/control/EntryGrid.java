@@ -1,12 +1,6 @@
-// Stand-in for the Kingdee Cosmic platform: the grid of an entry: its selected rows, its data and the plug-ins that hear row clicks.
+// Stand-in for the Kingdee Cosmic platform: the grid of an entry: its selected rows, its data, paging, the binding of its
+// rows and the plug-ins that hear row, cell and hyperlink clicks.
 package kd.bos.form.control;
-
-import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.datamodel.RowDataEntity;
-import kd.bos.form.control.events.EntryGridBindDataEvent;
-import kd.bos.form.control.events.EntryGridBindDataListener;
-import kd.bos.form.control.events.CellClickListener;
-import kd.bos.form.events.HyperLinkClickListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -14,27 +8,22 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.entity.report.CellStyle;
-import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.control.events.CellClickListener;
+import kd.bos.form.control.events.EntryGridBindDataEvent;
+import kd.bos.form.control.events.EntryGridBindDataListener;
+import kd.bos.form.events.HyperLinkClickListener;
 
 public class EntryGrid extends AbstractGrid {
-    private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
-    private int[] selectRows = new int[0];
-
-    public void addRowClickListener(RowClickEventListener listener) {
-        if (!rowClickListeners.contains(listener)) {
-            rowClickListeners.add(listener);
-        }
-    }
-
     private final List<EntryGridBindDataListener> bindDataListeners = new ArrayList<>();
+    private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
+    private final List<CellClickListener> cellClickListeners = new ArrayList<>();
 
     public void addDataBindListener(EntryGridBindDataListener listener) {
         bindDataListeners.add(listener);
     }
-
-    private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
-    private final List<CellClickListener> cellClickListeners = new ArrayList<>();
 
     public void addHyperClickListener(HyperLinkClickListener listener) {
         if (!hyperLinkListeners.contains(listener)) {
@@ -67,10 +56,6 @@ public class EntryGrid extends AbstractGrid {
         selectRows(rows);
     }
 
-    public List<RowClickEventListener> getRowClickListeners() {
-        return rowClickListeners;
-    }
-
     /** Cell colours: the user sees them among the grid's states. */
     public void setCellStyle(List<CellStyle> styles) {
         Map<String, Object> metadata = new HashMap<>(1);
@@ -78,33 +63,8 @@ public class EntryGrid extends AbstractGrid {
         getView().updateControlMetadata(getKey(), metadata);
     }
 
-    public String getEntryKey() {
-        return getKey();
-    }
-
-    @Override
-    public int[] getSelectRows() {
-        return selectRows.clone();
-    }
-
-    @Override
-    public void selectRows(int... rows) {
-        this.selectRows = rows.clone();
-    }
-
-    public EntryState getEntryState() {
-        return new EntryState();
-    }
-
     public EntryData getEntryData() {
         return new EntryData();
-    }
-
-    /** The grid's state as the client keeps it. */
-    public class EntryState {
-        public int[] getSelectedRows() {
-            return selectRows;
-        }
     }
 
     /** The rows the grid shows. */

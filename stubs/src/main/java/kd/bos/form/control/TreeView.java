@@ -47,6 +47,12 @@ public class TreeView extends Control {
         public List<Map<String, Object>> getSelectedNodes() {
             return checkedNodes;
         }
+
+        public List<String> getCheckedNodeIds() {
+            List<String> ids = new ArrayList<>();
+            checkedNodes.forEach(n -> ids.add((String) n.get("id")));
+            return ids;
+        }
     }
 
     public void addTreeNodeClickListener(TreeNodeClickListener listener) {

@@ -12,6 +12,10 @@ public class FieldEdit extends Control implements TipsSupport {
     private boolean mustInput;
     private final List<Tips> tips = new ArrayList<>();
 
+    public String getFieldKey() {
+        return getKey();
+    }
+
     public void setMustInput(boolean mustInput) {
         this.mustInput = mustInput;
     }
@@ -27,5 +31,10 @@ public class FieldEdit extends Control implements TipsSupport {
 
     public List<Tips> getTips() {
         return tips;
+    }
+
+    /** shows or hides the column or field of the given key */
+    public void setVisible(String key, boolean visible) {
+        getView().setVisible(visible, key);
     }
 }

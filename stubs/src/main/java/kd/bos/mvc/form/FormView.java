@@ -37,6 +37,7 @@ import kd.bos.form.control.Button;
 import kd.bos.form.control.CodeEdit;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.Image;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.Search;
@@ -73,6 +74,8 @@ public class FormView implements IFormView {
         CONTROL_TYPES.put("Image", Image::new);
         CONTROL_TYPES.put("ComboEdit", ComboEdit::new);
         CONTROL_TYPES.put("Container", Container::new);
+        CONTROL_TYPES.put("EntryGrid", EntryGrid::new);
+        CONTROL_TYPES.put("FilterGrid", FilterGrid::new);
         CONTROL_TYPES.put("Label", Label::new);
         CONTROL_TYPES.put("EntryGrid", EntryGrid::new);
         CONTROL_TYPES.put("ComboEdit", ComboEdit::new);
@@ -91,6 +94,8 @@ public class FormView implements IFormView {
     private FormModel model;
     private final IPageCache pageCache;
     private final Map<String, Control> controls = new HashMap<>();
+    /** controls the plug-ins create in onGetControl each time they are asked for, as the platform does */
+    private final Set<String> customControls = new java.util.HashSet<>();
     private final Map<String, Boolean> enabled = new LinkedHashMap<>();
     private final Map<String, Boolean> visible = new LinkedHashMap<>();
     private final Map<String, Map<String, Object>> controlMetadata = new LinkedHashMap<>();
@@ -225,11 +230,15 @@ public class FormView implements IFormView {
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
         Control control = controls.get(key);
-        if (control == null) {
+        if (control == null || customControls.contains(key)) {
+            Control previous = control;
             control = createControl(key);
             if (control != null) {
                 control.setKey(key);
                 control.setView(this);
+                if (previous instanceof AbstractGrid && control instanceof AbstractGrid) {
+                    ((AbstractGrid) control).adoptState((AbstractGrid) previous);
+                }
                 controls.put(key, control);
             }
         }
@@ -307,6 +316,23 @@ public class FormView implements IFormView {
         host.confirm(this, message, options, listener);
     }
 
+
+
+    @Override
+    public void showLoading(kd.bos.dataentity.entity.LocaleString message) {
+    }
+
+    @Override
+    public void hideLoading() {
+    }
+
+    /** controls the plug-ins create themselves in onGetControl */
+    @Override
+    public void addCustomControls(String... keys) {
+        customControls.addAll(List.of(keys));
+    }
+
+
     @Override
     public void setEnable(Boolean enable, String... keys) {
         for (String key : keys) {
@@ -326,9 +352,6 @@ public class FormView implements IFormView {
     }
 
     /** controls the plug-in creates itself (onGetControl) */
-    @Override
-    public void addCustomControls(String... keys) {
-    }
 
     @Override
     public void updateControlMetadata(String key, Map<String, Object> metadata) {
@@ -440,7 +463,7 @@ public class FormView implements IFormView {
                 int i = 0;
                 for (DynamicObject row : model.getEntryEntity(entry)) {
                     StringBuilder sb = new StringBuilder("  " + entry + "[" + i++ + "]:");
-                    metadata.entries.get(entry).keySet().stream().filter(k -> !"table".equals(k))
+                    metadata.entries.get(entry).keySet().stream().filter(k -> !"table".equals(k) && !Boolean.FALSE.equals(visible.get(k)))
                             .forEach(k -> sb.append(' ').append(k).append('=').append(FormHost.text(row.get(k))));
                     host.print(sb.toString());
                     metadata.subentries.forEach((sub, fields) -> {

@@ -61,6 +61,25 @@ public class QFilter implements Serializable {
         return or(new QFilter(property, cp, value));
     }
 
+    /** the condition as text, to keep in a page cache */
+    public String toSerializedString() {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes)) {
+            out.writeObject(this);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return java.util.Base64.getEncoder().encodeToString(bytes.toByteArray());
+    }
+
+    public static QFilter fromSerializedString(String text) {
+        try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(new java.io.ByteArrayInputStream(java.util.Base64.getDecoder().decode(text)))) {
+            return (QFilter) in.readObject();
+        } catch (java.io.IOException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public QFilter[] toArray() {
         return new QFilter[]{this};
     }

@@ -1,8 +1,11 @@
-// Stand-in for the Kingdee Cosmic platform: the state of a background task as its progress page returns it.
+// Stand-in for the Kingdee Cosmic platform: the state of a background task as its progress page returns it: whether it
+// ended, its status and progress, and the data it fed back.
 package kd.bos.schedule.api;
 
 public class TaskInfo {
     private boolean taskEnd;
+    private String status;
+    private int progress;
     private String data;
 
     public boolean isTaskEnd() {
@@ -11,6 +14,22 @@ public class TaskInfo {
 
     public void setTaskEnd(boolean taskEnd) {
         this.taskEnd = taskEnd;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+
+    public int getProgress() {
+        return progress;
+    }
+
+    public void setProgress(int progress) {
+        this.progress = progress;
     }
 
     /** the task's result, JSON */

@@ -20,6 +20,8 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
     private LocaleString displayName;
     /** whether the user must fill it in */
     private boolean mustInput;
+    /** a combo field's items: value -> text */
+    private java.util.Map<String, String> comboItems = new java.util.LinkedHashMap<>();
 
     public DynamicProperty(String name, String fieldType, String refEntity) {
         this.name = name;
@@ -75,5 +77,13 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
 
     public void setMustInput(boolean mustInput) {
         this.mustInput = mustInput;
+    }
+
+    public java.util.Map<String, String> getComboItems() {
+        return comboItems;
+    }
+
+    public void setComboItems(java.util.Map<String, String> comboItems) {
+        this.comboItems = comboItems;
     }
 }

@@ -1,0 +1,36 @@
+// Stand-in for the Kingdee Cosmic platform: the state of a record: the row count and paging of its entries.
+package kd.bos.dataentity.entity;
+
+import java.io.Serializable;
+import java.util.HashMap;
+import java.util.Map;
+
+public class DataEntityState implements Serializable {
+    private final Map<String, Integer> rowCounts = new HashMap<>();
+    private final Map<String, Integer> pageSizes = new HashMap<>();
+    private final Map<String, Integer> startRows = new HashMap<>();
+
+    public void setEntryRowCount(String entry, int count) {
+        rowCounts.put(entry, count);
+    }
+
+    public Integer getEntryRowCount(String entry) {
+        return rowCounts.getOrDefault(entry, 0);
+    }
+
+    public void setEntryPageSize(String entry, int size) {
+        pageSizes.put(entry, size);
+    }
+
+    public Integer getEntryPageSize(String entry) {
+        return pageSizes.get(entry);
+    }
+
+    public void setEntryStartRowIndex(String entry, int start) {
+        startRows.put(entry, start);
+    }
+
+    public Integer getEntryStartRowIndex(String entry) {
+        return startRows.getOrDefault(entry, 0);
+    }
+}

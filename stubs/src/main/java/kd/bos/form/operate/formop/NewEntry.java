@@ -1,0 +1,10 @@
+// Stand-in for the Kingdee Cosmic platform: the operation that adds an entry row.
+package kd.bos.form.operate.formop;
+
+import kd.bos.form.operate.FormOperate;
+
+public class NewEntry extends FormOperate {
+    public NewEntry(String key) {
+        super(key, "newentry");
+    }
+}

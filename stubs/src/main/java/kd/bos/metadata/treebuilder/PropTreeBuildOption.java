@@ -1,0 +1,41 @@
+// Stand-in for the Kingdee Cosmic platform: what a property tree of an entity holds.
+package kd.bos.metadata.treebuilder;
+
+public class PropTreeBuildOption {
+    private String currentEntity;
+    private boolean includeChildEntity;
+    private boolean includeBDPropPK;
+    private boolean includeEntryEntityAsKeyPrefix;
+
+    public String getCurrentEntity() {
+        return currentEntity;
+    }
+
+    public void setCurrentEntity(String currentEntity) {
+        this.currentEntity = currentEntity;
+    }
+
+    public boolean isIncludeChildEntity() {
+        return includeChildEntity;
+    }
+
+    public void setIncludeChildEntity(boolean includeChildEntity) {
+        this.includeChildEntity = includeChildEntity;
+    }
+
+    public boolean isIncludeBDPropPK() {
+        return includeBDPropPK;
+    }
+
+    public void setIncludeBDPropPK(boolean includeBDPropPK) {
+        this.includeBDPropPK = includeBDPropPK;
+    }
+
+    public boolean isIncludeEntryEntityAsKeyPrefix() {
+        return includeEntryEntityAsKeyPrefix;
+    }
+
+    public void setIncludeEntryEntityAsKeyPrefix(boolean includeEntryEntityAsKeyPrefix) {
+        this.includeEntryEntityAsKeyPrefix = includeEntryEntityAsKeyPrefix;
+    }
+}

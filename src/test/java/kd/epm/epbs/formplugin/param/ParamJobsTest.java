@@ -286,6 +286,9 @@ class ParamJobsTest extends HostTestSupport {
         host.run("set controlname 数量");
         assertSaw(host.run("click btnok"), "closed: epbs_paramset_controlset returned (btn_addcontrol,{\"name\":{\"zh_CN\":\"数量\"}");
         host.run("set params 5");
+        host.run("set number POlapLogPageSize");
+        assertSaw(host.run("click btnok"), "tip: 参数编码POlapLogPageSize已存在。");
+        host.run("set number PNEW");
         List<String> added = host.run("click btnok");
         assertSaw(added, "success: 保存成功。");
         assertSaw(host.run("show"), "number=PNEW, name=新参数, desc=, entryentity.params=5");

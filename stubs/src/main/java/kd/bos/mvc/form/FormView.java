@@ -351,8 +351,6 @@ public class FormView implements IFormView {
     public void updateView(String key) {
     }
 
-    /** controls the plug-in creates itself (onGetControl) */
-
     @Override
     public void updateControlMetadata(String key, Map<String, Object> metadata) {
         controlMetadata.put(key, metadata);

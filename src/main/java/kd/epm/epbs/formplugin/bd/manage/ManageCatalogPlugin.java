@@ -39,7 +39,11 @@ public class ManageCatalogPlugin extends AbstractBasePlugIn {
             this.getModel().setValue("parent", objParent);
         }
         this.getPageCache().put("isSave", "1");
+    }
 
+    @Override
+    public void afterLoadData(EventObject e) {
+        super.afterLoadData(e);
         OperationStatus status = this.getView().getFormShowParameter().getStatus(); // 获取单据窗体状态
         if (status.equals(OperationStatus.EDIT)) {
             this.getView().setEnable(Boolean.valueOf(false), new String[] {"number"});

@@ -91,6 +91,9 @@ class BaseDataManageJobsTest extends HostTestSupport {
         assertSaw(host.run("item toolbarap barsave"), "closed: epbs_basedatacatalog returned");
         long cat = QueryServiceHelper.queryOne("epbs_basedatacatalog", "id", new QFilter("number", "=", "CATA").toArray()).getLong("id");
         assertSaw(host.run("show"), "* 甲类 (" + cat + ")");
+        assertSaw(host.run("click btnedit"), "opened: epbs_basedatacatalog");
+        assertSaw(host.run("show"), "number disabled");
+        host.run("close");
         host.run("click btnaddcatalog");
         host.run("set number CATA1");
         host.run("set name 甲一");

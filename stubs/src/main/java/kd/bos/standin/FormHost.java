@@ -313,6 +313,14 @@ public class FormHost {
     private static FormShowParameter params(FormShowParameter p, String[] w) {
         for (int i = 2; i < w.length; i++) {
             String[] kv = w[i].split("=", 2);
+            if (kv.length > 1 && kv[1].startsWith("\"")) {
+                // a quoted value holds spaces: key="a b c"
+                StringBuilder value = new StringBuilder(kv[1].substring(1));
+                while (!value.toString().endsWith("\"") && i + 1 < w.length) {
+                    value.append(' ').append(w[++i]);
+                }
+                kv[1] = value.toString().replaceAll("\"$", "");
+            }
             if ("status".equals(kv[0])) {
                 p.setStatus(OperationStatus.valueOf(kv[1].toUpperCase()));
             } else if ("pkId".equals(kv[0])) {

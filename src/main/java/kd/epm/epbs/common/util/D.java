@@ -29,4 +29,21 @@ public class D {
         }
         return o != null && ("true".equalsIgnoreCase(o.toString().trim()) || "1".equals(o.toString().trim()));
     }
+
+    /** 整型；null 或非数字为 0 */
+    public static int i(Object o) {
+        return (int) IDUtils.toLong(o);
+    }
+
+    /** 时间；Date、毫秒数或 "yyyy-MM-dd HH:mm:ss" 文本，空为 null */
+    public static java.sql.Timestamp t(Object o) {
+        if (o instanceof java.util.Date) {
+            return new java.sql.Timestamp(((java.util.Date) o).getTime());
+        }
+        if (o instanceof Number) {
+            return new java.sql.Timestamp(((Number) o).longValue());
+        }
+        String s = s(o);
+        return s == null ? null : java.sql.Timestamp.valueOf(s.length() == 10 ? s + " 00:00:00" : s);
+    }
 }

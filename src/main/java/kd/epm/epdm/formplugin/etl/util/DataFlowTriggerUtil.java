@@ -146,7 +146,7 @@ public class DataFlowTriggerUtil {
 
     private static void checkDateIsExpired(Date date, int i, SimpleDateFormat format, Timestamp endTime) {
         if (endTime != null && endTime.getTime() > 0L && date.getTime() > endTime.getTime()) {
-            throw new KDBizException(String.format(ResManager.loadKDString("根据调度计划计算，第%1$s次执行时间是%2$s,大于结束时间%3$s，当前任务将在执行%4$s次后停止。", "DataFlowTriggerUtil_4", "epm-epbs-formplugin"), i, format.format(date), D.t(endTime), i - 1));
+            throw new KDBizException(String.format(ResManager.loadKDString("根据调度计划计算，第%1$s次执行时间是%2$s,大于结束时间%3$s，当前任务将在执行%4$s次后停止。", "DataFlowTriggerUtil_4", "epm-epbs-formplugin"), i, format.format(date), format.format(D.t(endTime)), i - 1));
         }
     }
 }

@@ -87,6 +87,7 @@ import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.AfterF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.IFormPlugin;
@@ -479,6 +480,11 @@ public class FormHost {
             List<Object> ids = ((ListSelectedRowCollection) returnData).stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toList());
             DynamicProperty p = parent.getModel().getDataEntityType().getProperty(field);
             parent.getModel().setValue(field, "mulbasedata".equals(p.getFieldType()) ? ids : ids.isEmpty() ? null : ids.get(0));
+            Control edit = parent.getControl(field);
+            if (edit instanceof BasedataEdit) {
+                AfterF7SelectEvent after = new AfterF7SelectEvent(edit, (ListSelectedRowCollection) returnData);
+                ((BasedataEdit) edit).getAfterF7SelectListeners().forEach(l -> l.afterF7Select(after));
+            }
         }
         CloseCallBack callBack = view.getFormShowParameter().getCloseCallBack();
         if (parent != null && callBack != null) {

@@ -71,7 +71,7 @@ public class FormModel implements AbstractFormDataModel {
 
     /** The entry that holds a field, or null for a field of the main record. */
     public DynamicProperty entryOf(String key) {
-        if (type.getProperty(key) != null) {
+        if (type.getProperty(key) != null && !declaredInEntry(key)) {
             return null;
         }
         for (IDataEntityProperty ip : type.getProperties()) {
@@ -81,6 +81,12 @@ public class FormModel implements AbstractFormDataModel {
             }
         }
         return null;
+    }
+
+    /** an entry's own field named like the header's primary key (an entry field "id") */
+    private boolean declaredInEntry(String key) {
+        Metadata.Form form = "id".equals(key) ? Metadata.form(type.getName()) : null;
+        return form != null && form.entries.values().stream().anyMatch(fields -> fields.containsKey(key));
     }
 
     /** The entry and subentry that hold a field of a subentry's rows, or null. */
@@ -293,6 +299,16 @@ public class FormModel implements AbstractFormDataModel {
                 collection.remove(sorted[i]);
             }
         }
+    }
+
+    @Override
+    public void deleteEntryRow(String entry, int row) {
+        deleteEntryRows(entry, new int[]{row});
+    }
+
+    /** the host keeps the model in memory: nothing to write back */
+    @Override
+    public void updateCache() {
     }
 
     @Override

@@ -5,6 +5,10 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class MulBasedataDynamicObjectCollection extends DynamicObjectCollection {
 
+    public MulBasedataDynamicObjectCollection() {
+        super(null, null);
+    }
+
     public MulBasedataDynamicObjectCollection(DynamicObjectType itemType, Object parent) {
         super(itemType, parent);
     }

@@ -37,6 +37,10 @@ public interface IDataModel {
 
     void deleteEntryData(String entry);
 
+    void deleteEntryRow(String entry, int row);
+
+    void updateCache();
+
     int getEntryCurrentRowIndex(String entry);
 
     IDataEntityProperty getProperty(String key);

@@ -56,6 +56,10 @@ public class EntryGrid extends AbstractGrid {
         selectRows(rows);
     }
 
+    public void clearEntryState() {
+        selectRows(new int[0]);
+    }
+
     /** Cell colours: the user sees them among the grid's states. */
     public void setCellStyle(List<CellStyle> styles) {
         Map<String, Object> metadata = new HashMap<>(1);

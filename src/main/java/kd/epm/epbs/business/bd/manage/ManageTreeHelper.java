@@ -27,7 +27,8 @@ public class ManageTreeHelper {
 
     public static final String ROOT_NUMBER = "root";
 
-    private static final String ROOT_CACHE = "manage_tree_root";
+    /** the page cache of the left tree: the priority form writes its tree there too */
+    private static final String ROOT_CACHE = "treelist";
 
     private String cache_focusnodeid;
 

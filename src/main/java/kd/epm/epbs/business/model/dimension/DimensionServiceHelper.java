@@ -1,5 +1,8 @@
 package kd.epm.epbs.business.model.dimension;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
@@ -16,6 +19,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.util.StringUtils;
 import kd.epm.epbs.business.model.f7.PeriodMemberF7Parameter;
 import kd.epm.epbs.common.member.f7.AbstractMemberF7Parameter;
+import kd.epm.epbs.common.model.bean.relation.RelationTypeEnum;
 import kd.epm.epbs.common.model.cache.EpbsModelCacheHelper;
 import kd.epm.epbs.common.util.IDUtils;
 import kd.epm.epbs.common.util.NumberRuleUtils;
@@ -38,6 +42,27 @@ public class DimensionServiceHelper {
         parameter.setCustomParam("Member_F7_Param_ClassName", f7Parameter.getClass().getName());
         parameter.setCloseCallBack(new CloseCallBack(plugin, "addmember"));
         plugin.getView().showForm(parameter);
+    }
+
+    /**
+     * 关系模型字段的取数类型（type，维度库时再看来源 sourcedim）决定显示哪些字段：
+     * 维度库为维度与成员范围，多维模型为模型与其维度，基础资料为基础资料，无为数据类型
+     */
+    public static void setVisibleFlex(AbstractFormPlugin plugin, boolean visible, String name) {
+        IDataModel model = plugin.getView().getModel();
+        String type = (String) model.getValue("type");
+        if (RelationTypeEnum.DIMLIB.getType().equals(type)) {
+            Object sourceDim = model.getValue("sourcedim");
+            type = sourceDim == null || StringUtils.isEmpty(sourceDim.toString()) ? RelationTypeEnum.DIMLIB.getType() : sourceDim.toString();
+        }
+        Map<String, String[]> fields = new LinkedHashMap<>(4);
+        fields.put(RelationTypeEnum.DIMLIB.getType(), new String[]{"dimension", "entryentity", "addmember", "delmember"});
+        fields.put(RelationTypeEnum.MODEL.getType(), new String[]{"bizmodel", "dimensionref"});
+        fields.put(RelationTypeEnum.BASICDATA.getType(), new String[]{"basedata"});
+        fields.put(RelationTypeEnum.NOTHING.getType(), new String[]{"datatye"});
+        String finalType = type;
+        fields.forEach((t, keys) -> plugin.getView().setVisible(t.equals(finalType) == visible, keys));
+        plugin.getView().setVisible(RelationTypeEnum.DIMLIB.getType().equals(model.getValue("type")) == visible, "sourcedim");
     }
 
     /**

@@ -26,7 +26,7 @@ public class BizModelBean implements Serializable {
     public BizModelBean(DynamicObject bizModel) {
         this.id = bizModel.getLong("id");
         this.number = bizModel.getString("number");
-        this.cube = bizModel.getString("cube");
+        this.cube = bizModel.getString("cubenumber");
         this.uniquecheck = bizModel.getString("uniquecheck");
     }
 

@@ -1,0 +1,20 @@
+package kd.epm.epbs.common.enums.model;
+
+/**
+ * 业务模型引用维度的来源：继承自业务域、在模型中选择
+ */
+public enum BizModelCreateTypeEnum {
+
+    BUSINESSDIM(1),
+    SELECTDIM(2);
+
+    private final int value;
+
+    BizModelCreateTypeEnum(int value) {
+        this.value = value;
+    }
+
+    public int getValue() {
+        return value;
+    }
+}

@@ -1,0 +1,217 @@
+package kd.epm.epbs.formplugin.model.bizmodel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.epbs.formplugin.HostTestSupport;
+
+class BizModelJobsTest extends HostTestSupport {
+
+    private final String tag = Long.toString(System.nanoTime() % 100000);
+
+    private int pages;
+
+    private long model;
+
+    private long entityType;
+
+    private long yearType;
+
+    private long customType;
+
+    private long entity;
+
+    private long year;
+
+    private long product;
+
+    private long entityView;
+
+    private long data(String entity, String json) {
+        return newId(host.run("data " + entity + " " + json));
+    }
+
+    private long dimType(String type, boolean showView) {
+        return data("epbs_dimtype", "{\"number\": \"" + type + tag + "\", \"name\": \"" + type + "\", \"shortnumber\": \"" + type
+                + "\", \"type\": \"" + type + "\", \"appnumber\": \"epbs\", \"status\": \"1\", \"membertreemodel\": \"epbs_membertree\", "
+                + "\"isshowview\": " + showView + "}");
+    }
+
+    private long dimension(long dimType, String number, int dseq) {
+        return data("epbs_dimension", "{\"number\": \"" + number + "\", \"name\": \"" + number + "维\", \"shortnumber\": \"" + number
+                + "\", \"model\": " + model + ", \"dtypeid\": " + dimType + ", \"dseq\": " + dseq + "}");
+    }
+
+    private long view(long dimension, String number) {
+        return data("epbs_struct_view", "{\"number\": \"" + number + "\", \"name\": \"" + number + "视图\", \"dimension\": " + dimension
+                + ", \"model\": " + model + ", \"type\": \"1\", \"createtime\": \"2026-01-01\"}");
+    }
+
+    /** A model (体系) with an entity, a year and a custom dimension, each with a view. */
+    private void modelWithDimensions() {
+        model = data("epbs_model", "{\"shownumber\": \"M" + tag + "\", \"name\": \"体系" + tag + "\", \"srcappnum\": \"epbs\", \"appnums\": \"epbs\"}");
+        entityType = dimType("Entity", true);
+        yearType = dimType("Year", false);
+        customType = dimType("Custom", true);
+        entity = dimension(entityType, "Entity", 1);
+        year = dimension(yearType, "Year", 2);
+        product = dimension(customType, "Product", 3);
+        entityView = view(entity, "EV" + tag);
+        view(year, "YV" + tag);
+        view(product, "PV" + tag);
+    }
+
+    private FormView open(String formId, Object... keyValues) {
+        Map<String, Object> params = new HashMap<>();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            params.put((String) keyValues[i], keyValues[i + 1]);
+        }
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId(formId);
+        p.setStatus(OperationStatus.ADDNEW);
+        p.setCustomParams(params);
+        p.setPageId(formId + "-" + tag + "-" + (++pages));
+        return host.showForm(p, null);
+    }
+
+    private FormView behindLicence(String formId, Object... keyValues) {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId(formId);
+        for (int i = 0; i < keyValues.length; i += 2) {
+            p.setCustomParam((String) keyValues[i], keyValues[i + 1]);
+        }
+        return host.createView(p, null);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> returned(FormView view) {
+        return (Map<String, Object>) view.getReturnData();
+    }
+
+    @Test
+    void dimensionSelectionPicksAnExistingDimensionWithItsDefaultViewOrCreatesOne() {
+        modelWithDimensions();
+        long domain = data("epbs_businessdomain", "{\"number\": \"D" + tag + "\", \"name\": \"域\", \"model\": " + model + "}");
+        FormView form = open("epbs_bizmodel_dim_select", "model", model, "businessdomainid", domain,
+                "dimTypeList", "[\"Entity\"]", "selectedIds", Arrays.asList(entity));
+        assertSaw(host.run("show"), "dimtype = ");
+        host.run("set type 2");
+        host.run("f7 dimension");
+        List<String> lookup = host.run("show");
+        assertFalse(lookup.stream().anyMatch(l -> l.contains("Entity维")), () -> "the selected dimension is offered again: " + lookup);
+        host.run("select billlistap " + year);
+        host.run("op returndata");
+        assertSaw(host.run("show"), "dimview = [{zh_CN=YV" + tag + "视图}]");
+        host.run("op btnok");
+        assertEquals(year, returned(form).get("dimension"));
+
+        form = open("epbs_bizmodel_dim_select", "model", model, "businessdomainid", domain,
+                "dimTypeList", "[\"Entity\"]", "selectedIds", Arrays.asList(entity));
+        host.run("set type 1");
+        host.run("set dimtype " + customType);
+        host.run("set dimnumber Market" + tag);
+        host.run("set dimname 市场");
+        host.run("set dimshortnumber MK");
+        System.setProperty("kd.bos.user.id", "2");
+        try {
+            assertSaw(host.run("op btnok"), "无“维度管理”的“维度新增”权限");
+        } finally {
+            System.clearProperty("kd.bos.user.id");
+        }
+        host.run("op btnok");
+        DynamicObject added = QueryServiceHelper.queryOne("epbs_dimension", "id,dtypeid,refid,reftype",
+                new QFilter("number", "=", "Market" + tag).toArray());
+        assertEquals(String.valueOf(added.getLong("id")), returned(form).get("dimension"));
+        assertEquals(customType, added.getLong("dtypeid"));
+        assertEquals(domain, added.getLong("refid"));
+    }
+
+    private long member(long dimension, long view, String number, String longNumber, long parent) {
+        return data("epbs_membertree", "{\"number\": \"" + number + "\", \"name\": \"" + number + "名\", \"longnumber\": \"" + longNumber
+                + "\", \"parent\": " + parent + ", \"model\": " + model + ", \"dimension\": " + dimension + ", \"view\": " + view
+                + ", \"enable\": true}");
+    }
+
+    @Test
+    void relationFieldPicksItsMemberRangeAndReturnsTheField() {
+        modelWithDimensions();
+        long root = member(entity, entityView, "Entity", "Entity", 0L);
+        long east = member(entity, entityView, "E01", "Entity!E01", root);
+        FormView form = open("epbs_relationmodel_select", "model", model, "businessdomainid", 0L, "number_cache", "f_old");
+        host.run("set number f_org");
+        host.run("set name 组织字段");
+        host.run("set type 1");
+        host.run("set sourcedim 1");
+        host.run("set dimension " + entity);
+        assertSaw(host.run("op btnok"), "维度成员可选范围不能为空。");
+        assertSaw(host.run("click addmember"), "opened: epbs_dimmemberrangef7");
+        host.run("check lefttree " + east);
+        host.run("click btn_sure");
+        assertSaw(host.run("show"), "entryentity[0]: ");
+        host.run("op btnok");
+        @SuppressWarnings("unchecked")
+        Map<String, Object> field = (Map<String, Object>) returned(form).get("data");
+        assertEquals("f_org", field.get("dimnumber"));
+        assertEquals("Entity", field.get("dimtable"));
+        @SuppressWarnings("unchecked")
+        List<Map<String, String>> members = (List<Map<String, String>>) field.get("member");
+        assertEquals(String.valueOf(east), members.get(0).get("memberid"));
+        assertEquals(String.valueOf(entityView), members.get(0).get("viewid"));
+    }
+
+    @Test
+    void relationFieldNumbersBreakingTheRuleOrAlreadyUsedAreRefused() {
+        modelWithDimensions();
+        open("epbs_relationmodel_select", "model", model, "businessdomainid", 0L, "number_cache", "f_old,F_Two");
+        host.run("set name 字段");
+        host.run("set type 4");
+        for (String number : new String[]{"_ab", "ab", "all", "f-x"}) {
+            host.run("set number " + number);
+            assertSaw(host.run("op btnok"), "编码长度应为3到50个字符");
+        }
+        host.run("set number f_two");
+        assertSaw(host.run("op btnok"), "”f_two“编码重复。");
+    }
+
+    @Test
+    void uniqueCheckReturnsTheFieldsSelectedAndKeptInStep() {
+        FormView form = open("epbs_uniquecheckref", "type", "1", "priority_cache", "12", "dimlist",
+                "[{\"id\":\"11\",\"dimnumber_l\":\"f_a\",\"dimname_l\":\"甲\"},{\"id\":\"12\",\"dimnumber_l\":\"f_b\",\"dimname_l\":\"乙\"},"
+                        + "{\"id\":\"13\",\"dimnumber_l\":\"f_c\",\"dimname_l\":\"丙\"}]");
+        assertSaw(host.run("show"), "f7selectedlistap: [乙]");
+        host.run("select dimlist #0 #2");
+        assertSaw(host.run("show"), "f7selectedlistap: [甲, 丙]");
+        host.run("click btnok");
+        assertEquals("11,13", returned(form).get("selectData"));
+    }
+
+    @Test
+    void priorityOrdersTheTickedDimensionsAndReturnsThem() {
+        FormView form = behindLicence("epbs_priorityref", "priority_cache", "22", "dimlist",
+                "[{\"id\":\"21\",\"dimnumber_l\":\"Entity\",\"dimname_l\":\"组织\"},{\"id\":\"22\",\"dimnumber_l\":\"Year\",\"dimname_l\":\"财年\"},"
+                        + "{\"id\":\"23\",\"dimnumber_l\":\"Product\",\"dimname_l\":\"产品\"}]");
+        assertSaw(host.run("show"), "entryentity[0]: ");
+        host.run("check lefttree 23");
+        host.run("check lefttree 21");
+        host.run("select entryentity #2");
+        host.run("click btn_moveup");
+        host.run("search searchlist year");
+        host.run("click btn_sure");
+        assertEquals("22,21,23", returned(form).get("selectData"));
+    }
+}

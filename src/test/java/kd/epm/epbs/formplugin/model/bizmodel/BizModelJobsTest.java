@@ -48,7 +48,7 @@ class BizModelJobsTest extends HostTestSupport {
 
     private long dimType(String type, boolean showView) {
         return data("epbs_dimtype", "{\"number\": \"" + type + tag + "\", \"name\": \"" + type + "\", \"shortnumber\": \"" + type
-                + "\", \"type\": \"" + type + "\", \"appnumber\": \"epbs\", \"status\": \"1\", \"membertreemodel\": \"epbs_membertree\", "
+                + "\", \"type\": \"" + type + "\", \"appnumber\": \"epbs\", \"status\": \"1\", \"membertreemodel\": \"epbs_membertree\", \"basemembermodel\": \"epbs_member\", "
                 + "\"isshowview\": " + showView + "}");
     }
 
@@ -116,7 +116,7 @@ class BizModelJobsTest extends HostTestSupport {
         assertFalse(lookup.stream().anyMatch(l -> l.contains("Entity维")), () -> "the selected dimension is offered again: " + lookup);
         host.run("select billlistap " + year);
         host.run("op returndata");
-        assertSaw(host.run("show"), "dimview = [{zh_CN=YV" + tag + "视图}]");
+        assertSaw(host.run("show"), "dimview = [YV" + tag + "视图]");
         host.run("op btnok");
         assertEquals(year, returned(form).get("dimension"));
 

@@ -2,10 +2,16 @@ package kd.epm.epdm.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSONArray;
+
+import kd.bos.form.FormShowParameter;
+import kd.bos.standin.Database;
 import kd.epm.epbs.formplugin.HostTestSupport;
 
 class EtlJobsTest extends HostTestSupport {
@@ -22,5 +28,28 @@ class EtlJobsTest extends HostTestSupport {
         assertEquals("0 30 3 * * ?", host.current().getFormShowParameter().getCustomParam("cron_expr"));
         host.run("set week X");
         assertSaw(host.run("op btnok"), "error: 表格内填写内容解析的cron表达式非法，无法返回cron表达式。");
+    }
+
+    @Test
+    void dataViewShowsTheSourceRowsThroughTheDataLink() {
+        Database.execute("DROP TABLE IF EXISTS t_etl_view_src");
+        Database.execute("CREATE TABLE t_etl_view_src (fid BIGINT PRIMARY KEY, fcustomer VARCHAR(50), famount DECIMAL(19,2))");
+        Database.execute("INSERT INTO t_etl_view_src VALUES (1, 'ACME', 120.50), (2, 'Beta', 80), (3, 'Cobalt', 300)");
+        host.run("data isc_database_link {\"id\": 41, \"number\": \"SELF\", \"url\": \"jdbc:h2:mem:kd;DB_CLOSE_DELAY=-1\", \"username\": \"sa\", \"password\": \"\"}");
+        host.run("data iscx_resource {\"id\": 42, \"number\": \"t_etl_view_src\", \"details_tag\": \"{\\\"table\\\": \\\"t_etl_view_src\\\", "
+                + "\\\"fields\\\": [{\\\"field\\\": \\\"fcustomer\\\", \\\"label\\\": \\\"客户 名称\\\"}, {\\\"field\\\": \\\"famount\\\", \\\"label\\\": \\\"金额\\\"}]}\"}");
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("epdm_etl_data_view");
+        Map<String, Integer> fields = new HashMap<>();
+        fields.put("fcustomer", 1);
+        fields.put("famount", 1);
+        parameter.setCustomParam("fields", fields);
+        parameter.setCustomParam("headers", JSONArray.parseArray("[\"客户 名称\", \"金额\"]"));
+        parameter.setCustomParam("where", "famount > 100");
+        parameter.setCustomParam("order", "famount desc");
+        parameter.setCustomParam("dblink", 41L);
+        parameter.setCustomParam("datamodel", 42L);
+        host.showForm(parameter, null);
+        assertEquals("客户_名称\t金额\nCobalt\t300.00\nACME\t120.50", host.current().getModel().getValue("result"));
     }
 }

@@ -39,7 +39,7 @@ class ModelJobsTest extends HostTestSupport {
         assertSaw(saved, "success: 保存成功。");
         DynamicObject added = model("M_ADD");
         assertEquals(1L, added.getLong("creator"));
-        assertTrue(QueryServiceHelper.exists("epbs_modeladmin",
+        assertTrue(QueryServiceHelper.exists("epbs_model_admin",
                 new QFilter("model.id", "=", added.getLong("id")).and("user.id", "=", 1L).toArray()));
         assertSaw(host.run("show"), "shownumber=M_ADD");
 
@@ -79,7 +79,7 @@ class ModelJobsTest extends HostTestSupport {
     void permissionItemRefusedWithoutItsRowAndAllowedWithIt() {
         long id = newId(host.run("data epbs_model {\"shownumber\": \"M_PERM\", \"name\": \"权限体系\"}"));
         host.run("data perm_permitem {\"id\": \"4715e1f1000000ac\", \"number\": \"delete\", \"name\": \"删除\"}");
-        host.run("data epbs_modeladmin {\"model\": " + id + ", \"user\": 2, \"usertype\": \"bos_user\", \"type\": \"1\"}");
+        host.run("data epbs_model_admin {\"model\": " + id + ", \"user\": 2, \"usertype\": \"bos_user\", \"type\": \"1\"}");
         System.setProperty("kd.bos.user.id", "2");
         listBehindLicence("epbs_model");
         host.run("select billlistap " + id);
@@ -97,7 +97,7 @@ class ModelJobsTest extends HostTestSupport {
         host.run("data perm_permitem {\"id\": \"4715a0df000000ac\", \"number\": \"modify\", \"name\": \"修改\"}");
         host.run("data perm_role {\"id\": \"R1\", \"number\": \"modeller\", \"name\": \"建模员\"}");
         host.run("data perm_roleperm {\"roleid\": \"R1\", \"entryentity\": [{\"entitytypeid\": \"epbs_model\", \"permitemid\": \"4715a0df000000ac\"}]}");
-        host.run("data epbs_modeladmin {\"model\": " + id + ", \"user\": 2, \"usertype\": \"bos_user\", \"type\": \"1\"}");
+        host.run("data epbs_model_admin {\"model\": " + id + ", \"user\": 2, \"usertype\": \"bos_user\", \"type\": \"1\"}");
         System.setProperty("kd.bos.user.id", "2");
         listBehindLicence("epbs_model");
         host.run("select billlistap " + id);
@@ -110,7 +110,7 @@ class ModelJobsTest extends HostTestSupport {
     void anOrdinaryUserSeesOnlyTheModelsHeManages() {
         long mine = newId(host.run("data epbs_model {\"shownumber\": \"M_MINE\", \"name\": \"我的\"}"));
         host.run("data epbs_model {\"shownumber\": \"M_OTHER\", \"name\": \"别人的\"}");
-        host.run("data epbs_modeladmin {\"model\": " + mine + ", \"user\": 2, \"usertype\": \"bos_user\", \"type\": \"1\"}");
+        host.run("data epbs_model_admin {\"model\": " + mine + ", \"user\": 2, \"usertype\": \"bos_user\", \"type\": \"1\"}");
         System.setProperty("kd.bos.user.id", "2");
         listBehindLicence("epbs_model");
         List<String> rows = host.run("show");
@@ -153,7 +153,7 @@ class ModelJobsTest extends HostTestSupport {
     void modelIdComesFromTheFieldThenParamsThenPageCache() {
         host.run("data epbs_model {\"id\": 7001, \"shownumber\": \"M_ID\", \"name\": \"编号体系\"}");
         IModelId modelId = new IModelId() { };
-        host.run("open epbs_modeladmin");
+        host.run("open epbs_model_admin");
         host.run("set model 7001");
         assertEquals(7001L, modelId.getModelId(host.current(), "model"));
 

@@ -23,6 +23,13 @@ public class FormShowParameter implements Serializable {
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
 
+    /** a parameter from its settings: formId */
+    public static FormShowParameter createFormShowParameter(java.util.Map<String, Object> settings) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId((String) settings.get("formId"));
+        return parameter;
+    }
+
     public String getFormId() {
         return formId;
     }

@@ -1,4 +1,4 @@
-// Stand-in for the Kingdee Cosmic platform: calls a service of another app; here the integration-service stand-in (kd.bos.standin.isc).
+// Stand-in for the Kingdee Cosmic platform: calls a service of another app; here the integration-service stand-in (kd.bos.standin.isc) and the other EPM apps' model-administrator service (kd.bos.standin.AppModelAdminService).
 package kd.bos.servicehelper;
 
 import java.lang.reflect.InvocationTargetException;
@@ -6,6 +6,7 @@ import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.bos.standin.AppModelAdminService;
 import kd.bos.standin.isc.IscDataFlowService;
 import kd.bos.standin.isc.IscResourceBuildService;
 import kd.bos.standin.isc.IscResourceService;
@@ -21,6 +22,10 @@ public class DispatchServiceHelper {
 
     public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object... params) {
         Object service = SERVICES.get(cloudId + "." + appId + "." + serviceName);
+        if (service == null && "epm".equals(cloudId) && "ModelAdminService".equals(serviceName)) {
+            // the other EPM apps' model-administrator service
+            service = new AppModelAdminService(appId);
+        }
         if (service == null) {
             throw new IllegalArgumentException("no service " + cloudId + "/" + appId + "/" + serviceName);
         }

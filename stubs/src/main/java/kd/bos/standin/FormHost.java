@@ -295,7 +295,9 @@ public class FormHost {
                 break;
             case "close":
                 if (w.length > 1) {
-                    view.returnDataToParent(JSON.parse(line.substring(line.indexOf(w[1]))));
+                    Object data = JSON.parse(line.substring(line.indexOf(w[1])));
+                    // a whole number returned is an id, a long as the platform's ids
+                    view.returnDataToParent(data instanceof Integer ? Long.valueOf((Integer) data) : data);
                 }
                 view.close();
                 break;
@@ -331,7 +333,8 @@ public class FormHost {
             } else if ("app".equals(kv[0])) {
                 p.setAppId(kv[1]);
             } else {
-                p.setCustomParam(kv[0], kv.length > 1 ? kv[1] : "");
+                // "123L": a long, as the callers that pass an id put it
+                p.setCustomParam(kv[0], kv.length < 2 ? "" : kv[1].matches("-?\\d+L") ? (Object) Long.valueOf(kv[1].substring(0, kv[1].length() - 1)) : kv[1]);
             }
         }
         return p;
@@ -802,6 +805,10 @@ public class FormHost {
             p.setPkId(pk);
             showForm(p, view);
         }
+    }
+
+    public void lookup(FormView view, String field) {
+        f7(view, field);
     }
 
     /** A basic-data field's lookup: beforeF7Select, then the referenced entity's list as a lookup. */

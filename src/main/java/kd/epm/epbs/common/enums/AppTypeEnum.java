@@ -39,6 +39,10 @@ public enum AppTypeEnum {
         return ResManager.loadKDString(desc, "AppTypeEnum_" + name(), "epm-epbs-common");
     }
 
+    public kd.bos.dataentity.entity.LocaleString getDescWithLocale() {
+        return new kd.bos.dataentity.entity.LocaleString(getDesc());
+    }
+
     public static AppTypeEnum getEnumByAppnum(String appNum) {
         return Arrays.stream(values()).filter(a -> a.appNum.equals(appNum)).findFirst().orElse(null);
     }

@@ -5,6 +5,7 @@ package kd.epm.epbs.common.enums;
  */
 public enum ModelAdminTypeEnum {
 
+    CREATOR("0"),
     MANAGER("1");
 
     private final String type;

@@ -84,6 +84,7 @@ public class FormView implements IFormView {
         CONTROL_TYPES.put("CodeEdit", CodeEdit::new);
         CONTROL_TYPES.put("TreeEntryGrid", TreeEntryGrid::new);
         CONTROL_TYPES.put("SplitContainer", SplitContainer::new);
+        CONTROL_TYPES.put("MulComboEdit", kd.bos.form.field.MulComboEdit::new);
     }
 
     protected final FormHost host;
@@ -266,9 +267,14 @@ public class FormView implements IFormView {
         }
         DynamicProperty p = model == null ? null : model.getDataEntityType().getProperty(key);
         if (p != null && p.getRefEntity() != null) {
-            return new BasedataEdit();
+            return "mulbasedata".equals(p.getFieldType()) ? new kd.bos.form.field.MulBasedataEdit() : new BasedataEdit();
         }
         return p != null || model != null && model.entryOf(key) != null ? new FieldEdit() : null;
+    }
+
+    /** the user clicks a basic-data field's lookup button */
+    public void lookup(String field) {
+        host.lookup(this, field);
     }
 
     @Override

@@ -37,6 +37,15 @@ public class ModelListHelper {
         return ctx;
     }
 
+    /** 体系仍存在 */
+    public static boolean check(Long modelId) {
+        return modelId != null && kd.bos.servicehelper.QueryServiceHelper.exists("epbs_model", new kd.bos.orm.query.QFilter("id", "=", modelId).toArray());
+    }
+
+    public static String getDelMessage() {
+        return kd.bos.dataentity.resource.ResManager.loadKDString("体系已被删除，请刷新后重试。", "ModelListHelper_0", "epm-epbs-business");
+    }
+
     /**
      * 体系选择列表：带上选择范围（列表插件据此判断权限列），并按范围过滤
      */

@@ -17,11 +17,11 @@ import kd.epm.epbs.common.enums.AppTypeEnum;
 import kd.epm.epbs.common.enums.ModelAdminTypeEnum;
 
 /**
- * 体系权限：体系管理员（epbs_modeladmin）
+ * 体系权限：体系管理员（epbs_model_admin）
  */
 public class ModelPermHelper {
 
-    private static final String MODEL_ADMIN = "epbs_modeladmin";
+    private static final String MODEL_ADMIN = "epbs_model_admin";
 
     /**
      * 体系的创建人成为体系管理员（已是管理员则不重复创建）
@@ -39,7 +39,10 @@ public class ModelPermHelper {
         admin.set("model", model);
         admin.set("user", creator);
         admin.set("usertype", "bos_user");
-        admin.set("type", ModelAdminTypeEnum.MANAGER.getType());
+        admin.set("type", ModelAdminTypeEnum.CREATOR.getType());
+        // 管理的应用：体系所属的应用和 EPBS，首尾带逗号（",bgm,epbs,"）
+        String appNums = model.getString("appnums");
+        admin.set("appnums", "," + (appNums == null || appNums.isEmpty() ? "" : appNums + ",") + "epbs,");
         SaveServiceHelper.save(new DynamicObject[]{admin});
     }
 

@@ -8,7 +8,13 @@ import kd.epm.epbs.common.bean.AppConfigPropBean;
 public enum AppConfigPropEnum {
 
     /** 功能权限树中不显示的业务对象：带引号的编码，逗号分隔 */
-    FUNCPERM_DELETENODES("funcperm.deletenodes", "''");
+    FUNCPERM_DELETENODES("funcperm.deletenodes", "''"),
+
+    /** 应用的体系实体 */
+    MODEL_FORM("model.form", ""),
+
+    /** 数据角色编辑界面右侧的权限页面 */
+    DATA_ROLE_RIGHTAUTH_FORM("datarole.rightauth.form", "");
 
     private final AppConfigPropBean prop;
 

@@ -1,0 +1,58 @@
+package kd.epm.epbs.formplugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * Data permissions (permission/data), authority settings and model administrators (permission/admin).
+ */
+class DataPermissionJobsTest extends HostTestSupport {
+
+    private static List<String> admins(long model) {
+        return QueryServiceHelper.query("epbs_model_admin", "user.id uid,type,appnums", new QFilter("model", "=", model).toArray(), "uid")
+                .stream().map(r -> r.getLong("uid") + ":" + r.getString("type") + ":" + r.getString("appnums")).collect(Collectors.toList());
+    }
+
+    @Test
+    void modelAdminsAreAddedTransferredDeletedAndAssignedInTheOtherApp() {
+        host.run("data bos_user {\"id\": 1201, \"number\": \"ma_li\", \"name\": \"李四\"}");
+        host.run("data epbs_model {\"id\": 1211, \"shownumber\": \"MA1\", \"name\": \"预算体系\", \"srcappnum\": \"bgm\", \"appnums\": \"bgm\"}");
+        host.run("data epbs_model_admin {\"model\": 1211, \"user\": 1, \"usertype\": \"bos_user\", \"type\": \"0\", \"appnums\": \",bgm,epbs,\"}");
+        host.run("open epbs_modeladminassign modelId=1211L app=epbs");
+        host.run("item advcontoolbarap addbaseuser");
+        host.run("select billlistap 2 1201");
+        host.run("op returndata");
+        host.run("select entryentity #0");
+        assertSaw(host.run("item advcontoolbarap delentry"), "用户是体系创建人，无法删除。");
+        host.run("item advcontoolbarap transfer");
+        host.run("close 2");
+        host.run("select entryentity #2");
+        host.run("item advcontoolbarap delentry");
+        assertSaw(host.run("click save"), "closed: epbs_modeladminassign");
+
+        assertEquals(List.of("1:1:,bgm,epbs,", "2:0:,bgm,epbs,"), admins(1211));
+        assertEquals(List.of("bgm:2"), QueryServiceHelper.query("appbiz_modeladmin", "app,user", new QFilter("model", "=", 1211L).toArray())
+                .stream().map(r -> r.getString("app") + ":" + r.getLong("user")).collect(Collectors.toList()));
+        assertEquals(1, QueryServiceHelper.query("perm_userrole", "id", new QFilter("user", "=", 2L).and("org", "=", 1211L).toArray()).size());
+        assertEquals(2L, QueryServiceHelper.queryOne("epbs_model", "creator", new QFilter("id", "=", 1211L).toArray()).getLong("creator"));
+    }
+
+    @Test
+    void onlyAnAdministratorOfTheModelMaySaveItsAdmins() {
+        host.run("data epbs_model {\"id\": 1212, \"shownumber\": \"MA2\", \"name\": \"合并体系\", \"srcappnum\": \"bcm\", \"appnums\": \"bcm\"}");
+        host.run("data epbs_model_admin {\"model\": 1212, \"user\": 2, \"usertype\": \"bos_user\", \"type\": \"0\", \"appnums\": \",bcm,epbs,\"}");
+        host.run("open epbs_modeladminassign modelId=1212L app=epbs");
+        host.run("item advcontoolbarap addbaseuser");
+        host.run("select billlistap 1");
+        host.run("op returndata");
+        assertSaw(host.run("click save"), "当前用户非合并体系体系的管理员");
+        assertEquals(List.of("2:0:,bcm,epbs,"), admins(1212));
+    }
+}

@@ -2,9 +2,14 @@
 package kd.bos.entity;
 
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
-public class MainEntityType extends DynamicObjectType {
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public class MainEntityType extends EntityType {
     private LocaleString displayName;
 
     public MainEntityType(String name, String displayName) {
@@ -14,5 +19,33 @@ public class MainEntityType extends DynamicObjectType {
 
     public LocaleString getDisplayName() {
         return displayName;
+    }
+
+    /** The main record's type and its entries' row types, by name. */
+    public Map<String, EntityType> getAllEntities() {
+        Map<String, EntityType> entities = new LinkedHashMap<>();
+        entities.put(getName(), this);
+        for (IDataEntityProperty p : getProperties()) {
+            DynamicObjectType itemType = ((DynamicProperty) p).getItemType();
+            if (itemType instanceof EntityType) {
+                entities.put(p.getName(), (EntityType) itemType);
+            }
+        }
+        return entities;
+    }
+
+    /** A copy whose fields and entry row types can change without changing this type. */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        MainEntityType copy = (MainEntityType) super.clone();
+        for (int i = 0; i < copy.getProperties().size(); i++) {
+            DynamicProperty p = (DynamicProperty) copy.getProperties().get(i);
+            if ("entry".equals(p.getFieldType())) {
+                DynamicProperty entry = new DynamicProperty(p.getName(), p.getFieldType(), p.getRefEntity());
+                entry.setItemType((DynamicObjectType) p.getItemType().clone());
+                copy.getProperties().set(i, entry);
+            }
+        }
+        return copy;
     }
 }

@@ -17,6 +17,7 @@ public class FormShowParameter implements Serializable {
     private String appId;
     private String pageId;
     private String parentPageId;
+    private boolean sendToClient;
     private boolean hasRight;
     private OperationStatus status = OperationStatus.ADDNEW;
     private Map<String, Object> customParams = new HashMap<>();
@@ -64,6 +65,10 @@ public class FormShowParameter implements Serializable {
 
     public void setParentPageId(String parentPageId) {
         this.parentPageId = parentPageId;
+    }
+
+    public void setSendToClient(boolean sendToClient) {
+        this.sendToClient = sendToClient;
     }
 
     public void setHasRight(boolean hasRight) {

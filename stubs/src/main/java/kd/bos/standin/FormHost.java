@@ -431,6 +431,9 @@ public class FormHost {
         if (parent == null) {
             parent = homePage(parameter.getAppId());
         }
+        if (parameter.getParentFormId() == null) {
+            parameter.setParentFormId(parent.getEntityId());
+        }
         List<IFormPlugin> plugins = plugins(parameter);
         FormView view;
         MainEntityType type;

@@ -13,8 +13,8 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -173,6 +173,10 @@ public class FormModel implements AbstractFormDataModel {
                 DynamicObjectCollection rows = new MulBasedataDynamicObjectCollection(p.getItemType(), null);
                 if (v instanceof Object[]) {
                     v = java.util.Arrays.asList((Object[]) v);
+                }
+                if (v instanceof String && !((String) v).isEmpty()) {
+                    // the user typed the ids, comma-separated
+                    v = List.of(((String) v).split(","));
                 }
                 if (v instanceof Collection) {
                     for (Object item : (Collection<?>) v) {

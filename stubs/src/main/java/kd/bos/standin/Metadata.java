@@ -15,6 +15,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.BasedataEntityType;
+import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
@@ -109,7 +110,7 @@ public class Metadata {
         });
         form.comboItems.forEach((name, items) -> type.getProperty(name).setComboItems(items));
         form.entries.forEach((entry, spec) -> {
-            DynamicObjectType rowType = new DynamicObjectType(entry);
+            DynamicObjectType rowType = new EntryType(entry);
             rowType.setTableName(spec.getOrDefault("table", "t_" + id + "_" + entry));
             rowType.addProperty(new DynamicProperty("id", "long", null));
             rowType.addProperty(new DynamicProperty("seq", "integer", null));

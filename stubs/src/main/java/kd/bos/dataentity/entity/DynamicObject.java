@@ -3,6 +3,7 @@ package kd.bos.dataentity.entity;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
+import java.util.BitSet;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -15,6 +16,8 @@ public class DynamicObject implements Serializable {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
     private final DataEntityState dataEntityState = new DataEntityState();
+    /** the properties changed since the record was last saved, by position */
+    private final BitSet lastDirty = new BitSet();
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -125,6 +128,10 @@ public class DynamicObject implements Serializable {
             return (Boolean) v;
         }
         return v != null && ("1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString()));
+    }
+
+    public BitSet getLastDirty() {
+        return lastDirty;
     }
 
     public Date getDate(String name) {

@@ -37,6 +37,10 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
         return get(DEFAULT);
     }
 
+    public void setLocaleValue(String value) {
+        put(Lang.get().getLangTag(), value);
+    }
+
     @Override
     public String getLocaleValue() {
         String v = get(Lang.get().getLangTag());

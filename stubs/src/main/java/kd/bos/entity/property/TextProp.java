@@ -4,6 +4,11 @@ package kd.bos.entity.property;
 public class TextProp extends FieldProp {
     private boolean password;
 
+    /** a text field added at run time; its name is set after */
+    public TextProp() {
+        this(null);
+    }
+
     public TextProp(String name) {
         super(name, "text");
     }

@@ -8,8 +8,13 @@ import kd.bos.form.control.Control;
 
 public class Container extends Control {
     private final List<Control> items = new ArrayList<>();
+    private boolean collapse;
 
     public List<Control> getItems() {
         return items;
+    }
+
+    public void setCollapse(boolean collapse) {
+        this.collapse = collapse;
     }
 }

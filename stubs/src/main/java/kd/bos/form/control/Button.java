@@ -2,8 +2,10 @@
 package kd.bos.form.control;
 
 import java.util.ArrayList;
+import java.util.EventObject;
 import java.util.List;
 
+import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.ClickListener;
 
 public class Button extends Control {
@@ -12,6 +14,16 @@ public class Button extends Control {
     public void addClickListener(ClickListener listener) {
         if (!clickListeners.contains(listener)) {
             clickListeners.add(listener);
+        }
+    }
+
+    /** The code clicks the button: its listeners hear it as a user's click. */
+    public void click() {
+        List<ClickListener> listeners = new ArrayList<>(clickListeners);
+        BeforeClickEvent before = new BeforeClickEvent(this);
+        listeners.forEach(l -> l.beforeClick(before));
+        if (!before.isCancel()) {
+            listeners.forEach(l -> l.click(new EventObject(this)));
         }
     }
 

@@ -8,7 +8,9 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.control.Control;
 
 public class ControlAp {
+    private String id;
     private String key;
+    private LocaleString name;
     private String textAlign;
     private LocaleString height;
     private int fontSize;
@@ -30,6 +32,10 @@ public class ControlAp {
         this.style = style;
     }
 
+    public void setId(String id) {
+        this.id = id;
+    }
+
     public String getKey() {
         return key;
     }
@@ -38,15 +44,22 @@ public class ControlAp {
         this.key = key;
     }
 
-    /** the control's client metadata */
-    public Map<String, Object> createControl() {
-        Map<String, Object> map = new LinkedHashMap<>();
-        map.put("id", key);
-        map.put("key", key);
-        return map;
+    public void setName(LocaleString name) {
+        this.name = name;
     }
 
-    /** the control at run time */
+    /** The control's metadata as the client receives it. */
+    public Map<String, Object> createControl() {
+        Map<String, Object> control = new LinkedHashMap<>();
+        control.put("id", id != null ? id : key);
+        control.put("key", key);
+        if (name != null) {
+            control.put("name", name.toString());
+        }
+        return control;
+    }
+
+    /** The control a form holds at run time. */
     public Control buildRuntimeControl() {
         Control control = new Control();
         control.setKey(key);

@@ -15,11 +15,14 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.filter.FilterContainer;
+import kd.bos.form.container.Container;
+import kd.bos.form.field.DateTimeEdit;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.EntryState;
@@ -80,6 +83,8 @@ public class FormView implements IFormView {
         CONTROL_TYPES.put("EntryGrid", EntryGrid::new);
         CONTROL_TYPES.put("ComboEdit", ComboEdit::new);
         CONTROL_TYPES.put("FilterContainer", FilterContainer::new);
+        CONTROL_TYPES.put("Container", Container::new);
+        CONTROL_TYPES.put("DateTimeEdit", DateTimeEdit::new);
         CONTROL_TYPES.put("F7SelectedList", F7SelectedList::new);
         CONTROL_TYPES.put("CodeEdit", CodeEdit::new);
         CONTROL_TYPES.put("TreeEntryGrid", TreeEntryGrid::new);
@@ -388,6 +393,7 @@ public class FormView implements IFormView {
     public void updateView() {
     }
 
+
     @Override
     public void invokeOperation(String operationKey) {
         host.operate(this, operationKey);
@@ -469,6 +475,11 @@ public class FormView implements IFormView {
                     StringBuilder sb = new StringBuilder("  " + entry + "[" + i++ + "]:");
                     metadata.entries.get(entry).keySet().stream().filter(k -> !"table".equals(k) && !Boolean.FALSE.equals(visible.get(k)))
                             .forEach(k -> sb.append(' ').append(k).append('=').append(FormHost.text(row.get(k))));
+                    // fields the plug-ins added to the rows at run time
+                    row.getDynamicObjectType().getProperties().stream().map(IDataEntityProperty::getName)
+                            .filter(k -> !metadata.entries.get(entry).containsKey(k) && !"id".equals(k) && !"seq".equals(k)
+                                    && !((DynamicProperty) row.getDynamicObjectType().getProperty(k)).isCollection())
+                            .forEach(k -> sb.append(' ').append(k).append('=').append(FormHost.text(row.get(k))));
                     host.print(sb.toString());
                     metadata.subentries.forEach((sub, fields) -> {
                         if (entry.equals(fields.get("parent"))) {
@@ -515,7 +526,10 @@ public class FormView implements IFormView {
             if (args.getDataEntity() != null) {
                 model.setDataEntity(args.getDataEntity());
             }
+            // values set while the new data is created change no property (the platform creates it in its init state)
+            model.beginInit();
             fire(p -> p.afterCreateNewData(new EventObject(this)));
+            model.endInit();
         }
         fire(p -> p.beforeBindData(new EventObject(this)));
         bindData();

@@ -492,7 +492,7 @@ public abstract class AbstractOlapLogPlugin extends AbstractBaseListPlugin imple
             OlapTraceResult res = OlapOpLogHelper.queryTransactionTraceInfo(modelId, queryParam.getCubeNumber(), group, DateTimeUtils.format(startTime), pageSize, nextToken);
             isError = OlapOpLogHelper.queryTraceError(res, getView());
             if(isError){
-                break;
+                return false;
             }
             if(CollectionUtils.isNotEmpty(res.getInfoList())) {
                 for (TransactionTraceInfo e : res.getInfoList()) {
@@ -543,7 +543,7 @@ public abstract class AbstractOlapLogPlugin extends AbstractBaseListPlugin imple
         }
 
         getView().updateView(ENTRYENTITY);
-        this.putListtips(allList.size(), OlapLogHelper.getPageSize());
+        this.putListtips(allList.size(), allList.size());
         return true;
     }
     protected TraceOpLogService getTraceOpLogService() {

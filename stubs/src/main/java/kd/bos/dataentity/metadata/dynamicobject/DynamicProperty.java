@@ -7,7 +7,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DynamicProperty implements IDataEntityProperty, Serializable {
-    private final String name;
+    private String name;
     /** text, localetext, integer, long, decimal, boolean, date, datetime, combo, user, basedata, mulbasedata, entry */
     private final String fieldType;
     /** the referenced entity of a basedata/user/mulbasedata field */
@@ -17,9 +17,9 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
     /** the column, when the metadata names one other than "f" + name */
     private String column;
     /** the caption the metadata gives; none is the name */
-    private LocaleString displayName;
     /** whether the user must fill it in */
     private boolean mustInput;
+    private LocaleString displayName;
     /** a combo field's items: value -> text */
     private java.util.Map<String, String> comboItems = new java.util.LinkedHashMap<>();
 
@@ -32,6 +32,10 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
     @Override
     public String getName() {
         return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 
     public String getFieldType() {

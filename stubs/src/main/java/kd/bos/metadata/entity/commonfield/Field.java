@@ -6,7 +6,8 @@ import java.util.UUID;
 import kd.bos.dataentity.entity.LocaleString;
 
 public class Field {
-    private final String id = UUID.randomUUID().toString();
+    private String id = UUID.randomUUID().toString();
+    private Object defValue;
     private String key;
     private LocaleString name;
     private boolean mustInput;
@@ -14,6 +15,14 @@ public class Field {
 
     public String getId() {
         return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public void setDefValue(Object defValue) {
+        this.defValue = defValue;
     }
 
     public String getKey() {

@@ -14,6 +14,7 @@ public class FieldAp extends ControlAp {
     private String fieldTextAlign;
     private String labelDirection;
     private Field field;
+    private boolean hyperlink;
 
     public Field getField() {
         return field;
@@ -53,5 +54,13 @@ public class FieldAp extends ControlAp {
 
     public void setLabelDirection(String labelDirection) {
         this.labelDirection = labelDirection;
+    }
+
+    public void setHyperlink(boolean hyperlink) {
+        this.hyperlink = hyperlink;
+    }
+
+    public boolean isHyperlink() {
+        return hyperlink;
     }
 }

@@ -565,13 +565,16 @@ public class FormHost {
             throw new IllegalArgumentException("no upload control " + key);
         }
         String url = Paths.get(file).toAbsolutePath().toUri().toString();
+        Object uploaded = url;
         if (control instanceof AttachmentPanel) {
             Map<String, Object> attachment = new HashMap<>();
             attachment.put("name", Paths.get(file).getFileName().toString());
             attachment.put("url", url);
             ((AttachmentPanel) control).getAttachmentData().add(attachment);
+            // an attachment panel tells each file's attributes; an image its url
+            uploaded = attachment;
         }
-        UploadEvent e = new UploadEvent(control, new Object[]{url});
+        UploadEvent e = new UploadEvent(control, new Object[]{uploaded});
         new ArrayList<>(listeners).forEach(l -> l.upload(e));
         new ArrayList<>(listeners).forEach(l -> l.afterUpload(e));
     }

@@ -15,6 +15,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epbs.formplugin.HostTestSupport;
+import kd.epm.epbs.formplugin.model.importplugin.DimMemImportBasePlugin;
 
 class DimensionJobsTest extends HostTestSupport {
 
@@ -373,5 +374,159 @@ class DimensionJobsTest extends HostTestSupport {
         assertSaw(host.run("item toolbarap member_del"), "confirm: 确认删除当前成员及其所有下级成员？");
         assertSaw(host.run("confirm yes"), "success: 删除成功。");
         assertEquals(3, QueryServiceHelper.query("epbs_membertree", "id", new QFilter("view", "=", year[2]).toArray()).size());
+    }
+    private void importPage(long model, long dim, long view) {
+        kd.bos.form.FormShowParameter p = new kd.bos.form.FormShowParameter();
+        p.setFormId("epbs_import");
+        p.setPageId("epbs_import-" + tag + "-" + (++pages));
+        p.setCustomParam("modelId", model);
+        p.setCustomParam("dimensionId", dim);
+        p.setCustomParam("viewId", view);
+        p.addCustPlugin(DimMemImportBasePlugin.class.getName());
+        host.createView(p, null);
+    }
+
+    /** The downloaded template with data rows from the fourth row on, saved as a file to upload. */
+    private String fileFromTemplate(String downloadLine, String[][] data, boolean dropHeader) throws Exception {
+        String url = downloadLine.substring(downloadLine.indexOf("file:"));
+        java.nio.file.Path file = java.nio.file.Files.createTempFile("members", ".xlsx");
+        try (java.io.InputStream in = java.nio.file.Files.newInputStream(java.nio.file.Paths.get(java.net.URI.create(url)));
+             org.apache.poi.ss.usermodel.Workbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook(in)) {
+            org.apache.poi.ss.usermodel.Sheet sheet = book.getSheetAt(0);
+            if (dropHeader) {
+                sheet.removeRow(sheet.getRow(2));
+            }
+            for (int r = 0; r < data.length; r++) {
+                org.apache.poi.ss.usermodel.Row row = sheet.createRow(3 + r);
+                for (int c = 0; c < data[r].length; c++) {
+                    row.createCell(c).setCellValue(data[r][c]);
+                }
+            }
+            try (java.io.OutputStream out = java.nio.file.Files.newOutputStream(file)) {
+                book.write(out);
+            }
+        }
+        return file.toString();
+    }
+
+    private String download(List<String> lines) {
+        return lines.stream().filter(l -> l.startsWith("download: ")).findFirst().orElseThrow(() -> new AssertionError(lines));
+    }
+
+    @Test
+    void membersAreImportedFromTheDownloadedTemplate() throws Exception {
+        long model = model();
+        long[] ent = dimensionWithMembers(model, "Entity", "E" + tag, 1);
+        importPage(model, ent[0], ent[2]);
+        String template = download(host.run("click btndownload"));
+        host.run("set radiogroupfield 1");
+        host.run("upload attachmentpanelap " + fileFromTemplate(template, new String[][]{
+                {"M1" + tag, "华东", "", "", "减(-)"}, {"M2" + tag, "上海", "M1" + tag, "", ""}}, false));
+        List<String> imported = host.run("click btnok");
+        assertSaw(imported, "success: 导入成功。");
+        assertSaw(imported, "closed: epbs_import");
+        DynamicObject m1 = row("epbs_membertree", "id,parent,aggoprt,level,isleaf", new QFilter("number", "=", "M1" + tag));
+        DynamicObject m2 = row("epbs_membertree", "id,parent,aggoprt,level,view", new QFilter("number", "=", "M2" + tag));
+        assertEquals(ent[3], m1.getLong("parent"));
+        assertEquals("-", m1.getString("aggoprt"));
+        assertFalse(m1.getBoolean("isleaf"));
+        assertEquals(m1.getLong("id"), m2.getLong("parent"));
+        assertEquals("+", m2.getString("aggoprt"));
+        assertEquals(3, m2.getInt("level"));
+        assertEquals(ent[2], m2.getLong("view"));
+    }
+
+    @Test
+    void aFileWithABadRowOrWithoutItsHeaderIsRefused() throws Exception {
+        long model = model();
+        long[] ent = dimensionWithMembers(model, "Entity", "E" + tag, 1);
+        importPage(model, ent[0], ent[2]);
+        String template = download(host.run("click btndownload"));
+        host.run("set radiogroupfield 1");
+        host.run("upload attachmentpanelap " + fileFromTemplate(template, new String[][]{
+                {"M3" + tag, "华南", "NONE"}, {"CE" + tag, "已有"}}, false));
+        List<String> refused = host.run("click btnok");
+        assertSaw(refused, "tip: 导入数据存在错误，请查看详情。");
+        String errors = download(refused);
+        try (java.io.InputStream in = java.nio.file.Files.newInputStream(java.nio.file.Paths.get(java.net.URI.create(errors.substring(errors.indexOf("file:")))));
+             org.apache.poi.ss.usermodel.Workbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook(in)) {
+            assertEquals("上级编码“NONE”不存在。", book.getSheetAt(0).getRow(3).getCell(0).getStringCellValue());
+            assertEquals("编码“CE" + tag + "”已存在。", book.getSheetAt(0).getRow(4).getCell(0).getStringCellValue());
+        }
+        assertFalse(QueryServiceHelper.exists("epbs_membertree", new QFilter("number", "=", "M3" + tag).toArray()));
+
+        importPage(model, ent[0], ent[2]);
+        host.run("set radiogroupfield 1");
+        host.run("upload attachmentpanelap " + fileFromTemplate(template, new String[][]{{"M4" + tag, "西南"}}, true));
+        assertSaw(host.run("click btnok"), "tip: 上传文件包含不正确的格式文件，请下载正确的格式模板。");
+        assertFalse(QueryServiceHelper.exists("epbs_membertree", new QFilter("number", "=", "M4" + tag).toArray()));
+    }
+    @Test
+    void aViewGroupsMembersAreListedAndSearched() {
+        long model = model();
+        long[] ent = dimensionWithMembers(model, "Entity", "E" + tag, 1);
+        data("epbs_membertree", "{\"number\": \"GA" + tag + "\", \"name\": \"华北\", \"viewgp\": " + ent[1] + ", \"reftype\": 0, \"dimension\": " + ent[0] + "}");
+        data("epbs_membertree", "{\"number\": \"GB" + tag + "\", \"name\": \"华南\", \"viewgp\": " + ent[1] + ", \"reftype\": 0, \"dimension\": " + ent[0] + "}");
+        data("epbs_membertree", "{\"number\": \"GX" + tag + "\", \"name\": \"他组\", \"viewgp\": " + ent[2] + ", \"reftype\": 0, \"dimension\": " + ent[0] + "}");
+        kd.bos.list.ListShowParameter p = new kd.bos.list.ListShowParameter();
+        p.setFormId("epbs_viewgp_memberlist");
+        p.setBillFormId("epbs_membertree");
+        p.setPageId("epbs_viewgp_memberlist-" + tag + "-" + (++pages));
+        p.setCustomParam("viewGpId", ent[1]);
+        p.setCustomParam("dimName", "组织");
+        host.createView(p, null);
+        String page = shown();
+        assertTrue(page.contains("GA" + tag) && page.contains("GB" + tag) && !page.contains("GX" + tag), page);
+        host.run("search searchmember 华南");
+        page = shown();
+        assertTrue(page.contains("GB" + tag) && !page.contains("GA" + tag), page);
+    }
+
+    @Test
+    void theViewPickerListsTheGroupsViewsAndReturnsTheChosenOne() {
+        long model = model();
+        long[] ent = dimensionWithMembers(model, "Entity", "E" + tag, 1);
+        long other = data("epbs_struct_view", "{\"number\": \"GO" + tag + "\", \"name\": \"另一组\", \"dimension\": " + ent[0]
+                + ", \"isgroup\": true, \"type\": \"1\"}");
+        long second = data("epbs_struct_view", "{\"number\": \"VO" + tag + "\", \"name\": \"另一视图\", \"dimension\": " + ent[0]
+                + ", \"parent\": " + other + ", \"type\": \"1\"}");
+        kd.bos.list.ListShowParameter p = new kd.bos.list.ListShowParameter();
+        p.setFormId("epbs_viewtreelistf7");
+        p.setBillFormId("epbs_struct_view");
+        p.setPageId("epbs_viewtreelistf7-" + tag + "-" + (++pages));
+        p.setCustomParam("dimensionId", ent[0]);
+        p.setCustomParam("bizModelId", 0L);
+        host.createView(p, null);
+        String page = shown();
+        assertTrue(page.contains("VE" + tag) && !page.contains("VO" + tag), page);
+        host.run("node treeviewap " + other + " 0");
+        page = shown();
+        assertTrue(page.contains("VO" + tag) && !page.contains("VE" + tag), page);
+        assertSaw(host.run("click btnok"), "tip: 请选择一条数据");
+        host.run("select billlistap " + second);
+        assertSaw(host.run("click btnok"), "returned [" + second + "]");
+    }
+    @Test
+    void periodMembersShowTheirDatesAndTheirFormFollowsTheMonth() {
+        long model = model();
+        long dim = dimension(model, dimType("PT" + tag, "Period", "1", "epbs_periodmembertree", "epbs_periodmember"), "PER" + tag, 1);
+        long group = data("epbs_period_view", "{\"number\": \"PG\", \"name\": \"期间组\", \"dimension\": " + dim + ", \"isgroup\": true, \"type\": \"1\"}");
+        long view = data("epbs_period_view", "{\"number\": \"P1\", \"name\": \"财年\", \"dimension\": " + dim + ", \"parent\": " + group
+                + ", \"type\": \"1\", \"periodtype\": \"1\"}");
+        long q1 = data("epbs_periodmember", "{\"number\": \"Q1\", \"name\": \"一季度\", \"startyear\": \"0\", \"startmonth\": \"1\", \"startday\": \"1\","
+                + " \"endyear\": \"0\", \"endmonth\": \"3\", \"endday\": \"31\"}");
+        data("epbs_periodmembertree", "{\"number\": \"Q1\", \"name\": \"一季度\", \"view\": " + view + ", \"dimension\": " + dim + ", \"model\": " + model
+                + ", \"level\": 1, \"member\": " + q1 + ", \"enable\": true, \"dseq\": 1}");
+        manager(model);
+        host.run("node viewtree " + view + " " + group);
+        String page = shown();
+        assertTrue(page.contains("startdate=本年 1月 1日") && page.contains("enddate=本年 3月 31日"), page);
+
+        assertSaw(host.run("link number_tree 0"), "opened: epbs_periodmembertree");
+        page = shown();
+        assertTrue(page.contains("startmonth = 1") && page.contains("endday = 31") && page.contains("29日, 30日, 31日]"), page);
+        host.run("set endmonth 2");
+        page = shown();
+        assertTrue(page.contains("endday = 1") && page.contains("28日, 29日]"), page);
     }
 }

@@ -46,6 +46,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.filter.FilterContainer;
+import kd.bos.form.ShowType;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
@@ -104,6 +105,8 @@ public class FormHost {
     private final List<String> output = new ArrayList<>();
     private final Deque<FormView> open = new ArrayDeque<>();
     private final Map<String, FormView> views = new HashMap<>();
+    /** pages shown in a container of another form, with that form */
+    private final Map<FormView, FormView> embedded = new java.util.LinkedHashMap<>();
     /** lookup lists opened by "f7": page id -> the field they fill */
     private final Map<String, String> lookups = new HashMap<>();
     private final Map<String, FormView> homes = new HashMap<>();
@@ -464,6 +467,10 @@ public class FormHost {
         Object pkId = parameter instanceof BillShowParameter && parameter.getStatus() != OperationStatus.ADDNEW
                 ? ((BillShowParameter) parameter).getPkId() : null;
         view.bind(pkId);
+        if (parameter.getOpenStyle().getShowType() == ShowType.InContainer && open.remove(view)) {
+            // a page shown in a container of its parent is part of the parent, which stays current
+            embedded.put(view, parent);
+        }
         return view;
     }
 
@@ -531,6 +538,16 @@ public class FormHost {
     }
 
     private void set(FormView view, String[] w) {
+        String field = w[1].contains(".") ? w[1].substring(0, w[1].indexOf('.')) : w[1];
+        if (view.getModel().getDataEntityType().getProperty(field) == null) {
+            // a field of a page embedded in this form's container (the last one shown there)
+            for (Map.Entry<FormView, FormView> page : embedded.entrySet()) {
+                if (page.getValue() == view && views.containsValue(page.getKey())
+                        && page.getKey().getModel().getDataEntityType().getProperty(field) != null) {
+                    view = page.getKey();
+                }
+            }
+        }
         int dot = w[1].indexOf('.');
         if (dot > 0 && w.length > 3) {
             DynamicObjectCollection rows = view.getModel().getEntryEntity(w[1].substring(0, dot));

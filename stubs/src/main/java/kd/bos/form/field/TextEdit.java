@@ -11,6 +11,7 @@ public class TextEdit extends FieldEdit {
     private final List<ClickListener> clickListeners = new ArrayList<>();
     private IDataModel model;
     private boolean draggable;
+    private boolean droppable;
 
     public void setModel(IDataModel model) {
         this.model = model;
@@ -18,6 +19,10 @@ public class TextEdit extends FieldEdit {
 
     public void setDraggable(boolean draggable) {
         this.draggable = draggable;
+    }
+
+    public void setDroppable(boolean droppable) {
+        this.droppable = droppable;
     }
 
     public void addClickListener(ClickListener listener) {

@@ -7,10 +7,13 @@ import java.util.Map;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.control.Control;
 
-public class ControlAp {
+public class ControlAp<T> {
     private String id;
     private String key;
     private LocaleString name;
+    private LocaleString width;
+    private boolean showTitle;
+    private String lock;
     private String textAlign;
     private LocaleString height;
     private int fontSize;
@@ -24,6 +27,34 @@ public class ControlAp {
         this.height = height;
     }
 
+    public LocaleString getHeight() {
+        return height;
+    }
+
+    public void setWidth(LocaleString width) {
+        this.width = width;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public LocaleString getName() {
+        return name;
+    }
+
+    public void setName(LocaleString name) {
+        this.name = name;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
+
+    public void setLock(String lock) {
+        this.lock = lock;
+    }
+
     public void setFontSize(int fontSize) {
         this.fontSize = fontSize;
     }
@@ -32,20 +63,12 @@ public class ControlAp {
         this.style = style;
     }
 
-    public void setId(String id) {
-        this.id = id;
-    }
-
     public String getKey() {
         return key;
     }
 
     public void setKey(String key) {
         this.key = key;
-    }
-
-    public void setName(LocaleString name) {
-        this.name = name;
     }
 
     /** The control's metadata as the client receives it. */

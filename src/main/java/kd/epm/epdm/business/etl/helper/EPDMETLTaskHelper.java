@@ -32,4 +32,13 @@ public class EPDMETLTaskHelper {
         }
         return list;
     }
+
+    /** 任务的参数：参数编码 -> 参数名称（动态参数字段） */
+    public static Map<String, String> getNumberNameMapById(Object taskId) {
+        Map<String, String> map = new LinkedHashMap<>();
+        for (Map<String, Object> item : getParamConfigById(taskId, item -> { })) {
+            map.put((String) item.get("number"), (String) item.get("name"));
+        }
+        return map;
+    }
 }

@@ -8,13 +8,18 @@ import kd.bos.form.field.FieldEdit;
 import kd.bos.metadata.entity.commonfield.Field;
 import kd.bos.metadata.form.ControlAp;
 
-public class FieldAp extends ControlAp {
+public class FieldAp extends ControlAp<FieldAp> {
     private boolean quickAddNew;
     private boolean fireUpdEvt;
     private String fieldTextAlign;
     private String labelDirection;
     private Field field;
     private boolean hyperlink;
+    private int fieldStyle;
+
+    public void setFieldStyle(int fieldStyle) {
+        this.fieldStyle = fieldStyle;
+    }
 
     public Field getField() {
         return field;
@@ -27,7 +32,7 @@ public class FieldAp extends ControlAp {
     @Override
     public Map<String, Object> createControl() {
         Map<String, Object> map = super.createControl();
-        map.put("name", field == null ? null : field.getName());
+        map.put("name", field == null || field.getName() == null ? getName() : field.getName());
         map.put("mustInput", field != null && field.isMustInput());
         return map;
     }

@@ -677,6 +677,10 @@ public class FormHost {
             view.getModel().createNewEntryRow(key.substring(key.indexOf(':') + 1));
             return;
         }
+        if (key.startsWith("exportentry:")) {
+            exportEntry(view, key.substring(key.indexOf(':') + 1));
+            return;
+        }
         switch (key) {
             case "save": {
                 DynamicObject data = withOperationPlugins(view, key, view.getModel().getDataEntity(), result);
@@ -712,6 +716,33 @@ public class FormHost {
                 withOperationPlugins(view, key, view.getModel().getDataEntity(), result);
                 entryOperation(view, key);
                 break;
+        }
+    }
+
+    /** The platform's export of an entry grid: its rows, one column a field, in an Excel file named as the entry, downloaded. */
+    private void exportEntry(FormView view, String entry) {
+        DynamicProperty entryProperty = view.getModel().getDataEntityType().getProperty(entry);
+        List<DynamicProperty> fields = entryProperty.getItemType().getProperties().stream().map(p -> (DynamicProperty) p)
+                .filter(p -> !"id".equals(p.getName()) && !"seq".equals(p.getName()) && !p.isCollection()).collect(Collectors.toList());
+        try (org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook();
+             java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream()) {
+            org.apache.poi.ss.usermodel.Sheet sheet = book.createSheet(entryProperty.getDisplayName().toString());
+            org.apache.poi.ss.usermodel.Row header = sheet.createRow(0);
+            for (int c = 0; c < fields.size(); c++) {
+                header.createCell(c).setCellValue(fields.get(c).getName());
+            }
+            int r = 0;
+            for (DynamicObject row : view.getModel().getEntryEntity(entry)) {
+                org.apache.poi.ss.usermodel.Row line = sheet.createRow(++r);
+                for (int c = 0; c < fields.size(); c++) {
+                    line.createCell(c).setCellValue(text(row.get(fields.get(c).getName())));
+                }
+            }
+            book.write(out);
+            print("download: " + kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache()
+                    .saveAsUrl(entryProperty.getDisplayName() + ".xlsx", new java.io.ByteArrayInputStream(out.toByteArray()), 3600));
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
         }
     }
 

@@ -4,9 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URI;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -89,7 +92,7 @@ class OlapLogJobsTest extends HostTestSupport {
     }
 
     @Test
-    void auditLogIsRefusedWithoutAuditAndListsTheRecordsOfTheRangeUsersAndOperations() {
+    void auditLogIsRefusedWithoutAuditAndListsTheRecordsOfTheRangeUsersAndOperations() throws IOException {
         audits();
         param("EPM001", 6, "{\"opendatalog\": false}");
         logPage("epbs_olap_log", OlapLogNewPlugin.class);
@@ -101,6 +104,11 @@ class OlapLogJobsTest extends HostTestSupport {
         assertEquals(2, rows(shown));
         assertSaw(shown, "eventid=EV2 opuser=张三");
         assertSaw(shown, "listtips {text=共2条}");
+        String download = host.run("item toolbarap exportentry").stream().filter(l -> l.startsWith("download: ")).findFirst().orElseThrow();
+        try (InputStream in = URI.create(download.substring(10)).toURL().openStream(); XSSFWorkbook book = new XSSFWorkbook(in)) {
+            assertEquals("审计日志", book.getSheetAt(0).getSheetName());
+            assertEquals(2, book.getSheetAt(0).getLastRowNum());
+        }
         host.run("set users 2");
         host.run("item toolbarap baritemshowlog");
         assertEquals(1, rows(host.run("show")));

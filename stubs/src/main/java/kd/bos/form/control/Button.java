@@ -7,6 +7,7 @@ import java.util.List;
 
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.mvc.form.FormView;
 
 public class Button extends Control {
     private final List<ClickListener> clickListeners = new ArrayList<>();
@@ -24,6 +25,12 @@ public class Button extends Control {
         listeners.forEach(l -> l.beforeClick(before));
         if (!before.isCancel()) {
             listeners.forEach(l -> l.click(new EventObject(this)));
+            // then the operation the metadata binds to the button, if any
+            String operation = getView() instanceof FormView && ((FormView) getView()).getMetadata() != null
+                    ? ((FormView) getView()).getMetadata().items.get(getKey()) : null;
+            if (operation != null) {
+                getView().invokeOperation(operation);
+            }
         }
     }
 

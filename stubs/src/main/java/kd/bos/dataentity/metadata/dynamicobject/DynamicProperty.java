@@ -56,7 +56,10 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
 
     @Override
     public LocaleString getDisplayName() {
-        return displayName != null ? displayName : new LocaleString(name);
+        if (displayName == null) {
+            displayName = new LocaleString(name);
+        }
+        return displayName;
     }
 
     public void setDisplayName(LocaleString displayName) {

@@ -116,6 +116,8 @@ public class FormHost {
     private Confirm confirm;
     /** client callbacks the plug-ins asked for, fired after the command that asked */
     private final List<Object[]> clientCallBacks = new ArrayList<>();
+    /** the forms that the request being run has reached, with their plug-ins created afresh for it */
+    private final java.util.Set<FormView> requested = new java.util.HashSet<>();
 
     private static class Confirm {
         FormView view;
@@ -172,9 +174,12 @@ public class FormHost {
         int from = output.size();
         String[] words = line.trim().split("\\s+");
         try {
+            requested.clear();
             command(words, line.trim());
             while (!clientCallBacks.isEmpty()) {
                 Object[] callBack = clientCallBacks.remove(0);
+                requested.clear();
+                request((FormView) callBack[0]);
                 ((FormView) callBack[0]).fire(p -> p.clientCallBack(new ClientCallBackEvent(callBack[0], (String) callBack[1])));
             }
         } catch (RuntimeException e) {
@@ -185,8 +190,18 @@ public class FormHost {
         return new ArrayList<>(output.subList(from, output.size()));
     }
 
+    /** A request reaches a form: on the platform its plug-ins are created anew for each request (once per request). */
+    private void request(FormView view) {
+        if (view != null && requested.add(view)) {
+            view.renewPlugIns();
+        }
+    }
+
     private void command(String[] w, String line) {
         FormView view = current();
+        if (!List.of("data", "open", "list", "show", "task").contains(w[0])) {
+            request(view);
+        }
         switch (w[0]) {
             case "data":
                 data(w[1], line.substring(line.indexOf(w[1]) + w[1].length()).trim());
@@ -488,6 +503,7 @@ public class FormHost {
         Object returnData = view.getReturnData();
         print("closed: " + view.getEntityId() + (returnData == null ? "" : " returned " + text(returnData)));
         FormView parent = (FormView) view.getParentView();
+        request(parent);
         String field = lookups.remove(view.getPageId());
         if (parent != null && field != null && returnData instanceof ListSelectedRowCollection) {
             List<Object> ids = ((ListSelectedRowCollection) returnData).stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toList());
@@ -533,6 +549,7 @@ public class FormHost {
         // as on the platform, the OK button of an OK/Cancel box answers Yes
         MessageBoxResult result = yes ? MessageBoxResult.Yes : (yesNo ? MessageBoxResult.No : MessageBoxResult.Cancel);
         if (c.listener != null) {
+            request(c.view);
             c.view.fireOn(c.listener.getControllerClassName(), p -> p.confirmCallBack(new MessageBoxClosedEvent(c.view, c.listener.getCallBackId(), result, c.customValue)));
         }
     }

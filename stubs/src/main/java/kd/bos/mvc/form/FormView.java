@@ -124,6 +124,29 @@ public class FormView implements IFormView {
         return proxy.getPlugIns();
     }
 
+    /**
+     * A new request to the form, as on the platform: its plug-ins are created afresh (they keep nothing between requests;
+     * what they keep is in the page cache and the model) and hear initialize and registerListener again. The view, its
+     * model, page cache and controls stay; the controls drop the listeners of the former plug-ins.
+     */
+    public void renewPlugIns() {
+        List<IFormPlugin> plugins = proxy.getPlugIns();
+        List<IFormPlugin> fresh = new ArrayList<>();
+        for (IFormPlugin plugin : plugins) {
+            try {
+                fresh.add(plugin.getClass().getDeclaredConstructor().newInstance());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create plug-in " + plugin.getClass().getName(), e);
+            }
+        }
+        controls.values().forEach(Control::clearListeners);
+        plugins.clear();
+        plugins.addAll(fresh);
+        fresh.forEach(p -> p.setView(this));
+        fire(IFormPlugin::initialize);
+        fire(p -> p.registerListener(new EventObject(this)));
+    }
+
     /** Fires an event on each plug-in, in the order the metadata names them. */
     public void fire(Consumer<IFormPlugin> event) {
         for (IFormPlugin plugin : proxy.getPlugIns()) {

@@ -250,9 +250,19 @@ class MemberPickerJobsTest extends HostTestSupport {
     @Test
     void periodPickersShowYearsWithTheirPeriodsAndReturnYearPeriods() {
         periods();
-        picker("epbs_periodmemberf7", periodParameter());
+        String period = "data epbs_periodmembertree {\"model\": 81, \"dimension\": 8310, \"view\": 8321, \"enable\": true, ";
+        host.run(period + "\"id\": 8303, \"number\": \"Q1\", \"shownumber\": \"Q1\", \"name\": \"一季度\", \"longnumber\": \"Period!Q1\", \"parent\": 8300}");
+        host.run(period + "\"id\": 8304, \"number\": \"M03\", \"shownumber\": \"M03\", \"name\": \"3月\", \"longnumber\": \"Period!Q1!M03\", \"parent\": 8303}");
+        FormView list = picker("epbs_periodmemberf7", periodParameter());
         host.run("node lefttree 8202@8301");
         assertSaw(host.run("show"), "number=FY2026M01, name=2026年1月");
+        host.run("node lefttree 8202@8303");
+        host.run("select billlistap FY2026Q1 FY2026M03");
+        assertSaw(host.run("show"), "rightselect: [2026年一季度(FY2026Q1), 2026年3月(FY2026M03)]");
+        host.run("click btn_sure");
+        List<EpbsSelectedMember> picked = ((MultiF7Result) list.getReturnData()).getSelectedMemberList();
+        assertEquals(List.of("FY2026Q1", "FY2026M03"), picked.stream().map(m -> ((PeriodSelectedMember) m).getYearPeriodNumber()).toList());
+        assertEquals(List.of(8303L, 8304L), picked.stream().map(EpbsSelectedMember::getId).toList());
 
         FormView range = picker("epbs_periodmemberrangef7", periodParameter());
         assertSaw(host.run("show"), "- 2月 (8201@8302)");

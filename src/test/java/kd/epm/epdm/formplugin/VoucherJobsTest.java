@@ -1,11 +1,15 @@
 package kd.epm.epdm.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epbs.formplugin.HostTestSupport;
 
 class VoucherJobsTest extends HostTestSupport {
@@ -42,5 +46,54 @@ class VoucherJobsTest extends HostTestSupport {
         host.run("op close");
         assertSaw(host.run("click btnok"), "error: 请选择采集任务。");
         assertEquals("epdm_vouchercollection", host.current().getEntityId());
+    }
+
+    private void importSchemeTreeList() {
+        host.run("data epdm_importcategory {\"id\": 100, \"number\": \"root\", \"name\": \"全部\", \"createtime\": \"2024-01-01 00:00:00\"}");
+        host.run("data epdm_importcategory {\"id\": 101, \"number\": \"C01\", \"name\": \"凭证类\", \"parent\": 100, \"createtime\": \"2024-01-02 00:00:00\"}");
+        host.run("data epdm_importcategory {\"id\": 102, \"number\": \"C02\", \"name\": \"余额类\", \"parent\": 101, \"createtime\": \"2024-01-03 00:00:00\"}");
+        host.run("data epdm_importscheme {\"id\": 201, \"number\": \"S01\", \"name\": \"凭证导入\", \"category\": 101}");
+        host.run("data epdm_importscheme {\"id\": 202, \"number\": \"S02\", \"name\": \"余额导入\", \"category\": 102}");
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setBillFormId("epdm_importscheme");
+        parameter.setFormId("epdm_importschemetreelist");
+        host.createView(parameter, null);
+    }
+
+    @Test
+    void importSchemeTreeFiltersTheSchemesAndAddsAndDeletesCategories() {
+        importSchemeTreeList();
+        host.run("node treeviewap 101 100");
+        List<String> shown = host.run("show");
+        assertSaw(shown, "(1 rows");
+        assertSaw(shown, "number=S01");
+        host.run("set isincludesub true");
+        assertSaw(host.run("show"), "(2 rows");
+
+        assertSaw(host.run("click catalog_add"), "opened: epdm_importcategory {parent=101}");
+        host.run("set number C03");
+        host.run("set name 新分类");
+        host.run("op save");
+        host.run("close");
+        assertSaw(host.run("show"), "- 新分类");
+        assertEquals(101L, QueryServiceHelper.queryOne("epdm_importcategory", "parent", new QFilter("number", "=", "C03").toArray()).getLong("parent"));
+
+        host.run("node treeviewap 101 100");
+        assertSaw(host.run("click catalog_delete"), "confirm: 分类凭证类下的模板将会被移动到其直接上级分类上，是否继续删除？");
+        host.run("confirm yes");
+        assertFalse(QueryServiceHelper.exists("epdm_importcategory", new QFilter("number", "in", List.of("C01", "C02", "C03")).toArray()));
+        assertEquals(2, QueryServiceHelper.query("epdm_importscheme", "id", new QFilter("category", "=", 100L).toArray()).size());
+    }
+
+    @Test
+    void theRootCategoryIsNeitherModifiedNorDeletedAndAddingNeedsACategory() {
+        importSchemeTreeList();
+        assertSaw(host.run("click catalog_add"), "请选择具体分类节点。");
+        host.run("node treeviewap 100 0");
+        assertSaw(host.run("click catalog_modify"), "error: 根节点不能编辑。");
+        assertSaw(host.run("click catalog_delete"), "error: 根节点不能删除。");
+        assertSaw(host.run("show"), "(0 rows");
+        host.run("set isincludesub true");
+        assertSaw(host.run("show"), "(2 rows");
     }
 }

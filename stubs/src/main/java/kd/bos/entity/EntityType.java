@@ -4,6 +4,7 @@ package kd.bos.entity;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -12,6 +13,11 @@ public class EntityType extends DynamicObjectType {
 
     public EntityType(String name) {
         super(name);
+    }
+
+    /** The caption of the type; an entry's is its name. */
+    public LocaleString getDisplayName() {
+        return new LocaleString(getName());
     }
 
     /** Adds a field at run time (a field of the same name is replaced). */

@@ -17,6 +17,7 @@ public class MainEntityType extends EntityType {
         this.displayName = new LocaleString(displayName);
     }
 
+    @Override
     public LocaleString getDisplayName() {
         return displayName;
     }

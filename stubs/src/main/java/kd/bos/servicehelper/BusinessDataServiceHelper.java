@@ -34,6 +34,10 @@ public class BusinessDataServiceHelper {
         return loadSingle(pk, entity);
     }
 
+    public static DynamicObject loadSingle(Object pk, kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type) {
+        return loadSingle(pk, type.getName());
+    }
+
     public static DynamicObject loadSingle(Object pk, String entity) {
         return Database.load(Query.type(entity), pk);
     }

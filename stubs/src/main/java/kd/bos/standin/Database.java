@@ -190,6 +190,10 @@ public class Database {
             }
             Object v = rs.getObject(entry && "id".equals(p.getName()) ? "fentryid" : column(p));
             obj.set(p.getName(), fromSql(p, v, depth));
+            if (obj.get(p.getName()) == null && v != null && !"0".equals(v.toString()) && p.getRefEntity() != null) {
+                // a reference to a record no longer there keeps its id, as the column does
+                obj.set(p.getName() + "_id", v);
+            }
         }
         return obj;
     }

@@ -58,6 +58,7 @@ import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.FilterGrid;
 import kd.bos.form.operate.formop.NewEntry;
+import kd.bos.form.operate.formop.Refresh;
 import kd.bos.list.BillList;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
@@ -671,7 +672,7 @@ public class FormHost {
     public void operate(FormView view, String key) {
         String type = view.getMetadata() == null ? key : view.getMetadata().opTypes.getOrDefault(key, key);
         FormOperate operate = "save".equals(type) ? new Save(key) : "delete".equals(type) ? new Delete(key)
-                : key.startsWith("newentry:") ? new NewEntry(key) : new FormOperate(key, type);
+                : key.startsWith("newentry:") ? new NewEntry(key) : "refresh".equals(type) ? new Refresh(key) : new FormOperate(key, type);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         view.fire(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {

@@ -39,6 +39,15 @@ public class QFBuilder {
         return add(property, cp, value);
     }
 
+    /** 与上一个条件"或"：之前无条件时即为第一个条件 */
+    public QFBuilder or(String property, String cp, Object value) {
+        if (filters.isEmpty()) {
+            return add(property, cp, value);
+        }
+        filters.get(filters.size() - 1).or(property, cp, value);
+        return this;
+    }
+
     public QFilter[] toArray() {
         return filters.toArray(new QFilter[0]);
     }

@@ -68,6 +68,7 @@ public class FormView implements IFormView {
 
     static {
         CONTROL_TYPES.put("Button", Button::new);
+        CONTROL_TYPES.put("Vector", kd.bos.form.control.Vector::new);
         CONTROL_TYPES.put("Toolbar", Toolbar::new);
         CONTROL_TYPES.put("BillList", BillList::new);
         CONTROL_TYPES.put("TreeView", TreeView::new);

@@ -191,6 +191,9 @@ public class QFilter implements Serializable {
             return values.isEmpty() ? null : values.size() == 1 ? values.get(0) : values;
         }
         Object v = row.get(path);
+        if (v == null && row.getDataEntityType().getProperty(path) != null && row.getDataEntityType().getProperty(path).getRefEntity() != null) {
+            v = row.get(path + "_id");
+        }
         if (v == null && path.endsWith(".id")) {
             v = row.get(path.substring(0, path.length() - 3));
         }

@@ -10,7 +10,10 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONArray;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.standin.Database;
 import kd.epm.epbs.formplugin.HostTestSupport;
 
@@ -51,5 +54,35 @@ class EtlJobsTest extends HostTestSupport {
         parameter.setCustomParam("datamodel", 42L);
         host.showForm(parameter, null);
         assertEquals("客户_名称\t金额\nCobalt\t300.00\nACME\t120.50", host.current().getModel().getValue("result"));
+    }
+
+    @Test
+    void valueConversionRulesAreCheckedSavedAndReturnedToTheTask() {
+        host.run("data epdm_dm {\"id\": 51, \"number\": \"SRC_T\", \"name\": \"源表\"}");
+        host.run("data epdm_etl_task {\"id\": 61, \"number\": \"T1\", \"name\": \"任务一\", \"status\": \"A\", \"datamodesrc\": 51}");
+        host.run("open epdm_etl_vc_form_window number=T1 input=fcustomer output=fcust vc_number=VC_SQL");
+        host.run("set number VC_SQL");
+        host.run("set type SQL");
+        assertSaw(host.run("op save"), "error: SQL配置不能为空。");
+        host.run("click sql_text");
+        assertSaw(host.run("close {\"remark\": \"客户编码\", \"script\": \"select code as result from t_map where src = ?\"}"), "closed: isc_sql_editor");
+        assertSaw(host.run("op save"), "closed: epdm_etl_vc_form_window returned {");
+        DynamicObject sql = QueryServiceHelper.queryOne("epdm_etl_vc_form", "type,script_tag,baseid,src_field", new QFilter("number", "=", "VC_SQL").toArray());
+        assertEquals("SQL select code as result from t_map where src = ? 61 fcustomer",
+                sql.getString("type") + " " + sql.getString("script_tag") + " " + sql.getLong("baseid") + " " + sql.getString("src_field"));
+
+        host.run("open epdm_etl_vc_form_window number=T1 input=fa output=fb vc_number=VC_COMB");
+        host.run("set number VC_COMB");
+        host.run("set type comb");
+        assertSaw(host.run("op save"), "error: 组合规则表配置错误。");
+        host.run("set sub_rules.vc_rule 0 VC_SQL");
+        assertSaw(host.run("op save"), "name_number=VC_COMB}");
+        host.run("open epdm_etl_vc_form_window number=T1 input=fa output=fb vc_number=VC_COMB");
+        assertSaw(host.run("show"), "sub_rules[0]: vc_rule=VC_SQL");
+    }
+
+    @Test
+    void valueConversionOfAnUnknownTaskIsRefused() {
+        assertSaw(host.run("open epdm_etl_vc_form_window number=NONE input=a output=b"), "error: 未知的基础资料信息。");
     }
 }

@@ -5,6 +5,15 @@ import java.io.Serializable;
 
 public class StyleCss implements Serializable {
     private String height;
+    private String width;
+
+    public String getWidth() {
+        return width;
+    }
+
+    public void setWidth(String width) {
+        this.width = width;
+    }
 
     public String getHeight() {
         return height;

@@ -616,10 +616,11 @@ public class FormHost {
 
     public void click(FormView view, String key) {
         Control control = view.getControl(key);
-        if (!(control instanceof Button)) {
+        if (!(control instanceof Button) && !(control instanceof kd.bos.form.field.TextEdit)) {
             throw new IllegalArgumentException("no button " + key);
         }
-        List<ClickListener> listeners = new ArrayList<>(((Button) control).getClickListeners());
+        List<ClickListener> listeners = new ArrayList<>(control instanceof Button ? ((Button) control).getClickListeners()
+                : ((kd.bos.form.field.TextEdit) control).getClickListeners());
         BeforeClickEvent before = new BeforeClickEvent(control);
         listeners.forEach(l -> l.beforeClick(before));
         if (!before.isCancel()) {

@@ -248,6 +248,9 @@ public class ValueConvertFormPlugin extends AbstractFormPlugin implements CellCl
             case "java":
                 update.set("class_name", this.getModel().getValue("class_name"));
                 break;
+            case "comb":
+                DataQueryUtil.setEntry(this.getModel(), "sub_rules", update);
+                break;
         }
         SaveServiceHelper.save(new DynamicObject[]{update});
         return true;

@@ -39,6 +39,8 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
             Control control = getControl(key);
             if (control instanceof Button) {
                 ((Button) control).addClickListener(this);
+            } else if (control instanceof kd.bos.form.field.TextEdit) {
+                ((kd.bos.form.field.TextEdit) control).addClickListener(this);
             }
         }
     }

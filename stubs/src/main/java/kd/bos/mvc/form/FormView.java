@@ -91,6 +91,7 @@ public class FormView implements IFormView {
         CONTROL_TYPES.put("TreeEntryGrid", TreeEntryGrid::new);
         CONTROL_TYPES.put("SplitContainer", SplitContainer::new);
         CONTROL_TYPES.put("MulComboEdit", kd.bos.form.field.MulComboEdit::new);
+        CONTROL_TYPES.put("TextEdit", kd.bos.form.field.TextEdit::new);
     }
 
     protected final FormHost host;

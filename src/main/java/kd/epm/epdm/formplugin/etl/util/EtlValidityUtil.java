@@ -269,11 +269,11 @@ public class EtlValidityUtil {
         if (object instanceof IDataModel) {
             IDataModel model = (IDataModel)object;
             Object obj = model.getValue(id);
-            return null == obj ? false : true;
+            return null == obj || StringUtils.isEmpty(obj.toString()) ? false : true;
         } else if (object instanceof DynamicObject){
             DynamicObject dy = (DynamicObject) object;
             Object obj = dy.get(id);
-            return null == obj ? false : true;
+            return null == obj || StringUtils.isEmpty(obj.toString()) ? false : true;
         }
         return false;
     }

@@ -2,4 +2,10 @@
 package kd.bos.form.control.events;
 
 public interface CellClickListener {
+
+    default void cellClick(CellClickEvent event) {
+    }
+
+    default void cellDoubleClick(CellClickEvent event) {
+    }
 }

@@ -55,4 +55,51 @@ class DataPermissionJobsTest extends HostTestSupport {
         assertSaw(host.run("click save"), "当前用户非合并体系体系的管理员");
         assertEquals(List.of("2:0:,bcm,epbs,"), admins(1212));
     }
+
+    private static List<String> roleUsers(String usertype, long role) {
+        return QueryServiceHelper.query("epbs_dataperm_roleuser", "user", new QFilter("role", "=", role).and("usertype", "=", usertype).toArray(), "user")
+                .stream().map(r -> r.getString("user")).collect(Collectors.toList());
+    }
+
+    private void dataRoles() {
+        host.run("data bos_user {\"id\": 1221, \"number\": \"dr_wang\", \"name\": \"王五\", \"enable\": \"1\", \"isforbidden\": \"0\"}");
+        host.run("data bos_user {\"id\": 1222, \"number\": \"dr_zhao\", \"name\": \"赵六\", \"enable\": \"1\", \"isforbidden\": \"0\"}");
+        host.run("data epbs_model {\"id\": 1231, \"shownumber\": \"DR1\", \"name\": \"管理的体系\", \"srcappnum\": \"bgm\", \"appnums\": \"bgm\"}");
+        host.run("data epbs_model {\"id\": 1232, \"shownumber\": \"DR2\", \"name\": \"他人的体系\", \"srcappnum\": \"bgm\", \"appnums\": \"bgm\"}");
+        host.run("data epbs_model_admin {\"model\": 1231, \"user\": 1, \"usertype\": \"bos_user\", \"type\": \"0\", \"appnums\": \",bgm,epbs,\"}");
+        host.run("data epbs_dataperm_rolegroup {\"id\": 1240, \"number\": \"DRG\", \"name\": \"全部角色\"}");
+        host.run("data epbs_dataperm_role {\"id\": 1241, \"number\": \"DR01\", \"name\": \"总账会计\", \"group\": 1240, \"type\": \"0\"}");
+        host.run("data epbs_dataperm_role {\"id\": 1242, \"number\": \"DR02\", \"name\": \"出纳\", \"group\": 1240, \"type\": \"0\"}");
+        host.run("data epbs_dataperm_tree {\"role\": 1241, \"model\": 1231, \"entitynumber\": \"epbs_model\"}");
+        host.run("data epbs_dataperm_tree {\"role\": 1242, \"model\": 1232, \"entitynumber\": \"epbs_model\"}");
+    }
+
+    @Test
+    void usersAreAssignedToADataRoleAndReopenWithIt() {
+        dataRoles();
+        host.run("open epbs_dataperm_role2user datarole=1241L");
+        List<String> users = host.run("item toolbar_ass baritem_add");
+        host.run("select billlistap 1221 1222");
+        host.run("op returndata");
+        assertSaw(host.run("item toolbarap baritem_save"), "保存成功");
+        assertEquals(List.of("1221", "1222"), roleUsers("bos_user", 1241));
+
+        assertSaw(host.run("open epbs_userassigndatarole authType=user authTypeId=1221"), "opened: epbs_userassigndatarole");
+        assertSaw(host.run("show"), "entryentity[0]: number=总账会计");
+        host.run("select entryentity #0");
+        host.run("item toolbarap baritem_del");
+        host.run("click btnok");
+        assertEquals(List.of("1222"), roleUsers("bos_user", 1241));
+    }
+
+    @Test
+    void aUserLosesNoRoleOfAModelTheCurrentUserDoesNotAdminister() {
+        dataRoles();
+        host.run("data epbs_dataperm_roleuser {\"role\": 1242, \"user\": 1222, \"usertype\": \"bos_user\"}");
+        host.run("open epbs_userassigndatarole authType=user authTypeId=1222");
+        host.run("select entryentity #0");
+        host.run("item toolbarap baritem_del");
+        assertSaw(host.run("click btnok"), "角色存在体系【他人的体系】无管理权，无操作权限。");
+        assertEquals(List.of("1222"), roleUsers("bos_user", 1242));
+    }
 }

@@ -16,6 +16,10 @@ import kd.bos.standin.Database;
 
 public class DB {
 
+    public static long genGlobalLongId() {
+        return kd.bos.standin.Database.newId();
+    }
+
     public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
         try (PreparedStatement ps = Database.connection().prepareStatement(sql)) {
             for (int i = 0; params != null && i < params.length; i++) {

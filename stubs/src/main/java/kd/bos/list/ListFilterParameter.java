@@ -12,6 +12,14 @@ public class ListFilterParameter {
         this.qFilters = qFilters;
     }
 
+    public ListFilterParameter(List<QFilter> qFilters, String orderBy) {
+        this.qFilters = qFilters;
+    }
+
+    public List<QFilter> getQFilters() {
+        return qFilters;
+    }
+
     public void setQFilters(List<QFilter> filters) {
         qFilters.clear();
         qFilters.addAll(filters);

@@ -37,6 +37,12 @@ public class ListShowParameter extends FormShowParameter {
         return new ListFilterParameter(qFilters);
     }
 
+    public void setListFilterParameter(ListFilterParameter parameter) {
+        List<QFilter> filters = new java.util.ArrayList<>(parameter.getQFilters());
+        qFilters.clear();
+        qFilters.addAll(filters);
+    }
+
     /** the rows the lookup opens with selected */
     public void setSelectedRows(Object[] selectedRows) {
         this.selectedRows = selectedRows;

@@ -17,6 +17,16 @@ public enum ModelUserTypeEnum {
         this.type = type;
     }
 
+    /** 授权对象实体对应的类型 */
+    public static ModelUserTypeEnum indexOfType(String type) {
+        for (ModelUserTypeEnum e : values()) {
+            if (e.type.equals(type)) {
+                return e;
+            }
+        }
+        return null;
+    }
+
     public String getVal() {
         return val;
     }

@@ -67,9 +67,8 @@ class DataPermissionJobsTest extends HostTestSupport {
         host.run("data epbs_model {\"id\": 1231, \"shownumber\": \"DR1\", \"name\": \"管理的体系\", \"srcappnum\": \"bgm\", \"appnums\": \"bgm\"}");
         host.run("data epbs_model {\"id\": 1232, \"shownumber\": \"DR2\", \"name\": \"他人的体系\", \"srcappnum\": \"bgm\", \"appnums\": \"bgm\"}");
         host.run("data epbs_model_admin {\"model\": 1231, \"user\": 1, \"usertype\": \"bos_user\", \"type\": \"0\", \"appnums\": \",bgm,epbs,\"}");
-        host.run("data epbs_dataperm_rolegroup {\"id\": 1240, \"number\": \"DRG\", \"name\": \"全部角色\"}");
-        host.run("data epbs_dataperm_role {\"id\": 1241, \"number\": \"DR01\", \"name\": \"总账会计\", \"group\": 1240, \"type\": \"0\"}");
-        host.run("data epbs_dataperm_role {\"id\": 1242, \"number\": \"DR02\", \"name\": \"出纳\", \"group\": 1240, \"type\": \"0\"}");
+        host.run("data epbs_dataperm_role {\"id\": 1241, \"number\": \"DR01\", \"name\": \"总账会计\", \"type\": \"0\"}");
+        host.run("data epbs_dataperm_role {\"id\": 1242, \"number\": \"DR02\", \"name\": \"出纳\", \"type\": \"0\"}");
         host.run("data epbs_dataperm_tree {\"role\": 1241, \"model\": 1231, \"entitynumber\": \"epbs_model\"}");
         host.run("data epbs_dataperm_tree {\"role\": 1242, \"model\": 1232, \"entitynumber\": \"epbs_model\"}");
     }

@@ -46,7 +46,6 @@ public class OlapOpLogHelper {
                 trace.setValue(info.getString("value"));
                 result.getInfoList().add(trace);
             }
-            result.setNextToken(answer.getString("nextToken"));
         } catch (KDBizException | ParseException e) {
             result.setErrorMessage(e.getMessage());
         }

@@ -4,12 +4,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 多维库事务跟踪的查询结果：跟踪记录、下一页标记，或多维库返回的错误
+ * 多维库事务跟踪的查询结果：跟踪记录，或多维库返回的错误
  */
 public class OlapTraceResult {
 
     private List<TransactionTraceInfo> infoList = new ArrayList<>();
-    private String nextToken;
     private String errorMessage;
 
     public List<TransactionTraceInfo> getInfoList() {
@@ -18,14 +17,6 @@ public class OlapTraceResult {
 
     public void setInfoList(List<TransactionTraceInfo> infoList) {
         this.infoList = infoList;
-    }
-
-    public String getNextToken() {
-        return nextToken;
-    }
-
-    public void setNextToken(String nextToken) {
-        this.nextToken = nextToken;
     }
 
     public String getErrorMessage() {

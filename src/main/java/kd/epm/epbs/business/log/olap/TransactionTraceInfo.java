@@ -15,7 +15,7 @@ public class TransactionTraceInfo {
     private Long traceId;
     /** 所属成员组合的序号 */
     private int groupIndex;
-    private TraceOpLog opLog = new TraceOpLog();
+    private final TraceOpLog opLog = new TraceOpLog();
 
     public String getTransactionId() {
         return transactionId;
@@ -59,9 +59,5 @@ public class TransactionTraceInfo {
 
     public TraceOpLog getOpLog() {
         return opLog;
-    }
-
-    public void setOpLog(TraceOpLog opLog) {
-        this.opLog = opLog;
     }
 }

@@ -196,6 +196,13 @@ public class BillList extends Control {
         return rows == null ? 0 : rows.size();
     }
 
+    /** the grid shows no rows until it is refreshed */
+    public void clearData() {
+        listModel.getQueryResult().setCollection(new DynamicObjectCollection(null, null));
+        shownRows.clear();
+        selectedRows.clear();
+    }
+
     public void clearSelection() {
         selectedRows.clear();
     }

@@ -23,6 +23,11 @@ public class BusinessDataServiceHelper {
         return Query.load(entity, filters, orderBy).toArray(new DynamicObject[0]);
     }
 
+    /** one page of the rows: pageIndex from 0, pageSize rows a page */
+    public static DynamicObject[] load(String entity, String selectFields, QFilter[] filters, String orderBy, int pageIndex, int pageSize) {
+        return Query.load(entity, filters, orderBy).stream().skip((long) pageIndex * pageSize).limit(pageSize).toArray(DynamicObject[]::new);
+    }
+
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
         return Arrays.stream(pks)
                 .map(pk -> Database.load((MainEntityType) type, pk))

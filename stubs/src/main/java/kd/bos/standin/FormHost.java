@@ -57,6 +57,7 @@ import kd.bos.entity.filter.FilterCondition;
 import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.FilterGrid;
+import kd.bos.form.operate.formop.DeleteEntry;
 import kd.bos.form.operate.formop.NewEntry;
 import kd.bos.form.operate.formop.Refresh;
 import kd.bos.list.BillList;
@@ -673,7 +674,8 @@ public class FormHost {
     public void operate(FormView view, String key) {
         String type = view.getMetadata() == null ? key : view.getMetadata().opTypes.getOrDefault(key, key);
         FormOperate operate = "save".equals(type) ? new Save(key) : "delete".equals(type) ? new Delete(key)
-                : key.startsWith("newentry:") ? new NewEntry(key) : "refresh".equals(type) ? new Refresh(key) : new FormOperate(key, type);
+                : key.startsWith("newentry:") ? new NewEntry(key) : "refresh".equals(type) ? new Refresh(key)
+                : type.startsWith("deleteentry:") ? new DeleteEntry(key, type.substring(type.indexOf(':') + 1)) : new FormOperate(key, type);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         view.fire(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {
@@ -698,6 +700,12 @@ public class FormHost {
         }
         if (key.startsWith("exportentry:")) {
             exportEntry(view, key.substring(key.indexOf(':') + 1));
+            return;
+        }
+        if (key.startsWith("deleteentry:")) {
+            // the metadata names the entry: "deleteentry:<entry>"; its grid's selected rows go
+            String entry = key.substring(key.indexOf(':') + 1);
+            view.getModel().deleteEntryRows(entry, ((EntryGrid) view.getControl(entry)).getSelectRows());
             return;
         }
         switch (key) {

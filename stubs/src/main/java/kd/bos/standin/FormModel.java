@@ -40,8 +40,17 @@ public class FormModel implements AbstractFormDataModel {
         this.data = new DynamicObject(type);
     }
 
+    /** a new record, with the metadata's default values of the header's fields */
     public void createNewData() {
         data = new DynamicObject(type);
+        if (view != null && view.getMetadata() != null) {
+            view.getMetadata().defaults.forEach((key, value) -> {
+                DynamicProperty p = type.getProperty(key);
+                if (p != null) {
+                    data.set(key, convert(p, value));
+                }
+            });
+        }
     }
 
     /** the new record a plug-in gave in createNewData */

@@ -1,6 +1,7 @@
 package kd.epm.epbs.business.olap;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.util.StringUtils;
@@ -40,6 +41,11 @@ public class OlapServiceHelper {
         args.put("dimension", dimensionNumber);
         args.put("member", memberNumber);
         return Boolean.TRUE.equals(execute(modelId, "hasData", cubeNumber, args));
+    }
+
+    /** 立方体中该维度的这些成员是否已有数据 */
+    public static boolean hasOlapData(String cubeNumber, List<String> memberNumbers, String dimensionNumber, long modelId) {
+        return memberNumbers.stream().anyMatch(member -> hasOlapData(cubeNumber, member, dimensionNumber, modelId));
     }
 
     private static Object execute(long modelId, String command, String cubeNumber, Map<String, Object> args) {

@@ -31,6 +31,11 @@ public enum DefaultDimensionEnum {
         return ResManager.loadKDString(name, resourceId, "epm-epbs-common", new Object[0]);
     }
 
+    /** 默认维度类型的维度编码 */
+    public static String getNumberByType(String type) {
+        return Arrays.stream(values()).filter(d -> d.name().equals(type)).map(d -> d.number).findFirst().orElse(null);
+    }
+
     public static List<String> getDefaultDimainDimNameList() {
         return Arrays.stream(values()).map(DefaultDimensionEnum::getTypeName).collect(Collectors.toList());
     }

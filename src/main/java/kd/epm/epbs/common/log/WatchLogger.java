@@ -27,6 +27,10 @@ public class WatchLogger {
         log.error(message, null);
     }
 
+    public void error(String message, Throwable t) {
+        log.error(message, t);
+    }
+
     public void error(Throwable t) {
         log.error(t.getMessage(), t);
     }

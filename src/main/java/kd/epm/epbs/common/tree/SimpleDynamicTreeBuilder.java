@@ -17,6 +17,8 @@ public class SimpleDynamicTreeBuilder extends AbstractTreeBuilder<DynamicTreeCon
 
     public static final String VIRTUAL_ROOT_ID = "0";
 
+    public static final String MULTI_ROOT_ID = "#";
+
     public SimpleDynamicTreeBuilder(DynamicTreeContext context) {
         super(context);
     }
@@ -46,9 +48,11 @@ public class SimpleDynamicTreeBuilder extends AbstractTreeBuilder<DynamicTreeCon
         if (tops.size() == 1 && context.getRootName() == null && !context.isMultiRoot()) {
             return tops.get(0);
         }
-        TreeNode root = new TreeNode("", VIRTUAL_ROOT_ID, context.getRootName() == null ? "" : context.getRootName(), new HashMap<String, Object>());
+        // the root over records without a parent is the platform's root node "#", as its callers check
+        String rootId = context.isMultiRoot() ? MULTI_ROOT_ID : VIRTUAL_ROOT_ID;
+        TreeNode root = new TreeNode("", rootId, context.getRootName() == null ? "" : context.getRootName(), new HashMap<String, Object>());
         for (TreeNode top : tops) {
-            top.setParentid(VIRTUAL_ROOT_ID);
+            top.setParentid(rootId);
             root.addChild(top);
         }
         return root;

@@ -56,6 +56,13 @@ public class EntryGrid extends AbstractGrid {
         selectRows(rows);
     }
 
+    /** the row is clicked: it becomes the entry's focused row and the row-click listeners hear it */
+    public void entryRowClick(int row) {
+        ((kd.bos.standin.FormModel) getView().getModel()).setEntryCurrentRowIndex(getEntryKey(), row);
+        kd.bos.form.control.events.RowClickEvent e = new kd.bos.form.control.events.RowClickEvent(this, row);
+        new ArrayList<>(getRowClickListeners()).forEach(l -> l.entryRowClick(e));
+    }
+
     public void clearEntryState() {
         selectRows(new int[0]);
     }

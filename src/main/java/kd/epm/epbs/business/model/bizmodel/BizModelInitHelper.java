@@ -29,7 +29,7 @@ public class BizModelInitHelper {
         }
         List<String> members = QueryServiceHelper.query(modelCache.getMemberTreeModelByDimensionId(dimensionId), "number",
                 new QFilter("dimension", "=", dimensionId).toArray()).stream().map(m -> m.getString("number")).collect(Collectors.toList());
-        for (DynamicObject ref : QueryServiceHelper.query(modelCache.getMetaDataEntity("epbs_dimmodelref"), "bizmodel.cube cube",
+        for (DynamicObject ref : QueryServiceHelper.query(modelCache.getMetaDataEntity("epbs_dimmodelref"), "bizmodel.cubenumber cube",
                 new QFilter("dimension", "=", dimensionId).toArray())) {
             String cube = ref.getString("cube");
             if (OlapServiceHelper.isExistCube(cube, modelId)) {
@@ -39,5 +39,21 @@ public class BizModelInitHelper {
                 OlapManagerHelper.execute(DataConnectCacheUtil.getDataSourceByModel(modelId), "saveCube", args);
             }
         }
+    }
+
+    /** 多维模型启用：在体系的数据源上建立模型的立方体，含模型引用的维度 */
+    public static void initOLAPBase(long bizModelId, EpbsModelCache modelCache) {
+        long modelId = modelCache.getModel().getId();
+        DynamicObject bizModel = QueryServiceHelper.queryOne(modelCache.getMetaDataEntity("epbs_bizmodel"), "cubenumber",
+                new QFilter("id", "=", bizModelId).toArray());
+        Map<String, Object> dimensions = new java.util.LinkedHashMap<>(8);
+        for (DynamicObject ref : QueryServiceHelper.query(modelCache.getMetaDataEntity("epbs_dimmodelref"), "dimension.number number",
+                new QFilter("bizmodel", "=", bizModelId).toArray(), "dseq")) {
+            dimensions.put(ref.getString("number"), java.util.Collections.emptyList());
+        }
+        Map<String, Object> args = new HashMap<>(4);
+        args.put("cube", bizModel.getString("cubenumber"));
+        args.put("dimensions", dimensions);
+        OlapManagerHelper.execute(DataConnectCacheUtil.getDataSourceByModel(modelId), "saveCube", args);
     }
 }

@@ -3,8 +3,11 @@ package kd.epm.epbs.business.model.bizmodel;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -15,10 +18,13 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.util.StringUtils;
+import kd.epm.epbs.business.model.bizmodel.muitlref.BizModelMuitlRefParam;
 import kd.epm.epbs.business.olap.OlapServiceHelper;
+import kd.epm.epbs.common.ds.DataConnectCacheUtil;
 import kd.epm.epbs.common.enums.model.DimTypeEnum;
 import kd.epm.epbs.common.model.cache.EpbsModelCache;
 import kd.epm.epbs.common.model.cache.EpbsModelCacheHelper;
+import kd.epm.epbs.common.util.OlapManagerHelper;
 
 /**
  * 业务模型
@@ -175,5 +181,39 @@ public class BizModelServiceHelper {
             }
         }
         return "";
+    }
+
+    /**
+     * 多维模型启用的参数：模型引用的各维度及其（第一个）视图
+     */
+    public static void creteBizModelMuitlRefParam(EpbsModelCache modelCache, long bizModelId, BizModelMuitlRefParam params) {
+        for (DynamicObject ref : BusinessDataServiceHelper.load(modelCache.getMetaDataEntity("epbs_dimmodelref"), "dimension,dimviews.view",
+                new QFilter("bizmodel", "=", bizModelId).toArray(), "dseq")) {
+            DynamicObjectCollection views = ref.getDynamicObjectCollection("dimviews");
+            params.getDimIdAndViewIdMap().put(ref.getLong("dimension.id"), views.isEmpty() ? 0L : views.get(0).getLong("view.id"));
+        }
+    }
+
+    /**
+     * 多维模型启用：各维度在其视图下的成员写入模型的立方体
+     */
+    public static void executeBizModelMuitlEnable(long modelId, long bizModelId, BizModelMuitlRefParam params) {
+        EpbsModelCache modelCache = EpbsModelCacheHelper.get(modelId);
+        DynamicObject bizModel = QueryServiceHelper.queryOne(modelCache.getMetaDataEntity("epbs_bizmodel"), "cubenumber",
+                new QFilter("id", "=", bizModelId).toArray());
+        Map<String, Object> dimensions = new LinkedHashMap<>(8);
+        params.getDimIdAndViewIdMap().forEach((dimensionId, viewId) -> {
+            QFilter filter = new QFilter("dimension", "=", dimensionId);
+            if (viewId != null && viewId != 0L) {
+                filter.and("view", "=", viewId);
+            }
+            dimensions.put(modelCache.getDimensionById(dimensionId).getNumber(), QueryServiceHelper.query(
+                    modelCache.getMemberTreeModelByDimensionId(dimensionId), "number", filter.toArray()).stream()
+                    .map(m -> m.getString("number")).collect(Collectors.toList()));
+        });
+        Map<String, Object> args = new HashMap<>(4);
+        args.put("cube", bizModel.getString("cubenumber"));
+        args.put("dimensions", dimensions);
+        OlapManagerHelper.execute(DataConnectCacheUtil.getDataSourceByModel(modelId), "saveCube", args);
     }
 }

@@ -5,16 +5,16 @@ package kd.epm.epbs.common.enums.model;
  */
 public enum BizModelCreateTypeEnum {
 
-    BUSINESSDIM(1),
-    SELECTDIM(2);
+    BUSINESSDIM("1"),
+    SELECTDIM("2");
 
-    private final int value;
+    private final String value;
 
-    BizModelCreateTypeEnum(int value) {
+    BizModelCreateTypeEnum(String value) {
         this.value = value;
     }
 
-    public int getValue() {
+    public String getValue() {
         return value;
     }
 }

@@ -42,6 +42,8 @@ class BizModelJobsTest extends HostTestSupport {
 
     private long entityView;
 
+    private long productView;
+
     private long data(String entity, String json) {
         return newId(host.run("data " + entity + " " + json));
     }
@@ -73,7 +75,7 @@ class BizModelJobsTest extends HostTestSupport {
         product = dimension(customType, "Product", 3);
         entityView = view(entity, "EV" + tag);
         view(year, "YV" + tag);
-        view(product, "PV" + tag);
+        productView = view(product, "PV" + tag);
     }
 
     private FormView open(String formId, Object... keyValues) {
@@ -213,5 +215,79 @@ class BizModelJobsTest extends HostTestSupport {
         host.run("search searchlist year");
         host.run("click btn_sure");
         assertEquals("22,21,23", returned(form).get("selectData"));
+    }
+
+    private long periodDimension() {
+        long period = dimension(dimType("Period", false), "Period", 4);
+        view(period, "PDV" + tag);
+        return period;
+    }
+
+    private long defaultDomain() {
+        return QueryServiceHelper.queryOne("epbs_businessdomain", "id", new QFilter("model", "=", model).toArray()).getLong("id");
+    }
+
+    @Test
+    void managerPageCreatesTheDefaultDomainOnceAndListsDomainsAndTheirModels() {
+        modelWithDimensions();
+        periodDimension();
+        behindLicence("epbs_modelingmanager", "model", model);
+        behindLicence("epbs_modelingmanager", "model", model);
+        assertEquals(1, QueryServiceHelper.query("epbs_businessdomain", "id", new QFilter("model", "=", model).toArray()).size());
+        long domain = defaultDomain();
+        assertEquals(List.of("Entity", "Year", "Period"), QueryServiceHelper.query("epbs_dimmodelref", "dimension.number number",
+                new QFilter("businessdomain", "=", domain).toArray(), "dseq").stream().map(r -> r.getString("number")).toList());
+        data("epbs_bizmodel", "{\"number\": \"BM" + tag + "\", \"name\": \"预算模型\", \"model\": " + model + ", \"type\": \"1\", "
+                + "\"businessdomainid\": " + domain + ", \"enable\": \"0\"}");
+        assertSaw(host.run("show"), "* 默认 (" + domain + ")");
+        host.run("node domaintree #");
+        List<String> shown = host.run("show");
+        assertSaw(shown, "domainflex visible");
+        assertSaw(shown, "number=Default_Business_Domain");
+        host.run("node domaintree " + domain);
+        shown = host.run("show");
+        assertSaw(shown, "modelflex visible");
+        assertSaw(shown, "number=BM" + tag);
+    }
+
+    @Test
+    void businessDomainAddsDimensionsChecksAndSavesThemAndKeepsThoseARelationFieldUses() {
+        modelWithDimensions();
+        periodDimension();
+        behindLicence("epbs_modelingmanager", "model", model);
+        host.run("op adddomain");
+        assertSaw(host.run("show"), "dimlist[2]: ");
+        host.run("op dim_add");
+        host.run("set type 2");
+        host.run("f7 dimension");
+        host.run("select billlistap " + product);
+        host.run("op returndata");
+        host.run("op btnok");
+        host.run("close");
+        assertSaw(host.run("show"), "dimlist[3]: ");
+        host.run("set number _Sales");
+        host.run("set name 销售");
+        assertSaw(host.run("op save"), "编码长度应为3到50个字符");
+        host.run("set number Sales" + tag);
+        assertSaw(host.run("op save"), "tip: 维度Product的视图为空，请检查。");
+        host.run("set dimview " + productView);
+        assertSaw(host.run("op save"), "success: 保存成功。");
+        DynamicObject saved = QueryServiceHelper.queryOne("epbs_businessdomain", "id", new QFilter("number", "=", "Sales" + tag).toArray());
+        long domain = saved.getLong("id");
+        assertEquals(List.of("Entity", "Year", "Period", "Product"), QueryServiceHelper.query("epbs_dimmodelref", "dimension.number number",
+                new QFilter("businessdomain", "=", domain).toArray(), "dseq").stream().map(r -> r.getString("number")).toList());
+        host.run("close");
+        assertSaw(host.run("show"), "- 销售 (" + domain + ")");
+
+        long relation = data("epbs_bizmodel", "{\"number\": \"RM" + tag + "\", \"name\": \"关系模型\", \"model\": " + model
+                + ", \"type\": \"2\", \"businessdomainid\": " + domain + ", \"enable\": \"0\"}");
+        data("epbs_relationmodelentity", "{\"number\": \"Product\", \"name\": \"产品\", \"bizmodel\": " + relation + ", \"model\": " + model
+                + ", \"type\": \"1\", \"dimensionid\": " + product + ", \"businessdomainid\": " + domain + "}");
+        host.run("node domaintree " + domain);
+        host.run("op editdomain");
+        host.run("select dimlist #3");
+        assertSaw(host.run("op deleteentry"), "”Product维“被关系模型关系模型(RM" + tag + ")引用，不可删除。");
+        host.run("select dimlist #3");
+        assertSaw(host.run("show"), "dimlist[3]: ");
     }
 }

@@ -233,6 +233,49 @@ class FunctionPermissionJobsTest extends HostTestSupport {
         assertSaw(host.run("show"), "btn_addnode disabled");
     }
 
+    /** User 81 holds role R1 (view, edit) and a direct delete and view; user 82 holds R1 with edit disabled. */
+    @Test
+    void systemPermReportMergesDirectAndRolePermissionsLessTheDisabledOnes() {
+        for (String line : List.of(
+                "bos_user {\"id\": 81, \"number\": \"u81\", \"name\": \"王五\"}",
+                "bos_user {\"id\": 82, \"number\": \"u82\", \"name\": \"赵六\"}",
+                "bos_devportal_bizapp {\"id\": \"RA\", \"number\": \"epbs\", \"name\": \"EPM基础服务\", \"bizcloud\": \"RC\"}",
+                "bos_devportal_bizapp {\"id\": \"APP_BASE\", \"number\": \"base\", \"name\": \"基础服务\"}",
+                "epbs_model {\"id\": 8101, \"shownumber\": \"M81\", \"name\": \"体系81\", \"srcappnum\": \"epbs\"}",
+                "bos_entityobject {\"id\": \"RE_M\", \"number\": \"epbs_model\", \"name\": \"体系\", \"bizappid\": \"RA\"}",
+                "bos_entityobject {\"id\": \"SE_D\", \"number\": \"epbs_dimension\", \"name\": \"维度\"}",
+                "perm_permitem {\"id\": \"P_VIEW\", \"name\": \"查看\"}",
+                "perm_permitem {\"id\": \"P_EDIT\", \"name\": \"修改\"}",
+                "perm_permitem {\"id\": \"P_DEL\", \"name\": \"删除\"}",
+                "perm_role {\"id\": \"R1\", \"number\": \"r_modeller\", \"name\": \"建模员\", \"enable\": \"1\", \"bizdomain\": \"RA\"}",
+                "perm_roleperm {\"roleid\": \"R1\", \"entryentity\": [{\"bizappid\": \"RA\", \"entitytypeid\": \"RE_M\", \"permitemid\": \"P_VIEW\"},"
+                        + " {\"bizappid\": \"RA\", \"entitytypeid\": \"RE_M\", \"permitemid\": \"P_EDIT\"}]}",
+                "perm_userrole {\"user\": 81, \"role\": \"R1\", \"org\": 8101, \"dimtype\": \"DIM_EPBS_MODEL\"}",
+                "perm_userrole {\"user\": 82, \"role\": \"R1\", \"org\": 8101, \"dimtype\": \"DIM_EPBS_MODEL\"}",
+                "perm_userperm {\"user\": 81, \"org\": 8101, \"dimtype\": \"DIM_EPBS_MODEL\", \"app\": \"RA\", \"entity\": \"SE_D\", \"permitem\": \"P_DEL\"}",
+                "perm_userperm {\"user\": 81, \"org\": 8101, \"dimtype\": \"DIM_EPBS_MODEL\", \"app\": \"RA\", \"entity\": \"RE_M\", \"permitem\": \"P_VIEW\"}",
+                "perm_disfunperm {\"user\": 82, \"org\": 8101, \"dimtype\": \"DIM_EPBS_MODEL\", \"bizapp\": \"RA\", \"entitytype\": \"RE_M\", \"permitem\": \"P_EDIT\"}")) {
+            host.run("data " + line);
+        }
+        host.run("open epbs_systemperm_rpt app=epbs");
+        host.run("set model 8101");
+        host.run("item toolbarap refresh");
+        List<String> byUser = host.run("show");
+        assertSaw(byUser, "reportlistap: 4 rows");
+        assertSaw(byUser, "username=王五 usernumber=u81 entityname=维度 permitemname=删除 sourcerole=直接授权 ");
+        assertSaw(byUser, "username=王五 usernumber=u81 entityname=体系 permitemname=查看 sourcerole=直接授权;\\nr_modeller ");
+        assertSaw(byUser, "username=王五 usernumber=u81 entityname=体系 permitemname=修改 sourcerole=r_modeller ");
+        assertSaw(byUser, "username=赵六 usernumber=u82 entityname=体系 permitemname=查看 sourcerole=r_modeller ");
+
+        host.run("set queryselect byrole");
+        List<String> byRole = host.run("show");
+        assertSaw(byRole, "reportlistap: 2 rows");
+        assertSaw(byRole, "rolenumber=r_modeller roleremark= entityname=体系 permitemname=查看 permitemid=epbs_model (P_VIEW) sourceusername=王五;\\n赵六 ");
+        assertSaw(byRole, "rolenumber=r_modeller roleremark= entityname=体系 permitemname=修改 permitemid=epbs_model (P_EDIT) sourceusername=王五 ");
+        // each query logged
+        assertEquals(2, QueryServiceHelper.query("bos_log_operation", "opname", new QFilter("bizobjid", "=", "epbs_systemperm_rpt").toArray()).size());
+    }
+
     private int orgRow(long modelId) {
         List<String> ids = host.current().getModel().getEntryEntity("orglist").stream().map(r -> r.getString("org_id")).collect(Collectors.toList());
         return ids.indexOf(String.valueOf(modelId));

@@ -68,10 +68,11 @@ public class DataSet implements Iterator<Row>, Iterable<Row>, AutoCloseable {
         List<String> names = new ArrayList<>();
         List<Function<Row, Object>> values = new ArrayList<>();
         for (String expr : exprs) {
-            String[] parts = expr.trim().split("(?i)\\s+as\\s+");
-            String name = parts.length > 1 ? parts[parts.length - 1].trim() : parts[0].trim();
-            names.add(name);
-            values.add(Expr.parse(parts[0]));
+            // the alias follows the last "as" (an expression may hold "cast(x as String)")
+            java.util.regex.Matcher alias = java.util.regex.Pattern.compile("(?i)\\s+as\\s+(\\w+)\\s*$").matcher(expr.trim());
+            boolean aliased = alias.find();
+            names.add(aliased ? alias.group(1) : expr.trim());
+            values.add(Expr.parse(aliased ? expr.trim().substring(0, alias.start()) : expr.trim()));
         }
         List<Row> selected = new ArrayList<>();
         for (Row row : rows()) {

@@ -1,5 +1,5 @@
 // Stand-in for the Kingdee Cosmic platform: the expressions of data set selects and filters: fields, 'text' and "text",
-// numbers, cast(x as String), +, comparisons (=, <>, !=, <, >, <=, >=), in (...), and, or.
+// numbers, cast(x as String), +, comparisons (=, <>, !=, <, >, <=, >=), in (...), is [not] null, case when .. then .. else .. end, and, or.
 package kd.bos.algo;
 
 import java.math.BigDecimal;
@@ -80,6 +80,11 @@ class Expr {
 
     private Function<Row, Object> comparison() {
         Function<Row, Object> left = additive();
+        if (accept("is")) {
+            boolean not = accept("not");
+            accept("null");
+            return row -> (left.apply(row) == null) != not;
+        }
         if (accept("in")) {
             accept("(");
             List<Function<Row, Object>> items = new ArrayList<>();
@@ -145,6 +150,14 @@ class Expr {
                 Object v = inner.apply(row);
                 return v == null ? null : "String".equalsIgnoreCase(type) ? v.toString() : Long.valueOf(v.toString());
             };
+        }
+        if (t.equalsIgnoreCase("case") && accept("when")) {
+            Function<Row, Object> when = or();
+            accept("then");
+            Function<Row, Object> then = or();
+            Function<Row, Object> otherwise = accept("else") ? or() : row -> null;
+            accept("end");
+            return row -> truth(when.apply(row)) ? then.apply(row) : otherwise.apply(row);
         }
         if (t.equalsIgnoreCase("null")) {
             return row -> null;

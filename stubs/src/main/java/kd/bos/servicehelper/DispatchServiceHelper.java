@@ -1,4 +1,5 @@
-// Stand-in for the Kingdee Cosmic platform: calls a service of another app; here the integration-service stand-in (kd.bos.standin.isc) and the other EPM apps' model-administrator service (kd.bos.standin.AppModelAdminService).
+// Stand-in for the Kingdee Cosmic platform: calls a service of another app; here the integration-service stand-in (kd.bos.standin.isc), the other EPM apps' model-administrator service (kd.bos.standin.AppModelAdminService)
+// and other apps' permission items (kd.bos.standin.PermItemListService).
 package kd.bos.servicehelper;
 
 import java.lang.reflect.InvocationTargetException;
@@ -18,6 +19,10 @@ public class DispatchServiceHelper {
         SERVICES.put("isc.iscx.IscResourceBuildService", new IscResourceBuildService());
         SERVICES.put("isc.iscb.IscResourceService", new IscResourceService());
         SERVICES.put("isc.iscx.IscDataFlowService", new IscDataFlowService());
+        // other apps' permission items
+        for (String app : new String[]{"bcm", "far", "eb"}) {
+            SERVICES.put("epm." + app + ".PermItemListService", new kd.bos.standin.PermItemListService());
+        }
     }
 
     public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object... params) {

@@ -21,13 +21,13 @@ public class QueryServiceHelper {
     }
 
     public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy) {
-        return Query.select(Query.load(entity, filters, orderBy), selectFields);
+        return Query.select(Query.load(entity, filters, orderBy), selectFields, filters);
     }
 
     /** The first rows only. */
     public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
         List<DynamicObject> rows = Query.load(entity, filters, orderBy);
-        return Query.select(rows.subList(0, Math.min(top, rows.size())), selectFields);
+        return Query.select(rows.subList(0, Math.min(top, rows.size())), selectFields, filters);
     }
 
     public static List<Object> queryPrimaryKeys(String entity, QFilter[] filters, String orderBy, int top) {

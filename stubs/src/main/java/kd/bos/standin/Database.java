@@ -97,16 +97,19 @@ public class Database {
             cols.add("fentryid BIGINT PRIMARY KEY");
             cols.add("fid BIGINT");
         }
+        Set<String> named = new HashSet<>();
         for (IDataEntityProperty ip : type.getProperties()) {
             DynamicProperty p = (DynamicProperty) ip;
             if (entry && "id".equals(p.getName())) {
                 continue;
             }
             if ("entry".equals(p.getFieldType())) {
-                ensureTable(p.getItemType());
+                if (!selfEntry(type, p)) {
+                    ensureTable(p.getItemType());
+                }
             } else if ("id".equals(p.getName())) {
                 cols.add("fid " + ("text".equals(p.getFieldType()) ? "VARCHAR" : "BIGINT") + " PRIMARY KEY");
-            } else {
+            } else if (named.add(column(p).toLowerCase())) {
                 cols.add(column(p) + " " + sqlType(p));
             }
         }
@@ -146,7 +149,7 @@ public class Database {
             bind(ps, pk == null ? null : new Object[]{pk});
             try (ResultSet rs = ps.executeQuery()) {
                 while (rs.next()) {
-                    rows.add(read(rs, type, depth));
+                    rows.add(read(rs, type, depth, false));
                 }
             }
         } catch (SQLException e) {
@@ -156,22 +159,45 @@ public class Database {
             for (IDataEntityProperty ip : type.getProperties()) {
                 DynamicProperty p = (DynamicProperty) ip;
                 if ("entry".equals(p.getFieldType())) {
-                    row.set(p.getName(), loadEntry(p.getItemType(), row.getPkValue(), depth));
+                    row.set(p.getName(), loadEntry(p.getItemType(), row.getPkValue(), depth, selfEntry(type, p)));
                 }
             }
         }
         return rows;
     }
 
-    private static DynamicObjectCollection loadEntry(DynamicObjectType rowType, Object parentId, int depth) {
+    /**
+     * Metadata may map the platform's shape of a record onto the tables it is kept in: an entry over the record's own
+     * table reads the record as its single row, and an entry over a table an earlier entry writes is another view of
+     * those rows (a field over a column an earlier field writes is another view of that column). Views load, they are
+     * not written.
+     */
+    private static boolean selfEntry(DynamicObjectType type, DynamicProperty entry) {
+        return entry.getItemType().getTableName().equalsIgnoreCase(type.getTableName());
+    }
+
+    private static boolean viewEntry(DynamicObjectType type, DynamicProperty entry) {
+        for (IDataEntityProperty ip : type.getProperties()) {
+            if (ip == entry) {
+                return selfEntry(type, entry);
+            }
+            if ("entry".equals(((DynamicProperty) ip).getFieldType())
+                    && ((DynamicProperty) ip).getItemType().getTableName().equalsIgnoreCase(entry.getItemType().getTableName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static DynamicObjectCollection loadEntry(DynamicObjectType rowType, Object parentId, int depth, boolean self) {
         ensureTable(rowType);
         DynamicObjectCollection rows = new DynamicObjectCollection(rowType, null);
-        String sql = "SELECT * FROM " + rowType.getTableName() + " WHERE fid = ? ORDER BY fseq, fentryid";
+        String sql = "SELECT * FROM " + rowType.getTableName() + " WHERE fid = ?" + (self ? "" : " ORDER BY fseq, fentryid");
         try (PreparedStatement ps = connection().prepareStatement(sql)) {
             bind(ps, new Object[]{parentId});
             try (ResultSet rs = ps.executeQuery()) {
                 while (rs.next()) {
-                    rows.add(read(rs, rowType, depth));
+                    rows.add(read(rs, rowType, depth, self));
                 }
             }
         } catch (SQLException e) {
@@ -180,15 +206,15 @@ public class Database {
         return rows;
     }
 
-    private static DynamicObject read(ResultSet rs, DynamicObjectType type, int depth) throws SQLException {
+    private static DynamicObject read(ResultSet rs, DynamicObjectType type, int depth, boolean self) throws SQLException {
         DynamicObject obj = new DynamicObject(type);
         boolean entry = !(type instanceof MainEntityType);
         for (IDataEntityProperty ip : type.getProperties()) {
             DynamicProperty p = (DynamicProperty) ip;
-            if ("entry".equals(p.getFieldType())) {
+            if ("entry".equals(p.getFieldType()) || self && "seq".equals(p.getName())) {
                 continue;
             }
-            Object v = rs.getObject(entry && "id".equals(p.getName()) ? "fentryid" : column(p));
+            Object v = rs.getObject(entry && "id".equals(p.getName()) ? (self ? "fid" : "fentryid") : column(p));
             obj.set(p.getName(), fromSql(p, v, depth));
             if (obj.get(p.getName()) == null && v != null && !"0".equals(v.toString()) && p.getRefEntity() != null) {
                 // a reference to a record no longer there keeps its id, as the column does
@@ -282,7 +308,7 @@ public class Database {
         List<Object> vals = new ArrayList<>();
         for (IDataEntityProperty ip : type.getProperties()) {
             DynamicProperty p = (DynamicProperty) ip;
-            if ("entry".equals(p.getFieldType())) {
+            if ("entry".equals(p.getFieldType()) || cols.contains(column(p))) {
                 continue;
             }
             cols.add(column(p));
@@ -292,7 +318,7 @@ public class Database {
                 + cols.stream().map(c -> "?").collect(Collectors.joining(",")) + ")", vals.toArray());
         for (IDataEntityProperty ip : type.getProperties()) {
             DynamicProperty p = (DynamicProperty) ip;
-            if ("entry".equals(p.getFieldType())) {
+            if ("entry".equals(p.getFieldType()) && !viewEntry(type, p)) {
                 saveEntry(p.getItemType(), pk, obj.getDynamicObjectCollection(p.getName()));
             }
         }
@@ -311,7 +337,7 @@ public class Database {
             List<String> cols = new ArrayList<>(List.of("fentryid", "fid"));
             List<Object> vals = new ArrayList<>(List.of(row.getPkValue(), pk));
             for (IDataEntityProperty ip : rowType.getProperties()) {
-                if (!"id".equals(ip.getName())) {
+                if (!"id".equals(ip.getName()) && !cols.contains(column((DynamicProperty) ip))) {
                     cols.add(column((DynamicProperty) ip));
                     vals.add(stored((DynamicProperty) ip, row.get(ip.getName())));
                 }
@@ -327,7 +353,7 @@ public class Database {
         for (Object pk : pks) {
             for (IDataEntityProperty ip : type.getProperties()) {
                 DynamicProperty p = (DynamicProperty) ip;
-                if ("entry".equals(p.getFieldType())) {
+                if ("entry".equals(p.getFieldType()) && !viewEntry(type, p)) {
                     ensureTable(p.getItemType());
                     execute("DELETE FROM " + p.getItemType().getTableName() + " WHERE fid = ?", pk);
                 }

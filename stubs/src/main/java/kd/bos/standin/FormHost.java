@@ -467,6 +467,7 @@ public class FormHost {
         } else {
             Metadata.Form form = metadata(parameter);
             view = form != null && "base".equals(form.kind) ? new BaseView(this, parameter, form, parent, plugins)
+                    : form != null && "report".equals(form.kind) ? new kd.bos.mvc.report.ReportView(this, parameter, form, parent, plugins)
                     : new FormView(this, parameter, form, parent, plugins);
             type = form != null ? Metadata.entityType(parameter.getFormId()) : new MainEntityType(parameter.getFormId(), parameter.getFormId());
         }

@@ -49,6 +49,11 @@ public class Query {
 
     /** Flat rows with the selected fields, each under its alias, e.g. "id,number,model.name modelname". */
     public static DynamicObjectCollection select(List<DynamicObject> rows, String selectFields) {
+        return select(rows, selectFields, null);
+    }
+
+    /** The same; a field through an entry gives one flat row per entry row that meets the filters. */
+    public static DynamicObjectCollection select(List<DynamicObject> rows, String selectFields, QFilter[] filters) {
         List<String[]> fields = new ArrayList<>();
         DynamicObjectType type = new DynamicObjectType("query");
         for (String field : selectFields.split(",")) {
@@ -62,21 +67,35 @@ public class Query {
         }
         DynamicObjectCollection result = new DynamicObjectCollection(type, null);
         for (DynamicObject row : rows) {
-            // a field through an entry gives one flat row per entry row
-            List<?> many = null;
-            String[] manyField = null;
+            // the first entry a field goes through
+            String entry = null;
             for (String[] f : fields) {
                 int dot = f[0].indexOf('.');
-                Object v = QFilter.resolve(row, f[0]);
-                if (many == null && dot > 0 && row.get(f[0].substring(0, dot)) instanceof DynamicObjectCollection && v instanceof List) {
-                    many = (List<?>) v;
-                    manyField = f;
+                if (entry == null && dot > 0 && row.get(f[0].substring(0, dot)) instanceof DynamicObjectCollection
+                        && !row.getDynamicObjectCollection(f[0].substring(0, dot)).isEmpty()) {
+                    entry = f[0].substring(0, dot);
                 }
             }
-            for (int i = 0; i < (many == null ? 1 : many.size()); i++) {
+            if (entry == null) {
                 DynamicObject flat = result.addNew();
                 for (String[] f : fields) {
-                    flat.set(f[1], f == manyField ? plain(many.get(i)) : plain(QFilter.resolve(row, f[0])));
+                    flat.set(f[1], plain(QFilter.resolve(row, f[0])));
+                }
+                continue;
+            }
+            for (DynamicObject entryRow : row.getDynamicObjectCollection(entry)) {
+                // the record with this entry row only
+                DynamicObject one = new DynamicObject(row.getDynamicObjectType());
+                row.getDynamicObjectType().getProperties().forEach(p -> one.set(p.getName(), row.get(p.getName())));
+                DynamicObjectCollection single = new DynamicObjectCollection(entryRow.getDynamicObjectType(), null);
+                single.add(entryRow);
+                one.set(entry, single);
+                if (filters != null && !QFilter.matches(one, filters)) {
+                    continue;
+                }
+                DynamicObject flat = result.addNew();
+                for (String[] f : fields) {
+                    flat.set(f[1], plain(QFilter.resolve(one, f[0])));
                 }
             }
         }

@@ -92,6 +92,7 @@ public class FormView implements IFormView {
         CONTROL_TYPES.put("SplitContainer", SplitContainer::new);
         CONTROL_TYPES.put("MulComboEdit", kd.bos.form.field.MulComboEdit::new);
         CONTROL_TYPES.put("TextEdit", kd.bos.form.field.TextEdit::new);
+        CONTROL_TYPES.put("ReportList", kd.bos.report.ReportList::new);
     }
 
     protected final FormHost host;

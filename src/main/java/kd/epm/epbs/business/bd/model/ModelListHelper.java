@@ -3,6 +3,7 @@ package kd.epm.epbs.business.bd.model;
 import java.util.Collections;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.list.ListShowParameter;

@@ -491,7 +491,7 @@ public class EpbsSystemPermData extends AbstractReportListDataPlugin {
             if (StringUtils.isEmpty(aggValue)) {
                 return aggValue;
             } else {
-                return aggValue.substring(1);
+                return aggValue.substring(this.separator.length());
             }
 
         }

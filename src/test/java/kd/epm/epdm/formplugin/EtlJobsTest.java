@@ -85,4 +85,51 @@ class EtlJobsTest extends HostTestSupport {
     void valueConversionOfAnUnknownTaskIsRefused() {
         assertSaw(host.run("open epdm_etl_vc_form_window number=NONE input=a output=b"), "error: 未知的基础资料信息。");
     }
+
+    @Test
+    void taskListShowsNextRunsCreatesCopiesOpensDeploysStartsAndExports() {
+        host.run("data epdm_etl_task {\"id\": 71, \"number\": \"T_SCHED\", \"name\": \"定时任务\", \"status\": \"B\", \"run_type\": \"scheduled\", \"schedule\": \"0 0 2 * * ?\"}");
+        host.run("data epdm_etl_task {\"id\": 72, \"number\": \"T_MAN\", \"name\": \"手工任务\", \"status\": \"C\", \"run_type\": \"manual\", "
+                + "\"params\": [{\"param_number\": \"p_org\", \"param_name\": \"组织\"}]}");
+        listBehindLicence("epdm_etl_task");
+        List<String> shown = host.run("show");
+        assertSaw(shown, "第1次：");
+        assertSaw(shown, "第2次：");
+        host.run("select billlistap 71");
+        assertSaw(host.run("item toolbarap deploy_lst"), "success: 部署任务成功。");
+        DynamicObject flow = QueryServiceHelper.queryOne("iscx_flow", "type,schedule,enable", new QFilter("number", "=", "T_SCHED").toArray());
+        assertEquals("TimerTable 0 0 2 * * ? true", flow.getString("type") + " " + flow.getString("schedule") + " " + flow.getBoolean("enable"));
+        assertEquals("C", QueryServiceHelper.queryOne("epdm_etl_task", "status", new QFilter("id", "=", 71L).toArray()).getString("status"));
+
+        host.run("select billlistap 72");
+        assertSaw(host.run("item toolbarap startbtn"), "opened: epdm_vouchercollection");
+        assertSaw(host.run("close {\"id\": 72, \"p_org\": \"A01\"}"), "success: 任务启动成功。");
+        assertEquals("{\"p_org\":\"A01\"}", QueryServiceHelper.queryOne("iscx_flow_run", "params", new QFilter("flow", "=", "T_MAN").toArray()).getString("params"));
+
+        assertSaw(host.run("link number 0"), "opened: epdm_etl_task");
+        host.run("close");
+        assertSaw(host.run("item toolbarap btnadd"), "opened: epdm_etl_info");
+        assertSaw(host.run("close {\"id\": 73, \"number\": \"T_NEW\"}"), "opened: epdm_etl_task {number=T_NEW, actType=new}");
+        host.run("close");
+        host.run("select billlistap 71");
+        assertSaw(host.run("item toolbarap copy"), "opened: epdm_etl_info");
+        host.run("close {\"id\": 74, \"number\": \"T_COPY\", \"copyId\": 71}");
+        assertEquals(Boolean.TRUE, host.current().getFormShowParameter().getCustomParam("iscopy"));
+        host.run("close");
+        host.run("select billlistap 71");
+        assertSaw(host.run("item toolbarap export"), "url: file:");
+    }
+
+    @Test
+    void onlyATaskToBeDeployedIsDeployedAndOnlyADeployedOneStarted() {
+        host.run("data epdm_etl_task {\"id\": 75, \"number\": \"T_DRAFT\", \"status\": \"A\", \"run_type\": \"manual\"}");
+        host.run("data epdm_etl_task {\"id\": 76, \"number\": \"T_NOCRON\", \"status\": \"B\", \"run_type\": \"scheduled\"}");
+        listBehindLicence("epdm_etl_task");
+        host.run("select billlistap 75");
+        assertSaw(host.run("item toolbarap deploy_lst"), "error: 部署任务失败,任务状态不符合要求。");
+        assertSaw(host.run("item toolbarap startbtn"), "error: 当前选择的任务状态为[草稿]，不满足执行条件。");
+        host.run("select billlistap 76");
+        assertSaw(host.run("item toolbarap deploy_lst"), "定时数据流T_NOCRON没有调度计划。");
+        assertEquals("B", QueryServiceHelper.queryOne("epdm_etl_task", "status", new QFilter("id", "=", 76L).toArray()).getString("status"));
+    }
 }

@@ -5,12 +5,24 @@ package kd.epm.epdm.common.enums;
  */
 public enum ETLStatusEnum {
 
-    Draft("A"), ToBeDeployed("B"), Deployed("C"), Running("D");
+    Draft("A", "草稿"), ToBeDeployed("B", "待部署"), Deployed("C", "已部署"), Running("D", "运行中");
 
     private final String number;
+    private final String name;
 
-    ETLStatusEnum(String number) {
+    ETLStatusEnum(String number, String name) {
         this.number = number;
+        this.name = name;
+    }
+
+    /** 状态编码的名称，未知编码为编码本身 */
+    public static String getName(String number) {
+        for (ETLStatusEnum status : values()) {
+            if (status.number.equals(number)) {
+                return status.name;
+            }
+        }
+        return number;
     }
 
     public String getNumber() {

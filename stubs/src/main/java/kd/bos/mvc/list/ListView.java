@@ -121,6 +121,7 @@ public class ListView extends FormView implements IListView {
         billList.getQueryFilterParameter().getQFilters().addAll(filterEvent.allQFilters());
         DynamicObjectCollection rows = provider.getData(listEntity, filterEvent.allQFilters(), filterEvent.getOrderBy());
         BeforePackageDataEvent beforePackage = new BeforePackageDataEvent(billList.getListModel(), rows);
+        listPlugins().forEach(p -> p.beforePackageData(beforePackage));
         billList.getBeforePackageDataListeners().forEach(l -> l.beforePackageData(beforePackage));
         billList.getListModel().getQueryResult().setCollection(rows);
 

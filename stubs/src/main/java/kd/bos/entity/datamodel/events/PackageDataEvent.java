@@ -8,6 +8,12 @@ import kd.bos.dataentity.entity.DynamicObject;
 public class PackageDataEvent extends EventObject {
     private final DynamicObject rowData;
     private Object formatValue;
+    /** columns whose hyperlink is off for this row */
+    private final java.util.List<String> noLinkKey = new java.util.ArrayList<>();
+
+    public java.util.List<String> getNoLinkKey() {
+        return noLinkKey;
+    }
 
     public PackageDataEvent(Object source, DynamicObject rowData, Object formatValue) {
         super(source);

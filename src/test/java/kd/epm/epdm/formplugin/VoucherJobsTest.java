@@ -94,4 +94,35 @@ class VoucherJobsTest extends HostTestSupport {
         host.run("set isincludesub true");
         assertSaw(host.run("show"), "(2 rows");
     }
+
+    @Test
+    void voucherTemplateTreeFiltersByLongNumberModifiesTheFocusedCategoryAndDeletesItsSubtree() {
+        host.run("data epdm_vouchertemptree {\"id\": 300, \"number\": \"root\", \"name\": \"全部模板\", \"createtime\": \"2024-01-01 00:00:00\"}");
+        host.run("data epdm_vouchertemptree {\"id\": 301, \"number\": \"T01\", \"name\": \"收入\", \"parent\": 300, \"createtime\": \"2024-01-02 00:00:00\"}");
+        host.run("data epdm_vouchertemptree {\"id\": 302, \"number\": \"T02\", \"name\": \"销售收入\", \"parent\": 301, \"createtime\": \"2024-01-03 00:00:00\"}");
+        host.run("data epdm_vouchertemplate {\"id\": 401, \"number\": \"V01\", \"name\": \"收入模板\", \"category\": 301}");
+        host.run("data epdm_vouchertemplate {\"id\": 402, \"number\": \"V02\", \"name\": \"销售模板\", \"category\": 302}");
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setBillFormId("epdm_vouchertemplate");
+        parameter.setFormId("epdm_vouchertemplatetreelist");
+        host.createView(parameter, null);
+        host.run("set isincludesub true");
+        host.run("node treeviewap 301 300");
+        assertSaw(host.run("show"), "(2 rows");
+
+        // modify opens the focused category itself (mended: the status was not handed on, so a blank new one opened)
+        host.run("node treeviewap 302 301");
+        host.run("click catalog_modify");
+        assertSaw(host.run("show"), "number = T02");
+        host.run("set name 销售");
+        host.run("op save");
+        host.run("close");
+        assertEquals(3, QueryServiceHelper.query("epdm_vouchertemptree", "id", null).size());
+
+        host.run("node treeviewap 301 300");
+        host.run("click catalog_delete");
+        host.run("confirm yes");
+        assertEquals(1, QueryServiceHelper.query("epdm_vouchertemptree", "id", null).size());
+        assertEquals(2, QueryServiceHelper.query("epdm_vouchertemplate", "id", new QFilter("category", "=", 300L).toArray()).size());
+    }
 }

@@ -304,6 +304,14 @@ public class Database {
             pk = "text".equals(Metadata.pkType(type.getName())) ? String.valueOf(newId()) : newId();
             obj.set("id", pk);
         }
+        DynamicProperty parent = type.getProperty("parent");
+        if (type.getProperty("longnumber") != null && parent != null && type.getName().equals(parent.getRefEntity())
+                && (obj.getString("longnumber") == null || obj.getString("longnumber").isEmpty())) {
+            // a tree's basic data given no long number: its parent's, a dot, and its own number
+            Object parentId = obj.get("parent") instanceof DynamicObject ? ((DynamicObject) obj.get("parent")).getPkValue() : obj.get("parent");
+            DynamicObject up = parentId == null ? null : load(type, parentId);
+            obj.set("longnumber", (up == null ? "" : up.getString("longnumber") + ".") + obj.getString("number"));
+        }
         List<String> cols = new ArrayList<>();
         List<Object> vals = new ArrayList<>();
         for (IDataEntityProperty ip : type.getProperties()) {

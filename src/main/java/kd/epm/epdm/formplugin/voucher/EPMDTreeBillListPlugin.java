@@ -302,6 +302,7 @@ public class EPMDTreeBillListPlugin extends AbstractBaseListPlugin {
         BillShowParameter showParameter = new BillShowParameter();
         showParameter.getOpenStyle().setShowType(ShowType.Modal);
         showParameter.setFormId(entityName);
+        showParameter.setStatus(status);
         showParameter.setCloseCallBack(new CloseCallBack(this, "refresh_back"));
         showParameter.setCustomParam("parent", focusNodeId);
 

@@ -17,6 +17,10 @@ public class MainEntityType extends EntityType {
         this.displayName = new LocaleString(displayName);
     }
 
+    public void registerComplexProperty(DynamicProperty property) {
+        registerSimpleProperty(property);
+    }
+
     @Override
     public LocaleString getDisplayName() {
         return displayName;

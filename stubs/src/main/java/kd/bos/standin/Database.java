@@ -107,6 +107,8 @@ public class Database {
                 if (!selfEntry(type, p)) {
                     ensureTable(p.getItemType());
                 }
+            } else if (p.isDbIgnore()) {
+                continue;
             } else if ("id".equals(p.getName())) {
                 cols.add("fid " + ("text".equals(p.getFieldType()) ? "VARCHAR" : "BIGINT") + " PRIMARY KEY");
             } else if (named.add(column(p).toLowerCase())) {
@@ -211,7 +213,7 @@ public class Database {
         boolean entry = !(type instanceof MainEntityType);
         for (IDataEntityProperty ip : type.getProperties()) {
             DynamicProperty p = (DynamicProperty) ip;
-            if ("entry".equals(p.getFieldType()) || self && "seq".equals(p.getName())) {
+            if ("entry".equals(p.getFieldType()) || p.isDbIgnore() || self && "seq".equals(p.getName())) {
                 continue;
             }
             Object v = rs.getObject(entry && "id".equals(p.getName()) ? (self ? "fid" : "fentryid") : column(p));
@@ -316,7 +318,7 @@ public class Database {
         List<Object> vals = new ArrayList<>();
         for (IDataEntityProperty ip : type.getProperties()) {
             DynamicProperty p = (DynamicProperty) ip;
-            if ("entry".equals(p.getFieldType()) || cols.contains(column(p))) {
+            if ("entry".equals(p.getFieldType()) || p.isDbIgnore() || cols.contains(column(p))) {
                 continue;
             }
             cols.add(column(p));

@@ -529,4 +529,25 @@ class DimensionJobsTest extends HostTestSupport {
         page = shown();
         assertTrue(page.contains("endday = 1") && page.contains("28日, 29日]"), page);
     }
+
+    @Test
+    void aMembersCustomPropertyIsEnteredOnTheMemberFormAndKept() {
+        long model = model();
+        long[] ent = dimensionWithMembers(model, "Entity", "E" + tag, 1);
+        data("epbs_propertydefined", "{\"number\": \"Region\", \"name\": \"区域\", \"dimension\": " + ent[0] + ", \"model\": " + model
+                + ", \"scope\": \"2\", \"datatype\": \"1\"}");
+        long base = data("epbs_member", "{\"number\": \"P" + tag + "\", \"name\": \"华东\", \"dimension\": " + ent[0] + ", \"model\": " + model + "}");
+        host.run("open epbs_membertree status=addnew modelId=" + model + "L dimensionId=" + ent[0] + "L viewId=" + ent[2] + "L parent=" + ent[3] + "L");
+        host.run("set number P" + tag);
+        host.run("set name 华东");
+        host.run("set member " + base);
+        host.run("set prop_text_region 沿海");
+        assertSaw(host.run("op save"), "success: 保存成功。");
+        DynamicObject saved = row("epbs_membertree", "id,model,dimension,view,parent", new QFilter("number", "=", "P" + tag));
+        assertEquals(List.of(model, ent[0], ent[2], ent[3]), List.of(saved.getLong("model"), saved.getLong("dimension"), saved.getLong("view"), saved.getLong("parent")));
+        assertEquals("沿海", row("epbs_membpropval", "propval", new QFilter("memberid", "=", base)).getString("propval"));
+
+        host.run("open epbs_membertree status=edit pkId=" + saved.getLong("id"));
+        assertTrue(shown().contains("prop_text_region = 沿海"));
+    }
 }

@@ -17,6 +17,11 @@ public class FieldProp extends DynamicProperty {
         this.alias = alias;
     }
 
+    @Override
+    public boolean isDbIgnore() {
+        return dbIgnore;
+    }
+
     public void setDbIgnore(boolean dbIgnore) {
         this.dbIgnore = dbIgnore;
     }

@@ -3,6 +3,10 @@ package kd.bos.entity.property;
 
 public class LongProp extends FieldProp {
 
+    public LongProp() {
+        this(null);
+    }
+
     public LongProp(String name) {
         super(name, "long");
     }

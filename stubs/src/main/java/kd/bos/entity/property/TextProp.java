@@ -4,16 +4,9 @@ package kd.bos.entity.property;
 public class TextProp extends FieldProp {
     private boolean password;
 
-    /** a text field the plug-in adds at run time; it is stored with the record (not db-ignored) */
-    private boolean dbIgnore;
-
     /** a text field added at run time; its name is set after */
     public TextProp() {
         this(null);
-    }
-
-    public void setDbIgnore(boolean dbIgnore) {
-        this.dbIgnore = dbIgnore;
     }
 
     public TextProp(String name) {

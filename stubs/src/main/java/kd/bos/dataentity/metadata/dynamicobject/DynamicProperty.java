@@ -11,7 +11,7 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
     /** text, localetext, integer, long, decimal, boolean, date, datetime, combo, user, basedata, mulbasedata, entry */
     private final String fieldType;
     /** the referenced entity of a basedata/user/mulbasedata field */
-    private final String refEntity;
+    private String refEntity;
     /** the row type of an entry or a mulbasedata field */
     private DynamicObjectType itemType;
     /** the column, when the metadata names one other than "f" + name */
@@ -44,6 +44,15 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
 
     public String getRefEntity() {
         return refEntity;
+    }
+
+    protected void setRefEntity(String refEntity) {
+        this.refEntity = refEntity;
+    }
+
+    /** a field the form holds but the database does not store */
+    public boolean isDbIgnore() {
+        return false;
     }
 
     public DynamicObjectType getItemType() {

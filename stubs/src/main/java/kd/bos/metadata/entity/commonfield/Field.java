@@ -5,7 +5,7 @@ import java.util.UUID;
 
 import kd.bos.dataentity.entity.LocaleString;
 
-public class Field {
+public class Field<T> {
     private String id = UUID.randomUUID().toString();
     private Object defValue;
     private String key;
@@ -31,6 +31,10 @@ public class Field {
 
     public void setKey(String key) {
         this.key = key;
+    }
+
+    public void setFieldName(String fieldName) {
+        this.name = new LocaleString(fieldName);
     }
 
     public LocaleString getName() {

@@ -8,6 +8,9 @@ public class TextField extends Field {
     private String textBtnIcon;
     private EntityMetadata entityMetadata;
 
+    public void setMaxLength(int maxLength) {
+    }
+
     public void setEditStyle(int editStyle) {
         this.editStyle = editStyle;
     }

@@ -45,6 +45,9 @@ public class FieldAp extends ControlAp<FieldAp> {
         return edit;
     }
 
+    public void setDisplayFormatString(String displayFormatString) {
+    }
+
     public void setQuickAddNew(boolean quickAddNew) {
         this.quickAddNew = quickAddNew;
     }

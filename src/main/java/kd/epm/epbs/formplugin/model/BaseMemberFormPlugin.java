@@ -29,7 +29,21 @@ public class BaseMemberFormPlugin extends AbstractFormPlugin implements IMetaDat
     }
 
     @Override
+    public void initialize() {
+        super.initialize();
+        if (propKeyMap.isEmpty()) {
+            initProp();
+        }
+    }
+
+    @Override
     public void getEntityType(GetEntityTypeEventArgs e) {
+        initProp();
+        MemberPropFieldHelper.getEntityType(this, e, propKeyMap);
+    }
+
+    /** 维度的自定义属性：每次请求的插件都重新取得 */
+    private void initProp() {
         FormShowParameter showParameter = this.getView().getFormShowParameter();
         dimensionId = (Long) showParameter.getCustomParam("dimensionId");
         if (dimensionId == null && showParameter instanceof BillShowParameter && ((BillShowParameter) showParameter).getPkId() != null) {
@@ -40,7 +54,6 @@ public class BaseMemberFormPlugin extends AbstractFormPlugin implements IMetaDat
         Long viewId = (Long) showParameter.getCustomParam("viewId");
         MemberPropFieldHelper.initProp(this, bizModelId, dimensionId, viewId, true, propKeyMap);
         MemberPropFieldHelper.initProp(this, bizModelId, dimensionId, viewId, false, propKeyMap);
-        MemberPropFieldHelper.getEntityType(this, e, propKeyMap);
     }
 
     @Override

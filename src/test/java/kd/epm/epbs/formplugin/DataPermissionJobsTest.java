@@ -101,4 +101,26 @@ class DataPermissionJobsTest extends HostTestSupport {
         assertSaw(host.run("click btnok"), "角色存在体系【他人的体系】无管理权，无操作权限。");
         assertEquals(List.of("1222"), roleUsers("bos_user", 1242));
     }
+
+    @Test
+    void dataRoleListShowsAGroupsRolesRefusesDeletingTheRootOrAUsedGroupAndCopiesDeletesRoles() {
+        host.run("data epbs_model {\"id\": 1251, \"shownumber\": \"DL1\", \"name\": \"列表体系\", \"srcappnum\": \"bgm\", \"appnums\": \"bgm\"}");
+        host.run("data epbs_model_admin {\"model\": 1251, \"user\": 1, \"usertype\": \"bos_user\", \"type\": \"0\", \"appnums\": \",bgm,epbs,\"}");
+        host.run("data epbs_dataperm_rolegroup {\"id\": 1260, \"number\": \"DLG1\", \"name\": \"列表分组\"}");
+        host.run("data epbs_dataperm_rolegroup {\"id\": 1261, \"number\": \"DLG2\", \"name\": \"空分组\"}");
+        host.run("data epbs_dataperm_role {\"id\": 1271, \"number\": \"DL01\", \"name\": \"列表会计\", \"group\": 1260, \"type\": \"0\"}");
+        host.run("data epbs_dataperm_tree {\"role\": 1271, \"model\": 1251, \"entitynumber\": \"epbs_model\"}");
+        listBehindLicence("epbs_dataperm_rolelist");
+        host.run("node treeviewap 1260");
+        assertSaw(host.run("show"), "DL01");
+        assertSaw(host.run("click left_delete"), "该分组已绑定角色数据，不允许删除。");
+        host.run("node treeviewap 1261");
+        host.run("click left_delete");
+        host.run("confirm yes");
+        assertEquals(false, QueryServiceHelper.exists("epbs_dataperm_rolegroup", new QFilter("id", "=", 1261L).toArray()));
+        host.run("node treeviewap 1260");
+        host.run("select billlistap 1271");
+        host.run("item toolbarap bar_copy");
+        assertEquals(1, QueryServiceHelper.query("epbs_dataperm_tree", "id", new QFilter("role.number", "=", "DL01_copy").toArray()).size());
+    }
 }

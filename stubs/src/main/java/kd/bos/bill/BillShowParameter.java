@@ -13,4 +13,7 @@ public class BillShowParameter extends FormShowParameter {
     public void setPkId(Object pkId) {
         this.pkId = pkId;
     }
+
+    public void setBillStatus(BillOperationStatus billStatus) {
+    }
 }

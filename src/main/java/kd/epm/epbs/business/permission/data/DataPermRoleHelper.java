@@ -1,6 +1,13 @@
 package kd.epm.epbs.business.permission.data;
 
+import java.util.Collection;
 import java.util.function.Consumer;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.dataentity.entity.LocaleString;
 
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
@@ -54,5 +61,53 @@ public class DataPermRoleHelper {
         parameter.setCustomParam("authTypeId", String.valueOf(authTypeId));
         parameter.setCloseCallBack(new CloseCallBack(plugin, USER_ASSIGN_ROLE_FORM));
         plugin.getView().showForm(parameter);
+    }
+
+    /** 角色的体系、权限与用户所在的实体 */
+    private static final String[] ROLE_PARTS = {"epbs_dataperm_tree", "epbs_dataperm_assign"};
+
+    /**
+     * 复制角色：编码、名称加 _copy，连同它的体系与权限，返回新角色的 id
+     */
+    public static Long copyRole(Long roleId) {
+        DynamicObject role = BusinessDataServiceHelper.loadSingle(roleId, ROLE_FORM);
+        DynamicObject copy = BusinessDataServiceHelper.newDynamicObject(ROLE_FORM);
+        role.getDynamicObjectType().getProperties().forEach(p -> {
+            if (!"id".equals(p.getName())) {
+                copy.set(p.getName(), role.get(p.getName()));
+            }
+        });
+        copy.set("number", role.getString("number") + "_copy");
+        copy.set("name", new LocaleString(role.getString("name") + "_copy"));
+        SaveServiceHelper.save(new DynamicObject[]{copy});
+        Long newRoleId = copy.getLong("id");
+        for (String part : ROLE_PARTS) {
+            DynamicObject[] rows = BusinessDataServiceHelper.load(part, "id", new QFilter("role", "=", roleId).toArray());
+            DynamicObject[] copies = new DynamicObject[rows.length];
+            for (int i = 0; i < rows.length; i++) {
+                DynamicObject row = BusinessDataServiceHelper.loadSingle(rows[i].getPkValue(), part);
+                DynamicObject rowCopy = BusinessDataServiceHelper.newDynamicObject(part);
+                row.getDynamicObjectType().getProperties().forEach(p -> {
+                    if (!"id".equals(p.getName())) {
+                        rowCopy.set(p.getName(), row.get(p.getName()));
+                    }
+                });
+                rowCopy.set("role", newRoleId);
+                copies[i] = rowCopy;
+            }
+            SaveServiceHelper.save(copies);
+        }
+        return newRoleId;
+    }
+
+    /**
+     * 删除角色，连同它的体系、权限与用户
+     */
+    public static void delete(Collection<Long> roleIds) {
+        for (String part : ROLE_PARTS) {
+            DeleteServiceHelper.delete(part, new QFilter("role", "in", roleIds).toArray());
+        }
+        DeleteServiceHelper.delete("epbs_dataperm_roleuser", new QFilter("role", "in", roleIds).toArray());
+        DeleteServiceHelper.delete(ROLE_FORM, new QFilter("id", "in", roleIds).toArray());
     }
 }

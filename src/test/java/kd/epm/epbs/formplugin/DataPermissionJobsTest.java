@@ -5,15 +5,24 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 
 /**
  * Data permissions (permission/data), authority settings and model administrators (permission/admin).
  */
 class DataPermissionJobsTest extends HostTestSupport {
+
+    /** The role pickers' tests list every data role and group: these tests take theirs away. */
+    @AfterEach
+    void removeDataRoles() {
+        DeleteServiceHelper.delete("epbs_dataperm_role", new QFilter("number", "like", "D%").toArray());
+        DeleteServiceHelper.delete("epbs_dataperm_rolegroup", new QFilter("number", "like", "DLG%").toArray());
+    }
 
     private static List<String> admins(long model) {
         return QueryServiceHelper.query("epbs_model_admin", "user.id uid,type,appnums", new QFilter("model", "=", model).toArray(), "uid")

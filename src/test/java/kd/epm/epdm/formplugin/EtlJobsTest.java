@@ -132,4 +132,27 @@ class EtlJobsTest extends HostTestSupport {
         assertSaw(host.run("item toolbarap deploy_lst"), "定时数据流T_NOCRON没有调度计划。");
         assertEquals("B", QueryServiceHelper.queryOne("epdm_etl_task", "status", new QFilter("id", "=", 76L).toArray()).getString("status"));
     }
+
+    @Test
+    void exportedTasksImportBackWithTheirPresetRowsAndStatusesByTheRules() {
+        host.run("data epdm_dm {\"id\": 91, \"number\": \"SRC_91\", \"name\": \"源模型\"}");
+        host.run("data epdm_dm_preset {\"id\": 92, \"datamodel\": 91, \"type\": \"Title\", \"field\": \"fdim1\", \"label\": \"1\", \"content\": \"组织\"}");
+        host.run("data epdm_etl_task {\"id\": 81, \"number\": \"T_DEPLOYED\", \"name\": \"已部署\", \"status\": \"C\", \"datamodesrc\": 91, "
+                + "\"params\": [{\"param_number\": \"p_org\", \"param_name\": \"组织\"}]}");
+        host.run("data epdm_etl_task {\"id\": 82, \"number\": \"T_DRAFT2\", \"name\": \"草稿\", \"status\": \"A\"}");
+        listBehindLicence("epdm_etl_task");
+        host.run("select billlistap 81 82");
+        String url = host.run("item toolbarap export").stream().filter(l -> l.startsWith("url: ")).findFirst().orElseThrow().substring(5);
+        Database.execute("DELETE FROM t_epdm_dm_preset WHERE fid = 92");
+        Database.execute("DELETE FROM t_epdm_etl_task WHERE fid = 82");
+
+        assertSaw(host.run("item toolbarap import"), "opened: epdm_etl_task_import");
+        host.run("upload attachmentpanel " + java.nio.file.Paths.get(java.net.URI.create(url)));
+        host.run("item toolbarap btn_parse");
+        host.run("item toolbarap btn_import");
+        assertEquals("B", QueryServiceHelper.queryOne("epdm_etl_task", "status", new QFilter("id", "=", 81L).toArray()).getString("status"));
+        DynamicObject draft = QueryServiceHelper.queryOne("epdm_etl_task", "status,name", new QFilter("id", "=", 82L).toArray());
+        assertEquals("A 草稿", draft.getString("status") + " " + draft.getString("name"));
+        assertEquals("组织", QueryServiceHelper.queryOne("epdm_dm_preset", "content", new QFilter("id", "=", 92L).toArray()).getString("content"));
+    }
 }

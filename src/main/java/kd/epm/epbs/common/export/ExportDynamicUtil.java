@@ -26,7 +26,7 @@ public class ExportDynamicUtil {
         JSONObject dts = new JSONObject(true);
         dts.put("main", toJson(vo.getMainObjects(), vo.getIgnoreFields(), null));
         dts.put("refs", toJson(vo.getRefObjects(), vo.getIgnoreFields(), vo.getIgnorePks()));
-        byte[] bytes = dts.toJSONString(SerializerFeature.WriteDateUseDateFormat).getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = com.alibaba.fastjson.JSON.toJSONString(dts, SerializerFeature.WriteDateUseDateFormat).getBytes(StandardCharsets.UTF_8);
         try (InputStream input = new ByteArrayInputStream(bytes)) {
             String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(vo.getFileName(), input, 30 * 60);
             vo.getView().openUrl(url);

@@ -15,6 +15,16 @@ public enum ETLStatusEnum {
         this.name = name;
     }
 
+    /** 是否为任务状态的编码 */
+    public static boolean numberExists(String number) {
+        for (ETLStatusEnum status : values()) {
+            if (status.number.equals(number)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** 状态编码的名称，未知编码为编码本身 */
     public static String getName(String number) {
         for (ETLStatusEnum status : values()) {

@@ -54,6 +54,14 @@ class DataPermissionJobsTest extends HostTestSupport {
     }
 
     @Test
+    void openedFromAnAppTheAdminsWhoseAppsIncludeItAreListed() {
+        host.run("data epbs_model {\"id\": 1213, \"shownumber\": \"MA3\", \"name\": \"应用体系\", \"srcappnum\": \"bgm\", \"appnums\": \"bgm\"}");
+        host.run("data epbs_model_admin {\"model\": 1213, \"user\": 2, \"usertype\": \"bos_user\", \"type\": \"0\", \"appnums\": \",bgm,epbs,\"}");
+        host.run("open epbs_modeladminassign modelId=1213L app=bgm");
+        assertSaw(host.run("show"), "entryentity[0]: usertype=bos_user type=0 user=张三");
+    }
+
+    @Test
     void onlyAnAdministratorOfTheModelMaySaveItsAdmins() {
         host.run("data epbs_model {\"id\": 1212, \"shownumber\": \"MA2\", \"name\": \"合并体系\", \"srcappnum\": \"bcm\", \"appnums\": \"bcm\"}");
         host.run("data epbs_model_admin {\"model\": 1212, \"user\": 2, \"usertype\": \"bos_user\", \"type\": \"0\", \"appnums\": \",bcm,epbs,\"}");

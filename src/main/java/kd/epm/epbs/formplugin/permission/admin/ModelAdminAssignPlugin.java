@@ -515,7 +515,7 @@ public class ModelAdminAssignPlugin extends AbstractFormPlugin implements Before
         QFilter qFilter = new QFilter("model", QCP.equals, this.getModelId());
         if(!isAll && isSingleAppAssign()){
             String s = ModelCacheHelper.getModel(getModelId()).getSrcAppNum();
-            qFilter.and("appnums",QCP.like,","+s+",");
+            qFilter.and("appnums",QCP.like,"%,"+s+",%");
         }
         return BusinessDataServiceHelper.load("epbs_model_admin",
                 "id,name,model,user,usertype,appnums,type,creator,modifier,modifytime", qFilter.toArray());

@@ -125,4 +125,36 @@ class VoucherJobsTest extends HostTestSupport {
         assertEquals(1, QueryServiceHelper.query("epdm_vouchertemptree", "id", null).size());
         assertEquals(2, QueryServiceHelper.query("epdm_vouchertemplate", "id", new QFilter("category", "=", 300L).toArray()).size());
     }
+
+    @Test
+    void importStartOffersEnabledSchemesOfTheModelShowsKeyFieldsAndOpensTheImport() throws Exception {
+        long voucher = 1800000000000001001L;
+        host.run("data epdm_dm {\"id\": " + voucher + ", \"number\": \"T_EPM_VOUCHER\", \"name\": \"凭证\", \"type\": \"DataTable\", \"catalog\": 11}");
+        host.run("data epdm_importscheme {\"id\": 211, \"number\": \"IS01\", \"name\": \"凭证方案\", \"datamodel\": " + voucher + ", \"billstatus\": \"B\", "
+                + "\"entryentity\": [{\"content\": \"凭证号\", \"iscandidatekey\": true}, {\"content\": \"金额\"}, {\"content\": \"期间\", \"iscandidatekey\": true}]}");
+        host.run("data epdm_importscheme {\"id\": 212, \"number\": \"IS02\", \"name\": \"停用方案\", \"datamodel\": " + voucher + ", \"billstatus\": \"A\"}");
+        java.nio.file.Path file = java.nio.file.Files.createTempFile("vouchers", ".xlsx");
+        assertSaw(host.run("open epdm_importstart datamodel=" + voucher + "L"), "opened: epdm_importstart");
+        host.run("f7 importscheme");
+        List<String> offered = host.run("show");
+        assertSaw(offered, "(1 rows");
+        assertSaw(offered, "number=IS01");
+        host.run("select billlistap 211");
+        host.run("op returndata");
+        List<String> shown = host.run("show");
+        assertSaw(shown, "keyfields = 凭证号+期间");
+        assertSaw(shown, "title {text=凭证}");
+
+        host.run("set importtype 3");
+        assertSaw(host.run("click btnok"), "error: 请上传要导入的数据文件。");
+        host.run("upload btnupload " + file);
+        shown = host.run("show");
+        assertSaw(shown, "filename = " + file.getFileName());
+        assertSaw(shown, "updatetipspanel visible");
+        List<String> importing = host.run("click btnok");
+        assertSaw(importing, "opened: epdm_importing {");
+        assertSaw(importing, "importtype=3");
+        assertSaw(importing, "importscheme=211");
+        assertSaw(importing, "filepath=" + file.toUri());
+    }
 }

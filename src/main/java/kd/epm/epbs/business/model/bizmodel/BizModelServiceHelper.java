@@ -14,9 +14,12 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.util.StringUtils;
 import kd.epm.epbs.business.model.bizmodel.muitlref.BizModelMuitlRefParam;
 import kd.epm.epbs.business.olap.OlapServiceHelper;
@@ -24,7 +27,10 @@ import kd.epm.epbs.common.ds.DataConnectCacheUtil;
 import kd.epm.epbs.common.enums.model.DimTypeEnum;
 import kd.epm.epbs.common.model.cache.EpbsModelCache;
 import kd.epm.epbs.common.model.cache.EpbsModelCacheHelper;
+import kd.epm.epbs.common.util.GZIPUtils;
 import kd.epm.epbs.common.util.OlapManagerHelper;
+
+import com.alibaba.fastjson.JSON;
 
 /**
  * 业务模型
@@ -215,5 +221,69 @@ public class BizModelServiceHelper {
         args.put("cube", bizModel.getString("cubenumber"));
         args.put("dimensions", dimensions);
         OlapManagerHelper.execute(DataConnectCacheUtil.getDataSourceByModel(modelId), "saveCube", args);
+    }
+
+    /** 已选的优先级（唯一性校验）字段在页面缓存中的键：&lt;行id, [编码, 名称]&gt; */
+    private static final String PRIORITY_CACHE = "priority_cache";
+
+    /**
+     * 按字段 valueField 中逗号分隔的维度列表（dimlist）行id，依其顺序缓存所选行的编码与名称
+     */
+    public static void setPriorityValue(AbstractFormPlugin plugin, String valueField) {
+        Object value = plugin.getModel().getValue(valueField);
+        Map<String, DynamicObject> rows = new HashMap<>(16);
+        plugin.getModel().getEntryEntity("dimlist").forEach(row -> rows.put(String.valueOf(row.get("id")), row));
+        LinkedHashMap<String, List<String>> selected = new LinkedHashMap<>(16);
+        if (value != null && StringUtils.isNotEmpty(value.toString())) {
+            for (String id : value.toString().split(",")) {
+                DynamicObject row = rows.get(id);
+                if (row != null) {
+                    selected.put(id, Arrays.asList(row.getString("dimnumber_l"), row.getString("dimname_l")));
+                }
+            }
+        }
+        cachePriority(plugin, selected);
+    }
+
+    /**
+     * 把缓存的所选行（仍在维度列表中的）显示在字段 textField：byNumber 为真时显示编码，否则显示名称
+     */
+    public static void setPriorityText(AbstractFormPlugin plugin, String textField, boolean byNumber) {
+        String cache = plugin.getPageCache().get(PRIORITY_CACHE);
+        LinkedHashMap<String, List<String>> selected = new LinkedHashMap<>(16);
+        if (StringUtils.isNotEmpty(cache)) {
+            selected = JSON.parseObject(GZIPUtils.uncompressToString((byte[]) SerializationUtils.deSerializeFromBase64(cache)), LinkedHashMap.class);
+        }
+        Set<String> rowIds = plugin.getModel().getEntryEntity("dimlist").stream().map(row -> String.valueOf(row.get("id"))).collect(Collectors.toSet());
+        selected.keySet().retainAll(rowIds);
+        cachePriority(plugin, selected);
+        plugin.getModel().setValue(textField, selected.values().stream().map(v -> v.get(byNumber ? 0 : 1)).collect(Collectors.joining(",")));
+    }
+
+    private static void cachePriority(AbstractFormPlugin plugin, LinkedHashMap<String, List<String>> selected) {
+        plugin.getPageCache().put(PRIORITY_CACHE, selected.isEmpty() ? ""
+                : SerializationUtils.serializeToBase64(GZIPUtils.compress(JSON.toJSONString(selected))));
+    }
+
+    /**
+     * 启用或禁用编辑页面的业务模型（页面缓存 id_cache，或参数 id）
+     * @return 模型的新状态；模型未保存时为空
+     */
+    public static String setStatus(boolean enable, AbstractFormPlugin plugin, String bizModelEntity) {
+        Object id = plugin.getPageCache().get("id_cache");
+        if (StringUtils.isEmpty((String) id)) {
+            id = plugin.getView().getFormShowParameter().getCustomParam("id");
+        }
+        if (id == null || StringUtils.isEmpty(id.toString()) || "0".equals(id.toString())) {
+            plugin.getView().showTipNotification(ResManager.loadKDString("请先保存数据后再进行操作。", "BizModelServiceHelper_8", "epm-epbs-business"));
+            return "";
+        }
+        DynamicObject bizModel = BusinessDataServiceHelper.loadSingle(Long.parseLong(id.toString()), bizModelEntity);
+        String status = enable ? "1" : "0";
+        bizModel.set("enable", status);
+        SaveServiceHelper.save(new DynamicObject[]{bizModel});
+        plugin.getView().showSuccessNotification(enable ? ResManager.loadKDString("启用成功。", "BizModelServiceHelper_9", "epm-epbs-business")
+                : ResManager.loadKDString("禁用成功。", "BizModelServiceHelper_10", "epm-epbs-business"));
+        return status;
     }
 }

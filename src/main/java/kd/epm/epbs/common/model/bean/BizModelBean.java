@@ -23,6 +23,8 @@ public class BizModelBean implements Serializable {
 
     private final Map<Long, BizModelDimBean> dimMap = new LinkedHashMap<>();
 
+    private final Map<Long, RelationFieldBean> relationFieldMap = new LinkedHashMap<>();
+
     public BizModelBean(DynamicObject bizModel) {
         this.id = bizModel.getLong("id");
         this.number = bizModel.getString("number");
@@ -54,5 +56,10 @@ public class BizModelBean implements Serializable {
 
     public List<Long> getDimensions() {
         return new ArrayList<>(dimMap.keySet());
+    }
+
+    /** 关系模型：字段id -> 字段与它已保存的成员范围 */
+    public Map<Long, RelationFieldBean> getRelationFieldMap() {
+        return relationFieldMap;
     }
 }

@@ -16,6 +16,7 @@ import kd.epm.epbs.common.model.bean.BizModelBean;
 import kd.epm.epbs.common.model.bean.BizModelDimBean;
 import kd.epm.epbs.common.model.bean.DimTypeBean;
 import kd.epm.epbs.common.model.bean.DimensionBean;
+import kd.epm.epbs.common.model.bean.RelationFieldBean;
 import kd.epm.epbs.common.model.bean.ViewBean;
 
 /**
@@ -125,6 +126,10 @@ public class EpbsModelCache implements Serializable {
                 BizModelDimBean dim = new BizModelDimBean(dimensionId, ref.getInt("dseq"));
                 ref.getDynamicObjectCollection("dimviews").forEach(v -> dim.getViewIds().add(v.getLong("view.id")));
                 bean.getDimMap().put(dimensionId, dim);
+            }
+            for (DynamicObject field : BusinessDataServiceHelper.load(getMetaDataEntity("epbs_relationmodelentity"), "number,dimensionid,dimmembers",
+                    new QFilter("bizmodel", "=", bizModelId).toArray(), "dseq")) {
+                bean.getRelationFieldMap().put(field.getLong("id"), new RelationFieldBean(field));
             }
             bizModels.put(bizModelId, bean);
         }

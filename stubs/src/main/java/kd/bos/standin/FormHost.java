@@ -68,6 +68,7 @@ import kd.bos.form.control.Image;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
@@ -257,6 +258,10 @@ public class FormHost {
                 control(view, w[1], TreeView.class).treeNodeCheck(w[2], w.length < 4 || !"off".equals(w[3]));
                 break;
             case "expand":
+                if (view.getControl(w[1]) instanceof TreeEntryGrid) {
+                    control(view, w[1], TreeEntryGrid.class).expandByUser(Integer.parseInt(w[2]));
+                    break;
+                }
                 control(view, w[1], TreeView.class).expandByUser(w[2]);
                 break;
             case "link":

@@ -147,6 +147,7 @@ public class DimensionManagerListPlugin extends AbstractBaseListPlugin implement
         TreeEntryGrid entryGrid = this.getView().getControl(MEMBER_TREE);
         entryGrid.addHyperClickListener(this);
         entryGrid.addCellClickListener(this);
+        entryGrid.addTreeNodeQueryListener(this);
     }
 
     @Override

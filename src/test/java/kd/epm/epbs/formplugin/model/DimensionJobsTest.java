@@ -550,4 +550,33 @@ class DimensionJobsTest extends HostTestSupport {
         host.run("open epbs_membertree status=edit pkId=" + saved.getLong("id"));
         assertTrue(shown().contains("prop_text_region = 沿海"));
     }
+
+    /** a member with children below it (not a leaf) */
+    private long branch(long model, long[] dim, String number, long parent, int level) {
+        return data("epbs_membertree", "{\"number\": \"" + number + "\", \"name\": \"" + number + "名\", \"view\": " + dim[2]
+                + ", \"dimension\": " + dim[0] + ", \"model\": " + model + ", \"level\": " + level + ", \"parent\": " + parent
+                + ", \"enable\": true, \"dseq\": " + (level + 10) + ", \"isleaf\": false, \"isstandard\": true}");
+    }
+
+    @Test
+    void membersBelowTheSecondLevelLoadWhenTheirParentIsExpanded() {
+        long model = model();
+        long[] ent = dimensionWithMembers(model, "Entity", "E" + tag, 1);
+        long second = branch(model, ent, "S" + tag, ent[3], 2);
+        long third = branch(model, ent, "T" + tag, second, 3);
+        member(model, ent[0], ent[2], "F" + tag, third, 4, 4);
+        manager(model);
+        host.run("node viewtree " + ent[2] + " " + ent[1]);
+        String page = shown();
+        assertTrue(page.contains("number_tree=S" + tag + " ") && !page.contains("number_tree=T" + tag + " "), page);
+        host.run("expand treeentryentity 2");
+        page = shown();
+        assertTrue(page.contains("treeentryentity[3]:") && page.contains("pid=" + second + " ") && page.contains("number_tree=T" + tag + " "), page);
+        assertFalse(page.contains("number_tree=F" + tag + " "), page);
+        host.run("expand treeentryentity 3");
+        host.run("expand treeentryentity 2");
+        page = shown();
+        assertTrue(page.contains("treeentryentity[4]:") && page.contains("pid=" + third + " ") && page.contains("level_tree=4"), page);
+        assertFalse(page.contains("treeentryentity[5]"), page);
+    }
 }

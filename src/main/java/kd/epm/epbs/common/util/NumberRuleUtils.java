@@ -69,6 +69,13 @@ public class NumberRuleUtils {
         return false;
     }
 
+    /**
+     * 编码不是多维库保留字 all、other、none（不区分大小写）
+     */
+    public static boolean checkKeyWords(String number) {
+        return number != null && !RESERVED.contains(number.toLowerCase(Locale.ROOT));
+    }
+
     public static boolean checkNumberV2(String number) {
         return number != null && number.length() <= MAX_LENGTH && number.matches("[A-Za-z0-9_][A-Za-z0-9_.\\-]*")
                 && !number.contains("..") && !RESERVED.contains(number.toLowerCase(Locale.ROOT));

@@ -22,8 +22,15 @@ public class DynamicObject implements Serializable {
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
         for (IDataEntityProperty p : type.getProperties()) {
-            values.put(p.getName(), defaultValue((DynamicProperty) p));
+            if (!isRefId(type, p.getName())) {
+                values.put(p.getName(), defaultValue((DynamicProperty) p));
+            }
         }
+    }
+
+    /** the id of a basic-data field, "<name>_id", is read through the field, not kept apart */
+    private static boolean isRefId(DynamicObjectType type, String name) {
+        return name.endsWith("_id") && type.getProperty(name.substring(0, name.length() - 3)) instanceof kd.bos.entity.property.BasedataProp;
     }
 
     private static Object defaultValue(DynamicProperty p) {
@@ -95,6 +102,11 @@ public class DynamicObject implements Serializable {
             }
         }
         return null;
+    }
+
+    /** A value by its position among the type's properties. */
+    public Object get(int index) {
+        return get(type.getProperties().get(index).getName());
     }
 
     public void set(String name, Object value) {

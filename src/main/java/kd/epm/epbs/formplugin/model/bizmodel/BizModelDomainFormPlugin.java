@@ -1578,7 +1578,7 @@ public class BizModelDomainFormPlugin extends AbstractBaseFormPlugin
         if (resultSet.size() != dimList.size()) {
             List collect = dimList.stream().filter(c -> !resultSet.contains(c)).collect(Collectors.toList());
             collect.stream().forEach(c -> {
-                resultNameSet.add(dimNameList.get(dimList.indexOf(c)));
+                resultNameSet.add(DefaultDimensionEnum.valueOf((String) c).getTypeName());
 
             });
         }

@@ -1,0 +1,141 @@
+package kd.epm.epbs.formplugin.model.bizmodel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.standin.OlapServer;
+import kd.epm.epbs.formplugin.HostTestSupport;
+
+class BizModelMultiJobTest extends HostTestSupport {
+
+    private static OlapServer olap;
+
+    private final String tag = Long.toString(System.nanoTime() % 100000);
+
+    private long model;
+
+    private long domain;
+
+    private long account;
+
+    @BeforeAll
+    static void startOlap() throws IOException {
+        olap = new OlapServer(Map.of("olap", "secret")).start(0);
+    }
+
+    @AfterAll
+    static void stopOlap() {
+        olap.stop();
+    }
+
+    private long data(String entity, String json) {
+        return newId(host.run("data " + entity + " " + json));
+    }
+
+    /** A dimension of a new type, with a view and a member under it. */
+    private long dimension(String type, int dseq) {
+        long dimType = data("epbs_dimtype", "{\"number\": \"" + type + tag + "\", \"name\": \"" + type + "\", \"shortnumber\": \"" + type
+                + "\", \"type\": \"" + type + "\", \"appnumber\": \"epbs\", \"status\": \"1\", \"membertreemodel\": \"epbs_membertree\", "
+                + "\"basemembermodel\": \"epbs_member\", \"isshowview\": true}");
+        long dimension = data("epbs_dimension", "{\"number\": \"" + type + "\", \"name\": \"" + type + "维\", \"shortnumber\": \"" + type
+                + "\", \"model\": " + model + ", \"dtypeid\": " + dimType + ", \"dseq\": " + dseq + "}");
+        long view = data("epbs_struct_view", "{\"number\": \"V" + type + tag + "\", \"name\": \"" + type + "视图\", \"dimension\": " + dimension
+                + ", \"model\": " + model + ", \"type\": \"1\", \"createtime\": \"2026-01-01\"}");
+        data("epbs_membertree", "{\"number\": \"" + type + "01\", \"name\": \"成员\", \"longnumber\": \"" + type + "01\", \"parent\": 0, \"model\": "
+                + model + ", \"dimension\": " + dimension + ", \"view\": " + view + ", \"enable\": true}");
+        if (!"Account".equals(type)) {
+            data("epbs_dimmodelref", "{\"model\": " + model + ", \"businessdomain\": " + domain + ", \"dimension\": " + dimension
+                    + ", \"aggoprttype\": \"3\", \"dseq\": " + dseq + ", \"dimviews\": [{\"view\": " + view + "}]}");
+        }
+        return dimension;
+    }
+
+    /** A model on the OLAP stand-in's data source, and a business domain holding its entity, year and period dimensions. */
+    @BeforeEach
+    void domainWithDimensions() {
+        long ds = data("epbs_datasource", "{\"number\": \"DS" + tag + "\", \"dataconnect\": \"http://127.0.0.1:" + olap.getPort()
+                + OlapServer.PATH + "\", \"username\": \"olap\", \"password\": \"secret\"}");
+        model = data("epbs_model", "{\"shownumber\": \"M" + tag + "\", \"name\": \"体系\", \"srcappnum\": \"epbs\", \"appnums\": \"epbs\", \"datasource\": " + ds + "}");
+        domain = data("epbs_businessdomain", "{\"number\": \"Sales" + tag + "\", \"name\": \"销售\", \"model\": " + model + "}");
+        dimension("Entity", 1);
+        account = dimension("Account", 2);
+        dimension("Year", 3);
+        dimension("Period", 4);
+    }
+
+    private void manager() {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("epbs_modelingmanager");
+        p.setCustomParam("model", model);
+        host.createView(p, null);
+        host.run("node domaintree " + domain);
+    }
+
+    private DynamicObject bizModel() {
+        return QueryServiceHelper.queryOne("epbs_bizmodel", "id,enable,cubenumber,businessdomainid",
+                new QFilter("number", "=", "Budget").and("model", "=", model).toArray());
+    }
+
+    private boolean olap(String command, String cube, String dimension) {
+        JSONObject request = new JSONObject();
+        request.put("command", command);
+        request.put("cube", cube);
+        request.put("dimension", dimension);
+        return Boolean.TRUE.equals(olap.execute(request).get("result"));
+    }
+
+    @Test
+    void multiModelIsAddedUnderItsDomainSavedEnabledOnTheCubeDisabledAndDeleted() {
+        manager();
+        assertSaw(host.run("click multiadd"), "opened: epbs_multibizmodel_edit");
+        List<String> shown = host.run("show");
+        assertSaw(shown, "dimlist[0]: dimtype_l=Entity(Entity)");
+        assertSaw(shown, "dimnumber_l=Entity id=");
+        assertSaw(shown, "dimnumber_l=Account id=" + account);
+        host.run("set number Budget");
+        host.run("set name 预算模型");
+        assertSaw(host.run("op savemulti"), "success: 保存成功。");
+        DynamicObject saved = bizModel();
+        assertEquals("2", saved.getString("enable"));
+        assertEquals(model + "Budget", saved.getString("cubenumber"));
+        assertEquals(domain, saved.getLong("businessdomainid"));
+        assertEquals(List.of("Entity:Entity", "Year:Year", "Period:Period", "Account:"), QueryServiceHelper.query("epbs_dimmodelref",
+                "dimension.number number,sourcedim.number source", new QFilter("bizmodel", "=", saved.getLong("id")).toArray(), "dseq")
+                .stream().map(r -> r.getString("number") + ":" + (r.getString("source") == null ? "" : r.getString("source"))).toList());
+        host.run("close");
+        assertSaw(host.run("show"), "number=Budget");
+
+        host.run("select bismodellist Budget");
+        assertSaw(host.run("item toolbarap btn_enable"), "success: 启用成功。");
+        String cube = bizModel().getString("cubenumber");
+        assertEquals("1", bizModel().getString("enable"));
+        for (String dimension : new String[]{"Entity", "Account", "Year", "Period"}) {
+            assertTrue(olap("existsDimension", cube, dimension), dimension);
+        }
+        host.run("select bismodellist Budget");
+        assertSaw(host.run("item toolbarap btn_disable"), "success: 禁用成功。");
+        assertEquals("0", bizModel().getString("enable"));
+        host.run("select bismodellist Budget");
+        host.run("item toolbarap baritemdel");
+        assertSaw(host.run("confirm yes"), "成功删除1条数据。");
+        assertNull(bizModel());
+        assertFalse(host.run("show").stream().anyMatch(l -> l.contains("number=Budget")));
+    }
+}

@@ -19,4 +19,9 @@ public class ValueMapItem {
     public LocaleString getName() {
         return name;
     }
+
+    /** every item of the metadata is shown */
+    public boolean isItemVisible() {
+        return true;
+    }
 }

@@ -626,8 +626,12 @@ public class FormHost {
         if (!(control instanceof Button) && !(control instanceof kd.bos.form.field.TextEdit)) {
             throw new IllegalArgumentException("no button " + key);
         }
-        List<ClickListener> listeners = new ArrayList<>(control instanceof Button ? ((Button) control).getClickListeners()
-                : ((kd.bos.form.field.TextEdit) control).getClickListeners());
+        if (control instanceof Button) {
+            // its listeners, then the operation the metadata binds to it
+            ((Button) control).click();
+            return;
+        }
+        List<ClickListener> listeners = new ArrayList<>(((kd.bos.form.field.TextEdit) control).getClickListeners());
         BeforeClickEvent before = new BeforeClickEvent(control);
         listeners.forEach(l -> l.beforeClick(before));
         if (!before.isCancel()) {

@@ -25,4 +25,14 @@ public enum AuthTypeEnum {
     public MultiLangEnumBridge getDesc() {
         return desc;
     }
+
+    /** 类型值对应的权限类型 */
+    public static AuthTypeEnum indexof(int type) {
+        for (AuthTypeEnum value : values()) {
+            if (value.type == type) {
+                return value;
+            }
+        }
+        return null;
+    }
 }

@@ -10,8 +10,11 @@ import kd.bos.entity.AppMetadataCache;
 import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.datamodel.ListField;
 import kd.bos.form.IFormView;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.ComboItem;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epbs.common.cache.helper.AppCacheServiceHelper;
+import kd.epm.epbs.common.enums.AppTypeEnum;
 
 /**
  * 应用分类（epbs_apptype），缓存在应用级缓存中
@@ -35,6 +38,22 @@ public class AppUtils {
         listField.setValueMapItems(getAppTypes().stream()
                 .filter(a -> appNums == null || appNums.isEmpty() || appNums.contains(a[0]))
                 .map(a -> new ValueMapItem(a[0], new LocaleString(a[1])))
+                .collect(Collectors.toList()));
+    }
+
+    /** 同上，应用以应用类型给出 */
+    public static void buildValueMapItems(ListField listField, List<AppTypeEnum> appTypes) {
+        buildValueMapItems(listField, appTypes == null ? null : appTypes.stream().map(AppTypeEnum::getAppNum).collect(Collectors.toList()));
+    }
+
+    /**
+     * 下拉框的选项：应用编码，显示应用名称；appTypes 为空时取全部应用
+     */
+    public static void buildComboItems(ComboEdit comboEdit, List<AppTypeEnum> appTypes) {
+        List<String> appNums = appTypes == null ? null : appTypes.stream().map(AppTypeEnum::getAppNum).collect(Collectors.toList());
+        comboEdit.setComboItems(getAppTypes().stream()
+                .filter(a -> appNums == null || appNums.isEmpty() || appNums.contains(a[0]))
+                .map(a -> new ComboItem(new LocaleString(a[1]), a[0]))
                 .collect(Collectors.toList()));
     }
 

@@ -8,4 +8,9 @@ public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
     public Object[] getPrimaryKeyValues() {
         return stream().map(ListSelectedRow::getPrimaryKeyValue).toArray();
     }
+
+    /** the selected rows of the bill list itself (no entry rows are selected here) */
+    public ListSelectedRowCollection getBillListSelectedRowCollection() {
+        return this;
+    }
 }

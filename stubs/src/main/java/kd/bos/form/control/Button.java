@@ -9,9 +9,10 @@ import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.mvc.form.FormView;
 
-public class Button extends Control {
+public class Button extends Control implements kd.bos.form.control.events.ISuportClick {
     private final List<ClickListener> clickListeners = new ArrayList<>();
 
+    @Override
     public void addClickListener(ClickListener listener) {
         if (!clickListeners.contains(listener)) {
             clickListeners.add(listener);

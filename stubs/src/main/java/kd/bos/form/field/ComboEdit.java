@@ -13,4 +13,11 @@ public class ComboEdit extends FieldEdit {
         metadata.put("items", items.stream().map(i -> i.getCaption().toString()).collect(Collectors.toList()));
         getView().updateControlMetadata(getKey(), metadata);
     }
+
+    /** the field's property: the items the metadata lists for it */
+    public kd.bos.entity.property.ComboProp getProperty() {
+        return new kd.bos.entity.property.ComboProp(getView().getModel().getDataEntityType().getProperty(getKey()).getComboItems().entrySet().stream()
+                .map(e -> new kd.bos.entity.ValueMapItem(e.getKey(), new kd.bos.dataentity.entity.LocaleString(e.getValue())))
+                .collect(Collectors.toList()));
+    }
 }

@@ -12,6 +12,11 @@ public class ComboItem {
         this.value = value;
     }
 
+    /** an item with an image (none here) that may be hidden */
+    public ComboItem(String imageKey, LocaleString caption, String value, boolean itemVisible) {
+        this(caption, value);
+    }
+
     public LocaleString getCaption() {
         return caption;
     }

@@ -1,0 +1,18 @@
+// Stand-in for the Kingdee Cosmic platform: a drop-down field's property: the items its metadata lists.
+package kd.bos.entity.property;
+
+import java.util.List;
+
+import kd.bos.entity.ValueMapItem;
+
+public class ComboProp {
+    private final List<ValueMapItem> comboItems;
+
+    public ComboProp(List<ValueMapItem> comboItems) {
+        this.comboItems = comboItems;
+    }
+
+    public List<ValueMapItem> getComboItems() {
+        return comboItems;
+    }
+}

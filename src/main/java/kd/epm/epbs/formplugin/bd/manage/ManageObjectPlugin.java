@@ -344,7 +344,7 @@ public class ManageObjectPlugin extends AbstractBasePlugIn implements BeforeF7Se
                 }
 
                 this.preSaveFilterCheck();
-                String entryName = (String) this.getModel().getValue("valuesource_id");
+                String entryName = this.getSourceNumber();
 
                 // probe the entity: a failing query means its metadata is missing
                 try {
@@ -621,6 +621,8 @@ public class ManageObjectPlugin extends AbstractBasePlugIn implements BeforeF7Se
         String code = (String) this.getModel().getValue(TYPE);
         if (BaseDataTypeEnum.DATABASE.eqScene(code)) {
             value = (DynamicObject) this.getView().getModel().getValue(VALUESOURCE);
+        } else if (BaseDataTypeEnum.ASSISTANTDATA.eqScene(code)) {
+            value = (DynamicObject) this.getView().getModel().getValue(ASSISTANTTYPE);
         }
 
         return value;

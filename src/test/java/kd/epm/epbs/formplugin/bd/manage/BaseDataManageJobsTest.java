@@ -309,4 +309,35 @@ class BaseDataManageJobsTest extends HostTestSupport {
         host.run("close");
         assertSaw(host.run("show"), "a0=EX3");
     }
+
+    @Test
+    void anAssistantDataObjectIsPreviewedSavedAndListsItsGroupsRows() {
+        host.run("data bos_assistantdatagroup {\"id\": \"ASGRP\", \"number\": \"ASCUR\", \"name\": \"币种类\"}");
+        host.run("data bos_assistantdatagroup {\"id\": \"ASOTHER\", \"number\": \"ASUNIT\", \"name\": \"单位类\"}");
+        host.run("data bos_assistantdata_detail {\"number\": \"ASRMB\", \"name\": \"人民币\", \"group\": \"ASGRP\"}");
+        host.run("data bos_assistantdata_detail {\"number\": \"ASKG\", \"name\": \"千克\", \"group\": \"ASOTHER\"}");
+        openManagePage();
+        long cat = catalog("ASCAT");
+        host.run("item toolbarap baritemrefresh");
+        host.run("node treeviewap " + cat);
+        host.run("click btnadd");
+        host.run("set type 2");
+        assertSaw(host.run("click hyperlinkap"), "tip: 辅助值来源不能为空。");
+        host.run("set assistanttype ASGRP");
+        assertSaw(host.run("item advcontoolbarap edit"), "opened: epbs_basedatapropertyref {entityNumber=bos_assistantdata_detail");
+        host.run("check fieldtree number");
+        host.run("check fieldtree name");
+        host.run("click btnok");
+        host.run("click hyperlinkap");
+        assertSaw(host.run("show"), "a0=ASRMB a1=人民币");
+        host.run("set number ASOBJ");
+        host.run("set name 币种");
+        assertSaw(host.run("item toolbarap barsave"), "success: 保存成功。");
+        host.run("item toolbarap bar_close");
+        long obj = QueryServiceHelper.queryOne("epbs_basedataobject", "id,assistanttype", new QFilter("number", "=", "ASOBJ").toArray()).getLong("id");
+        host.run("item toolbarap baritemrefresh");
+        host.run("node treeviewap " + obj);
+        String shown = String.join("\n", host.run("show"));
+        assertTrue(shown.contains("a0=ASRMB a1=人民币") && !shown.contains("ASKG"), shown);
+    }
 }

@@ -212,6 +212,30 @@ class DimensionJobsTest extends HostTestSupport {
     }
 
     @Test
+    void addADimensionFromBaseDataThroughTheWizard() {
+        long model = model();
+        dimType("BD" + tag, "Custom", "1", "epbs_membertree", "epbs_member");
+        long base = data("bos_assistantdata_detail", "{\"number\": \"R" + tag + "\", \"name\": \"区域\", \"enable\": \"1\"}");
+        data("bos_assistantdata_detail", "{\"number\": \"OFF" + tag + "\", \"name\": \"停用\", \"enable\": \"0\"}");
+        open("epbs_dimension_form", OperationStatus.ADDNEW, null, params("model", model));
+        host.run("select billlistap BD" + tag);
+        host.run("click btnnext");
+        host.run("set radiogroupfield 1");
+        String page = shown();
+        assertTrue(page.contains("number=R" + tag + ",") && !page.contains("OFF" + tag) && page.contains("addflexpanelap hidden"), page);
+        assertSaw(host.run("click btnnext"), "tip: 请选择基础资料。");
+        host.run("select basebilllistap " + base);
+        host.run("set baseshortnumber R" + tag);
+        assertSaw(host.run("click btnnext"), "tip: 编码和简码不能一致。");
+        host.run("set baseshortnumber S" + tag);
+        List<String> finished = host.run("click btnnext");
+        DynamicObject added = row("epbs_dimension", "id,name,shortnumber,basedataid,type,model", new QFilter("number", "=", "R" + tag));
+        assertSaw(finished, "closed: epbs_dimension_form returned " + added.getLong("id"));
+        assertEquals(List.of("区域", "S" + tag, base, "1", model),
+                List.of(added.getString("name"), added.getString("shortnumber"), added.getLong("basedataid"), added.getString("type"), added.getLong("model")));
+    }
+
+    @Test
     void aDimensionNumberOrShortNumberTakenOrAlikeIsRefused() {
         long model = model();
         dimType("Y" + tag, "Custom", "1", "epbs_membertree", "epbs_member");

@@ -11,6 +11,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class MainEntityType extends EntityType {
     private LocaleString displayName;
+    private String appId;
 
     public MainEntityType(String name, String displayName) {
         super(name);
@@ -19,6 +20,15 @@ public class MainEntityType extends EntityType {
 
     public void registerComplexProperty(DynamicProperty property) {
         registerSimpleProperty(property);
+    }
+
+    /** the app the entity belongs to (its metadata's app) */
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
     }
 
     @Override

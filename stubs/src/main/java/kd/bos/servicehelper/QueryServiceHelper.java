@@ -57,4 +57,9 @@ public class QueryServiceHelper {
     public static boolean exists(String entity, QFilter[] filters) {
         return !Query.load(entity, filters, null).isEmpty();
     }
+
+    /** whether the entity holds a record of the id */
+    public static boolean exists(String entity, Object pk) {
+        return exists(entity, new QFilter[]{new QFilter("id", "=", pk)});
+    }
 }

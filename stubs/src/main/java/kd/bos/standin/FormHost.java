@@ -121,6 +121,8 @@ public class FormHost {
     private final List<Object[]> clientCallBacks = new ArrayList<>();
     /** the forms that the request being run has reached, with their plug-ins created afresh for it */
     private final java.util.Set<FormView> requested = new java.util.HashSet<>();
+    /** the record a form's copy operation hands the new page */
+    private DynamicObject copying;
 
     private static class Confirm {
         FormView view;
@@ -185,12 +187,48 @@ public class FormHost {
                 request((FormView) callBack[0]);
                 ((FormView) callBack[0]).fire(p -> p.clientCallBack(new ClientCallBackEvent(callBack[0], (String) callBack[1])));
             }
+            pollProgress();
         } catch (RuntimeException e) {
             print("error: " + (e.getMessage() != null ? e.getMessage() : e.toString()));
         } finally {
             ThreadCache.clear();
         }
         return new ArrayList<>(output.subList(from, output.size()));
+    }
+
+    /**
+     * The client polls the started progress bars of the open forms, every 100 ms, until they stop (at most two minutes):
+     * each poll is a request to the form; the progress and the labels it changes are printed.
+     */
+    private void pollProgress() {
+        long until = System.currentTimeMillis() + 120_000L;
+        for (FormView view = polled(); view != null && System.currentTimeMillis() < until; view = polled()) {
+            try {
+                Thread.sleep(100L);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+            requested.clear();
+            request(view);
+            Map<String, Map<String, Object>> before = new HashMap<>(view.getControlMetadata());
+            for (kd.bos.form.control.ProgressBar bar : view.progressBars()) {
+                String was = bar.shown();
+                bar.poll();
+                if (!bar.shown().equals(was)) {
+                    print("progress: " + bar.getKey() + " " + bar.shown());
+                }
+            }
+            view.getControlMetadata().forEach((k, v) -> {
+                if (!v.equals(before.get(k))) {
+                    print("  " + k + " " + v);
+                }
+            });
+        }
+    }
+
+    private FormView polled() {
+        return open.stream().filter(v -> !v.progressBars().isEmpty()).findFirst().orElse(null);
     }
 
     /** A request reaches a form: on the platform its plug-ins are created anew for each request (once per request). */
@@ -488,7 +526,8 @@ public class FormHost {
         view.fire(IFormPlugin::initialize);
         view.fire(p -> p.registerListener(new EventObject(view)));
         Object pkId = parameter instanceof BillShowParameter && parameter.getStatus() != OperationStatus.ADDNEW
-                ? ((BillShowParameter) parameter).getPkId() : null;
+                ? ((BillShowParameter) parameter).getPkId() : copying;
+        copying = null;
         view.bind(pkId);
         if (parameter.getOpenStyle().getShowType() == ShowType.InContainer && open.remove(view)) {
             // a page shown in a container of its parent is part of the parent, which stays current
@@ -603,6 +642,30 @@ public class FormHost {
         Control control = view.getControl(key);
         List<UploadListener> listeners = control instanceof AttachmentPanel ? ((AttachmentPanel) control).getListeners()
                 : control instanceof Image ? ((Image) control).getListeners() : null;
+        DynamicProperty field = view.getModel().getDataEntityType().getProperty(key);
+        if (listeners == null && field != null && "bd_attachment".equals(field.getRefEntity())) {
+            // an attachment field: the file becomes an attachment record (name, url, type, size) added to the field's value
+            java.nio.file.Path path = Paths.get(file).toAbsolutePath();
+            DynamicObject attachment = new DynamicObject(Query.type("bd_attachment"));
+            String name = path.getFileName().toString();
+            attachment.set("name", name);
+            attachment.set("url", path.toUri().toString());
+            attachment.set("type", name.contains(".") ? name.substring(name.lastIndexOf('.') + 1).toLowerCase() : "");
+            try {
+                attachment.set("size", Files.size(path));
+            } catch (IOException e) {
+                throw new IllegalArgumentException("no file " + file);
+            }
+            attachment.set("createtime", new Date());
+            List<Object> ids = new ArrayList<>();
+            Object value = view.getModel().getValue(key);
+            if (value instanceof DynamicObjectCollection) {
+                ((DynamicObjectCollection) value).forEach(row -> ids.add(row.getDynamicObject("fbasedataid").getPkValue()));
+            }
+            ids.add(Database.save(attachment));
+            view.getModel().setValue(key, ids);
+            return;
+        }
         if (listeners == null) {
             throw new IllegalArgumentException("no upload control " + key);
         }
@@ -623,7 +686,7 @@ public class FormHost {
 
     public void click(FormView view, String key) {
         Control control = view.getControl(key);
-        if (!(control instanceof Button) && !(control instanceof kd.bos.form.field.TextEdit)) {
+        if (!(control instanceof Button) && !(control instanceof kd.bos.form.field.TextEdit) && !(control instanceof kd.bos.form.control.Label)) {
             throw new IllegalArgumentException("no button " + key);
         }
         if (control instanceof Button) {
@@ -631,7 +694,8 @@ public class FormHost {
             ((Button) control).click();
             return;
         }
-        List<ClickListener> listeners = new ArrayList<>(((kd.bos.form.field.TextEdit) control).getClickListeners());
+        List<ClickListener> listeners = new ArrayList<>(control instanceof kd.bos.form.control.Label ? ((kd.bos.form.control.Label) control).getClickListeners()
+                : ((kd.bos.form.field.TextEdit) control).getClickListeners());
         BeforeClickEvent before = new BeforeClickEvent(control);
         listeners.forEach(l -> l.beforeClick(before));
         if (!before.isCancel()) {
@@ -684,6 +748,7 @@ public class FormHost {
     public void operate(FormView view, String key) {
         String type = view.getMetadata() == null ? key : view.getMetadata().opTypes.getOrDefault(key, key);
         FormOperate operate = "save".equals(type) ? new Save(key) : "delete".equals(type) ? new Delete(key)
+                : List.of("enable", "disable").contains(type) || type.startsWith("statusconvert:") ? new kd.bos.entity.operate.StatusConvert(key, type)
                 : key.startsWith("newentry:") ? new NewEntry(key) : "refresh".equals(type) ? new Refresh(key)
                 : type.startsWith("deleteentry:") ? new DeleteEntry(key, type.substring(type.indexOf(':') + 1)) : new FormOperate(key, type);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
@@ -692,7 +757,13 @@ public class FormHost {
             return;
         }
         OperationResult result = new OperationResult();
-        if (view instanceof ListView) {
+        if (type.startsWith("statusconvert:") && !(view instanceof ListView)) {
+            // "statusconvert:<field>=<value>": the record's status field takes the value and the record is saved
+            String[] fieldValue = type.substring(type.indexOf(':') + 1).split("=", 2);
+            view.getModel().getDataEntity().set(fieldValue[0], fieldValue[1]);
+            result.getSuccessPkIds().add(Database.save(view.getModel().getDataEntity()));
+            print("success: " + ("enable".equals(key) ? "启用" : "disable".equals(key) ? "禁用" : key) + "成功。");
+        } else if (view instanceof ListView) {
             listOperation((ListView) view, type, result);
         } else {
             formOperation(view, type, result);
@@ -724,6 +795,8 @@ public class FormHost {
                 Object pk = Database.save(data);
                 view.getModel().getDataEntity().set("id", pk);
                 result.getSuccessPkIds().add(pk);
+                // what is saved is no change any more
+                view.getModel().setDataChanged(false);
                 print("success: 保存成功。");
                 break;
             }
@@ -745,6 +818,19 @@ public class FormHost {
                 break;
             case "newentry":
                 break;
+            case "copy": {
+                // a new page of the form in ADDNEW holding a copy of the record (no ids), told it is a copy
+                BillShowParameter p = view.getMetadata() != null && "base".equals(view.getMetadata().kind) ? new BaseShowParameter() : new BillShowParameter();
+                p.setFormId(view.getEntityId());
+                p.setStatus(OperationStatus.ADDNEW);
+                p.setCustomParam("iscopy", true);
+                copying = copyWithoutIds(view.getModel().getDataEntity());
+                if (view.getMetadata() != null) {
+                    view.getMetadata().noCopy.forEach(field -> copying.set(field, view.getMetadata().defaults.get(field)));
+                }
+                showForm(p, view);
+                break;
+            }
             case "refresh":
                 ((FormModel) view.getModel()).loadData(view.getModel().getDataEntity().getPkValue());
                 view.fire(p -> p.afterLoadData(new EventObject(view)));
@@ -754,6 +840,30 @@ public class FormHost {
                 entryOperation(view, key);
                 break;
         }
+    }
+
+    /** A copy of a record whose own ids and its entry rows' ids are cleared: saved, it is a new record. */
+    private static DynamicObject copyWithoutIds(DynamicObject data) {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+                out.writeObject(data);
+            }
+            try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+                DynamicObject copy = (DynamicObject) in.readObject();
+                clearIds(copy);
+                return copy;
+            }
+        } catch (IOException | ClassNotFoundException e) {
+            throw new IllegalStateException("copy", e);
+        }
+    }
+
+    private static void clearIds(DynamicObject record) {
+        record.set("id", null);
+        record.getDynamicObjectType().getProperties().stream().map(p -> (DynamicProperty) p)
+                .filter(p -> "entry".equals(p.getFieldType()))
+                .forEach(p -> record.getDynamicObjectCollection(p.getName()).forEach(FormHost::clearIds));
     }
 
     /** The platform's export of an entry grid: its rows, one column a field, in an Excel file named as the entry, downloaded. */

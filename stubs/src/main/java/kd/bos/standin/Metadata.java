@@ -65,6 +65,8 @@ public class Metadata {
         public Map<String, Object> defaults = new LinkedHashMap<>();
         /** entries inside an entry's rows: name -> fields, with "parent" naming the entry */
         public Map<String, Map<String, String>> subentries = new LinkedHashMap<>();
+        /** fields a copy of a record does not take: they start as in a new record */
+        public List<String> noCopy = new ArrayList<>();
         /** fields' captions */
         public Map<String, String> captions = new LinkedHashMap<>();
     }
@@ -101,6 +103,7 @@ public class Metadata {
         }
         MainEntityType type = "base".equals(form.kind) ? new BasedataEntityType(id, form.name) : new MainEntityType(id, form.name);
         type.setTableName(form.table != null ? form.table : "t_" + id);
+        type.setAppId(form.app);
         type.addProperty("long".equals(form.pkType) ? new LongProp("id") : new DynamicProperty("id", form.pkType, null));
         form.fields.forEach((name, spec) -> {
             DynamicProperty p = property(name, spec);

@@ -23,5 +23,36 @@ public class EPDMImportLogConstant {
         public String getNumber() {
             return number;
         }
+
+        public static ImportTypeEnum getImportTypeByNumber(String number) {
+            for (ImportTypeEnum type : values()) {
+                if (type.number.equals(number)) {
+                    return type;
+                }
+            }
+            return null;
+        }
+    }
+
+    /** 引入状态（status 下拉项） */
+    public enum StatusEnum {
+        /** 引入中 */
+        IMPORTING("A"),
+        /** 全部成功 */
+        SUCCESS("B"),
+        /** 部分失败 */
+        PART_FAIL("C"),
+        /** 失败 */
+        FAIL("D");
+
+        private final String number;
+
+        StatusEnum(String number) {
+            this.number = number;
+        }
+
+        public String getNumber() {
+            return number;
+        }
     }
 }

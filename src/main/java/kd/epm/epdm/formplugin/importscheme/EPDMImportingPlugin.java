@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.cache.AppCache;
@@ -74,6 +75,7 @@ public class EPDMImportingPlugin extends AbstractFormPlugin implements Progresss
             showParameter.getOpenStyle().setShowType(ShowType.Modal);
             showParameter.setFormId("epdm_importlog");
             showParameter.setPkId(Long.parseLong(logId));
+            showParameter.setStatus(OperationStatus.VIEW);
             this.getView().showForm(showParameter);
         }
     }

@@ -41,6 +41,8 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
                 ((Button) control).addClickListener(this);
             } else if (control instanceof kd.bos.form.field.TextEdit) {
                 ((kd.bos.form.field.TextEdit) control).addClickListener(this);
+            } else if (control instanceof kd.bos.form.control.Label) {
+                ((kd.bos.form.control.Label) control).addClickListener(this);
             }
         }
     }

@@ -93,6 +93,7 @@ public class FormView implements IFormView {
         CONTROL_TYPES.put("MulComboEdit", kd.bos.form.field.MulComboEdit::new);
         CONTROL_TYPES.put("TextEdit", kd.bos.form.field.TextEdit::new);
         CONTROL_TYPES.put("ReportList", kd.bos.report.ReportList::new);
+        CONTROL_TYPES.put("ProgressBar", kd.bos.form.control.ProgressBar::new);
     }
 
     protected final FormHost host;
@@ -301,6 +302,16 @@ public class FormView implements IFormView {
             return "mulbasedata".equals(p.getFieldType()) ? new kd.bos.form.field.MulBasedataEdit() : new BasedataEdit();
         }
         return p != null || model != null && model.entryOf(key) != null ? new FieldEdit() : null;
+    }
+
+    /** the progress bars of the form that the client is polling */
+    public List<kd.bos.form.control.ProgressBar> progressBars() {
+        return controls.values().stream().filter(c -> c instanceof kd.bos.form.control.ProgressBar && ((kd.bos.form.control.ProgressBar) c).isStarted())
+                .map(c -> (kd.bos.form.control.ProgressBar) c).collect(Collectors.toList());
+    }
+
+    public Map<String, Map<String, Object>> getControlMetadata() {
+        return controlMetadata;
     }
 
     /** the user clicks a basic-data field's lookup button */
@@ -542,7 +553,10 @@ public class FormView implements IFormView {
 
     /** Fires the platform's data events after the view is created: new data or loaded data, then binding. */
     public void bind(Object pkId) {
-        if (pkId != null) {
+        if (pkId instanceof DynamicObject) {
+            // a copy of a record (the copy operation): the new page holds it as it is
+            model.setDataEntity((DynamicObject) pkId);
+        } else if (pkId != null) {
             model.loadData(pkId);
             fire(p -> p.afterLoadData(new EventObject(this)));
         } else {

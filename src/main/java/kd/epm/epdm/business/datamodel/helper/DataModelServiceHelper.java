@@ -22,6 +22,11 @@ public class DataModelServiceHelper {
         return BusinessDataServiceHelper.loadSingle(id, "epdm_dm");
     }
 
+    /** 按模型 id 取模型的字段 */
+    public JSONArray getDataModelFields(Object dataModelId) {
+        return getDataModelFields(dataModelId == null ? null : queryDataModel(dataModelId));
+    }
+
     /** 模型的字段：资源详情（details_tag）中的 fields，每项有 field、label、data_type 等 */
     public JSONArray getDataModelFields(DynamicObject dataModel) {
         String details = dataModel == null ? null : dataModel.getString("details_tag");

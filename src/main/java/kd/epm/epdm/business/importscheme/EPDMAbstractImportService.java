@@ -78,6 +78,7 @@ public abstract class EPDMAbstractImportService {
     }
 
     private void run(String filePath, ImportTypeEnum type) {
+        RuntimeException interrupted = null;
         try {
             if (type == null) {
                 throw new KDBizException(ResManager.loadKDString("请选择一种导入类型。", "EPDMAbstractImportService_1", "epm-epbs-business"));
@@ -99,16 +100,23 @@ public abstract class EPDMAbstractImportService {
                     failRows.add(new Object[]{row.get(ROW_NUMBER), e instanceof KDBizException ? e.getMessage() : cause(e)});
                 }
                 info.setImportRow(i + 2);
-                info.setProgress(rows.isEmpty() ? 100 : (i + 1) * 100 / rows.size());
+                info.setProgress((i + 1) * 100 / rows.size());
                 putState();
             }
-            info.setImportComplete(true);
         } catch (RuntimeException e) {
+            interrupted = e;
             info.setHasException(true);
             info.setErrorMsg(e instanceof KDBizException ? e.getMessage() : cause(e));
-            info.setProgress(-1);
-        } finally {
+        }
+        // 先写引入日志，再告诉界面引入结束
+        try {
             EPDMImportLogHelper.finishLog(logId, filePath == null ? null : filePath.substring(filePath.lastIndexOf('/') + 1), info, failRows);
+        } finally {
+            if (interrupted == null) {
+                info.setImportComplete(true);
+            } else {
+                info.setProgress(-1);
+            }
             putState();
         }
     }

@@ -143,10 +143,10 @@ class DataPermissionJobsTest extends HostTestSupport {
 
     @Test
     void authTypeSelectOffersTheAppsBusinessTypesNotYetChosenOrOnlyTheChosenOnes() {
-        host.run("data epbs_auth_bizset {\"number\": \"Entity\", \"name\": \"组织\", \"appnum\": \"bgmx\", \"biztype\": \"1\", \"type\": \"1\", \"dseq\": 1}");
-        host.run("data epbs_auth_bizset {\"number\": \"Account\", \"name\": \"科目\", \"appnum\": \"bgmx\", \"biztype\": \"1\", \"type\": \"2\", \"dseq\": 2}");
-        host.run("data epbs_auth_bizset {\"number\": \"Scheme\", \"name\": \"方案\", \"appnum\": \"bgmx\", \"biztype\": \"1\", \"type\": \"3\", \"dseq\": 3}");
-        host.run("data epbs_auth_bizset {\"number\": \"Other\", \"name\": \"他应用\", \"appnum\": \"bcmx\", \"biztype\": \"1\", \"type\": \"2\", \"dseq\": 4}");
+        host.run("data epbs_auth_bizset {\"number\": \"Entity\", \"name\": \"组织\", \"appnum\": \"bgmx\", \"biztype\": \"1\", \"type\": \",1,\", \"dseq\": 1}");
+        host.run("data epbs_auth_bizset {\"number\": \"Account\", \"name\": \"科目\", \"appnum\": \"bgmx\", \"biztype\": \"1\", \"type\": \",2,\", \"dseq\": 2}");
+        host.run("data epbs_auth_bizset {\"number\": \"Scheme\", \"name\": \"方案\", \"appnum\": \"bgmx\", \"biztype\": \"1\", \"type\": \",3,\", \"dseq\": 3}");
+        host.run("data epbs_auth_bizset {\"number\": \"Other\", \"name\": \"他应用\", \"appnum\": \"bcmx\", \"biztype\": \"1\", \"type\": \",2,\", \"dseq\": 4}");
         host.run("open epbs_authtype_select appnum=bgmx authtype=2 isappend=1 numbers=Scheme");
         assertSaw(host.run("show"), "combofield {items=[科目]}");
         host.run("open epbs_authtype_select appnum=bgmx authtype=1 numbers=Scheme");

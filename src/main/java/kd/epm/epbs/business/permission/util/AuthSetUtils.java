@@ -102,7 +102,7 @@ public class AuthSetUtils {
                 String number = row.getString("dimnumber");
                 // 业务权限每行的第一项是业务类型本身
                 boolean isBiz = authType == AuthTypeEnum.BIZ && !bean.getDatas().containsKey(group);
-                String name = isBiz ? bean.getName() : names.computeIfAbsent(bean.getEntityNumber(), k -> queryNames(k, modelId, appnum)).get(number);
+                String name = isBiz ? bean.getName() : names.computeIfAbsent(bean.getEntityNumber(), k -> queryNames(k, modelId, appnum)).getOrDefault(number, "");
                 bean.addData(group, new AuthSetDetailBean(entity, number, name), row.getBoolean("hasperm"));
             }
             if (scope != 2 || !bean.getDatas().isEmpty()) {

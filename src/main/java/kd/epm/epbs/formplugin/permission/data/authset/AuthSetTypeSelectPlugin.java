@@ -50,7 +50,7 @@ public class AuthSetTypeSelectPlugin extends AbstractFormPlugin {
 
         String authType = (String) getView().getFormShowParameter().getCustomParam("authtype");
         if (StringUtils.equals(AuthTypeEnum.BIZ.getType() + "", authType)) {
-            qFilter.and("type", "in", Arrays.asList("2", "3", "7"));
+            qFilter.and(new QFilter("type", "like", "%,2,%").or("type", "like", "%,3,%").or("type", "like", "%,7,%"));
         }
         DynamicObjectCollection query = QueryServiceHelper.query("epbs_auth_bizset", "id,number,name", qFilter.toArray(), "dseq");
         List<ComboItem> collect = query.stream().map(e -> new ComboItem(new LocaleString(e.getString("name")), e.getString("number").toLowerCase(Locale.ENGLISH))).collect(Collectors.toList());

@@ -16,27 +16,31 @@ import kd.epm.epbs.formplugin.HostTestSupport;
  */
 class AuthSetJobsTest extends HostTestSupport {
 
-    /** A far model administered by the user, its dimensions and the app's default dimension settings. */
     private void model(long model) {
-        host.run("data epbs_model {\"id\": " + model + ", \"shownumber\": \"AS" + model + "\", \"name\": \"分析体系" + model + "\", \"srcappnum\": \"far\", \"appnums\": \"far\"}");
-        host.run("data epbs_model_admin {\"model\": " + model + ", \"user\": 1, \"usertype\": \"bos_user\", \"type\": \"0\", \"appnums\": \",far,epbs,\"}");
+        model(model, "far");
+    }
+
+    /** A model of the app administered by the user, its dimensions and the app's default dimension settings. */
+    private void model(long model, String app) {
+        host.run("data epbs_model {\"id\": " + model + ", \"shownumber\": \"AS" + model + "\", \"name\": \"分析体系" + model + "\", \"srcappnum\": \"" + app + "\", \"appnums\": \"" + app + "\"}");
+        host.run("data epbs_model_admin {\"model\": " + model + ", \"user\": 1, \"usertype\": \"bos_user\", \"type\": \"0\", \"appnums\": \"," + app + ",epbs,\"}");
         String[][] dims = {{"Entity", "组织"}, {"Account", "科目"}, {"Currency", "币种"}};
         for (String[] dim : dims) {
             host.run("data epbs_dimension {\"model\": " + model + ", \"number\": \"" + dim[0] + "\", \"name\": \"" + dim[1]
                     + "\", \"issysdimension\": true, \"entitynumber\": \"epbs_membertree\"}");
         }
-        if (!QueryServiceHelper.exists("epbs_auth_bizset", new QFilter("appnum", "=", "far").toArray())) {
-            host.run("data epbs_auth_bizset {\"number\": \"dim\", \"name\": \"维度\", \"appnum\": \"far\", \"biztype\": \"0\", \"type\": \",1,3,4,\", \"entitynumber\": \"epbs_dimension\"}");
-            host.run("data epbs_auth_set {\"model\": 0, \"appnum\": \"far\", \"authtype\": \"1\", \"authbiz\": 1, \"enable\": \"1\", \"entryentity\": "
+        if (!QueryServiceHelper.exists("epbs_auth_bizset", new QFilter("appnum", "=", app).toArray())) {
+            host.run("data epbs_auth_bizset {\"number\": \"dim\", \"name\": \"维度\", \"appnum\": \"" + app + "\", \"biztype\": \"0\", \"type\": \",1,3,4,\", \"entitynumber\": \"epbs_dimension\"}");
+            host.run("data epbs_auth_set {\"model\": 0, \"appnum\": \"" + app + "\", \"authtype\": \"1\", \"authbiz\": 1, \"enable\": \"1\", \"entryentity\": "
                     + "[{\"group\": 9001, \"entitynumber\": \"epbs_membertree\", \"dimnumber\": \"Entity\", \"seq\": 1}]}");
-            host.run("data epbs_auth_set {\"model\": 0, \"appnum\": \"far\", \"authtype\": \"1\", \"authbiz\": 2, \"enable\": \"1\"}");
+            host.run("data epbs_auth_set {\"model\": 0, \"appnum\": \"" + app + "\", \"authtype\": \"1\", \"authbiz\": 2, \"enable\": \"1\"}");
         }
     }
 
     private static List<String> rows(long model, long authbiz) {
         return QueryServiceHelper.query("epbs_auth_set", "entryentity.group g,entryentity.dimnumber d",
                         new QFilter("model", "=", model).and("authbiz", "=", authbiz).toArray(), "entryentity.seq")
-                .stream().map(r -> r.getString("d")).collect(Collectors.toList());
+                .stream().map(r -> r.getString("d")).filter(d -> d != null).collect(Collectors.toList());
     }
 
     @Test
@@ -61,5 +65,104 @@ class AuthSetJobsTest extends HostTestSupport {
         host.run("open epbs_auth_set_form authtype=1");
         host.run("node treeviewap 1401");
         assertSaw(host.run("show"), "single_dimtext=科目");
+    }
+
+    @Test
+    void businessSettingsGetATabPerBusinessTypeWhoseRowsStartWithTheBusiness() {
+        model(1402);
+        if (!QueryServiceHelper.exists("epbs_auth_bizset", new QFilter("number", "=", "report").toArray())) {
+            host.run("data epbs_auth_bizset {\"number\": \"report\", \"name\": \"报表\", \"appnum\": \"far\", \"biztype\": \"1\", \"type\": \",1,2,\", \"entitynumber\": \"far_report\", \"dseq\": 1}");
+            host.run("data epbs_auth_bizset {\"number\": \"scheme\", \"name\": \"方案\", \"appnum\": \"far\", \"biztype\": \"1\", \"type\": \",2,\", \"entitynumber\": \"far_scheme\", \"dseq\": 2}");
+        }
+        host.run("open epbs_auth_set_form authtype=2");
+        host.run("node treeviewap 1402");
+        host.run("click adddimtab");
+        assertSaw(host.run("show"), "combofield {items=[报表, 方案]}");
+        host.run("set combofield report");
+        host.run("click btnok");
+        host.run("item advcontoolbarap bar_addrow");
+        host.run("select billlistap Entity");
+        host.run("click btnok");
+        host.run("click adddimtab");
+        assertSaw(host.run("show"), "combofield {items=[方案]}");
+        host.run("set combofield scheme");
+        host.run("click btnok");
+        host.run("tab tabap scheme_tabpageap");
+        host.run("item advcontoolbarap bar_addrow");
+        assertSaw(host.run("show"), "bar_addrow disabled");
+        host.run("click btnok");
+
+        long report = QueryServiceHelper.queryOne("epbs_auth_bizset", "id", new QFilter("number", "=", "report").toArray()).getLong("id");
+        long scheme = QueryServiceHelper.queryOne("epbs_auth_bizset", "id", new QFilter("number", "=", "scheme").toArray()).getLong("id");
+        assertEquals(List.of("report", "Entity"), rows(1402, report));
+        assertEquals(List.of("scheme"), rows(1402, scheme));
+    }
+
+    @Test
+    void aRowWithGrantsIsDeletedAfterConfirmationAndItsGrantsWithTheSave() {
+        model(1403);
+        host.run("data epbs_dataperm_assign {\"role\": 77, \"model\": 1403, \"authgroup\": \"9001\", \"perm\": \"1\"}");
+        host.run("open epbs_auth_set_form authtype=1");
+        host.run("node treeviewap 1403");
+        host.run("select entryentity #0");
+        assertSaw(host.run("item advcontoolbarap bar_delrow"), "所选授权方式已经存在数据权限授权记录");
+        host.run("confirm yes");
+        assertSaw(host.run("click btnok"), "保存后被删行的授权设置的权限将被删除。");
+        host.run("confirm yes");
+        assertEquals(List.of(), rows(1403, 1));
+        assertEquals(false, QueryServiceHelper.exists("epbs_dataperm_assign", new QFilter("model", "=", 1403L).toArray()));
+    }
+
+    @Test
+    void combinationsContainingAnotherAndDimensionsDeletedSinceAreRefused() {
+        model(1404);
+        host.run("open epbs_auth_set_form authtype=1");
+        host.run("node treeviewap 1404");
+        host.run("item advcontoolbarap bar_addrow");
+        host.run("select billlistap Account");
+        host.run("click btnok");
+        host.run("tab tabap multi_dim_tabpageap");
+        host.run("item advcontoolbarap bar_addrow");
+        host.run("select billlistap Entity Account");
+        host.run("click btnok");
+        host.run("item advcontoolbarap bar_addrow");
+        host.run("select billlistap Account Entity");
+        assertSaw(host.run("click btnok"), "设置的数据存在重复性，不可录入。");
+        host.run("close");
+        host.run("data epbs_model {\"id\": 1405, \"shownumber\": \"AS1405\", \"name\": \"无维度体系\", \"srcappnum\": \"far\", \"appnums\": \"far\"}");
+        host.run("data epbs_model_admin {\"model\": 1405, \"user\": 1, \"usertype\": \"bos_user\", \"type\": \"0\", \"appnums\": \",far,\"}");
+        host.run("open epbs_auth_set_form authtype=1");
+        host.run("node treeviewap 1405");
+        assertSaw(host.run("click btnok"), "维度编码【Entity】已不存在，可能已删除。");
+    }
+
+    @Test
+    void theAuthorityTypeListSetsTheAppsDefaultsAndExportsThemAsKsql() {
+        model(1406, "rpt");
+        listBehindLicence("epbs_auth_bizset");
+        host.run("select billlistap " + QueryServiceHelper.queryOne("epbs_auth_bizset", "id", new QFilter("appnum", "=", "rpt").toArray()).getLong("id"));
+        host.run("item toolbarap btn_dimset");
+        host.run("node treeviewap 1406");
+        host.run("item advcontoolbarap bar_addrow");
+        host.run("select billlistap Currency");
+        host.run("click btnok");
+        assertSaw(host.run("click btnok"), "保存成功。");
+        assertEquals(List.of("Entity", "Currency"), QueryServiceHelper.query("epbs_auth_set", "entryentity.dimnumber d",
+                new QFilter("model", "=", 0L).and("appnum", "=", "rpt").and("authbiz", "=", 1L).toArray(), "entryentity.seq")
+                .stream().map(r -> r.getString("d")).collect(Collectors.toList()));
+        host.run("item toolbarap btn_exportksql");
+        List<String> lines = host.run("confirm yes");
+        assertSaw(lines, "epbs_auth_set_");
+        assertSaw(lines, "epbs_auth_bizset_");
+    }
+
+    @Test
+    void aDimensionTypeIsNumberedDimWithItsKindsOfControl() {
+        host.run("list epbs_auth_bizset");
+        host.run("op new");
+        host.run("set biztype 0");
+        List<String> form = host.run("show");
+        assertSaw(form, "number = dim");
+        assertSaw(form, "type {items=[按维度控制, 管理权限, 维度权限]}");
     }
 }

@@ -201,4 +201,19 @@ class ImportSchemeJobsTest extends HostTestSupport {
         List<String> ambiguous = importFile("合并数据按组织", "3", file);
         assertSaw(ambiguous, "failed {text=1}");
     }
+
+    @Test
+    void openingASchemeBringsInTheFieldsItsModelGainedUnlessTheSchemeIsEnabled() {
+        host.run("data epdm_importscheme {\"id\": 611, \"number\": \"IS-SYNC\", \"name\": \"同步\", \"datamodel\": " + MODEL + ", \"billstatus\": \"B\", "
+                + "\"entryentity\": [{\"fieldname\": \"forg\", \"content\": \"组织\", \"colname\": \"组织\"}]}");
+        host.run("open epdm_importscheme status=edit pkId=611");
+        List<String> shown = host.run("show");
+        assertFalse(shown.stream().anyMatch(l -> l.contains("fieldname=fperiod")), shown::toString);
+        assertSaw(shown, "btn_enable disabled");
+        host.run("item tbmain btn_disable");
+        shown = host.run("show");
+        assertSaw(shown, "entryentity[0]: fieldname=forg colname=组织");
+        assertSaw(shown, "entryentity[1]: fieldname=fperiod colname= isrequired=true");
+        assertSaw(shown, "entryentity[3]: fieldname=famount");
+    }
 }

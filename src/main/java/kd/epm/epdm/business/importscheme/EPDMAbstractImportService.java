@@ -42,7 +42,14 @@ public abstract class EPDMAbstractImportService {
     static {
         Map<Long, Map<String, Supplier<String>>> fields = new HashMap<>();
         for (DataModelPresetEnum preset : DataModelPresetEnum.values()) {
-            fields.put(preset.getId(), Collections.singletonMap("FID", () -> String.valueOf(DB.genGlobalLongId())));
+            Map<String, Supplier<String>> presetFields = new LinkedHashMap<>();
+            presetFields.put("FID", () -> String.valueOf(DB.genGlobalLongId()));
+            if (preset == DataModelPresetEnum.T_EPM_VOUCHER) {
+                // 引入的凭证：来源类型为引入（C），状态为暂存（A）
+                presetFields.put("FSOURCESTYPE", () -> "C");
+                presetFields.put("FBILLSTATUS", () -> "A");
+            }
+            fields.put(preset.getId(), Collections.unmodifiableMap(presetFields));
         }
         DEFAULT_FIELD = Collections.unmodifiableMap(fields);
     }

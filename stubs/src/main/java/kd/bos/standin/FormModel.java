@@ -83,9 +83,11 @@ public class FormModel implements AbstractFormDataModel {
         if (type.getProperty(key) != null && !declaredInEntry(key)) {
             return null;
         }
+        Metadata.Form form = "id".equals(key) ? Metadata.form(type.getName()) : null;
         for (IDataEntityProperty ip : type.getProperties()) {
             DynamicProperty p = (DynamicProperty) ip;
-            if ("entry".equals(p.getFieldType()) && p.getItemType().getProperty(key) != null) {
+            if ("entry".equals(p.getFieldType()) && p.getItemType().getProperty(key) != null
+                    && (form == null || form.entries.getOrDefault(p.getName(), Map.of()).containsKey(key))) {
                 return p;
             }
         }

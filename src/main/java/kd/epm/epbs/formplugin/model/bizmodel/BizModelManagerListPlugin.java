@@ -473,7 +473,7 @@ public class BizModelManagerListPlugin extends AbstractBaseListPlugin implements
             initDomainTree();
         }
         if ("multiimageap".equals(actionId) || "multiadd".equals(actionId)
-                || "relationimageap".equals(actionId)) {
+                || "relationimageap".equals(actionId) || "relationadd".equals(actionId)) {
             this.refreshBismodellist();
         }
     }

@@ -1676,7 +1676,7 @@ public abstract class BizModelRelationFormPlugin extends AbstractBaseFormPlugin 
                 //重构前非必录项
                 List<String> beforeNotMustList = dimMapList.stream().filter(map -> map.containsKey("ismustinput_l") && map.get("ismustinput_l").equals("false")).map(map -> map.get("id")).collect(Collectors.toList());
                 List<String> beforeList = dimMapList.stream().map(map -> map.get("id")).collect(Collectors.toList());
-                String strId = (String) this.getModel().getValue("id");
+                String strId = String.valueOf(this.getModel().getValue("id"));
                 String curUniqueStr = (String) this.getModel().getValue("uniquecheckvalue");
                 List<String> curUniqueList = Arrays.asList(curUniqueStr.split(","));
                 //必录项是否可编辑
@@ -1687,7 +1687,7 @@ public abstract class BizModelRelationFormPlugin extends AbstractBaseFormPlugin 
                 }
             }
         } else {
-            String strId = (String) this.getModel().getValue("id");
+            String strId = String.valueOf(this.getModel().getValue("id"));
             String curUniqueStr = (String) this.getModel().getValue("uniquecheckvalue");
             List<String> curUniqueList = Arrays.asList(curUniqueStr.split(","));
             if (curUniqueList.contains(strId)) {
@@ -1960,7 +1960,7 @@ public abstract class BizModelRelationFormPlugin extends AbstractBaseFormPlugin 
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("dimlist");
         for (DynamicObject dim : entryEntity) {
             Map map = new HashMap<>();
-            map.put("id", dim.get("id"));
+            map.put("id", String.valueOf(dim.get("id")));
             map.put("dimnumber_l", dim.get("dimnumber_l"));
             map.put("dimname_l", dim.get("dimname_l"));
             map.put("type_l", dim.get("type_l"));
@@ -1968,7 +1968,7 @@ public abstract class BizModelRelationFormPlugin extends AbstractBaseFormPlugin 
             map.put("dimtable_l", dim.get("dimtable_l"));
             map.put("dimdescription_l", dim.get("dimdescription_l"));
             //必录项
-            map.put("ismustinput_l", dim.get("ismustinput_l"));
+            map.put("ismustinput_l", String.valueOf(dim.get("ismustinput_l")));
             result.add(map);
         }
         return result;

@@ -7,7 +7,9 @@ import java.util.Locale;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.util.StringUtils;
 import kd.epm.epbs.common.enums.AppDBRouteEnum;
 import kd.epm.epbs.common.enums.BizModelErTypeEnum;
@@ -16,7 +18,7 @@ import kd.epm.epbs.common.enums.MultiLangEnumBridge;
 import kd.epm.epbs.common.model.cache.EpbsModelCacheHelper;
 
 /**
- * 关系模型启用：建立（或补全）模型的关系表，预置列之外每个字段一列
+ * 关系模型启用：建立（或补全）模型的关系表，预置列之外每个字段一列；模型记下表名并启用
  */
 public class BizModelErInitHelper {
 
@@ -24,7 +26,8 @@ public class BizModelErInitHelper {
 
     public static ModelErResponse initErBase(long bizModelId, long modelId, String relationEntity) {
         ModelErResponse response = new ModelErResponse();
-        DynamicObject bizModel = QueryServiceHelper.queryOne(EpbsModelCacheHelper.get(modelId).getMetaDataEntity("epbs_bizmodel"),
+        String bizModelEntity = EpbsModelCacheHelper.get(modelId).getMetaDataEntity("epbs_bizmodel");
+        DynamicObject bizModel = QueryServiceHelper.queryOne(bizModelEntity,
                 "number,cubenumber", new QFilter("id", "=", bizModelId).toArray());
         String tableName = StringUtils.isNotEmpty(bizModel.getString("cubenumber")) ? bizModel.getString("cubenumber")
                 : TABLE_PREFIX + bizModel.getString("number").toLowerCase(Locale.ENGLISH);
@@ -55,6 +58,16 @@ public class BizModelErInitHelper {
                     + BizModelErTypeEnum.getByCode(field.getString("datatye")).getSqlType(), new Object[0]);
             response.getRefreshCols().add(number);
         }
+        // 模型记下关系表并启用，已建列的字段标记为已建表
+        DynamicObject enabled = BusinessDataServiceHelper.loadSingle(bizModelId, bizModelEntity);
+        enabled.set("cubenumber", tableName);
+        enabled.set("enable", "1");
+        DynamicObject[] built = BusinessDataServiceHelper.load(relationEntity, "isenable", new QFilter("bizmodel", "=", bizModelId).toArray());
+        for (DynamicObject field : built) {
+            field.set("isenable", "true");
+        }
+        SaveServiceHelper.save(new DynamicObject[]{enabled});
+        SaveServiceHelper.save(built);
         return response;
     }
 }

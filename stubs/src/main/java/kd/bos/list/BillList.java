@@ -389,7 +389,7 @@ public class BillList extends Control {
     /** The user clicks a row's hyperlink in a grid of a form. */
     public void hyperLinkClick(String field, int row) {
         focusRowPkId = listModel.getQueryResult().getCollection().get(row).getPkValue();
-        HyperLinkClickEvent e = new HyperLinkClickEvent(this, field, row);
+        HyperLinkClickEvent e = new kd.bos.form.events.BillListHyperLinkClickEvent(this, field, row, new ListSelectedRow(focusRowPkId));
         new ArrayList<>(hyperLinkListeners).forEach(l -> l.hyperLinkClick(e));
     }
 }

@@ -39,7 +39,7 @@ public class Database {
             if (connection == null) {
                 connection = DriverManager.getConnection(System.getProperty("kd.bos.db.url", "jdbc:h2:mem:kd;DB_CLOSE_DELAY=-1"), "sa", "");
                 try (Statement st = connection.createStatement()) {
-                    st.execute("CREATE SEQUENCE IF NOT EXISTS kd_id_seq START WITH 100000");
+                    st.execute("CREATE SEQUENCE IF NOT EXISTS kd_id_seq START WITH 1000000000000");
                 }
             }
             return connection;

@@ -309,7 +309,10 @@ public class FormHost {
                     if (((FormModel) view.getModel()).entryOf(w[1]) != null) {
                         entryLink(view, w[1], Integer.parseInt(w[2]));
                     } else {
-                        control(view, "billlistap", BillList.class).hyperLinkClick(w[1], Integer.parseInt(w[2]));
+                        // a form holding several lists names the list: <list>.<field>
+                        int dot = w[1].indexOf('.');
+                        control(view, dot > 0 ? w[1].substring(0, dot) : "billlistap", BillList.class)
+                                .hyperLinkClick(w[1].substring(dot + 1), Integer.parseInt(w[2]));
                     }
                 }
                 break;

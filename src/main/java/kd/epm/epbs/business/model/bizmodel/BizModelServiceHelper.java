@@ -140,7 +140,7 @@ public class BizModelServiceHelper {
     }
 
     /**
-     * 业务域下不能有多个多维模型引用同一维度与视图
+     * 业务域下不能有多个多维模型引用同一维度与视图（多维模型从业务域继承的维度 sourcedim 不算）
      */
     public static String checkMuitlBizModelData(Long businessdomainid, Long modelId, String dimensionId, Set<String> viewSet, String refEntity) {
         if (businessdomainid == null || businessdomainid == 0L) {
@@ -148,7 +148,7 @@ public class BizModelServiceHelper {
         }
         DynamicObject[] refs = BusinessDataServiceHelper.load(refEntity, "bizmodel,dimension,dimviews.view",
                 new QFilter("bizmodel.businessdomainid", "=", businessdomainid).and("dimension", "=", Long.parseLong(dimensionId))
-                        .and("model", "=", modelId).toArray());
+                        .and("model", "=", modelId).and("sourcedim", "=", 0L).toArray());
         for (DynamicObject ref : refs) {
             for (DynamicObject view : ref.getDynamicObjectCollection("dimviews")) {
                 if (viewSet.contains(String.valueOf(view.getLong("view.id")))) {

@@ -220,5 +220,10 @@ class BizModelMultiJobTest extends HostTestSupport {
         host.run("select bismodellist Budget");
         assertSaw(host.run("link bismodellist.number 0"), "opened: epbs_multibizmodel_edit");
         assertSaw(host.run("show"), "dimnumber_l=Custom id=" + custom);
+        host.run("set name 预算模型二");
+        assertSaw(host.run("op savemulti"), "success: 保存成功。");
+        assertEquals("预算模型二", QueryServiceHelper.queryOne("epbs_bizmodel", "name", new QFilter("id", "=", bizModel().getLong("id")).toArray())
+                .getString("name"));
+        assertEquals(5, QueryServiceHelper.query("epbs_dimmodelref", "id", new QFilter("bizmodel", "=", bizModel().getLong("id")).toArray()).size());
     }
 }

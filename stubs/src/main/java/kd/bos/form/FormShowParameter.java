@@ -20,6 +20,8 @@ public class FormShowParameter implements Serializable {
     private boolean sendToClient;
     private boolean hasRight;
     private OperationStatus status = OperationStatus.ADDNEW;
+    /** whether the caller chose the status (a record given by pkId opens, unless the caller chose ADDNEW) */
+    private boolean statusSet;
     private Map<String, Object> customParams = new HashMap<>();
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
@@ -81,6 +83,7 @@ public class FormShowParameter implements Serializable {
 
     public void setStatus(OperationStatus status) {
         this.status = status;
+        this.statusSet = true;
     }
 
     public Object getCustomParam(String key) {
@@ -140,5 +143,9 @@ public class FormShowParameter implements Serializable {
 
     public void setParentFormId(String parentFormId) {
         this.parentFormId = parentFormId;
+    }
+
+    public boolean isStatusSet() {
+        return statusSet;
     }
 }

@@ -49,6 +49,8 @@ public interface IFormView {
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
+
     void setEnable(Boolean enable, String... keys);
 
     void setVisible(Boolean visible, String... keys);

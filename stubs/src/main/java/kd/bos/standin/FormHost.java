@@ -342,6 +342,10 @@ public class FormHost {
                 new ArrayList<>(tab.getListeners()).forEach(l -> l.tabSelected(new TabSelectEvent(tab, w[2])));
                 break;
             }
+            case "step":
+                // the user clicks a wizard's step, numbered from 1 as the steps bar shows them
+                control(view, w[1], kd.bos.form.container.Wizard.class).clickStep(Integer.parseInt(w[2]) - 1);
+                break;
             case "search": {
                 if (view.getControl(w[1]) instanceof FilterContainer) {
                     ((FilterContainer) view.getControl(w[1])).search(value(w, 2));
@@ -528,7 +532,8 @@ public class FormHost {
                 + (parameter.getCustomParams().isEmpty() ? "" : " " + parameter.getCustomParams()));
         view.fire(IFormPlugin::initialize);
         view.fire(p -> p.registerListener(new EventObject(view)));
-        Object pkId = parameter instanceof BillShowParameter && parameter.getStatus() != OperationStatus.ADDNEW
+        // a record given by pkId opens, unless the caller chose to add a new one
+        Object pkId = parameter instanceof BillShowParameter && (parameter.getStatus() != OperationStatus.ADDNEW || !parameter.isStatusSet())
                 ? ((BillShowParameter) parameter).getPkId() : copying;
         copying = null;
         view.bind(pkId);
@@ -622,10 +627,21 @@ public class FormHost {
                 // typing into the blank row below the last one adds a row
                 rows.addNew();
             }
-            view.getModel().setValue(w[1].substring(dot + 1), value(w, 3), Integer.parseInt(w[2]));
+            view.getModel().setValue(w[1].substring(dot + 1), typed(view, w[1], value(w, 3)), Integer.parseInt(w[2]));
         } else {
-            view.getModel().setValue(w[1], value(w, 2));
+            view.getModel().setValue(w[1], typed(view, w[1], value(w, 2)));
         }
+    }
+
+    /** A basic-data field takes the id or, as the platform looks it up, the number the user types. */
+    private static Object typed(FormView view, String field, String value) {
+        DynamicProperty p = view.getModel().getDataEntityType().getProperty(field);
+        if (value == null || p == null || !"basedata".equals(p.getFieldType()) || value.matches("-?\\d+")) {
+            return value;
+        }
+        DynamicObject found = kd.bos.servicehelper.QueryServiceHelper.queryOne(p.getRefEntity(), "id",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("number", "=", value)});
+        return found == null ? value : found.get("id");
     }
 
     private static String value(String[] w, int from) {

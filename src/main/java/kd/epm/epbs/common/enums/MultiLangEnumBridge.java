@@ -36,4 +36,10 @@ public class MultiLangEnumBridge implements Serializable {
     public LocaleString getLocaleString() {
         return new LocaleString(loadKDString());
     }
+
+    /** 当前语言的文本 */
+    @Override
+    public String toString() {
+        return loadKDString();
+    }
 }

@@ -5,6 +5,7 @@ import java.util.Map;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
+import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.util.StringUtils;
 
@@ -36,5 +37,11 @@ public class FormOpener {
         }
         parameter.getOpenStyle().setShowType(showType);
         plugin.getView().showForm(parameter);
+    }
+
+    /**
+     * 资源选择器关闭后的处理。本构建中没有表单经 FormOpener 打开资源选择器，其它回调原样交回插件处理，此处不做任何事
+     */
+    public static void closedResourceSelector(AbstractFormPlugin plugin, ClosedCallBackEvent event) {
     }
 }

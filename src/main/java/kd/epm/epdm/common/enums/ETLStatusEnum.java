@@ -35,6 +35,20 @@ public enum ETLStatusEnum {
         return number;
     }
 
+    /** 编码对应的状态，未知编码为 null */
+    public static ETLStatusEnum getByNumber(String number) {
+        for (ETLStatusEnum status : values()) {
+            if (status.number.equals(number)) {
+                return status;
+            }
+        }
+        return null;
+    }
+
+    public String getName() {
+        return name;
+    }
+
     public String getNumber() {
         return number;
     }

@@ -461,8 +461,9 @@ public class EtlTaskFormPlugin extends AbstractFormPlugin implements WizardSteps
                                 getView().showErrorNotification(opDescriotion.loadKDString());
                             } else {
                                 SaveServiceHelper.save(new DynamicObject[] { task });
-                                ListView listView = (ListView) getView().getParentView();
-                                listView.refresh();
+                                if (getView().getParentView() instanceof ListView) {
+                                    ((ListView) getView().getParentView()).refresh();
+                                }
 
                                 opDescriotion = new MultiLangEnumBridge("部署成功。","EtlTaskFormPlugin_6", "epm-epbs-formplugin");
                                 getView().showSuccessNotification(opDescriotion.loadKDString());

@@ -1,4 +1,4 @@
-// Stand-in for the Kingdee Cosmic platform: the state of a record: the row count and paging of its entries.
+// Stand-in for the Kingdee Cosmic platform: the state of a record: the row count and paging of its entries, the properties changed by the user.
 package kd.bos.dataentity.entity;
 
 import java.io.Serializable;
@@ -9,6 +9,16 @@ public class DataEntityState implements Serializable {
     private final Map<String, Integer> rowCounts = new HashMap<>();
     private final Map<String, Integer> pageSizes = new HashMap<>();
     private final Map<String, Integer> startRows = new HashMap<>();
+    private final java.util.Set<Integer> bizChanged = new java.util.HashSet<>();
+
+    /** whether the property at the ordinal counts as changed by the user */
+    public void setBizChanged(int ordinal, boolean changed) {
+        if (changed) {
+            bizChanged.add(ordinal);
+        } else {
+            bizChanged.remove(ordinal);
+        }
+    }
 
     public void setEntryRowCount(String entry, int count) {
         rowCounts.put(entry, count);

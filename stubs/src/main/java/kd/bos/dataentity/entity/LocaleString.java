@@ -37,6 +37,11 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
         return get(DEFAULT);
     }
 
+    /** the Chinese (simplified) text */
+    public String getLocaleValue_zh_CN() {
+        return get(Lang.zh_CN.getLangTag());
+    }
+
     public void setLocaleValue(String value) {
         put(Lang.get().getLangTag(), value);
     }

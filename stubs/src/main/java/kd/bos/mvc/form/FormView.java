@@ -73,6 +73,7 @@ public class FormView implements IFormView {
         CONTROL_TYPES.put("BillList", BillList::new);
         CONTROL_TYPES.put("TreeView", TreeView::new);
         CONTROL_TYPES.put("Tab", Tab::new);
+        CONTROL_TYPES.put("Wizard", kd.bos.form.container.Wizard::new);
         CONTROL_TYPES.put("Search", Search::new);
         CONTROL_TYPES.put("AttachmentPanel", AttachmentPanel::new);
         CONTROL_TYPES.put("Image", Image::new);
@@ -295,6 +296,9 @@ public class FormView implements IFormView {
             if (control instanceof Tab && typeAndEntity.length > 1) {
                 ((Tab) control).setPages(typeAndEntity[1].split(","));
             }
+            if (control instanceof kd.bos.form.container.Wizard && typeAndEntity.length > 1) {
+                ((kd.bos.form.container.Wizard) control).setSteps(typeAndEntity[1].split(","));
+            }
             return control;
         }
         DynamicProperty p = model == null ? null : model.getDataEntityType().getProperty(key);
@@ -361,6 +365,11 @@ public class FormView implements IFormView {
 
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        host.confirm(this, message, options, listener);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
         host.confirm(this, message, options, listener);
     }
 

@@ -6,8 +6,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.epm.epdm.business.datamodel.helper.DataModelServiceHelper;
+import kd.epm.epdm.common.constant.EPDMETLTaskConstant;
 
 /**
  * 采集任务（epdm_etl_task）
@@ -40,5 +45,22 @@ public class EPDMETLTaskHelper {
             map.put((String) item.get("number"), (String) item.get("name"));
         }
         return map;
+    }
+
+    /** 目标模型中由用户映射的字段（field、label、data_type、is_required 等），不含预置模型的固定映射字段 */
+    public static List<JSONObject> getTarFields(DynamicObject dataModel) {
+        List<JSONObject> list = new ArrayList<>();
+        if (dataModel == null) {
+            return list;
+        }
+        Map<String, Object> fixed = EPDMETLTaskConstant.PRESET_DM_FIX_MAPPING.get(dataModel.getLong("id"));
+        JSONArray fields = DataModelServiceHelper.get().getDataModelFields(dataModel);
+        for (int i = 0; i < fields.size(); i++) {
+            JSONObject field = fields.getJSONObject(i);
+            if (fixed == null || !fixed.containsKey(field.getString("field"))) {
+                list.add(field);
+            }
+        }
+        return list;
     }
 }

@@ -57,6 +57,7 @@ public class DynamicObjectType implements IDataEntityType, Serializable, Cloneab
     }
 
     public void addProperty(DynamicProperty property) {
+        property.setOrdinal(properties.size());
         properties.add(property);
     }
 

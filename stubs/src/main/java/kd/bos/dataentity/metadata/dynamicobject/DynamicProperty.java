@@ -22,6 +22,8 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
     private LocaleString displayName;
     /** a combo field's items: value -> text */
     private java.util.Map<String, String> comboItems = new java.util.LinkedHashMap<>();
+    /** the position of the property in its type */
+    private int ordinal;
 
     public DynamicProperty(String name, String fieldType, String refEntity) {
         this.name = name;
@@ -36,6 +38,14 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    public int getOrdinal() {
+        return ordinal;
+    }
+
+    void setOrdinal(int ordinal) {
+        this.ordinal = ordinal;
     }
 
     public String getFieldType() {

@@ -18,7 +18,7 @@ import kd.epm.epdm.common.enums.DataModelPresetEnum;
 class EtlWizardJobTest extends HostTestSupport {
 
     /** Source and target tables of this machine become data models through reverse engineering; the task is opened from the list. */
-    private void openTask(long id, String number, String tartype) {
+    private void models() {
         Database.execute("CREATE TABLE IF NOT EXISTS t_wz_src (fid BIGINT PRIMARY KEY, forg VARCHAR(20) NOT NULL, fperiod VARCHAR(10), famount DECIMAL(19,2))");
         Database.execute("COMMENT ON COLUMN t_wz_src.forg IS '组织'");
         Database.execute("CREATE TABLE IF NOT EXISTS t_wz_tar (fid BIGINT PRIMARY KEY, forgnumber VARCHAR(20) NOT NULL, fperiod VARCHAR(10), famount DECIMAL(19,2), fnote VARCHAR(50))");
@@ -32,6 +32,10 @@ class EtlWizardJobTest extends HostTestSupport {
         host.run("set databaselink 520");
         host.run("set table t_wz_src,t_wz_tar");
         host.run("op ok");
+    }
+
+    /** The task as the basic-information form saved it, opened from the list. */
+    private void openTask(long id, String number, String tartype) {
         host.run("data epdm_etl_task {\"id\": " + id + ", \"number\": \"" + number + "\", \"name\": \"向导任务\", \"tartype\": \"" + tartype + "\", \"status\": \"A\"}");
         link(id);
     }
@@ -47,6 +51,7 @@ class EtlWizardJobTest extends HostTestSupport {
 
     @Test
     void wizardBuildsMapsSchedulesSavesToBeDeployedAndDeploys() {
+        models();
         openTask(530L, "WZ_FULL", "other");
         host.run("set datamodesrc t_wz_src");
         host.run("set linksrc WZ_SELF");
@@ -95,6 +100,7 @@ class EtlWizardJobTest extends HostTestSupport {
 
     @Test
     void stepChecksKeepRequiredTargetFieldsAndRefuseEmptyValuesSavingADraft() {
+        models();
         openTask(531L, "WZ_DRAFT", "other");
         host.run("set datamodesrc t_wz_src");
         host.run("step wizardap 2");
@@ -118,7 +124,8 @@ class EtlWizardJobTest extends HostTestSupport {
     @Test
     void presetTargetIsLockedItsFixedFieldsHiddenAndMappedOnSave() {
         long voucher = DataModelPresetEnum.T_EPM_VOUCHER.getId();
-        host.run("data epdm_dm {\"id\": " + voucher + ", \"number\": \"T_EPM_VOUCHER\", \"name\": \"凭证\", \"details_tag\": \"{\\\"fields\\\": ["
+        models();
+        host.run("data epdm_dm {\"id\": " + voucher + ", \"number\": \"T_EPM_VOUCHER\", \"name\": \"凭证\", \"type\": \"DataTable\", \"catalog\": 510, \"details_tag\": \"{\\\"fields\\\": ["
                 + "{\\\"field\\\": \\\"forg\\\", \\\"label\\\": \\\"组织\\\", \\\"data_type\\\": \\\"varchar\\\", \\\"is_required\\\": \\\"1\\\"}, "
                 + "{\\\"field\\\": \\\"fcollecttask\\\", \\\"label\\\": \\\"采集任务\\\", \\\"data_type\\\": \\\"varchar\\\"}, "
                 + "{\\\"field\\\": \\\"fsourcesystem\\\", \\\"label\\\": \\\"来源系统\\\", \\\"data_type\\\": \\\"varchar\\\"}]}\"}");
@@ -126,7 +133,6 @@ class EtlWizardJobTest extends HostTestSupport {
         List<String> shown = host.run("show");
         assertSaw(shown, "datamodetar = 凭证");
         assertSaw(shown, "datamodetar disabled");
-        host.run("set datamodetar " + voucher);
         assertEquals("forg", host.current().getModel().getEntryEntity("tar_fields").stream()
                 .map(r -> r.getString("field_name_tar") + (r.getBoolean("is_required") ? "" : "?")).collect(Collectors.joining(",")));
         host.run("set linksrc WZ_SELF");
@@ -141,6 +147,7 @@ class EtlWizardJobTest extends HostTestSupport {
 
     @Test
     void mappingSourcesComeFromTheResultFieldsAndRemappingAsksFirst() {
+        models();
         openTask(533L, "WZ_MAP", "other");
         host.run("set datamodesrc t_wz_src");
         host.run("item toolbarap auto_fill");

@@ -165,4 +165,21 @@ class AuthSetJobsTest extends HostTestSupport {
         assertSaw(form, "number = dim");
         assertSaw(form, "type {items=[按维度控制, 管理权限, 维度权限]}");
     }
+
+    @Test
+    void adminBusinessDataArePickedAmongTheAppsBusinessTypesOfTheAdminKind() {
+        model(1407, "bgm");
+        host.run("data epbs_auth_bizset {\"number\": \"budget\", \"name\": \"预算表\", \"appnum\": \"bgm\", \"biztype\": \"1\", \"type\": \",1,3,\", \"entitynumber\": \"bgm_budget\"}");
+        host.run("data epbs_auth_bizset {\"number\": \"plan\", \"name\": \"计划\", \"appnum\": \"bgm\", \"biztype\": \"1\", \"type\": \",2,\", \"entitynumber\": \"bgm_plan\"}");
+        host.run("data epbs_auth_set {\"model\": 1407, \"appnum\": \"bgm\", \"authtype\": \"0\", \"authbiz\": 3, \"enable\": \"1\"}");
+        host.run("open epbs_auth_set_form authtype=0");
+        host.run("node treeviewap 1407");
+        host.run("item advcontoolbarap bar_addrow");
+        List<String> list = host.run("show");
+        assertSaw(list, "list: epbs_auth_bizset (1 rows");
+        assertSaw(list, "number=budget");
+        host.run("select billlistap budget");
+        host.run("click btnok");
+        assertSaw(host.run("show"), "admin_biztext=预算表");
+    }
 }

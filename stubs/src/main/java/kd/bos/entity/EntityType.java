@@ -15,6 +15,17 @@ public class EntityType extends DynamicObjectType {
         super(name);
     }
 
+    private String appId;
+
+    /** the app the entity belongs to (its metadata's "app") */
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
     /** The caption of the type; an entry's is its name. */
     public LocaleString getDisplayName() {
         return new LocaleString(getName());

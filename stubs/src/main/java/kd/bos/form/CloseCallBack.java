@@ -12,6 +12,12 @@ public class CloseCallBack implements Serializable {
         this.actionId = actionId;
     }
 
+    /** The plug-in named by its class. */
+    public CloseCallBack(String controllerClassName, String actionId) {
+        this.controllerClassName = controllerClassName;
+        this.actionId = actionId;
+    }
+
     public String getControllerClassName() {
         return controllerClassName;
     }

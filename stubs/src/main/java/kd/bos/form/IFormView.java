@@ -29,6 +29,15 @@ public interface IFormView {
 
     <T> T getService(Class<T> serviceClass);
 
+    /** the form's status (e.g. view only) */
+    default void setStatus(kd.bos.bill.OperationStatus status) {
+        getFormShowParameter().setStatus(status);
+    }
+
+    /** Replaces a service of the view (e.g. its page cache). */
+    default <T> void addService(Class<T> serviceClass, T service) {
+    }
+
     <T extends Control> T getControl(String key);
 
     IPageCache getPageCache();

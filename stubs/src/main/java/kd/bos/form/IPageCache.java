@@ -15,4 +15,7 @@ public interface IPageCache {
     void removeBigObject(String key);
 
     void saveChanges();
+
+    /** all the values of the page's cache */
+    java.util.Map<String, String> getAll();
 }

@@ -12,8 +12,20 @@ public class ListFilterParameter {
         this.qFilters = qFilters;
     }
 
+    private String orderBy;
+
     public ListFilterParameter(List<QFilter> qFilters, String orderBy) {
         this.qFilters = qFilters;
+        this.orderBy = orderBy;
+    }
+
+    /** the order of the list's rows */
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
+    }
+
+    public String getOrderBy() {
+        return orderBy;
     }
 
     public List<QFilter> getQFilters() {

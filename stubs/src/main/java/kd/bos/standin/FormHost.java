@@ -243,6 +243,9 @@ public class FormHost {
         if (!List.of("data", "open", "list", "show", "task").contains(w[0])) {
             request(view);
         }
+        if (List.of("click", "item", "tab", "select").contains(w[0]) && w.length > 1) {
+            view = owner(view, w[1]);
+        }
         switch (w[0]) {
             case "data":
                 data(w[1], line.substring(line.indexOf(w[1]) + w[1].length()).trim());
@@ -373,6 +376,11 @@ public class FormHost {
                 break;
             case "show":
                 view.show();
+                for (Map.Entry<FormView, FormView> page : embedded.entrySet()) {
+                    if (page.getValue() == view && views.containsValue(page.getKey())) {
+                        page.getKey().show();
+                    }
+                }
                 break;
             case "task":
                 Scheduler.run(w[1], new HashMap<>(params(new FormShowParameter(), w).getCustomParams()));
@@ -546,12 +554,12 @@ public class FormHost {
 
     /** Closes a form: the data it returned goes to the plug-in that opened it (closedCallBack). */
     public void close(FormView view) {
-        if (!open.contains(view)) {
+        if (!open.contains(view) && !embedded.containsKey(view)) {
             return;
         }
         BeforeClosedEvent before = new BeforeClosedEvent(view);
         view.fire(p -> p.beforeClosed(before));
-        if (before.isCancel() || !open.remove(view)) {
+        if (before.isCancel() || !open.remove(view) && embedded.remove(view) == null) {
             return;
         }
         views.remove(view.getPageId());
@@ -574,6 +582,31 @@ public class FormHost {
         if (parent != null && callBack != null) {
             parent.fireOn(callBack.getControllerClassName(), p -> p.closedCallBack(new ClosedCallBackEvent(parent, callBack.getActionId(), returnData)));
         }
+    }
+
+    /**
+     * The page a control belongs to: the form's own, or the page embedded in its container (the last one shown there)
+     * whose metadata holds the control, which the request then reaches.
+     */
+    private FormView owner(FormView view, String key) {
+        if (view == null || holds(view, key)) {
+            return view;
+        }
+        FormView found = view;
+        for (Map.Entry<FormView, FormView> page : embedded.entrySet()) {
+            if (page.getValue() == view && views.containsValue(page.getKey()) && holds(page.getKey(), key)) {
+                found = page.getKey();
+            }
+        }
+        if (found != view) {
+            request(found);
+        }
+        return found;
+    }
+
+    private static boolean holds(FormView view, String key) {
+        Metadata.Form form = view.getMetadata();
+        return form == null || form.controls.containsKey(key) || form.fields.containsKey(key) || form.entries.containsKey(key);
     }
 
     public void clientCallBack(FormView view, String name) {

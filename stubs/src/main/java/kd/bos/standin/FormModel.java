@@ -261,7 +261,13 @@ public class FormModel implements AbstractFormDataModel {
                 }
             });
         }
-        return getEntryEntity(entry).size() - 1;
+        int index = getEntryEntity(entry).size() - 1;
+        // the plug-ins hear the new row (e.g. to give it defaults); rows made while the new data is created are part of it
+        if (!initializing) {
+            view.fire(p -> p.afterAddRow(new kd.bos.entity.datamodel.events.AfterAddRowEventArgs(entry,
+                    new kd.bos.entity.datamodel.RowDataEntity[]{new kd.bos.entity.datamodel.RowDataEntity(index, row)})));
+        }
+        return index;
     }
 
     @Override

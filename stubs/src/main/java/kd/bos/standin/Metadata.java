@@ -45,7 +45,8 @@ public class Metadata {
         public List<String> listColumns;
         /** a list form's entity: the list shows its rows, the form's own fields are the list's filter fields */
         public String entity;
-        public Map<String, String> fields = new LinkedHashMap<>();
+        /** the fields in the order the file names them (the designer's order) */
+        public LinkedHashMap<String, String> fields = new LinkedHashMap<>();
         public Map<String, Map<String, String>> entries = new LinkedHashMap<>();
         public Map<String, String> controls = new LinkedHashMap<>();
         public Map<String, String> items = new LinkedHashMap<>();

@@ -27,6 +27,16 @@ public enum ModelUserTypeEnum {
         return null;
     }
 
+    /** 类型值对应的授权对象类型；数据角色（0）等为 null */
+    public static ModelUserTypeEnum indexOfVal(String val) {
+        for (ModelUserTypeEnum e : values()) {
+            if (e.val.equals(val)) {
+                return e;
+            }
+        }
+        return null;
+    }
+
     public String getVal() {
         return val;
     }

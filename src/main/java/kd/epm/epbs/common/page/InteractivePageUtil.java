@@ -1,12 +1,20 @@
 package kd.epm.epbs.common.page;
 
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.IFormView;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.IPageCache;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.plugin.FormViewPluginProxy;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.epm.epbs.common.util.EpbsOperationResult;
 
 import org.apache.commons.lang.RandomStringUtils;
 
@@ -62,5 +70,31 @@ public class InteractivePageUtil {
             }
         }
         return target;
+    }
+
+    /**
+     * 触发表单 formId 页面的自定义事件 eventName：结果为各插件是否处理成功，插件的业务异常提示在本页面
+     */
+    public static EpbsOperationResult<Collection<Boolean>> invokeCustomEvent(IFormView view, String formId, String eventName, Collection<String> args) {
+        EpbsOperationResult<Collection<Boolean>> result = new EpbsOperationResult<>();
+        IFormView target = getView(view, formId);
+        if (target == null) {
+            result.setSuccess(false);
+            return result;
+        }
+        List<Boolean> flags = new ArrayList<>();
+        CustomEventArgs e = new CustomEventArgs(target, eventName, eventName, String.join(",", args));
+        for (IFormPlugin plugin : target.getService(FormViewPluginProxy.class).getPlugIns()) {
+            try {
+                plugin.customEvent(e);
+                flags.add(Boolean.TRUE);
+            } catch (KDBizException ex) {
+                flags.add(Boolean.FALSE);
+                view.showTipNotification(ex.getMessage());
+            }
+        }
+        result.setSuccess(!flags.contains(Boolean.FALSE));
+        result.setData(flags);
+        return result;
     }
 }

@@ -101,6 +101,13 @@ public abstract class AbstractTreeBuilder<T extends TreeContext> {
     }
 
     /**
+     * 把改动后的根节点存回页面缓存
+     */
+    public static void cacheRoot(TreeView treeView, TreeNode root) {
+        treeView.getView().getPageCache().put(ROOT_CACHE + treeView.getKey(), SerializationUtils.toJsonString(root));
+    }
+
+    /**
      * 焦点节点携带的数据
      */
     @SuppressWarnings("unchecked")

@@ -6,6 +6,11 @@ import kd.bos.dataentity.entity.LocaleString;
 public interface IDataEntityProperty {
     String getName();
 
+    /** the property's value in a record */
+    default Object getValueFast(Object dataEntity) {
+        return ((kd.bos.dataentity.entity.DynamicObject) dataEntity).get(getName());
+    }
+
     /** the caption the user sees; the stand-in's metadata names no captions, so it is the name */
     default LocaleString getDisplayName() {
         return new LocaleString(getName());

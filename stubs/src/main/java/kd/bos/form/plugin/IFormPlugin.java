@@ -76,4 +76,10 @@ public interface IFormPlugin {
 
     default void destory() {
     }
+
+    default void afterAddRow(kd.bos.entity.datamodel.events.AfterAddRowEventArgs e) {
+    }
+
+    default void customEvent(kd.bos.form.events.CustomEventArgs e) {
+    }
 }

@@ -51,4 +51,9 @@ public class PageCache implements IPageCache {
     @Override
     public void saveChanges() {
     }
+
+    @Override
+    public Map<String, String> getAll() {
+        return new java.util.TreeMap<>(values);
+    }
 }

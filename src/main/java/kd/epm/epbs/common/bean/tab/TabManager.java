@@ -14,6 +14,9 @@ public class TabManager<T extends TabInfo<?>> implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
+    /** 标签页可关闭的元数据 */
+    public static final java.util.Map<String, Object> TAB_CLOSE = java.util.Collections.singletonMap("closable", Boolean.TRUE);
+
     private final List<T> tabs = new ArrayList<>();
 
     public List<T> getTabs() {

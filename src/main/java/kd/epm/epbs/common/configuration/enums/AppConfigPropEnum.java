@@ -14,7 +14,10 @@ public enum AppConfigPropEnum {
     MODEL_FORM("model.form", ""),
 
     /** 数据角色编辑界面右侧的权限页面 */
-    DATA_ROLE_RIGHTAUTH_FORM("datarole.rightauth.form", "");
+    DATA_ROLE_RIGHTAUTH_FORM("datarole.rightauth.form", ""),
+
+    /** 数据角色右侧权限页面的最多维度列数 */
+    DATA_ROLE_RIGHTAUTH_MAXDIM("datarole.rightauth.maxdim", "0");
 
     private final AppConfigPropBean prop;
 
@@ -24,5 +27,9 @@ public enum AppConfigPropEnum {
 
     public AppConfigPropBean getProp() {
         return prop;
+    }
+
+    public String getKey() {
+        return prop.getKey();
     }
 }

@@ -32,4 +32,15 @@ public class TreeNodeEvent extends EventObject {
     public Object getNodeId() {
         return nodeId;
     }
+
+    private boolean cancel;
+
+    /** a plug-in refuses the click (the node is not selected) */
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
 }

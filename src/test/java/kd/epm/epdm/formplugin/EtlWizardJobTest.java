@@ -105,6 +105,8 @@ class EtlWizardJobTest extends HostTestSupport {
         host.run("set datamodesrc t_wz_src");
         host.run("step wizardap 2");
         assertSaw(host.run("show"), "wizardap: step 2 (process) 来源:error");
+        assertSaw(host.run("item toolbarap save"), "保存成功，状态为[草稿]，原因如下：来源：连接配置不能为空。来源：取数字段不能为空。目标：模型编码不能为空。");
+        assertEquals("A t_wz_src", task(531L).getString("status") + " " + task(531L).getDynamicObject("datamodesrc").getString("number"));
         host.run("set datamodetar t_wz_tar");
         host.run("select tar_fields #1");
         assertSaw(host.run("item toolbarap deleteentry_tar_col"), "tip: 必填字段不允许删除。");

@@ -832,7 +832,8 @@ public class EtlTaskFormPlugin extends AbstractFormPlugin implements WizardSteps
                 update.set("schedule", "");
             }
 
-            Long id = ((DynamicObject) getModel().getValue("datamodetar")).getLong("id");
+            DynamicObject datamodetar = (DynamicObject) getModel().getValue("datamodetar");
+            Long id = datamodetar == null ? 0L : datamodetar.getLong("id");
             Map<String, Object> presetDmFixmap = EPDMETLTaskConstant.PRESET_DM_FIX_MAPPING.get(id);
 
             if(presetDmFixmap != null) {

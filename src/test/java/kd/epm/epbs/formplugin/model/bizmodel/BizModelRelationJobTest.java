@@ -127,4 +127,70 @@ class BizModelRelationJobTest extends HostTestSupport {
         assertSaw(host.run("confirm yes"), "成功删除1条数据。");
         assertNull(bizModel());
     }
+
+    @Test
+    void saveRefusesMissingEntriesNumbersDifferingOnlyInCasePresetColumnsAndATakenModelNumber() {
+        managerOnDomain(false);
+        host.run("click relationadd");
+        assertSaw(host.run("item toolbarap btn_multisave"), "请按要求填写“编码”、“名称”。请新增字段并维护“唯一性校验“。");
+        addField("f_org", east);
+        addField("f_two", north);
+        host.run("set number RM" + tag);
+        host.run("set name 关系模型");
+        assertSaw(host.run("item toolbarap btn_multisave"), "请输入“唯一性校验“。");
+        uniqueCheckFirstField();
+        host.run("select dimlist #1");
+        host.run("set dimnumber F_ORG");
+        assertSaw(host.run("item toolbarap btn_multisave"), "编码”f_org,F_ORG”大小写不能重复。");
+        host.run("set dimnumber fmodelid");
+        assertSaw(host.run("item toolbarap btn_multisave"), "编码”fmodelid”为系统预制字段，不能重复，请更换编码。");
+        assertNull(bizModel());
+        host.run("set dimnumber f_two");
+        assertSaw(host.run("item toolbarap btn_multisave"), "保存成功。");
+        host.run("close");
+        host.run("click relationadd");
+        addField("f_org", east);
+        uniqueCheckFirstField();
+        host.run("set number RM" + tag);
+        host.run("set name 同号模型");
+        assertSaw(host.run("item toolbarap btn_multisave"), "当前体系下已存在编码为”RM" + tag + "“的模型。");
+    }
+
+    @Test
+    void inheritedAndBuiltFieldsAreKeptADeletedFieldLeavesTheUniqueCheckAndSavedMembersStayOnReopening() {
+        long domain = managerOnDomain(true);
+        host.run("click relationadd");
+        assertSaw(host.run("show"), "dimlist[0]: businessdomainid_l=" + domain);
+        addField("f_org", east);
+        addField("f_two", north);
+        host.run("click uniquecheck");
+        host.run("select dimlist #1 #2");
+        host.run("click btnok");
+        host.run("select dimlist #0");
+        assertSaw(host.run("op deleteentry"), "”组织“是从业务模型继承的维度，不可删除。");
+        host.run("select dimlist #2");
+        host.run("op deleteentry");
+        assertSaw(host.run("show"), "uniquecheck = 字段f_org");
+        host.run("set number RM" + tag);
+        host.run("set name 关系模型");
+        host.run("item toolbarap btn_multisave");
+        assertFalse(bizModel().getString("uniquecheck").contains(","));
+
+        host.run("select dimlist #1");
+        host.run("set dimname 组织字段");
+        assertSaw(host.run("item toolbarap btn_enable"), "检测到未保存的修改，是否保存修改并启用？");
+        host.run("confirm yes");
+        assertEquals("1", bizModel().getString("enable"));
+        assertEquals("组织字段", QueryServiceHelper.queryOne("epbs_relationmodelentity", "name",
+                new QFilter("number", "=", "f_org").and("model", "=", model).toArray()).getString("name"));
+        host.run("select dimlist #1");
+        assertSaw(host.run("op deleteentry"), "”组织字段“的字段已建立关系表字段，不允许删除。");
+
+        host.run("close");
+        host.run("link bismodellist.number 0");
+        host.run("select dimlist #1");
+        assertSaw(host.run("show"), "membernumber=E01");
+        host.run("select entryentity #0");
+        assertSaw(host.run("show"), "delmember disabled");
+    }
 }

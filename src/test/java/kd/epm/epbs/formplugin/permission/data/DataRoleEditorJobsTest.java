@@ -193,4 +193,42 @@ class DataRoleEditorJobsTest extends HostTestSupport {
             assertFalse(QueryServiceHelper.exists(part, new QFilter("role", "=", 17370L).toArray()), part);
         }
     }
+
+    @Test
+    void rowsNeedAFlagAndAMemberAndNoTwinWhileATabGoesAfterConfirmation() {
+        host.run("data epbs_auth_set {\"model\": 17301, \"appnum\": \"epbs\", \"authtype\": \"1\", \"authbiz\": 1, \"enable\": \"1\", \"entryentity\": ["
+                + "{\"group\": 17391, \"entitynumber\": \"epbs_dimension\", \"dimnumber\": \"Entity\"}]}");
+        roleWithModels(17380, "DRE080", 17301);
+        host.run("open epbs_dataperm_role status=edit roleId=17380L");
+        host.run("node treeviewap 17301");
+        host.run("click btn_addnewtab");
+        host.run("click btnok");
+        host.run("item advcontoolbarap addnewentry");
+        assertSaw(host.run("show"), "write=true");
+        assertSaw(host.run("item toolbarap btn_save"), "tip: 第1行存在未配置成员数据。");
+        for (int row = 0; row < 2; row++) {
+            if (row > 0) {
+                host.run("item advcontoolbarap addnewentry");
+            }
+            host.run("select entryentity #" + row);
+            host.run("click number_dim0");
+            host.run("select billlistap 17342");
+            host.run("click btn_sure");
+        }
+        assertSaw(host.run("item toolbarap btn_save"), "tip: 第1行与第2行记录相同。");
+        host.run("select entryentity #1");
+        host.run("item advcontoolbarap deleteentry");
+        host.run("set entryentity.write 0 false");
+        assertSaw(host.run("item toolbarap btn_save"), "tip: 第1行未勾选权限项。");
+        assertEquals(List.of(), assigns("DRE080"));
+        host.run("set entryentity.read 0 true");
+        assertSaw(host.run("item toolbarap btn_save"), "保存成功");
+        assertEquals(List.of("17301:17391:4:E01"), assigns("DRE080"));
+
+        host.run("click btn_deletetab");
+        host.run("confirm yes");
+        host.run("item toolbarap btn_save");
+        assertEquals(List.of(), assigns("DRE080"));
+        host.run("close");
+    }
 }

@@ -168,4 +168,22 @@ class EtlWizardJobTest extends HostTestSupport {
         host.run("confirm yes");
         assertSaw(host.run("show"), "tar_column=forgnumber src_column=fperiod");
     }
+
+    @Test
+    void aCopyOpensTheSourceTasksConfigurationAndSavesItUnderTheNewNumber() {
+        models();
+        openTask(534L, "WZ_SRC", "other");
+        host.run("set datamodesrc t_wz_src");
+        host.run("item toolbarap auto_fill");
+        host.run("item toolbarap save");
+        host.run("close");
+        host.run("data epdm_etl_task {\"id\": 535, \"number\": \"WZ_COPY\", \"name\": \"副本\", \"tartype\": \"other\", \"status\": \"A\"}");
+        host.run("select billlistap 534");
+        host.run("item toolbarap copy");
+        host.run("close {\"id\": 535, \"number\": \"WZ_COPY\", \"copyId\": 534}");
+        assertSaw(host.run("show"), "number = WZ_COPY");
+        host.run("item toolbarap save");
+        assertEquals("t_wz_src 4", task(535L).getDynamicObject("datamodesrc").getString("number") + " " + task(535L).getDynamicObjectCollection("result_fields").size());
+        assertEquals("WZ_SRC", task(534L).getString("number"));
+    }
 }

@@ -81,6 +81,8 @@ public class DataPermRoleHelper {
         copy.set("name", new LocaleString(role.getString("name") + "_copy"));
         SaveServiceHelper.save(new DynamicObject[]{copy});
         Long newRoleId = copy.getLong("id");
+        // 权限记录指向复制出的体系记录
+        java.util.Map<Long, Long> treeIds = new java.util.HashMap<>();
         for (String part : ROLE_PARTS) {
             DynamicObject[] rows = BusinessDataServiceHelper.load(part, "id", new QFilter("role", "=", roleId).toArray());
             DynamicObject[] copies = new DynamicObject[rows.length];
@@ -93,9 +95,15 @@ public class DataPermRoleHelper {
                     }
                 });
                 rowCopy.set("role", newRoleId);
+                if (rowCopy.containsProperty("permtree")) {
+                    rowCopy.set("permtree", treeIds.getOrDefault(row.getLong("permtree"), row.getLong("permtree")));
+                }
                 copies[i] = rowCopy;
             }
             SaveServiceHelper.save(copies);
+            for (int i = 0; i < rows.length; i++) {
+                treeIds.put(rows[i].getLong("id"), copies[i].getLong("id"));
+            }
         }
         return newRoleId;
     }

@@ -176,7 +176,7 @@ class DataRoleEditorJobsTest extends HostTestSupport {
     }
 
     @Test
-    void aRoleDeletedFromTheListTakesItsModelsGrantsAndUsersAlong() {
+    void aRoleCopiedFromTheListKeepsItsGrantsOnItsOwnModelsAndADeletedOneTakesThemAlong() {
         long tree = roleWithModels(17370, "DRE070", 17301);
         host.run("data epbs_dataperm_assign {\"role\": 17370, \"permtree\": " + tree + ", \"model\": 17301, \"bizmodel\": 17301, \"authtype\": \"1\", "
                 + "\"authbiz\": 1, \"authgroup\": \"17391\", \"perm\": \"8\", \"rowinfo\": \"[]\", \"seq\": 0}");
@@ -185,6 +185,11 @@ class DataRoleEditorJobsTest extends HostTestSupport {
         host.run("data epbs_dataperm_role {\"id\": 17370, \"number\": \"DRE070\", \"name\": \"出纳\", \"type\": \"0\", \"group\": 17379}");
         listBehindLicence("epbs_dataperm_rolelist");
         host.run("node treeviewap 17379");
+        host.run("select billlistap 17370");
+        host.run("item toolbarap bar_copy");
+        long copyTree = QueryServiceHelper.queryOne("epbs_dataperm_tree", "id", new QFilter("role.number", "=", "DRE070_copy").toArray()).getLong("id");
+        assertEquals(copyTree, QueryServiceHelper.queryOne("epbs_dataperm_assign", "permtree", new QFilter("role.number", "=", "DRE070_copy").toArray()).getLong("permtree"));
+        host.run("close");
         host.run("select billlistap 17370");
         assertSaw(host.run("item toolbarap bar_delete"), "是否确认删除选中行？");
         host.run("confirm yes");

@@ -7,6 +7,11 @@ public class BasedataEntityType extends MainEntityType {
         super(name, displayName);
     }
 
+    /** the number field */
+    public String getBillNo() {
+        return "number";
+    }
+
     public String getNumberProperty() {
         return "number";
     }

@@ -17,6 +17,26 @@ public class ListShowParameter extends FormShowParameter {
         setFormId("bos_list");
     }
 
+    /** the lookup's organisation: 0 for none */
+    private long useOrgId;
+
+    public void setShowApproved(boolean showApproved) {
+    }
+
+    public void setShowUsed(boolean showUsed) {
+    }
+
+    public void setShowFrequent(boolean showFrequent) {
+    }
+
+    public void setUseOrgId(long useOrgId) {
+        this.useOrgId = useOrgId;
+    }
+
+    public long getUseOrgId() {
+        return useOrgId;
+    }
+
     public String getBillFormId() {
         return billFormId;
     }

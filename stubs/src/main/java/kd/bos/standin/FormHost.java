@@ -319,6 +319,9 @@ public class FormHost {
                     }
                 }
                 break;
+            case "cell":
+                control(view, ((FormModel) view.getModel()).entryOf(w[1]).getName(), EntryGrid.class).cellClick(w[1], Integer.parseInt(w[2]));
+                break;
             case "page":
                 control(view, w[1], AbstractGrid.class).changePage(Integer.parseInt(w[2]),
                         w.length > 3 ? Integer.parseInt(w[3]) : control(view, w[1], AbstractGrid.class).getPageRow());
@@ -471,6 +474,8 @@ public class FormHost {
         if (parameter.getPageId() == null) {
             parameter.setPageId(parameter.getFormId() + "-" + (++pages));
         }
+        // the platform hands a form's parameters on as JSON: an enum arrives as its name
+        parameter.getCustomParams().replaceAll((key, value) -> value instanceof Enum ? ((Enum<?>) value).name() : value);
     }
 
     private List<IFormPlugin> plugins(FormShowParameter parameter) {

@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
@@ -23,6 +24,7 @@ import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.UserProp;
 import kd.bos.mvc.form.FormView;
 
 public class FormModel implements AbstractFormDataModel {
@@ -43,6 +45,11 @@ public class FormModel implements AbstractFormDataModel {
     /** a new record, with the metadata's default values of the header's fields */
     public void createNewData() {
         data = new DynamicObject(type);
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof UserProp && ((UserProp) p).isCurrentUser()) {
+                data.set(p.getName(), convert((DynamicProperty) p, RequestContext.get().getCurrUserId()));
+            }
+        }
         if (view != null && view.getMetadata() != null) {
             view.getMetadata().defaults.forEach((key, value) -> {
                 DynamicProperty p = type.getProperty(key);
@@ -79,6 +86,12 @@ public class FormModel implements AbstractFormDataModel {
     }
 
     /** The entry that holds a field, or null for a field of the main record. */
+    /** the field of the key: the header's, or an entry's */
+    public DynamicProperty property(String key) {
+        DynamicProperty entry = entryOf(key);
+        return entry != null ? entry.getItemType().getProperty(key) : type.getProperty(key);
+    }
+
     public DynamicProperty entryOf(String key) {
         if (type.getProperty(key) != null && !declaredInEntry(key)) {
             return null;

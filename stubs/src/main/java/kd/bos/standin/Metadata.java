@@ -160,6 +160,11 @@ public class Metadata {
             case "user":
                 p = new UserProp(name, fieldType, ref);
                 break;
+            case "creater":
+            case "modifier":
+                p = new UserProp(name, "user", "bos_user");
+                ((UserProp) p).setCurrentUser(true);
+                break;
             case "long":
                 p = new LongProp(name);
                 break;

@@ -33,6 +33,18 @@ public class MultiLangEnumBridge implements Serializable {
         return ResManager.loadKDString(description, resourceID, systemType, args);
     }
 
+    public String getDescription() {
+        return description;
+    }
+
+    public String getResourceID() {
+        return resourceID;
+    }
+
+    public String getSystemType() {
+        return systemType;
+    }
+
     public LocaleString getLocaleString() {
         return new LocaleString(loadKDString());
     }

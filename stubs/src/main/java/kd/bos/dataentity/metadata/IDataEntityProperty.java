@@ -3,8 +3,12 @@ package kd.bos.dataentity.metadata;
 
 import kd.bos.dataentity.entity.LocaleString;
 
-public interface IDataEntityProperty {
-    String getName();
+public interface IDataEntityProperty extends IMetadata {
+
+    /** the position of the property in its type */
+    default int getOrdinal() {
+        return -1;
+    }
 
     /** the property's value in a record */
     default Object getValueFast(Object dataEntity) {

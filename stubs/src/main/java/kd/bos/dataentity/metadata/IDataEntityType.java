@@ -7,4 +7,9 @@ public interface IDataEntityType {
     String getName();
 
     DataEntityPropertyCollection getProperties();
+
+    /** the primary key, "id" */
+    default ISimpleProperty getPrimaryKey() {
+        return (ISimpleProperty) getProperties().get("id");
+    }
 }

@@ -8,7 +8,9 @@ import kd.bos.standin.Query;
 public class QueryBuilder {
     private final String entityName;
     private final QFilter[] filters;
-    private final String orderBy;
+    private String orderBy;
+    /** the fields the list selects: id and its columns */
+    private String selectFields = "id";
     private final DynamicObjectType returnEntityType;
 
     public QueryBuilder(String entityName, QFilter[] filters, String orderBy) {
@@ -32,6 +34,18 @@ public class QueryBuilder {
 
     public String getOrderBy() {
         return orderBy;
+    }
+
+    public String getSelectFields() {
+        return selectFields;
+    }
+
+    public void setSelectFields(String selectFields) {
+        this.selectFields = selectFields;
+    }
+
+    public void setOrderBys(String orderBys) {
+        this.orderBy = orderBys;
     }
 
     public DynamicObjectType getReturnEntityType() {

@@ -48,6 +48,18 @@ public class BasedataProp extends DynamicProperty {
     public void setRefIdPropName(String refIdPropName) {
     }
 
+    /** the referenced entity's type: set in place, or the one of the referenced entity */
+    private DynamicObjectType complexType;
+
     public void setComplexType(DynamicObjectType complexType) {
+        this.complexType = complexType;
+    }
+
+    public DynamicObjectType getComplexType() {
+        return complexType != null ? complexType : kd.bos.entity.EntityMetadataCache.getDataEntityType(getBaseEntityId());
+    }
+
+    public DynamicObjectType getDynamicComplexPropertyType() {
+        return getComplexType();
     }
 }

@@ -3,9 +3,10 @@ package kd.bos.entity.property;
 
 import java.util.List;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.ValueMapItem;
 
-public class ComboProp {
+public class ComboProp implements IDataEntityProperty {
     private final List<ValueMapItem> comboItems;
 
     public ComboProp(List<ValueMapItem> comboItems) {
@@ -14,5 +15,11 @@ public class ComboProp {
 
     public List<ValueMapItem> getComboItems() {
         return comboItems;
+    }
+
+    /** the stand-in builds it from the field's items only: it has no name */
+    @Override
+    public String getName() {
+        return null;
     }
 }

@@ -3,7 +3,18 @@ package kd.bos.entity.property;
 
 public class UserProp extends BasedataProp {
 
+    /** the creator or modifier field: a new record holds the current user */
+    private boolean currentUser;
+
     public UserProp(String name, String fieldType, String refEntity) {
         super(name, fieldType, refEntity);
+    }
+
+    public boolean isCurrentUser() {
+        return currentUser;
+    }
+
+    public void setCurrentUser(boolean currentUser) {
+        this.currentUser = currentUser;
     }
 }

@@ -11,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.entity.report.CellStyle;
+import kd.bos.form.control.events.CellClickEvent;
 import kd.bos.form.control.events.CellClickListener;
 import kd.bos.form.control.events.EntryGridBindDataEvent;
 import kd.bos.form.control.events.EntryGridBindDataListener;
@@ -39,6 +40,12 @@ public class EntryGrid extends AbstractGrid {
         if (!cellClickListeners.contains(listener)) {
             cellClickListeners.add(listener);
         }
+    }
+
+    /** the user clicks a cell of the grid: the cell-click listeners hear it */
+    public void cellClick(String field, int row) {
+        CellClickEvent e = new CellClickEvent(this, field, row);
+        new ArrayList<>(cellClickListeners).forEach(l -> l.cellClick(e));
     }
 
     /** The grid binds its rows: the listeners hear them. */

@@ -4,13 +4,20 @@ package kd.bos.form.field;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.Tips;
+import kd.bos.standin.FormModel;
 import kd.bos.form.TipsSupport;
 import kd.bos.form.control.Control;
 
 public class FieldEdit extends Control implements TipsSupport {
     private boolean mustInput;
     private final List<Tips> tips = new ArrayList<>();
+
+    /** the field the control edits */
+    public IDataEntityProperty getProperty() {
+        return ((FormModel) getView().getModel()).property(getKey());
+    }
 
     public String getFieldKey() {
         return getKey();

@@ -7,6 +7,7 @@ import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
+import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
@@ -17,7 +18,7 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 
-public interface IFormPlugin {
+public interface IFormPlugin extends ItemClickListener {
     void setView(IFormView view);
 
     default void preOpenForm(PreOpenFormEventArgs e) {

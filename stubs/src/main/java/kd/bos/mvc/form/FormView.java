@@ -301,7 +301,7 @@ public class FormView implements IFormView {
             }
             return control;
         }
-        DynamicProperty p = model == null ? null : model.getDataEntityType().getProperty(key);
+        DynamicProperty p = model == null ? null : model.property(key);
         if (p != null && p.getRefEntity() != null) {
             return "mulbasedata".equals(p.getFieldType()) ? new kd.bos.form.field.MulBasedataEdit() : new BasedataEdit();
         }

@@ -34,7 +34,11 @@ public class ListDataProvider {
 
     /** The host's call: the list's query, then its rows. */
     public DynamicObjectCollection getData(String entity, List<QFilter> filters, String orderBy) {
-        setQueryBuilder(new QueryBuilder(entity, filters.toArray(new QFilter[0]), orderBy == null ? "id" : orderBy));
+        QueryBuilder builder = new QueryBuilder(entity, filters.toArray(new QFilter[0]), orderBy == null ? "id" : orderBy);
+        StringBuilder select = new StringBuilder("id");
+        listFields.forEach(f -> select.append(',').append(f.getKey()));
+        builder.setSelectFields(select.toString());
+        setQueryBuilder(builder);
         return getData(0, Integer.MAX_VALUE);
     }
 

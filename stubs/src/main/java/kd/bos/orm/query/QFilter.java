@@ -21,7 +21,7 @@ import kd.bos.standin.Metadata;
 public class QFilter implements Serializable {
     private final String property;
     private final String cp;
-    private final Object value;
+    private Object value;
     /** a join of an entry: the entry's key, the condition on its rows and whether the join is inner */
     private Object[] join;
     /** further conditions joined by "and" / "or", evaluated left to right */
@@ -90,6 +90,11 @@ public class QFilter implements Serializable {
 
     public String getCP() {
         return cp;
+    }
+
+    /** changes the value compared with (the platform's internal setter) */
+    public void __setValue(Object value) {
+        this.value = value;
     }
 
     public Object getValue() {

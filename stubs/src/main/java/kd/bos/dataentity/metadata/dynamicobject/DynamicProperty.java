@@ -5,8 +5,9 @@ import java.io.Serializable;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.ISimpleProperty;
 
-public class DynamicProperty implements IDataEntityProperty, Serializable {
+public class DynamicProperty implements IDataEntityProperty, ISimpleProperty, Serializable {
     private String name;
     /** text, localetext, integer, long, decimal, boolean, date, datetime, combo, user, basedata, mulbasedata, entry */
     private final String fieldType;
@@ -48,6 +49,29 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
         this.ordinal = ordinal;
     }
 
+    /** the class of the values */
+    @Override
+    public Class<?> getPropertyType() {
+        switch (fieldType) {
+            case "long":
+                return Long.class;
+            case "integer":
+                return Integer.class;
+            case "decimal":
+                return java.math.BigDecimal.class;
+            case "boolean":
+                return Boolean.class;
+            case "date":
+            case "datetime":
+                return java.util.Date.class;
+            case "text":
+            case "combo":
+                return String.class;
+            default:
+                return Object.class;
+        }
+    }
+
     public String getFieldType() {
         return fieldType;
     }
@@ -87,6 +111,11 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
 
     public String getColumn() {
         return column;
+    }
+
+    /** the column the field is stored in */
+    public String getAlias() {
+        return column != null ? column : "id".equals(name) ? "fid" : "f" + name;
     }
 
     public void setColumn(String column) {

@@ -1,0 +1,159 @@
+package kd.epm.epdm.formplugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.epm.epbs.formplugin.HostTestSupport;
+
+class VoucherEditJobsTest extends HostTestSupport {
+
+    private static final long VOUCHER_MODEL = 1800000000000001001L;
+    private static final long TASK = 1900000000000000910L;
+
+    VoucherEditJobsTest() {
+        // the database lives as long as the test run: each test starts without vouchers
+        DeleteServiceHelper.delete("epdm_voucherdesc", new QFilter[0]);
+        host.run("data bos_org {\"id\": 1001, \"number\": \"A01\", \"name\": \"总部\"}");
+        host.run("data bd_period {\"id\": 2001, \"number\": \"202401\", \"name\": \"2024年1期\"}");
+        host.run("data bd_accountview {\"id\": 3001, \"number\": \"1001\", \"name\": \"库存现金\"}");
+        host.run("data bd_accountview {\"id\": 3002, \"number\": \"6001\", \"name\": \"主营业务收入\"}");
+        host.run("data bd_currency {\"id\": 1, \"number\": \"CNY\", \"name\": \"人民币\"}");
+        host.run("data epdm_dm {\"id\": " + VOUCHER_MODEL + ", \"number\": \"T_EPM_VOUCHER\", \"name\": \"凭证\", \"type\": \"DataTable\"}");
+        host.run("data epdm_dm_preset {\"datamodel\": " + VOUCHER_MODEL + ", \"type\": \"Line\", \"field\": \"fdim1\", \"content\": \"部门\", \"label\": \"2\", \"ispreset\": true, \"dseq\": 1}");
+    }
+
+    private void voucherRow(String number, String type, String status, String account, String dim1, String debit) {
+        host.run("data epdm_voucherdesc {\"numberrow\": \"" + number + "\", \"sourcesysrow\": \"EPM\", \"sourcestyperow\": \"" + type
+                + "\", \"billstatusrow\": \"" + status + "\", \"orgrow\": \"A01\", \"periodrow\": \"202401\", \"account\": \"" + account
+                + "\", \"dim1\": \"" + dim1 + "\", \"currencystr\": \"CNY\", \"debitlocal\": " + debit + "}");
+    }
+
+    @Test
+    void voucherListShowsTheRowsPostsAndDeletesOnlyManualUnpostedVouchers() {
+        voucherRow("V01", "B", "B", "1001", "D01", "100");
+        voucherRow("V01", "B", "B", "6001", "", "0");
+        voucherRow("V02", "A", "A", "1001", "D02", "50");
+        voucherRow("V03", "B", "A", "1001", "", "20");
+        listBehindLicence("epdm_voucher");
+        List<String> shown = host.run("show");
+        assertSaw(shown, "(4 rows");
+        assertSaw(shown, "{id=V01　EPM　B, number=V01, org=A01, period=202401, account=1001, accountname=库存现金, currencystr=CNY");
+        assertSaw(shown, "accounting=部门:D01, sourcesys=EPM, sourcestype=B, billstatus=B}");
+
+        host.run("select billlistap #2");
+        assertSaw(host.run("item toolbarap btn_posting"), "凭证：V02状态为暂存，只有已提交的凭证可以变为已过账。");
+        host.run("select billlistap #0");
+        assertSaw(host.run("item toolbarap btn_posting"), "success: 过账成功：V01　EPM。");
+        assertEquals(2, QueryServiceHelper.query("epdm_voucherdesc", "id", new QFilter("billstatusrow", "=", "D").toArray()).size());
+
+        // V01 posted, V02 collected: only V03 goes
+        host.run("select billlistap #0 #2 #3");
+        assertSaw(host.run("item toolbarap btn_delete"), "confirm: 删除选中的3条记录后将无法恢复，确定要删除该记录吗？");
+        List<String> deleted = host.run("confirm yes");
+        assertSaw(deleted, "删除结果：成功1条，失败2条。");
+        assertSaw(deleted, "凭证：V01状态为已过账，不能删除。");
+        assertSaw(deleted, "凭证：V02来源类型为凭证采集，不能删除。");
+        assertSaw(host.run("show"), "(3 rows");
+        assertEquals(0, QueryServiceHelper.query("epdm_voucherdesc", "id", new QFilter("numberrow", "=", "V03").toArray()).size());
+    }
+
+    @Test
+    void voucherListOpensVouchersNewFromATemplateAndAsCopies() {
+        voucherRow("V01", "B", "B", "1001", "D01", "100");
+        voucherRow("V02", "A", "A", "1001", "D02", "50");
+        host.run("data epdm_vouchertemplate {\"id\": 700, \"number\": \"T01\", \"name\": \"收入模板\", \"org\": \"A01\", "
+                + "\"voucherrows\": [{\"account\": \"6001\", \"currencystr\": \"CNY\", \"dim1\": \"D09\"}]}");
+        listBehindLicence("epdm_voucher");
+
+        // a collected voucher opens to view, a manual one unposted to edit
+        assertSaw(host.run("link number 1"), "opened: epdm_voucher {sourcestyperow=A, numberrow=V02, openType=HYPER_LINK, sourcesysrow=EPM}");
+        assertSaw(host.run("show"), "form: epdm_voucher [VIEW]");
+        host.run("close");
+
+        host.run("select billlistap #0");
+        assertSaw(host.run("item toolbarap btn_copyvoucher"), "openType=COPY");
+        List<String> copy = host.run("show");
+        assertTrue(copy.contains("  number = "));
+        assertSaw(copy, "billstatus = A");
+        assertSaw(copy, "accounting=部门:D01");
+        host.run("close");
+
+        assertSaw(host.run("item toolbarap btn_templatevoucher"), "opened: list epdm_vouchertemplatebase");
+        host.run("select billlistap 700");
+        assertSaw(host.run("op returndata"), "tempId=700");
+        List<String> fromTemplate = host.run("show");
+        assertSaw(fromTemplate, "org = A01");
+        assertSaw(fromTemplate, "accountbasedata=主营业务收入");
+        assertSaw(fromTemplate, "creater = 管理员");
+        host.run("close");
+
+        assertSaw(host.run("item toolbarap btn_new"), "opened: epdm_voucher {openType=NEW}");
+    }
+
+    @Test
+    void voucherListExportsImportsAndStartsTheCollectionTask() {
+        voucherRow("V01", "B", "B", "1001", "D01", "100");
+        voucherRow("V02", "A", "A", "1001", "D02", "50");
+        host.run("data epdm_etl_task {\"id\": " + TASK + ", \"number\": \"V_TASK\", \"name\": \"凭证采集\", \"status\": \"C\", "
+                + "\"params\": [{\"param_number\": \"p_period\", \"param_name\": \"期间\"}]}");
+        listBehindLicence("epdm_voucher");
+
+        assertSaw(host.run("item toolbarap btn_export"), "confirm: 将导出2条数据，是否继续？");
+        assertSaw(host.run("confirm yes"), "url: file:");
+
+        assertSaw(host.run("item toolbarap btn_import"), "opened: epdm_importstart {datamodel=" + VOUCHER_MODEL + "}");
+        host.run("close");
+
+        assertSaw(host.run("item toolbarap btn_vouchercollection"), "opened: epdm_vouchercollection {tartype=" + VOUCHER_MODEL + "}");
+        assertSaw(host.run("close {\"id\": " + TASK + ", \"p_period\": \"202401\"}"), "success: 编码V_TASK，采集任务启动成功。");
+        assertEquals("{\"p_period\":\"202401\"}",
+                QueryServiceHelper.queryOne("iscx_flow_run", "params", new QFilter("flow", "=", "V_TASK").toArray()).getString("params"));
+    }
+
+    private void newVoucher() {
+        host.run("open epdm_voucher openType=NEW");
+        host.run("set orgbasedata 1001");
+        host.run("set periodbasedata 2001");
+        host.run("set voucherrows.accountbasedata 0 3001");
+        host.run("set voucherrows.currency 0 1");
+        host.run("set voucherrows.debitlocal 0 100");
+    }
+
+    @Test
+    void newVoucherIsSavedSubmittedRejectedResubmittedAndPosted() {
+        newVoucher();
+        // the accounting dimensions come back from their dialog into the row and show by the model's names
+        assertSaw(host.run("cell accounting 0"), "opened: epdm_accountingconfig");
+        host.run("close {\"row\": 0, \"dim1\": \"D01\", \"accounting\": \"部门:D01\"}");
+        List<String> shown = host.run("show");
+        assertSaw(shown, "org = A01");
+        assertSaw(shown, "dim1=D01");
+        assertSaw(shown, "accounting=部门:D01");
+
+        assertSaw(host.run("item toolbarap btn_save"), "success: 保存成功：EPM");
+        String number = (String) host.current().getModel().getValue("number");
+        DynamicObject saved = QueryServiceHelper.queryOne("epdm_voucherdesc", "orgrow,periodrow,account,currencystr,dim1,billstatusrow,createrstrrow",
+                new QFilter("numberrow", "=", number).toArray());
+        assertEquals("A01/202401/1001/CNY/D01/A/管理员", String.join("/", saved.getString("orgrow"), saved.getString("periodrow"),
+                saved.getString("account"), saved.getString("currencystr"), saved.getString("dim1"), saved.getString("billstatusrow"), saved.getString("createrstrrow")));
+
+        assertSaw(host.run("item toolbarap btn_submit"), "success: 提交成功：" + number + "　EPM。");
+        assertSaw(host.run("show"), "billstatuslabel {text=已提交}");
+        assertSaw(host.run("item toolbarap btn_reject"), "success: 驳回成功：");
+        assertSaw(host.run("item toolbarap btn_reject"), "error: 驳回失败。");
+        host.run("item toolbarap btn_submit");
+        assertSaw(host.run("item toolbarap btn_posting"), "success: 过账成功：");
+        assertEquals("D", QueryServiceHelper.queryOne("epdm_voucherdesc", "billstatusrow", new QFilter("numberrow", "=", number).toArray()).getString("billstatusrow"));
+        assertSaw(host.run("show"), "btn_posting disabled");
+        // saving again keeps one voucher: its rows are replaced, not added
+        assertEquals(1, QueryServiceHelper.query("epdm_voucherdesc", "id", new QFilter("numberrow", "=", number).toArray()).size());
+    }
+}

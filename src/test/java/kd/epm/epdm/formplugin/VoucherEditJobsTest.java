@@ -156,4 +156,65 @@ class VoucherEditJobsTest extends HostTestSupport {
         // saving again keeps one voucher: its rows are replaced, not added
         assertEquals(1, QueryServiceHelper.query("epdm_voucherdesc", "id", new QFilter("numberrow", "=", number).toArray()).size());
     }
+
+    @Test
+    void submitChecksOrgPeriodAccountAndCurrencyAndPresetTextFieldsAreTypedAsText() {
+        // the model keeps the period as plain text: the text field is shown, not the basic data
+        host.run("data epdm_dm_preset {\"datamodel\": " + VOUCHER_MODEL + ", \"type\": \"Title\", \"field\": \"fperiod\", \"content\": \"期间\", \"label\": \"1\", \"ispreset\": true, \"dseq\": 2}");
+        host.run("open epdm_voucher openType=NEW");
+        List<String> shown = host.run("show");
+        assertSaw(shown, "period visible");
+        assertSaw(shown, "periodbasedata hidden");
+        assertSaw(shown, "orgbasedata visible");
+        host.run("set voucherrows.accountbasedata 0 3001");
+        assertSaw(host.run("item toolbarap btn_submit"), "error: 组织不能为空");
+        host.run("set orgbasedata 1001");
+        host.run("set period 2024年1期");
+        assertSaw(host.run("item toolbarap btn_submit"), "error: 期间不能含中文");
+        host.run("set period 202401");
+        assertSaw(host.run("item toolbarap btn_submit"), "error: 分录行第1行币种不能为空。");
+        host.run("set voucherrows.currency 0 1");
+        assertSaw(host.run("item toolbarap btn_submit"), "success: 提交成功：");
+        assertEquals("202401", QueryServiceHelper.queryOne("epdm_voucherdesc", "periodrow", new QFilter("billstatusrow", "=", "B").toArray()).getString("periodrow"));
+    }
+
+    @Test
+    void aUserWithoutTheSavePermissionCannotSaveAndContinuousAddOpensANewVoucher() {
+        newVoucher();
+        System.setProperty("kd.bos.user.id", "2");
+        try {
+            assertSaw(host.run("item toolbarap btn_save"), "error: 无“凭证”的“保存”权限，请联系管理员。");
+        } finally {
+            System.clearProperty("kd.bos.user.id");
+        }
+        assertEquals(0, QueryServiceHelper.query("epdm_voucherdesc", "id", null).size());
+
+        // unsaved changes keep the page open beside the new one
+        assertSaw(host.run("item toolbarap btn_continuousadd"), "opened: epdm_voucher {openType=NEW}");
+        host.run("close");
+        assertSaw(host.run("show"), "orgbasedata = 总部");
+        host.run("item toolbarap btn_save");
+        List<String> next = host.run("item toolbarap btn_continuousadd");
+        assertSaw(next, "opened: epdm_voucher {openType=NEW}");
+        assertSaw(next, "closed: epdm_voucher");
+    }
+
+    @Test
+    void aManualDraftOpensFromTheListToEditAndSavesUnderItsNumber() {
+        voucherRow("V05", "B", "C", "1001", "", "30");
+        listBehindLicence("epdm_voucher");
+        assertSaw(host.run("link number 0"), "numberrow=V05");
+        List<String> shown = host.run("show");
+        assertSaw(shown, "form: epdm_voucher [ADDNEW]");
+        assertSaw(shown, "billstatuslabel {text=已驳回}");
+        assertSaw(shown, "accountbasedata=库存现金");
+        host.run("set voucherrows.debitlocal 0 45");
+        assertSaw(host.run("item toolbarap btn_save"), "success: 保存成功：V05　EPM。");
+        DynamicObject saved = QueryServiceHelper.queryOne("epdm_voucherdesc", "debitlocal,billstatusrow", new QFilter("numberrow", "=", "V05").toArray());
+        assertEquals(45, saved.getBigDecimal("debitlocal").intValue());
+        assertEquals("C", saved.getString("billstatusrow"));
+        // closing the voucher refreshes the list
+        host.run("close");
+        assertSaw(host.run("show"), "debitlocal=45");
+    }
 }

@@ -211,7 +211,7 @@ class VoucherEditJobsTest extends HostTestSupport {
         host.run("set voucherrows.debitlocal 0 45");
         assertSaw(host.run("item toolbarap btn_save"), "success: 保存成功：V05　EPM。");
         DynamicObject saved = QueryServiceHelper.queryOne("epdm_voucherdesc", "debitlocal,billstatusrow", new QFilter("numberrow", "=", "V05").toArray());
-        assertEquals(45, saved.getBigDecimal("debitlocal").intValue());
+        assertEquals(45, ((java.math.BigDecimal) saved.get("debitlocal")).intValue());
         assertEquals("C", saved.getString("billstatusrow"));
         // closing the voucher refreshes the list
         host.run("close");

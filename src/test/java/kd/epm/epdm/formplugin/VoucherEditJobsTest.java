@@ -217,4 +217,58 @@ class VoucherEditJobsTest extends HostTestSupport {
         host.run("close");
         assertSaw(host.run("show"), "debitlocal=45");
     }
+
+    @Test
+    void templateIsEnteredSavedGivenNewBaseInfoAndCopied() {
+        host.run("data epdm_vouchertemptree {\"id\": 301, \"number\": \"T01\", \"name\": \"收入\"}");
+        host.run("open epdm_vouchertemplate category=301L");
+        host.run("set number TP01");
+        host.run("set name 收入模板");
+        host.run("set orgbasedata 1001");
+        host.run("set voucherrows.accountbasedata 0 3002");
+        host.run("cell accounting 0");
+        host.run("close {\"row\": 0, \"dim1\": \"D01\", \"accounting\": \"部门:D01\"}");
+        List<String> shown = host.run("show");
+        assertSaw(shown, "category = 收入");
+        assertSaw(shown, "org = A01");
+        host.run("item toolbarap btn_save");
+        DynamicObject saved = QueryServiceHelper.queryOne("epdm_vouchertemplate", "id,org,voucherrows.account,voucherrows.dim1", new QFilter("number", "=", "TP01").toArray());
+        assertEquals("A01/6001/D01", saved.getString("org") + "/" + saved.getString("voucherrows.account") + "/" + saved.getString("voucherrows.dim1"));
+
+        // the base-info dialog opens with the template's base info; its answer (its record) comes back into the template
+        assertSaw(host.run("item toolbarap btn_baseinfo"), "opened: epdm_vouchertemplatebase");
+        kd.bos.mvc.form.FormView baseInfo = host.current();
+        assertEquals("TP01", baseInfo.getFormShowParameter().getCustomParam("number"));
+        assertEquals(301L, baseInfo.getFormShowParameter().getCustomParam("category"));
+        baseInfo.getModel().setValue("number", "TP02");
+        baseInfo.getModel().setValue("name", "销售收入模板");
+        baseInfo.getModel().setValue("category", 301L);
+        baseInfo.returnDataToParent(baseInfo.getModel().getDataEntity());
+        host.run("close");
+        shown = host.run("show");
+        assertSaw(shown, "number = TP02");
+        assertSaw(shown, "name = 销售收入模板");
+
+        host.run("item toolbarap btn_save");
+        List<String> copy = host.run("item toolbarap btn_copy");
+        assertSaw(copy, "iscopy=true");
+        copy = host.run("show");
+        assertSaw(copy, "number = TP02_copy");
+        assertSaw(copy, "name = 销售收入模板_复制");
+        assertSaw(copy, "accounting=部门:D01");
+    }
+
+    @Test
+    void aUserWithoutTheTemplateSavePermissionSavesNoTemplate() {
+        host.run("open epdm_vouchertemplate");
+        host.run("set number TP09");
+        System.setProperty("kd.bos.user.id", "2");
+        try {
+            assertSaw(host.run("item toolbarap btn_save"), "error: 无“凭证模板”的“保存”权限，请联系管理员。");
+        } finally {
+            System.clearProperty("kd.bos.user.id");
+        }
+        // mended: the permission was checked after the save had run, so the template was saved all the same
+        assertEquals(0, QueryServiceHelper.query("epdm_vouchertemplate", "id", new QFilter("number", "=", "TP09").toArray()).size());
+    }
 }

@@ -881,6 +881,8 @@ public class FormHost {
                 p.setFormId(view.getEntityId());
                 p.setStatus(OperationStatus.ADDNEW);
                 p.setCustomParam("iscopy", true);
+                // the copy's page names the record it copies
+                p.setPkId(view.getModel().getDataEntity().getPkValue());
                 copying = copyWithoutIds(view.getModel().getDataEntity());
                 if (view.getMetadata() != null) {
                     view.getMetadata().noCopy.forEach(field -> copying.set(field, view.getMetadata().defaults.get(field)));

@@ -18,7 +18,8 @@ import kd.bos.form.CloseCallBack;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.events.ItemClickEvent;
-import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.operate.FormOperate;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.epm.epbs.common.util.AppUtils;
@@ -50,9 +51,9 @@ public class EPDMVoucherTemplateEditPlugin extends AbstractBasePlugIn{
     }
 
     @Override
-    public void afterDoOperation(AfterDoOperationEventArgs eventArgs) {
-        super.afterDoOperation(eventArgs);
-        String operateKey = eventArgs.getOperateKey();
+    public void beforeDoOperation(BeforeDoOperationEventArgs eventArgs) {
+        super.beforeDoOperation(eventArgs);
+        String operateKey = ((FormOperate) eventArgs.getSource()).getOperateKey();
         if(BTN_SAVE.equals(operateKey)){
             String appPkId = AppUtils.getAppPkId(this.getView());
             boolean permission = PermissionServiceHelper.checkPermission(

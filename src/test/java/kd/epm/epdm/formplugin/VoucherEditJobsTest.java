@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -21,6 +22,7 @@ class VoucherEditJobsTest extends HostTestSupport {
     VoucherEditJobsTest() {
         // the database lives as long as the test run: each test starts without vouchers
         DeleteServiceHelper.delete("epdm_voucherdesc", new QFilter[0]);
+        DeleteServiceHelper.delete("epdm_vouchertemplate", new QFilter("number", "like", "TP%").toArray());
         host.run("data bos_org {\"id\": 1001, \"number\": \"A01\", \"name\": \"总部\"}");
         host.run("data bd_period {\"id\": 2001, \"number\": \"202401\", \"name\": \"2024年1期\"}");
         host.run("data bd_accountview {\"id\": 3001, \"number\": \"1001\", \"name\": \"库存现金\"}");
@@ -28,6 +30,13 @@ class VoucherEditJobsTest extends HostTestSupport {
         host.run("data bd_currency {\"id\": 1, \"number\": \"CNY\", \"name\": \"人民币\"}");
         host.run("data epdm_dm {\"id\": " + VOUCHER_MODEL + ", \"number\": \"T_EPM_VOUCHER\", \"name\": \"凭证\", \"type\": \"DataTable\"}");
         host.run("data epdm_dm_preset {\"datamodel\": " + VOUCHER_MODEL + ", \"type\": \"Line\", \"field\": \"fdim1\", \"content\": \"部门\", \"label\": \"2\", \"ispreset\": true, \"dseq\": 1}");
+    }
+
+    /** the templates these tests enter are not left to the template tree's tests */
+    @AfterEach
+    void removeTemplates() {
+        DeleteServiceHelper.delete("epdm_vouchertemplate", new QFilter("number", "like", "TP%").toArray());
+        DeleteServiceHelper.delete("epdm_vouchertemptree", new QFilter("id", "=", 351L).toArray());
     }
 
     private void voucherRow(String number, String type, String status, String account, String dim1, String debit) {
@@ -220,8 +229,8 @@ class VoucherEditJobsTest extends HostTestSupport {
 
     @Test
     void templateIsEnteredSavedGivenNewBaseInfoAndCopied() {
-        host.run("data epdm_vouchertemptree {\"id\": 301, \"number\": \"T01\", \"name\": \"收入\"}");
-        host.run("open epdm_vouchertemplate category=301L");
+        host.run("data epdm_vouchertemptree {\"id\": 351, \"number\": \"TT1\", \"name\": \"收入\"}");
+        host.run("open epdm_vouchertemplate category=351L");
         host.run("set number TP01");
         host.run("set name 收入模板");
         host.run("set orgbasedata 1001");
@@ -239,10 +248,10 @@ class VoucherEditJobsTest extends HostTestSupport {
         assertSaw(host.run("item toolbarap btn_baseinfo"), "opened: epdm_vouchertemplatebase");
         kd.bos.mvc.form.FormView baseInfo = host.current();
         assertEquals("TP01", baseInfo.getFormShowParameter().getCustomParam("number"));
-        assertEquals(301L, baseInfo.getFormShowParameter().getCustomParam("category"));
+        assertEquals(351L, baseInfo.getFormShowParameter().getCustomParam("category"));
         baseInfo.getModel().setValue("number", "TP02");
         baseInfo.getModel().setValue("name", "销售收入模板");
-        baseInfo.getModel().setValue("category", 301L);
+        baseInfo.getModel().setValue("category", 351L);
         baseInfo.returnDataToParent(baseInfo.getModel().getDataEntity());
         host.run("close");
         shown = host.run("show");

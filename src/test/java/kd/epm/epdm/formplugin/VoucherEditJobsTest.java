@@ -1,6 +1,7 @@
 package kd.epm.epdm.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -9,6 +10,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
@@ -32,11 +34,12 @@ class VoucherEditJobsTest extends HostTestSupport {
         host.run("data epdm_dm_preset {\"datamodel\": " + VOUCHER_MODEL + ", \"type\": \"Line\", \"field\": \"fdim1\", \"content\": \"部门\", \"label\": \"2\", \"ispreset\": true, \"dseq\": 1}");
     }
 
-    /** the templates these tests enter are not left to the template tree's tests */
+    /** the templates and flows these tests enter are not left to the other tests */
     @AfterEach
     void removeTemplates() {
         DeleteServiceHelper.delete("epdm_vouchertemplate", new QFilter("number", "like", "TP%").toArray());
         DeleteServiceHelper.delete("epdm_vouchertemptree", new QFilter("id", "=", 351L).toArray());
+        DeleteServiceHelper.delete("iscx_flow", new QFilter("number", "=", "S_TASK").toArray());
     }
 
     private void voucherRow(String number, String type, String status, String account, String dim1, String debit) {
@@ -279,5 +282,54 @@ class VoucherEditJobsTest extends HostTestSupport {
         }
         // mended: the permission was checked after the save had run, so the template was saved all the same
         assertEquals(0, QueryServiceHelper.query("epdm_vouchertemplate", "id", new QFilter("number", "=", "TP09").toArray()).size());
+    }
+
+    private void voucherSearch(long balanceId) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("epdm_vouchersearch");
+        parameter.setCustomParam("filter", balanceId);
+        host.createView(parameter, null);
+    }
+
+    @Test
+    void voucherSearchShowsTheVouchersBehindABalanceRowOpensOneAndItsDataFlow() {
+        host.run("data epdm_voucherdesc {\"numberrow\": \"C01\", \"sourcesysrow\": \"EAS\", \"sourcestyperow\": \"A\", \"billstatusrow\": \"D\", "
+                + "\"orgrow\": \"A01\", \"periodrow\": \"202401\", \"account\": \"1001\", \"dim1\": \"D01\", \"currencystr\": \"CNY\", \"debitlocal\": 80, "
+                + "\"collectiontaskrow\": \"S_TASK\"}");
+        voucherRow("V01", "B", "D", "1001", "D01", "20");
+        voucherRow("V02", "B", "D", "1001", "D02", "5");
+        voucherRow("V03", "B", "D", "6001", "D01", "7");
+        host.run("data epdm_balance {\"id\": 601, \"entity\": \"A01\", \"account\": \"1001\", \"period\": \"202401\", \"currencystr\": \"CNY\", "
+                + "\"currency\": 1, \"dim1\": \"D01\", \"bpbalance_d\": 100}");
+        host.run("data iscx_flow {\"id\": 620, \"number\": \"S_TASK\", \"name\": \"凭证采集\"}");
+        voucherSearch(601);
+        List<String> shown = host.run("show");
+        assertSaw(shown, "entryentity[0]: sourcestyperow=A numberrow=C01");
+        assertSaw(shown, "entryentity[1]: sourcestyperow=B numberrow=V01");
+        assertFalse(shown.stream().anyMatch(l -> l.contains("entryentity[2]")), shown::toString);
+        assertSaw(shown, "blbpbalance_d = 100");
+        assertSaw(shown, "labelap {text=共2条}");
+        assertSaw(shown, "blaccount {caption=科目}");
+
+        List<String> flow = host.run("link collectiontaskrow 0");
+        assertSaw(flow, "opened: iscx_topology_view");
+        assertSaw(flow, "id=620");
+        host.run("close");
+        assertSaw(host.run("link numberrow 1"), "numberrow=V01");
+        assertSaw(host.run("show"), "form: epdm_voucher [VIEW]");
+    }
+
+    @Test
+    void voucherSearchOfABalanceRowWithoutItsKeysFindsNothingAndATaskNeverDeployedHasNoFlow() {
+        host.run("data epdm_balance {\"id\": 602, \"entity\": \"A01\", \"account\": \"1001\", \"period\": \"\", \"currencystr\": \"CNY\"}");
+        voucherSearch(602);
+        assertSaw(host.run("show"), "labelap {text=共0条}");
+        voucherRow("V01", "B", "D", "1001", "", "20");
+        host.run("data epdm_voucherdesc {\"numberrow\": \"C02\", \"sourcesysrow\": \"EAS\", \"sourcestyperow\": \"A\", \"orgrow\": \"A01\", "
+                + "\"periodrow\": \"202401\", \"account\": \"1001\", \"currencystr\": \"CNY\", \"collectiontaskrow\": \"NO_FLOW\"}");
+        host.run("data epdm_balance {\"id\": 603, \"entity\": \"A01\", \"account\": \"1001\", \"period\": \"202401\", \"currencystr\": \"CNY\"}");
+        voucherSearch(603);
+        assertSaw(host.run("show"), "labelap {text=共2条}");
+        assertSaw(host.run("link collectiontaskrow 0"), "error: 未找到启动方案。");
     }
 }

@@ -62,6 +62,11 @@ public class IscxService {
         return ((Number) invoke("start", task.getString("number"), params)).longValue();
     }
 
+    /** 任务（数据流编码）的数据流的启动方案编码；未部署时为空 */
+    public static String getTrigger(String taskNumber) {
+        return (String) invoke("getTrigger", taskNumber);
+    }
+
     private static DynamicObject task(long taskId) {
         DynamicObject task = BusinessDataServiceHelper.loadSingle(taskId, "epdm_etl_task");
         if (task == null) {

@@ -8,6 +8,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.BindingContext;
 import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.mvc.form.FormView;
 
@@ -95,6 +96,18 @@ public class AbstractGrid extends Control {
                     });
         }
         return items;
+    }
+
+    private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        if (!hyperLinkListeners.contains(listener)) {
+            hyperLinkListeners.add(listener);
+        }
+    }
+
+    public List<HyperLinkClickListener> getHyperLinkListeners() {
+        return hyperLinkListeners;
     }
 
     public List<FieldEdit> getFieldEdits() {

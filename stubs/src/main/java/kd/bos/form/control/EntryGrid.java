@@ -15,25 +15,13 @@ import kd.bos.form.control.events.CellClickEvent;
 import kd.bos.form.control.events.CellClickListener;
 import kd.bos.form.control.events.EntryGridBindDataEvent;
 import kd.bos.form.control.events.EntryGridBindDataListener;
-import kd.bos.form.events.HyperLinkClickListener;
 
 public class EntryGrid extends AbstractGrid {
     private final List<EntryGridBindDataListener> bindDataListeners = new ArrayList<>();
-    private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
     private final List<CellClickListener> cellClickListeners = new ArrayList<>();
 
     public void addDataBindListener(EntryGridBindDataListener listener) {
         bindDataListeners.add(listener);
-    }
-
-    public void addHyperClickListener(HyperLinkClickListener listener) {
-        if (!hyperLinkListeners.contains(listener)) {
-            hyperLinkListeners.add(listener);
-        }
-    }
-
-    public List<HyperLinkClickListener> getHyperLinkListeners() {
-        return hyperLinkListeners;
     }
 
     public void addCellClickListener(CellClickListener listener) {

@@ -4,6 +4,7 @@ package kd.bos.form.field;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.Tips;
 import kd.bos.standin.FormModel;
@@ -40,8 +41,13 @@ public class FieldEdit extends Control implements TipsSupport {
         return tips;
     }
 
-    /** shows or hides the column or field of the given key */
+    /** shows or hides the field (or its column); the key names who asks */
     public void setVisible(String key, boolean visible) {
-        getView().setVisible(visible, key);
+        getView().setVisible(visible, getKey());
+    }
+
+    /** the field's caption */
+    public void setCaption(LocaleString caption) {
+        getView().updateControlMetadata(getKey(), java.util.Map.of("caption", caption.toString()));
     }
 }

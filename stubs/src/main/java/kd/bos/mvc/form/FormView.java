@@ -293,6 +293,16 @@ public class FormView implements IFormView {
             if (control instanceof BillList && typeAndEntity.length > 1) {
                 ((BillList) control).setBillFormId(typeAndEntity[1]);
             }
+            if (control instanceof Container && typeAndEntity.length > 1) {
+                // a panel names the controls it holds
+                control.setView(this);
+                for (String item : typeAndEntity[1].split(",")) {
+                    Control held = getControl(item);
+                    if (held != null) {
+                        ((Container) control).getItems().add(held);
+                    }
+                }
+            }
             if (control instanceof Tab && typeAndEntity.length > 1) {
                 ((Tab) control).setPages(typeAndEntity[1].split(","));
             }

@@ -10,6 +10,7 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -56,6 +57,11 @@ public class IscDataFlowService {
     }
 
     /** Enables or disables a deployed flow; false when there is no such flow. */
+    /** the start scheme (iscx_data_flow_trigger) of a deployed flow: here each flow is its own, under the flow's number */
+    public String getTrigger(String flowNumber) {
+        return QueryServiceHelper.exists("iscx_flow", new QFilter("number", "=", flowNumber).toArray()) ? flowNumber : null;
+    }
+
     public boolean setEnable(String flowNumber, boolean enable) {
         DynamicObject flow = flow(flowNumber);
         if (flow == null) {

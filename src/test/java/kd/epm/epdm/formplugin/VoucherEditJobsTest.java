@@ -304,8 +304,8 @@ class VoucherEditJobsTest extends HostTestSupport {
         host.run("data iscx_flow {\"id\": 620, \"number\": \"S_TASK\", \"name\": \"凭证采集\"}");
         voucherSearch(601);
         List<String> shown = host.run("show");
-        assertSaw(shown, "entryentity[0]: sourcestyperow=A numberrow=C01");
-        assertSaw(shown, "entryentity[1]: sourcestyperow=B numberrow=V01");
+        assertTrue(shown.stream().anyMatch(l -> l.contains("entryentity[0]:") && l.contains(" numberrow=C01 ")), shown::toString);
+        assertTrue(shown.stream().anyMatch(l -> l.contains("entryentity[1]:") && l.contains(" numberrow=V01 ")), shown::toString);
         assertFalse(shown.stream().anyMatch(l -> l.contains("entryentity[2]")), shown::toString);
         assertSaw(shown, "blbpbalance_d = 100");
         assertSaw(shown, "labelap {text=共2条}");

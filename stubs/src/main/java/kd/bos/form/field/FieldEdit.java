@@ -41,9 +41,9 @@ public class FieldEdit extends Control implements TipsSupport {
         return tips;
     }
 
-    /** shows or hides the field (or its column); the key names who asks */
+    /** shows or hides the column or field of the given key */
     public void setVisible(String key, boolean visible) {
-        getView().setVisible(visible, getKey());
+        getView().setVisible(visible, key);
     }
 
     /** the field's caption */

@@ -34,12 +34,13 @@ class VoucherEditJobsTest extends HostTestSupport {
         host.run("data epdm_dm_preset {\"datamodel\": " + VOUCHER_MODEL + ", \"type\": \"Line\", \"field\": \"fdim1\", \"content\": \"部门\", \"label\": \"2\", \"ispreset\": true, \"dseq\": 1}");
     }
 
-    /** the templates and flows these tests enter are not left to the other tests */
+    /** the templates, flows and model fields these tests enter are not left to the other tests */
     @AfterEach
     void removeTemplates() {
         DeleteServiceHelper.delete("epdm_vouchertemplate", new QFilter("number", "like", "TP%").toArray());
         DeleteServiceHelper.delete("epdm_vouchertemptree", new QFilter("id", "=", 351L).toArray());
         DeleteServiceHelper.delete("iscx_flow", new QFilter("number", "=", "S_TASK").toArray());
+        DeleteServiceHelper.delete("epdm_dm_preset", new QFilter("id", "=", 790L).toArray());
     }
 
     private void voucherRow(String number, String type, String status, String account, String dim1, String debit) {
@@ -54,11 +55,15 @@ class VoucherEditJobsTest extends HostTestSupport {
         voucherRow("V01", "B", "B", "6001", "", "0");
         voucherRow("V02", "A", "A", "1001", "D02", "50");
         voucherRow("V03", "B", "A", "1001", "", "20");
+        // a field the user added to the voucher model is a column of the list
+        host.run("data epdm_dm_preset {\"id\": 790, \"datamodel\": " + VOUCHER_MODEL + ", \"type\": \"Line\", \"field\": \"fdim2\", \"content\": \"项目\", \"label\": \"2\", \"ispreset\": false, \"dseq\": 2}");
+        host.run("data epdm_voucherdesc {\"numberrow\": \"V04\", \"sourcesysrow\": \"EPM\", \"sourcestyperow\": \"B\", \"billstatusrow\": \"A\", \"account\": \"1001\", \"dim2\": \"P01\"}");
         listBehindLicence("epdm_voucher");
         List<String> shown = host.run("show");
-        assertSaw(shown, "(4 rows");
+        assertSaw(shown, "(5 rows");
+        assertSaw(shown, "accounting=项目:P01, sourcesys=EPM, sourcestype=B, billstatus=A, dim2=P01}");
         assertSaw(shown, "{id=V01　EPM　B, number=V01, org=A01, period=202401, account=1001, accountname=库存现金, currencystr=CNY");
-        assertSaw(shown, "accounting=部门:D01, sourcesys=EPM, sourcestype=B, billstatus=B}");
+        assertSaw(shown, "accounting=部门:D01, sourcesys=EPM, sourcestype=B, billstatus=B, dim2=}");
 
         host.run("select billlistap #2");
         assertSaw(host.run("item toolbarap btn_posting"), "凭证：V02状态为暂存，只有已提交的凭证可以变为已过账。");
@@ -73,7 +78,7 @@ class VoucherEditJobsTest extends HostTestSupport {
         assertSaw(deleted, "删除结果：成功1条，失败2条。");
         assertSaw(deleted, "凭证：V01状态为已过账，不能删除。");
         assertSaw(deleted, "凭证：V02来源类型为凭证采集，不能删除。");
-        assertSaw(host.run("show"), "(3 rows");
+        assertSaw(host.run("show"), "(4 rows");
         assertEquals(0, QueryServiceHelper.query("epdm_voucherdesc", "id", new QFilter("numberrow", "=", "V03").toArray()).size());
     }
 

@@ -13,6 +13,7 @@ import java.util.function.Consumer;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -241,6 +242,10 @@ public class FormView implements IFormView {
             return (T) new IClientViewProxy() {
                 @Override
                 public void addAction(String action, Object param) {
+                    if ("setFormStatus".equals(action)) {
+                        // the client's form state follows: shown as the form's status
+                        getFormShowParameter().setStatus(OperationStatus.values()[(Integer) param]);
+                    }
                     host.print(("download".equals(action) ? "download: " : "action: " + action + " ") + param);
                 }
 

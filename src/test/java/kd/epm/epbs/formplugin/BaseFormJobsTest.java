@@ -39,8 +39,8 @@ class BaseFormJobsTest extends HostTestSupport {
 
     @Test
     void forwardOpensTheEpbsFormWithTheCallersParameters() {
-        assertSaw(host.run("open epm_datasource from=bcm"), "opened: epbs_datasource {from=bcm}");
-        assertSaw(host.run("list bcm_datasourceedit"), "opened: list epbs_datasource");
+        assertSaw(host.run("list epm_datasource from=bcm"), "opened: list epbs_datasource {from=bcm}");
+        assertSaw(host.run("open eb_param_setting from=eb"), "opened: epbs_param_setlist {from=eb}");
     }
 
     @Test

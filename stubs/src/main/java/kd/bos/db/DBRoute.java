@@ -16,7 +16,4 @@ public class DBRoute {
         return new DBRoute(routeKey);
     }
 
-    public String getRouteKey() {
-        return routeKey;
-    }
 }

@@ -12,10 +12,6 @@ public class OpenStyle implements Serializable {
         this.inlineStyleCss = inlineStyleCss;
     }
 
-    public StyleCss getInlineStyleCss() {
-        return inlineStyleCss;
-    }
-
     public ShowType getShowType() {
         return showType;
     }

@@ -7,10 +7,6 @@ public class StyleCss implements Serializable {
     private String height;
     private String width;
 
-    public String getWidth() {
-        return width;
-    }
-
     public void setWidth(String width) {
         this.width = width;
     }

@@ -16,10 +16,6 @@ public abstract class SheetHandler {
             this.data = data;
         }
 
-        public int getRowNum() {
-            return rowNum;
-        }
-
         public Map<Integer, String> getData() {
             return data;
         }

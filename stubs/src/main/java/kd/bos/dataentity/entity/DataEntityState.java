@@ -32,15 +32,8 @@ public class DataEntityState implements Serializable {
         pageSizes.put(entry, size);
     }
 
-    public Integer getEntryPageSize(String entry) {
-        return pageSizes.get(entry);
-    }
-
     public void setEntryStartRowIndex(String entry, int start) {
         startRows.put(entry, start);
     }
 
-    public Integer getEntryStartRowIndex(String entry) {
-        return startRows.getOrDefault(entry, 0);
-    }
 }

@@ -7,16 +7,8 @@ public class PropTreeBuildOption {
     private boolean includeBDPropPK;
     private boolean includeEntryEntityAsKeyPrefix;
 
-    public String getCurrentEntity() {
-        return currentEntity;
-    }
-
     public void setCurrentEntity(String currentEntity) {
         this.currentEntity = currentEntity;
-    }
-
-    public boolean isIncludeChildEntity() {
-        return includeChildEntity;
     }
 
     public void setIncludeChildEntity(boolean includeChildEntity) {
@@ -29,10 +21,6 @@ public class PropTreeBuildOption {
 
     public void setIncludeBDPropPK(boolean includeBDPropPK) {
         this.includeBDPropPK = includeBDPropPK;
-    }
-
-    public boolean isIncludeEntryEntityAsKeyPrefix() {
-        return includeEntryEntityAsKeyPrefix;
     }
 
     public void setIncludeEntryEntityAsKeyPrefix(boolean includeEntryEntityAsKeyPrefix) {

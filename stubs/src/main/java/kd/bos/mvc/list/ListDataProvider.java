@@ -28,10 +28,6 @@ public class ListDataProvider {
         this.queryBuilder = queryBuilder;
     }
 
-    public QueryBuilder getQueryBuilder() {
-        return queryBuilder;
-    }
-
     /** The host's call: the list's query, then its rows. */
     public DynamicObjectCollection getData(String entity, List<QFilter> filters, String orderBy) {
         QueryBuilder builder = new QueryBuilder(entity, filters.toArray(new QFilter[0]), orderBy == null ? "id" : orderBy);

@@ -26,10 +26,6 @@ public class ListModel {
         private DynamicObjectCollection collection;
         private int dataCount;
 
-        public int getDataCount() {
-            return dataCount;
-        }
-
         public void setDataCount(int dataCount) {
             this.dataCount = dataCount;
         }

@@ -53,10 +53,6 @@ public class Field<T> {
         this.mustInput = mustInput;
     }
 
-    public boolean isGroupControl() {
-        return groupControl;
-    }
-
     public void setGroupControl(boolean groupControl) {
         this.groupControl = groupControl;
     }

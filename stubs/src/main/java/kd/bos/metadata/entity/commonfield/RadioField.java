@@ -5,10 +5,6 @@ public class RadioField extends Field {
     private String group;
     private String items;
 
-    public String getGroup() {
-        return group;
-    }
-
     public void setGroup(String group) {
         this.group = group;
     }

@@ -87,7 +87,7 @@ class EtlJobsTest extends HostTestSupport {
     }
 
     @Test
-    void taskListShowsNextRunsCreatesCopiesOpensDeploysStartsAndExports() {
+    void taskListShowsNextRunsCreatesOpensDeploysStartsAndExports() {
         host.run("data epdm_etl_task {\"id\": 71, \"number\": \"T_SCHED\", \"name\": \"定时任务\", \"status\": \"B\", \"run_type\": \"scheduled\", \"schedule\": \"0 0 2 * * ?\"}");
         host.run("data epdm_etl_task {\"id\": 72, \"number\": \"T_MAN\", \"name\": \"手工任务\", \"status\": \"C\", \"run_type\": \"manual\", "
                 + "\"params\": [{\"param_number\": \"p_org\", \"param_name\": \"组织\"}]}");
@@ -108,13 +108,15 @@ class EtlJobsTest extends HostTestSupport {
 
         assertSaw(host.run("link number 0"), "opened: epdm_etl_task");
         host.run("close");
+        // a new task's base info: a taken number is refused, OK saves a draft task and the wizard opens on it
         assertSaw(host.run("item toolbarap btnadd"), "opened: epdm_etl_info");
-        assertSaw(host.run("close {\"id\": 73, \"number\": \"T_NEW\"}"), "opened: epdm_etl_task {number=T_NEW, actType=new}");
-        host.run("close");
-        host.run("select billlistap 71");
-        assertSaw(host.run("item toolbarap copy"), "opened: epdm_etl_info");
-        host.run("close {\"id\": 74, \"number\": \"T_COPY\", \"copyId\": 71}");
-        assertEquals(Boolean.TRUE, host.current().getFormShowParameter().getCustomParam("iscopy"));
+        host.run("set number T_MAN");
+        host.run("set name 新任务");
+        assertSaw(host.run("click btnok"), "error: 编码T_MAN已存在。");
+        host.run("set number T_NEW");
+        assertSaw(host.run("click btnok"), "opened: epdm_etl_task {number=T_NEW, actType=new}");
+        DynamicObject created = QueryServiceHelper.queryOne("epdm_etl_task", "name,status,tartype", new QFilter("number", "=", "T_NEW").toArray());
+        assertEquals("新任务 A other", created.getString("name") + " " + created.getString("status") + " " + created.getString("tartype"));
         host.run("close");
         host.run("select billlistap 71");
         assertSaw(host.run("item toolbarap export"), "url: file:");

@@ -170,6 +170,17 @@ class EtlWizardJobTest extends HostTestSupport {
     }
 
     @Test
+    void baseInfoEditedFromTheWizardRenamesTheTaskWhoseNumberTheWizardStillSavesUnder() {
+        openTask(536L, "WZ_EDIT", "other");
+        assertSaw(host.run("item toolbarap base_edit_btn"), "opened: epdm_etl_info {actType=edit, id=536}");
+        assertSaw(host.run("show"), "number disabled");
+        host.run("set name 改名任务");
+        host.run("click btnok");
+        assertSaw(host.run("item toolbarap save"), "保存成功");
+        assertEquals("WZ_EDIT 改名任务", task(536L).getString("number") + " " + task(536L).getString("name"));
+    }
+
+    @Test
     void aCopyOpensTheSourceTasksConfigurationAndSavesItUnderTheNewNumber() {
         models();
         openTask(534L, "WZ_SRC", "other");
@@ -177,13 +188,16 @@ class EtlWizardJobTest extends HostTestSupport {
         host.run("item toolbarap auto_fill");
         host.run("item toolbarap save");
         host.run("close");
-        host.run("data epdm_etl_task {\"id\": 535, \"number\": \"WZ_COPY\", \"name\": \"副本\", \"tartype\": \"other\", \"status\": \"A\"}");
         host.run("select billlistap 534");
         host.run("item toolbarap copy");
-        host.run("close {\"id\": 535, \"number\": \"WZ_COPY\", \"copyId\": 534}");
+        host.run("set number WZ_COPY");
+        host.run("set name 副本");
+        assertSaw(host.run("click btnok"), "iscopy=true");
         assertSaw(host.run("show"), "number = WZ_COPY");
         host.run("item toolbarap save");
-        assertEquals("t_wz_src 4", task(535L).getDynamicObject("datamodesrc").getString("number") + " " + task(535L).getDynamicObjectCollection("result_fields").size());
+        DynamicObject copy = BusinessDataServiceHelper.loadSingle("epdm_etl_task", "id", new QFilter("number", "=", "WZ_COPY").toArray());
+        assertEquals("t_wz_src 4", task(copy.getLong("id")).getDynamicObject("datamodesrc").getString("number") + " "
+                + task(copy.getLong("id")).getDynamicObjectCollection("result_fields").size());
         assertEquals("WZ_SRC", task(534L).getString("number"));
     }
 }

@@ -93,6 +93,10 @@ class VoucherEditJobsTest extends HostTestSupport {
         // a collected voucher opens to view, a manual one unposted to edit
         assertSaw(host.run("link number 1"), "opened: epdm_voucher {sourcestyperow=A, numberrow=V02, openType=HYPER_LINK, sourcesysrow=EPM}");
         assertSaw(host.run("show"), "form: epdm_voucher [VIEW]");
+        // its accounting dimensions are shown; OK returns nothing to change
+        host.run("cell accounting 0");
+        assertSaw(host.run("show"), "dim1 = D02");
+        assertTrue(host.run("click btnok").contains("closed: epdm_accountingconfig"));
         host.run("close");
 
         host.run("select billlistap #0");
@@ -147,9 +151,11 @@ class VoucherEditJobsTest extends HostTestSupport {
     @Test
     void newVoucherIsSavedSubmittedRejectedResubmittedAndPosted() {
         newVoucher();
-        // the accounting dimensions come back from their dialog into the row and show by the model's names
+        // the accounting dimensions are typed in their dialog, under the model's names, and come back into the row
         assertSaw(host.run("cell accounting 0"), "opened: epdm_accountingconfig");
-        host.run("close {\"row\": 0, \"dim1\": \"D01\", \"accounting\": \"部门:D01\"}");
+        assertSaw(host.run("show"), "dim1 {caption=部门}");
+        host.run("set dim1 D01");
+        host.run("click btnok");
         List<String> shown = host.run("show");
         assertSaw(shown, "org = A01");
         assertSaw(shown, "dim1=D01");
@@ -244,7 +250,8 @@ class VoucherEditJobsTest extends HostTestSupport {
         host.run("set orgbasedata 1001");
         host.run("set voucherrows.accountbasedata 0 3002");
         host.run("cell accounting 0");
-        host.run("close {\"row\": 0, \"dim1\": \"D01\", \"accounting\": \"部门:D01\"}");
+        host.run("set dim1 D01");
+        host.run("click btnok");
         List<String> shown = host.run("show");
         assertSaw(shown, "category = 收入");
         assertSaw(shown, "org = A01");
@@ -252,19 +259,18 @@ class VoucherEditJobsTest extends HostTestSupport {
         DynamicObject saved = QueryServiceHelper.queryOne("epdm_vouchertemplate", "id,org,voucherrows.account,voucherrows.dim1", new QFilter("number", "=", "TP01").toArray());
         assertEquals("A01/6001/D01", saved.getString("org") + "/" + saved.getString("voucherrows.account") + "/" + saved.getString("voucherrows.dim1"));
 
-        // the base-info dialog opens with the template's base info; its answer (its record) comes back into the template
+        // the base-info dialog shows the template's base info; OK returns it to the template
         assertSaw(host.run("item toolbarap btn_baseinfo"), "opened: epdm_vouchertemplatebase");
-        kd.bos.mvc.form.FormView baseInfo = host.current();
-        assertEquals("TP01", baseInfo.getFormShowParameter().getCustomParam("number"));
-        assertEquals(351L, baseInfo.getFormShowParameter().getCustomParam("category"));
-        baseInfo.getModel().setValue("number", "TP02");
-        baseInfo.getModel().setValue("name", "销售收入模板");
-        baseInfo.getModel().setValue("category", 351L);
-        baseInfo.returnDataToParent(baseInfo.getModel().getDataEntity());
-        host.run("close");
+        assertSaw(host.run("show"), "category = 收入");
+        host.run("set number TP02");
+        host.run("set name 销售收入模板");
+        host.run("set tmpdescription 月结");
+        host.run("click btnok");
         shown = host.run("show");
         assertSaw(shown, "number = TP02");
         assertSaw(shown, "name = 销售收入模板");
+        assertSaw(shown, "category = 收入");
+        assertSaw(shown, "tmpdescription = 月结");
 
         host.run("item toolbarap btn_save");
         List<String> copy = host.run("item toolbarap btn_copy");

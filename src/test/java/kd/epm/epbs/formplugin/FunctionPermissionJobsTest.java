@@ -133,6 +133,9 @@ class FunctionPermissionJobsTest extends HostTestSupport {
     void userListOpensTheDataPagesOfOneOtherUserOrAGroup() {
         host.run("data bos_user {\"id\": 61, \"number\": \"ul_wu\", \"name\": \"吴十\"}");
         host.run("data epbs_dataperm_role {\"id\": 61, \"number\": \"ul_wu\", \"name\": \"吴十\", \"type\": \"1\"}");
+        // the current user (1) administers a model: the user's own data role opens for him
+        host.run("data epbs_model {\"id\": 6101, \"shownumber\": \"UL1\", \"name\": \"合并体系\"}");
+        host.run("data epbs_model_admin {\"model\": 6101, \"user\": 1, \"usertype\": \"bos_user\", \"type\": \"1\"}");
         listBehindLicence("epbs_perm_user");
         assertSaw(host.run("item toolbarap btn_allocdataperm"), "tip: 请先勾选“用户”。");
         host.run("select billlistap 1 61");

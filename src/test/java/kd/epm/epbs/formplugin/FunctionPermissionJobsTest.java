@@ -208,7 +208,7 @@ class FunctionPermissionJobsTest extends HostTestSupport {
         roleEditorData();
         host.run("data bos_user {\"id\": 71, \"number\": \"dp_zheng\", \"name\": \"郑一\"}");
         host.run("data epbs_model {\"id\": 7101, \"shownumber\": \"DP1\", \"name\": \"合并体系\"}");
-        host.run("data perm_userperm {\"user\": 71, \"org\": 7101, \"app\": \"epbs\", \"entity\": \"epbs_model\", \"permitem\": \"4715a0df000000ac\"}");
+        host.run("data perm_userperm {\"user\": 71, \"org\": 7101, \"dimtype\": \"DIM_EPBS_MODEL\", \"app\": \"RA\", \"entity\": \"epbs_model\", \"permitem\": \"4715a0df000000ac\"}");
         host.run("open epbs_perm_user_assignperm userId=71 FormShowParam_dimensionObjIds=7101");
         host.run("select orglist #" + orgRow(7101));
         assertSaw(host.run("show"), "- 体系 修改 (epbs_model|4715a0df000000ac@RA#permitem)");
@@ -222,6 +222,31 @@ class FunctionPermissionJobsTest extends HostTestSupport {
         assertEquals(List.of("epbs_apptype|4715e1f1000000ac"), QueryServiceHelper.query("perm_userperm", "entity,permitem",
                 new QFilter("user", "=", 71L).toArray()).stream().map(r -> r.getString("entity") + "|" + r.getString("permitem")).collect(Collectors.toList()));
         assertEquals(List.of("7101 取消用户直接授权", "7101 用户直接授权"), permLog("dp_zheng"));
+    }
+
+    /** The platform keeps an entity object under its number: the report names the entity of a saved item. */
+    @Test
+    void systemPermReportListsADirectPermissionSavedOnTheUserPage() {
+        roleEditorData();
+        host.run("data bos_entityobject {\"id\": \"epbs_model\", \"number\": \"epbs_model\", \"name\": \"体系\", \"bizappid\": \"RA\"}");
+        host.run("data bos_user {\"id\": 73, \"number\": \"dr_feng\", \"name\": \"冯二\"}");
+        host.run("data epbs_model {\"id\": 7301, \"shownumber\": \"DR1\", \"name\": \"报表体系\", \"srcappnum\": \"epbs\"}");
+        host.run("open epbs_perm_user_assignperm userId=73 FormShowParam_dimensionObjIds=7301 app=epbs");
+        host.run("select orglist #" + orgRow(7301));
+        host.run("node tree_allfunctionperm RC#cloud");
+        host.run("node tree_allfunctionperm RA#app");
+        host.run("node tree_allfunctionperm RE_M|epbs_model@RA#entity");
+        host.run("check tree_allfunctionperm epbs_model|4715e1f1000000ac@RA#permitem");
+        host.run("click btn_addnode");
+        host.run("item tbmain baritem_save");
+        host.run("close");
+        host.run("open epbs_systemperm_rpt app=epbs");
+        host.run("set model 7301");
+        host.run("item toolbarap refresh");
+        List<String> report = host.run("show");
+        assertSaw(report, "reportlistap: 1 rows");
+        assertSaw(report, "username=冯二 usernumber=dr_feng entityname=体系 permitemname=删除 sourcerole=直接授权 ");
+        assertEquals(List.of("7301 用户直接授权"), permLog("dr_feng"));
     }
 
     /** Models 72 and 7202, the user administering 7202 only: model 72 is not his (its id is the start of the other's). */

@@ -11,6 +11,7 @@ import java.util.TreeMap;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.AppMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.form.IFormView;
 import kd.bos.id.ID;
@@ -65,7 +66,7 @@ public class FunctionPermLogHelper {
     }
 
     /**
-     * 用户直接授权界面所选用户在当前应用的直接权限：体系id -> 业务对象|权限项
+     * 用户直接授权界面所选用户在当前应用（平台按应用id记录）的直接权限：体系id -> 业务对象|权限项
      */
     public static Map<String, List<String>> getAfterSaveOrgPermItems(IFormView view) {
         Map<String, List<String>> result = new TreeMap<>();
@@ -74,7 +75,7 @@ public class FunctionPermLogHelper {
             return result;
         }
         QFilter filter = new QFilter("user", "=", user.getPkValue());
-        filter.and("app", "=", view.getFormShowParameter().getAppId());
+        filter.and("app", "=", AppMetadataCache.getAppInfoByNumber(view.getFormShowParameter().getAppId()).getId());
         for (DynamicObject perm : QueryServiceHelper.query("perm_userperm", "org,entity,permitem", filter.toArray())) {
             result.computeIfAbsent(perm.getString("org"), k -> new ArrayList<>())
                     .add(perm.getString("entity") + "|" + perm.getString("permitem"));

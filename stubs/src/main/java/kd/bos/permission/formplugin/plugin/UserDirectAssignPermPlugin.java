@@ -1,7 +1,8 @@
 // Stand-in for the Kingdee Cosmic platform: the plug-in of the user's direct permissions: the models (orglist) of the
 // user, the user's items in the chosen model (tree_userperm), the function-permission tree (tree_allfunctionperm) whose
 // ticked nodes btn_addnode adds and btn_delnode takes off, and save (baritem_save), run as a task whose end calls back
-// "taskcloseback", writing the user's perm_userperm rows in the model.
+// "taskcloseback", writing the user's perm_userperm rows in the model as the platform keeps them (the model's dimension
+// type, the app's id).
 package kd.bos.permission.formplugin.plugin;
 
 import java.util.ArrayList;
@@ -16,7 +17,6 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.serialization.SerializationUtils;
-import kd.bos.entity.AppMetadataCache;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
@@ -40,6 +40,8 @@ import kd.bos.standin.Query;
 public class UserDirectAssignPermPlugin extends AbstractFormPlugin {
     /** the user's items in the chosen model, "entity|item@app" */
     private static final String ITEMS = "userperm_items";
+    /** the dimension the page's orgs are: the models */
+    private static final String DIMENSION = "DIM_EPBS_MODEL";
 
     protected AllFuncPermTreeUtil allFuncPermTreeUtil;
     protected TreeView allFuncPermTreeView;
@@ -68,7 +70,7 @@ public class UserDirectAssignPermPlugin extends AbstractFormPlugin {
     public void initialVariable() {
         allFuncPermTreeView = getControl("tree_allfunctionperm");
         permPageCacheUtil = new PermPageCacheUtil(getView());
-        allFuncPermTreeUtil = new AllFuncPermTreeUtil(allFuncPermTreeView, permPageCacheUtil.get("FormShowParam_appNum"), "DIM_EPBS_MODEL", Boolean.TRUE, new HashMap<>());
+        allFuncPermTreeUtil = new AllFuncPermTreeUtil(allFuncPermTreeView, permPageCacheUtil.get("FormShowParam_appNum"), DIMENSION, Boolean.TRUE, new HashMap<>());
     }
 
     /** The user the form opens with (userId) and the models. */
@@ -94,8 +96,7 @@ public class UserDirectAssignPermPlugin extends AbstractFormPlugin {
         if (user != null) {
             for (DynamicObject perm : QueryServiceHelper.query("perm_userperm", "entity,permitem,app",
                     new QFilter("user", "=", user.getPkValue()).and("org", "=", Long.valueOf(modelId)).toArray())) {
-                DynamicObject app = Query.load("bos_devportal_bizapp", new QFilter("number", "=", perm.getString("app")).toArray(), null).stream().findFirst().orElse(null);
-                items.add(perm.getString("entity") + "|" + perm.getString("permitem") + "@" + (app == null ? perm.getString("app") : app.getString("id")));
+                items.add(perm.getString("entity") + "|" + perm.getString("permitem") + "@" + perm.getString("app"));
             }
         }
         getPageCache().put("userperm_model", modelId);
@@ -161,7 +162,8 @@ public class UserDirectAssignPermPlugin extends AbstractFormPlugin {
             DynamicObject perm = new DynamicObject(Query.type("perm_userperm"));
             perm.set("user", user);
             perm.set("org", FormModel.convert(perm.getDynamicObjectType().getProperty("org"), modelId));
-            perm.set("app", AppMetadataCache.getAppNumberById(item.substring(item.lastIndexOf('@') + 1)));
+            perm.set("dimtype", DIMENSION);
+            perm.set("app", item.substring(item.lastIndexOf('@') + 1));
             perm.set("entity", item.substring(0, item.indexOf('|')));
             perm.set("permitem", item.substring(item.indexOf('|') + 1, item.lastIndexOf('@')));
             Database.save(perm);

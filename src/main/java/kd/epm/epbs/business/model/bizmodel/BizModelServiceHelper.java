@@ -118,7 +118,7 @@ public class BizModelServiceHelper {
     }
 
     /**
-     * 业务域下的关系模型是否已有与该维度同编码的字段
+     * 业务域下的关系模型是否已有与该维度同编码的字段（关系模型从业务域得到的字段 businessdomainid 不算）
      */
     public static String checkRelationNumber(Long businessdomainid, String relationEntity, String dimensionEntity, Long dimensionId) {
         if (businessdomainid == null || businessdomainid == 0L || dimensionId == null || dimensionId == 0L) {
@@ -130,7 +130,7 @@ public class BizModelServiceHelper {
         }
         String number = dimension.getString("number");
         for (DynamicObject field : QueryServiceHelper.query(relationEntity, "number,bizmodel.number bizmodelnumber",
-                new QFilter("bizmodel.businessdomainid", "=", businessdomainid).toArray())) {
+                new QFilter("bizmodel.businessdomainid", "=", businessdomainid).and("businessdomainid", "=", 0L).toArray())) {
             if (number.equalsIgnoreCase(field.getString("number"))) {
                 return String.format(ResManager.loadKDString("维度“%1$s”已被关系模型“%2$s”的字段使用。", "BizModelServiceHelper_2", "epm-epbs-business"),
                         number, field.getString("bizmodelnumber"));

@@ -1,5 +1,6 @@
 package kd.epm.epbs.business.model.dimension;
 
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -14,11 +15,13 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.util.StringUtils;
 import kd.epm.epbs.business.model.f7.PeriodMemberF7Parameter;
 import kd.epm.epbs.common.member.f7.AbstractMemberF7Parameter;
+import kd.epm.epbs.common.enums.model.ViewScopeEnum;
 import kd.epm.epbs.common.model.bean.relation.RelationTypeEnum;
 import kd.epm.epbs.common.model.cache.EpbsModelCacheHelper;
 import kd.epm.epbs.common.util.IDUtils;
@@ -97,8 +100,8 @@ public class DimensionServiceHelper {
     }
 
     /**
-     * 保存新维度：顺序号排在体系的维度之后，id 写回维度
-     * @return dimId：新维度的id
+     * 保存新维度：顺序号排在体系的维度之后，id 写回维度；并建立它的默认视图组及其下的默认公共视图
+     * @return dimId：新维度的id，viewId：默认视图的id
      */
     public static JSONObject saveData(DynamicObject dimension) {
         long modelId = dimension.getLong("model");
@@ -107,9 +110,29 @@ public class DimensionServiceHelper {
         dimension.set("dseq", maxDseq + 1);
         dimension.set("enable", true);
         SaveServiceHelper.save(new DynamicObject[]{dimension});
+        String number = dimension.getString("number");
+        long groupId = saveView(dimension, modelId, number, ResManager.loadKDString("默认视图组", "DimensionServiceHelper_4", "epm-epbs-business"), 0L);
+        long viewId = saveView(dimension, modelId, number + "_Default", ResManager.loadKDString("默认视图", "DimensionServiceHelper_5", "epm-epbs-business"), groupId);
         EpbsModelCacheHelper.invalidateModelKeyById(modelId);
         JSONObject result = new JSONObject();
-        result.put("dimId", String.valueOf(dimension.getPkValue()));
+        result.put("dimId", dimension.getLong("id"));
+        result.put("viewId", viewId);
         return result;
+    }
+
+    /** 维度的公共视图，在视图组 groupId 下（为0时它本身是视图组） */
+    private static long saveView(DynamicObject dimension, long modelId, String number, String name, long groupId) {
+        DynamicObject view = BusinessDataServiceHelper.newDynamicObject(EpbsModelCacheHelper.get(modelId).getMetaDataEntity("epbs_struct_view"));
+        view.set("number", number);
+        view.set("name", name);
+        view.set("dimension", dimension.getLong("id"));
+        view.set("model", modelId);
+        view.set("type", ViewScopeEnum.COMMOM.getValue());
+        view.set("isgroup", groupId == 0L);
+        view.set("parent", groupId);
+        view.set("isdefault", groupId != 0L);
+        view.set("createtime", new Date());
+        SaveServiceHelper.save(new DynamicObject[]{view});
+        return view.getLong("id");
     }
 }

@@ -106,7 +106,7 @@ class BizModelJobsTest extends HostTestSupport {
     }
 
     @Test
-    void dimensionSelectionPicksAnExistingDimensionWithItsDefaultViewOrCreatesOne() {
+    void dimensionSelectionPicksAnExistingDimensionWithItsDefaultView() {
         modelWithDimensions();
         long domain = data("epbs_businessdomain", "{\"number\": \"D" + tag + "\", \"name\": \"域\", \"model\": " + model + "}");
         FormView form = open("epbs_bizmodel_dim_select", "model", model, "businessdomainid", domain,
@@ -121,9 +121,15 @@ class BizModelJobsTest extends HostTestSupport {
         assertSaw(host.run("show"), "dimview = [YV" + tag + "视图]");
         host.run("op btnok");
         assertEquals(year, returned(form).get("dimension"));
+    }
 
-        form = open("epbs_bizmodel_dim_select", "model", model, "businessdomainid", domain,
-                "dimTypeList", "[\"Entity\"]", "selectedIds", Arrays.asList(entity));
+    @Test
+    void aBusinessDomainTakesANewDimensionFromTheDialogWithItsDefaultViewAndSavesIt() {
+        modelWithDimensions();
+        periodDimension();
+        behindLicence("epbs_modelingmanager", "model", model);
+        host.run("op adddomain");
+        host.run("op dim_add");
         host.run("set type 1");
         host.run("set dimtype " + customType);
         host.run("set dimnumber Market" + tag);
@@ -136,11 +142,22 @@ class BizModelJobsTest extends HostTestSupport {
             System.clearProperty("kd.bos.user.id");
         }
         host.run("op btnok");
-        DynamicObject added = QueryServiceHelper.queryOne("epbs_dimension", "id,dtypeid,refid,reftype",
-                new QFilter("number", "=", "Market" + tag).toArray());
-        assertEquals(String.valueOf(added.getLong("id")), returned(form).get("dimension"));
+        host.run("close");
+        DynamicObject added = QueryServiceHelper.queryOne("epbs_dimension", "id,dtypeid", new QFilter("number", "=", "Market" + tag).toArray());
+        DynamicObject view = QueryServiceHelper.queryOne("epbs_struct_view", "id,parent.isgroup isgroup",
+                new QFilter("dimension", "=", added.getLong("id")).and("isgroup", "=", false).toArray());
+        assertTrue(view.getBoolean("isgroup"));
+        assertSaw(host.run("show"), "dimlist[3]: dimtype_l=Custom(Custom) changetype=2 dimnumber_l=Market" + tag + " id=" + added.getLong("id")
+                + " dimview_l=" + view.getLong("id"));
+        host.run("set number Sales" + tag);
+        host.run("set name 销售");
+        assertSaw(host.run("op save"), "success: 保存成功。");
+        long domain = QueryServiceHelper.queryOne("epbs_businessdomain", "id", new QFilter("number", "=", "Sales" + tag).toArray()).getLong("id");
+        DynamicObject ref = QueryServiceHelper.queryOne("epbs_dimmodelref", "dimviews.view view", new QFilter("businessdomain", "=", domain)
+                .and("dimension", "=", added.getLong("id")).toArray());
+        assertEquals(view.getLong("id"), ref.getLong("view"));
         assertEquals(customType, added.getLong("dtypeid"));
-        assertEquals(domain, added.getLong("refid"));
+        assertEquals(domain, QueryServiceHelper.queryOne("epbs_dimension", "refid", new QFilter("id", "=", added.getLong("id")).toArray()).getLong("refid"));
     }
 
     private long member(long dimension, long view, String number, String longNumber, long parent) {
@@ -289,5 +306,33 @@ class BizModelJobsTest extends HostTestSupport {
         assertSaw(host.run("op deleteentry"), "”Product维“被关系模型关系模型(RM" + tag + ")引用，不可删除。");
         host.run("select dimlist #3");
         assertSaw(host.run("show"), "dimlist[3]: ");
+    }
+
+    @Test
+    void aDomainWhoseRelationModelTookItsDimensionsSavesAgainButNotWithAFieldTheUserAdded() {
+        modelWithDimensions();
+        periodDimension();
+        behindLicence("epbs_modelingmanager", "model", model);
+        long domain = defaultDomain();
+        long relation = data("epbs_bizmodel", "{\"number\": \"RM" + tag + "\", \"name\": \"关系模型\", \"model\": " + model
+                + ", \"type\": \"2\", \"businessdomainid\": " + domain + ", \"enable\": \"0\"}");
+        data("epbs_relationmodelentity", "{\"number\": \"Entity\", \"name\": \"组织\", \"bizmodel\": " + relation + ", \"model\": " + model
+                + ", \"type\": \"2\", \"dimensionid\": " + entity + ", \"businessdomainid\": " + domain + "}");
+        data("epbs_relationmodelentity", "{\"number\": \"Year\", \"name\": \"财年\", \"bizmodel\": " + relation + ", \"model\": " + model
+                + ", \"type\": \"2\", \"dimensionid\": " + year + ", \"businessdomainid\": " + domain + "}");
+        data("epbs_relationmodelentity", "{\"number\": \"Product\", \"name\": \"产品\", \"bizmodel\": " + relation + ", \"model\": " + model
+                + ", \"type\": \"4\", \"datatye\": \"1\"}");
+        host.run("node domaintree " + domain);
+        host.run("op editdomain");
+        host.run("select dimlist #0");
+        assertSaw(host.run("op save"), "success: 保存成功。");
+        host.run("select dimlist #1");
+        assertSaw(host.run("op save"), "success: 保存成功。");
+        host.run("op dim_add");
+        host.run("set type 2");
+        host.run("f7 dimension");
+        host.run("select billlistap " + product);
+        host.run("op returndata");
+        assertSaw(host.run("op btnok"), "维度“Product”已被关系模型“RM" + tag + "”的字段使用。");
     }
 }

@@ -267,6 +267,15 @@ class BizModelJobsTest extends HostTestSupport {
         assertSaw(shown, "number=BM" + tag);
     }
 
+    /** In the domain editor: the dimension dialog, an existing dimension picked in it. */
+    private void pickInTheDimensionDialog(long dimension) {
+        host.run("op dim_add");
+        host.run("set type 2");
+        host.run("f7 dimension");
+        host.run("select billlistap " + dimension);
+        host.run("op returndata");
+    }
+
     @Test
     void businessDomainAddsDimensionsChecksAndSavesThemAndKeepsThoseARelationFieldUses() {
         modelWithDimensions();
@@ -274,11 +283,7 @@ class BizModelJobsTest extends HostTestSupport {
         behindLicence("epbs_modelingmanager", "model", model);
         host.run("op adddomain");
         assertSaw(host.run("show"), "dimlist[2]: ");
-        host.run("op dim_add");
-        host.run("set type 2");
-        host.run("f7 dimension");
-        host.run("select billlistap " + product);
-        host.run("op returndata");
+        pickInTheDimensionDialog(product);
         host.run("op btnok");
         host.run("close");
         assertSaw(host.run("show"), "dimlist[3]: ");
@@ -328,11 +333,7 @@ class BizModelJobsTest extends HostTestSupport {
         assertSaw(host.run("op save"), "success: 保存成功。");
         host.run("select dimlist #1");
         assertSaw(host.run("op save"), "success: 保存成功。");
-        host.run("op dim_add");
-        host.run("set type 2");
-        host.run("f7 dimension");
-        host.run("select billlistap " + product);
-        host.run("op returndata");
+        pickInTheDimensionDialog(product);
         assertSaw(host.run("op btnok"), "维度“Product”已被关系模型“RM" + tag + "”的字段使用。");
     }
 }

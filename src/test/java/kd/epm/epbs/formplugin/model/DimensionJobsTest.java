@@ -162,9 +162,11 @@ class DimensionJobsTest extends HostTestSupport {
         long group = data("epbs_period_view", "{\"number\": \"PG\", \"name\": \"期间组\", \"dimension\": " + dim + ", \"isgroup\": true, \"type\": \"1\"}");
 
         open("epbs_period_view", OperationStatus.ADDNEW, null, params("model", model, "dimension", dim, "bizModelId", 0L));
-        assertSaw(host.run("show"), "number = P1");
+        List<String> opened = host.run("show");
+        assertSaw(opened, "number = P1");
+        assertSaw(opened, "startyear = 0");
         host.run("set name 财年");
-        host.run("set startyear 0");
+        // the first start field set: the others keep their defaults (本年, 1月, 1日)
         host.run("set startmonth 2");
         assertSaw(host.run("show"), "startday {items=[1日, 2日, 3日, 4日, 5日, 6日, 7日, 8日, 9日, 10日, 11日, 12日, 13日, 14日, 15日, 16日, 17日, 18日, 19日, 20日, 21日, 22日, 23日, 24日, 25日, 26日, 27日, 28日, 29日]}");
         host.run("set startday 1");

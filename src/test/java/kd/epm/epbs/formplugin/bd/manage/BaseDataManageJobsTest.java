@@ -5,8 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
+import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
@@ -277,6 +281,29 @@ class BaseDataManageJobsTest extends HostTestSupport {
         assertSaw(host.run("item toolbarap baritemdel"), "confirm: 删除选中的1条记录后无法恢复");
         assertSaw(host.run("confirm yes"), "success: 成功删除1条数据。");
         assertEquals(1, QueryServiceHelper.query("epbs_basedata", "id", mine.toArray()).size());
+    }
+
+    @Test
+    void importTakesTheExportedLayoutRefusesARepeatedKeyAndTheGridReloadsWithTheGoodRow() throws Exception {
+        openManagePage();
+        long obj = customObject("IMOBJ", catalog("IMCAT"));
+        host.run("item toolbarap baritemaddsub");
+        host.run("set entryentity.b0 0 K1");
+        host.run("item toolbarap baritemsave");
+        Path file = Files.createTempFile("basedataimport", ".xlsx");
+        try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(downloaded(host.run("item toolbarap btn_export")));
+             XSSFWorkbook book = new XSSFWorkbook(in); OutputStream out = Files.newOutputStream(file)) {
+            Row row = book.getSheetAt(0).createRow(2);
+            row.createCell(0).setCellValue("K2");
+            row.createCell(1).setCellValue("第二");
+            book.write(out);
+        }
+        assertSaw(host.run("item toolbarap barimport"), "opened: epbs_basedataimport");
+        host.run("upload attachmentpanelap " + file);
+        assertSaw(host.run("click btnok"), "tip: 成功导入1条数据。未导入：第2行：主键字段值\"K1\"不能重复。");
+        host.run("close");
+        assertSaw(host.run("show"), "b0=K2 b1=第二");
+        assertEquals(2, QueryServiceHelper.query("epbs_basedata", "id", new QFilter("objectid", "=", obj).toArray()).size());
     }
 
     @Test

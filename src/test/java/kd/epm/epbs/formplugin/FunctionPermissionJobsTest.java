@@ -8,6 +8,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -38,6 +39,16 @@ class FunctionPermissionJobsTest extends HostTestSupport {
     private static List<String> roles(long userId) {
         return QueryServiceHelper.query("perm_userrole", "role.id roleid,org.id orgid", new QFilter("user.id", "=", userId).toArray(), "orgid,roleid")
                 .stream().map(r -> r.getString("orgid") + ":" + r.getString("roleid")).collect(Collectors.toList());
+    }
+
+    /** A list behind the licence check, with the parameters its list plug-in sets in preOpenForm. */
+    private void listBehindLicence(String entity, String... params) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setBillFormId(entity);
+        for (int i = 0; i < params.length; i += 2) {
+            parameter.setCustomParam(params[i], params[i + 1]);
+        }
+        host.createView(parameter, null);
     }
 
     @Test
@@ -84,6 +95,23 @@ class FunctionPermissionJobsTest extends HostTestSupport {
         assertEquals(List.of("3101:UR2", "3102:UR1"), roles(31));
         assertEquals(List.of("3101 分配角色(ua_viewer/查看员)", "3101 取消分配角色(ua_modeller/建模员)", "3102 分配角色(ua_modeller/建模员)"),
                 permLog("ua_wang"));
+    }
+
+    /** The assign-role page checks its licence as it opens; the direct-permission page opens on the user and his models. */
+    @Test
+    void userListOpensTheAssignPagesOfTheTickedUser() {
+        host.run("data bos_user {\"id\": 32, \"number\": \"ua_li\", \"name\": \"李四\"}");
+        host.run("data epbs_model {\"id\": 3201, \"shownumber\": \"UL32\", \"name\": \"合并体系\"}");
+        listBehindLicence("epbs_perm_user", "formShowParam_formName_assignRole", "epbs_perm_user_assignrole",
+                "formShowParam_formName_assignPerm", "epbs_perm_user_assignperm", "FormShowParam_dimensionObjIds", "3201");
+        host.run("select billlistap 32");
+        assertSaw(host.run("item toolbarap btn_assignrole"), "refused: epbs_perm_user_assignrole: 应用“epbs”的“epbs_perm_user_assignrole”没有可用的许可");
+        host.run("close");
+        assertSaw(host.run("item toolbarap btn_assignperm"), "opened: epbs_perm_user_assignperm");
+        host.run("select orglist #" + orgRow(3201));
+        List<String> page = host.run("show");
+        assertSaw(page, "user = 李四");
+        assertSaw(page, "btn_addnode enabled");
     }
 
     @Test
@@ -190,6 +218,20 @@ class FunctionPermissionJobsTest extends HostTestSupport {
         host.run("item toolbarap bar_disable");
         assertEquals(List.of("17299999999 禁用角色", "17299999999 角色分配权限", "17299999999 角色取消分配权限"), permLog("re_modeller"));
         assertEquals(List.of("保存", "禁用"), opLog("编码re_modeller保存成功。"));
+    }
+
+    @Test
+    void roleListOpensTheSuitesRoleEditor() {
+        roleEditorData();
+        listBehindLicence("perm_role", "FormShowParam_appNum", "epbs", "FormShowParam_dimension", "DIM_EPBS_MODEL");
+        host.run("select billlistap RE1");
+        assertSaw(host.run("item toolbarap tbledit"), "opened: epbs_perm_role");
+        host.run("node tree_funcperm RC#cloud");
+        host.run("node tree_funcperm RA#app");
+        host.run("node tree_funcperm RE_M|epbs_model@RA#entity");
+        assertSaw(host.run("show"), "- 修改 (epbs_model|4715a0df000000ac@RA#permitem) [x]");
+        host.run("close");
+        assertSaw(host.run("link number 0"), "opened: epbs_perm_role");
     }
 
     /** Without budget models the editor is on the new budget pages: the search filtered the suite's own entities away. */

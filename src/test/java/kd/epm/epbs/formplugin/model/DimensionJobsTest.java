@@ -605,4 +605,20 @@ class DimensionJobsTest extends HostTestSupport {
         assertTrue(page.contains("treeentryentity[4]:") && page.contains("pid=" + third + " ") && page.contains("level_tree=4"), page);
         assertFalse(page.contains("treeentryentity[5]"), page);
     }
+
+    @Test
+    void anotherModelShowsItsOwnDimensionsViewsAndMembers() {
+        long model = model();
+        long[] ent = dimensionWithMembers(model, "Entity", "E" + tag, 1);
+        long other = data("epbs_model", "{\"shownumber\": \"N" + tag + "\", \"name\": \"他体系\", \"srcappnum\": \"epbs\"}");
+        long[] oth = dimensionWithMembers(other, "Entity", "O" + tag, 1);
+        manager(model);
+        host.run("node viewtree " + ent[2] + " " + ent[1]);
+        host.run("set model " + other);
+        closeRefusals();
+        assertTrue(shown().contains("* O" + tag + "维(O" + tag + ") (" + oth[0] + ")"), shown());
+        host.run("node viewtree " + oth[2] + " " + oth[1]);
+        String page = shown();
+        assertTrue(page.contains("number_tree=CO" + tag + " ") && !page.contains("number_tree=CE" + tag + " "), page);
+    }
 }

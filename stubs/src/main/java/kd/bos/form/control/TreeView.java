@@ -119,6 +119,7 @@ public class TreeView extends Control {
         expanded.clear();
         checked.clear();
         treeState.checkedNodes.clear();
+        treeState.focusNode = null;
     }
 
     public void focusNode(TreeNode node) {

@@ -176,6 +176,14 @@ class DataModelJobsTest extends HostTestSupport {
         assertSaw(shown, "SALES_EU");
     }
 
+    @Test
+    void aFieldReferringToADataModelOffersTheModelsFields() {
+        host.run("open epdm_dm_ref");
+        assertFalse(host.run("set reftype Datamodel").stream().anyMatch(l -> l.startsWith("error")));
+        host.run("set datamodel 20");
+        assertSaw(host.run("show"), "field {items=[fid:主键]}");
+    }
+
     private void picker(String formId, String entity) {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId(formId);

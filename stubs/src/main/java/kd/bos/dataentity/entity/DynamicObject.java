@@ -77,7 +77,7 @@ public class DynamicObject implements Serializable {
         return values.containsKey(name) || type.getProperty(name) != null;
     }
 
-    /** A value by property name, a reference's id by "<name>_id", or by a path such as "model.number" through referenced objects. */
+    /** A value by property name, a reference's id by "<name>_id" (0 for an empty one of long keys), or by a path such as "model.number" through referenced objects. */
     public Object get(String name) {
         if (values.containsKey(name)) {
             return values.get(name);
@@ -89,6 +89,10 @@ public class DynamicObject implements Serializable {
         }
         if (name.endsWith("_id") && type.getProperty(name.substring(0, name.length() - 3)) != null) {
             Object ref = get(name.substring(0, name.length() - 3));
+            String refEntity = type.getProperty(name.substring(0, name.length() - 3)).getRefEntity();
+            if (ref == null && refEntity != null && "long".equals(kd.bos.standin.Metadata.pkType(refEntity))) {
+                return 0L;
+            }
             return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref;
         }
         int dot = name.indexOf('.');

@@ -73,6 +73,24 @@ class DataPermissionJobsTest extends HostTestSupport {
         assertEquals(List.of("2:0:,bcm,epbs,"), admins(1212));
     }
 
+    @Test
+    void userGroupsAreSavedAsModelAdminsAndListedAgain() {
+        host.run("data bos_usergroup {\"id\": 1301, \"number\": \"MAG1\", \"name\": \"预算组\"}");
+        host.run("data bos_usergroup {\"id\": 1302, \"number\": \"MAG2\", \"name\": \"核算组\"}");
+        host.run("data epbs_model {\"id\": 1214, \"shownumber\": \"MA4\", \"name\": \"组体系\", \"srcappnum\": \"bgm\", \"appnums\": \"bgm\"}");
+        host.run("data epbs_model_admin {\"model\": 1214, \"user\": 1, \"usertype\": \"bos_user\", \"type\": \"0\", \"appnums\": \",bgm,epbs,\"}");
+        host.run("open epbs_modeladminassign modelId=1214L app=epbs");
+        host.run("item advcontoolbarap addbaseusergroup");
+        host.run("select billlistap 1301 1302");
+        host.run("op returndata");
+        assertSaw(host.run("click save"), "closed: epbs_modeladminassign");
+
+        host.run("open epbs_modeladminassign modelId=1214L app=epbs");
+        List<String> shown = host.run("show");
+        assertSaw(shown, "usertype=bos_usergroup type=1 user=预算组");
+        assertSaw(shown, "usertype=bos_usergroup type=1 user=核算组");
+    }
+
     private static List<String> roleUsers(String usertype, long role) {
         return QueryServiceHelper.query("epbs_dataperm_roleuser", "user", new QFilter("role", "=", role).and("usertype", "=", usertype).toArray(), "user")
                 .stream().map(r -> r.getString("user")).collect(Collectors.toList());
@@ -139,6 +157,12 @@ class DataPermissionJobsTest extends HostTestSupport {
         host.run("select billlistap 1271");
         host.run("item toolbarap bar_copy");
         assertEquals(1, QueryServiceHelper.query("epbs_dataperm_tree", "id", new QFilter("role.number", "=", "DL01_copy").toArray()).size());
+    }
+
+    @Test
+    void editingADataRoleWithNoneSelectedAsksForOne() {
+        listBehindLicence("epbs_dataperm_rolelist");
+        assertSaw(host.run("item toolbarap bar_edit"), "请选择需要编辑的数据。");
     }
 
     @Test

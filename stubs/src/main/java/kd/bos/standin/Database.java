@@ -11,6 +11,7 @@ import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -27,6 +28,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.ItemClassProp;
 
 public class Database {
     private static Connection connection;
@@ -211,8 +213,11 @@ public class Database {
     private static DynamicObject read(ResultSet rs, DynamicObjectType type, int depth, boolean self) throws SQLException {
         DynamicObject obj = new DynamicObject(type);
         boolean entry = !(type instanceof MainEntityType);
-        for (IDataEntityProperty ip : type.getProperties()) {
-            DynamicProperty p = (DynamicProperty) ip;
+        List<IDataEntityProperty> properties = new ArrayList<>(type.getProperties());
+        // an item-class field is read once its row's type field is
+        properties.sort(Comparator.comparing(ip -> ip instanceof ItemClassProp));
+        for (IDataEntityProperty ip : properties) {
+            DynamicProperty p = ip instanceof ItemClassProp ? ((ItemClassProp) ip).typed(obj) : (DynamicProperty) ip;
             if ("entry".equals(p.getFieldType()) || p.isDbIgnore() || self && "seq".equals(p.getName())) {
                 continue;
             }

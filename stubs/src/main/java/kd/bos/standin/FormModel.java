@@ -24,6 +24,7 @@ import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.ItemClassProp;
 import kd.bos.entity.property.UserProp;
 import kd.bos.mvc.form.FormView;
 
@@ -175,7 +176,7 @@ public class FormModel implements AbstractFormDataModel {
             return;
         }
         DynamicProperty p = owner.getDynamicObjectType().getProperty(key);
-        Object newValue = p == null ? value : convert(p, value);
+        Object newValue = p == null ? value : convert(p instanceof ItemClassProp ? ((ItemClassProp) p).typed(owner) : p, value);
         Object oldValue = owner.get(key);
         owner.set(key, newValue);
         if (p != null && !initializing && !Objects.equals(oldValue, newValue)) {
@@ -191,6 +192,10 @@ public class FormModel implements AbstractFormDataModel {
             case "user":
                 if (v == null || v instanceof DynamicObject || v.toString().isEmpty() || "0".equals(v.toString())) {
                     return v instanceof DynamicObject ? v : null;
+                }
+                if (p.getRefEntity() == null) {
+                    // an item-class field whose row names no type yet keeps the id
+                    return v;
                 }
                 return Database.load(Query.type(p.getRefEntity()), "long".equals(Metadata.pkType(p.getRefEntity())) ? Long.valueOf(v.toString()) : v.toString());
             case "mulbasedata": {

@@ -22,6 +22,7 @@ import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.ItemClassProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.ModifyDateProp;
 import kd.bos.entity.property.MulBasedataProp;
@@ -159,6 +160,9 @@ public class Metadata {
                 break;
             case "user":
                 p = new UserProp(name, fieldType, ref);
+                break;
+            case "itemclass":
+                p = new ItemClassProp(name, ref);
                 break;
             case "creater":
             case "modifier":

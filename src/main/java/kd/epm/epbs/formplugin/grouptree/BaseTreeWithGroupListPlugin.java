@@ -163,7 +163,7 @@ public class BaseTreeWithGroupListPlugin extends AbstractBaseListPlugin implemen
             case "bar_edit":
 
                 Long editId = this.getRightSelectId();
-                if(editId==null){
+                if(editId==null || editId.longValue()==0){
                     this.getView().showTipNotification(ResManager.loadKDString("请选择需要编辑的数据。","BaseTreeWithGroupListPlugin_3","epm-epbs-formplugin"));
                     return;
                 }

@@ -34,7 +34,7 @@ class ParamJobsTest extends HostTestSupport {
         host.run("data epbs_apptype {\"id\": 301, \"number\": \"epbs\", \"name\": \"基础服务\"}");
         host.run("data epbs_apptype {\"id\": 302, \"number\": \"bcm\", \"name\": \"合并\"}");
         host.run("data epbs_model {\"id\": 311, \"shownumber\": \"PM1\", \"name\": \"合并体系\", \"appnums\": \"bcm\", \"srcappnum\": \"bcm\"}");
-        host.run("data epbs_model_admin {\"id\": 312, \"model\": 311, \"user\": 1, \"type\": \"1\"}");
+        host.run("data epbs_model_admin {\"id\": 312, \"model\": 311, \"user\": 1, \"usertype\": \"bos_user\", \"type\": \"1\"}");
         host.run("data epbs_paramsettree {\"id\": 321, \"number\": \"root\", \"name\": \"全部\", \"longnumber\": \"root\", \"appnum\": \"epbs\"}");
         host.run("data epbs_paramsettree {\"id\": 322, \"number\": \"log\", \"name\": \"日志\", \"parent\": 321, \"longnumber\": \"root!log\", \"appnum\": \"epbs\", \"dseq\": 1}");
         host.run("data epbs_paramsettree {\"id\": 323, \"number\": \"audit\", \"name\": \"审计\", \"parent\": 321, \"longnumber\": \"root!audit\", \"appnum\": \"bcm\", \"dseq\": 2}");
@@ -251,7 +251,7 @@ class ParamJobsTest extends HostTestSupport {
     @Test
     void aBudgetModelCannotSwitchTheAuditLogOn() throws Exception {
         host.run("data epbs_model {\"id\": 313, \"shownumber\": \"PM2\", \"name\": \"预算体系\", \"appnums\": \"eb\", \"srcappnum\": \"eb\"}");
-        host.run("data epbs_model_admin {\"id\": 314, \"model\": 313, \"user\": 1, \"type\": \"1\"}");
+        host.run("data epbs_model_admin {\"id\": 314, \"model\": 313, \"user\": 1, \"usertype\": \"bos_user\", \"type\": \"1\"}");
         auditLogParam(" ");
         host.run("data epbs_paramsettree {\"id\": 323, \"number\": \"audit\", \"name\": \"审计\", \"parent\": 321, \"longnumber\": \"root!audit\", \"appnum\": \"eb\", \"dseq\": 2}");
         ElasticsearchServer es = new ElasticsearchServer(0);

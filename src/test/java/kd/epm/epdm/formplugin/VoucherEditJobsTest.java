@@ -328,6 +328,11 @@ class VoucherEditJobsTest extends HostTestSupport {
         host.run("close");
         assertSaw(host.run("link numberrow 1"), "numberrow=V01");
         assertSaw(host.run("show"), "form: epdm_voucher [VIEW]");
+        // a posted voucher shown to view keeps its amounts
+        assertSaw(host.run("set voucherrows.debitlocal 0 13.75"), "locked: voucherrows.debitlocal");
+        host.run("item toolbarap btn_save");
+        assertEquals(20, ((java.math.BigDecimal) QueryServiceHelper.queryOne("epdm_voucherdesc", "debitlocal",
+                new QFilter("numberrow", "=", "V01").toArray()).get("debitlocal")).intValue());
     }
 
     @Test

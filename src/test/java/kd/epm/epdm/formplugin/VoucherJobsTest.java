@@ -29,6 +29,9 @@ class VoucherJobsTest extends HostTestSupport {
     @Test
     void collectionDialogShowsTheTaskParametersChecksThemAndReturnsThem() {
         host.run("open epdm_vouchercollection tartype=" + CASHFLOW);
+        // the task chosen again: its parameters' page replaces the page shown before
+        host.run("set collectiontask 900");
+        host.run("set collectiontask 902");
         assertSaw(host.run("set collectiontask 900"), "opened: epdm_collectionparam {p_org=组织, p_period=期间}");
         host.run("set p_period 202401");
         assertSaw(host.run("click btnok"), "error: 组织不能为空。");

@@ -514,6 +514,15 @@ public class FormHost {
         if (parent == null) {
             parent = homePage(parameter.getAppId());
         }
+        if (parameter.getOpenStyle().getShowType() == ShowType.InContainer) {
+            // the page shown in a container replaces the page that container held
+            for (Map.Entry<FormView, FormView> page : new ArrayList<>(embedded.entrySet())) {
+                if (page.getValue() == parent && java.util.Objects.equals(parameter.getOpenStyle().getTargetKey(),
+                        page.getKey().getFormShowParameter().getOpenStyle().getTargetKey())) {
+                    close(page.getKey());
+                }
+            }
+        }
         if (parameter.getParentFormId() == null) {
             parameter.setParentFormId(parent.getEntityId());
         }
@@ -568,6 +577,8 @@ public class FormHost {
             return;
         }
         views.remove(view.getPageId());
+        // a closed page's cache goes with it
+        kd.bos.mvc.cache.PageCache.release(view.getPageId());
         Object returnData = view.getReturnData();
         print("closed: " + view.getEntityId() + (returnData == null ? "" : " returned " + text(returnData)));
         FormView parent = (FormView) view.getParentView();
@@ -657,6 +668,11 @@ public class FormHost {
                     view = page.getKey();
                 }
             }
+        }
+        if (view.getFormShowParameter().getStatus() == OperationStatus.VIEW) {
+            // a form shown to view has its fields locked
+            print("locked: " + w[1]);
+            return;
         }
         int dot = w[1].indexOf('.');
         if (dot > 0 && w.length > 3) {
@@ -852,8 +868,11 @@ public class FormHost {
                 Object pk = Database.save(data);
                 view.getModel().getDataEntity().set("id", pk);
                 result.getSuccessPkIds().add(pk);
-                // what is saved is no change any more
+                // what is saved is no change any more; a new record saved is edited from now on
                 view.getModel().setDataChanged(false);
+                if (view.getFormShowParameter().getStatus() == OperationStatus.ADDNEW) {
+                    view.getFormShowParameter().setStatus(OperationStatus.EDIT);
+                }
                 print("success: 保存成功。");
                 break;
             }
@@ -863,6 +882,7 @@ public class FormHost {
                 print("success: 删除成功。");
                 break;
             case "new":
+                view.getFormShowParameter().setStatus(OperationStatus.ADDNEW);
                 ((FormModel) view.getModel()).createNewData();
                 view.fire(p -> p.afterCreateNewData(new EventObject(view)));
                 break;
@@ -992,7 +1012,6 @@ public class FormHost {
             ((FormModel) view.getModel()).setEntryCurrentRowIndex(entry, row);
         } else if (key.startsWith("deleteentry")) {
             view.getModel().deleteEntryRows(entry, grid.getSelectRows());
-            grid.selectRows();
         }
     }
 

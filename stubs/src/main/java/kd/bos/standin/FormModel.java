@@ -338,6 +338,15 @@ public class FormModel implements AbstractFormDataModel {
                 collection.remove(sorted[i]);
             }
         }
+        unselect(entry);
+    }
+
+    /** the rows of an entry go: its grid's selection goes with them */
+    private void unselect(String entry) {
+        Object grid = view.getControl(entry);
+        if (grid instanceof kd.bos.form.control.AbstractGrid) {
+            ((kd.bos.form.control.AbstractGrid) grid).selectRows();
+        }
     }
 
     @Override
@@ -353,6 +362,7 @@ public class FormModel implements AbstractFormDataModel {
     @Override
     public void deleteEntryData(String entry) {
         getEntryEntity(entry).clear();
+        unselect(entry);
     }
 
     @Override

@@ -176,6 +176,8 @@ public class AbstractGrid extends Control {
         }
     }
 
+    /** the grid shows its rows anew: no row is selected */
     public void bindData(BindingContext context) {
+        selectRows();
     }
 }

@@ -14,6 +14,11 @@ public class PageCache implements IPageCache {
         this.values = PAGES.computeIfAbsent(pageId, k -> new ConcurrentHashMap<>());
     }
 
+    /** the page closes: its cache goes */
+    public static void release(String pageId) {
+        PAGES.remove(pageId);
+    }
+
     @Override
     public String get(String key) {
         return values.get(key);

@@ -174,6 +174,9 @@ class BaseDataManageJobsTest extends HostTestSupport {
         assertSaw(host.run("item toolbarap barsave"), "tip: 编码只可包含半角数字");
         host.run("set number DFOBJ");
         assertSaw(host.run("item toolbarap barsave"), "success: 保存成功。");
+        // saved, the new object is edited: saved again, it keeps its number
+        host.run("set name 定义二");
+        assertSaw(host.run("item toolbarap barsave"), "success: 保存成功。");
         host.run("item toolbarap bar_close");
         host.run("click btnadd");
         host.run("set number DFOBJ");
@@ -212,6 +215,8 @@ class BaseDataManageJobsTest extends HostTestSupport {
         assertSaw(host.run("item cadvcontoolbarap delcustom"), "tip: 主键不可删除。");
         host.run("select centryentity #29");
         host.run("item cadvcontoolbarap delcustom");
+        // the deleted row's selection went with it
+        assertSaw(host.run("item cadvcontoolbarap delcustom"), "tip: 请选择要删除的数据。");
         host.run("item toolbarap barsave");
         assertEquals(29, BusinessDataServiceHelper.loadSingle(obj, "epbs_basedataobject").getDynamicObjectCollection("centryentity").size());
     }
@@ -319,6 +324,8 @@ class BaseDataManageJobsTest extends HostTestSupport {
         assertEquals("EXOBJ", objects.getRow(1).getCell(0).getStringCellValue());
         assertEquals("启用", objects.getRow(1).getCell(3).getStringCellValue());
         host.run("node treeviewap " + obj);
+        // a row selected before the search goes with the rows the search replaces
+        host.run("select entryentity #1");
         host.run("filter filtergridap number = EX2");
         host.run("click barsearchdata");
         List<String> shown = host.run("show");

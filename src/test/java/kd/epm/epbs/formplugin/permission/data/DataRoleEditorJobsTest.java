@@ -200,6 +200,21 @@ class DataRoleEditorJobsTest extends HostTestSupport {
     }
 
     @Test
+    void aRoleEditedAgainFromTheListShowsItsModelsRightPageAgain() {
+        roleWithModels(17390, "DRE090", 17301);
+        host.run("data epbs_dataperm_rolegroup {\"id\": 17379, \"number\": \"DREG\", \"name\": \"编辑器分组\"}");
+        host.run("data epbs_dataperm_role {\"id\": 17390, \"number\": \"DRE090\", \"name\": \"出纳\", \"type\": \"0\", \"group\": 17379}");
+        listBehindLicence("epbs_dataperm_rolelist");
+        host.run("node treeviewap 17379");
+        for (int i = 0; i < 2; i++) {
+            host.run("select billlistap 17390");
+            host.run("item toolbarap bar_edit");
+            assertSaw(host.run("node treeviewap 17301"), "opened: epbs_dataperm_rightauth");
+            host.run("close");
+        }
+    }
+
+    @Test
     void rowsNeedAFlagAndAMemberAndNoTwinWhileATabGoesAfterConfirmation() {
         host.run("data epbs_auth_set {\"model\": 17301, \"appnum\": \"epbs\", \"authtype\": \"1\", \"authbiz\": 1, \"enable\": \"1\", \"entryentity\": ["
                 + "{\"group\": 17391, \"entitynumber\": \"epbs_dimension\", \"dimnumber\": \"Entity\"}]}");

@@ -11,6 +11,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Database;
+import kd.bos.standin.FormModel;
+import kd.bos.standin.Metadata;
 import kd.bos.standin.Query;
 
 public class BusinessDataServiceHelper {
@@ -83,7 +85,12 @@ public class BusinessDataServiceHelper {
         Database.delete(type, Arrays.asList(pks));
     }
 
+    /** a new record, with the default values its metadata declares */
     public static DynamicObject newDynamicObject(String entity) {
-        return new DynamicObject(Query.type(entity));
+        DynamicObject record = new DynamicObject(Query.type(entity));
+        if (Metadata.form(entity) != null) {
+            FormModel.takeDefaults(record, Metadata.form(entity));
+        }
+        return record;
     }
 }

@@ -312,12 +312,16 @@ public class Database {
             obj.set("id", pk);
         }
         DynamicProperty parent = type.getProperty("parent");
-        if (type.getProperty("longnumber") != null && parent != null && type.getName().equals(parent.getRefEntity())
-                && (obj.getString("longnumber") == null || obj.getString("longnumber").isEmpty())) {
-            // a tree's basic data given no long number: its parent's, a dot, and its own number
+        if (type.getProperty("longnumber") != null && parent != null && type.getName().equals(parent.getRefEntity())) {
+            // a tree's basic data: one level below its parent; given no long number, its parent's, the separator, and its own number
             Object parentId = obj.get("parent") instanceof DynamicObject ? ((DynamicObject) obj.get("parent")).getPkValue() : obj.get("parent");
             DynamicObject up = parentId == null ? null : load(type, parentId);
-            obj.set("longnumber", (up == null ? "" : up.getString("longnumber") + ".") + obj.getString("number"));
+            if (obj.getString("longnumber") == null || obj.getString("longnumber").isEmpty()) {
+                obj.set("longnumber", (up == null ? "" : up.getString("longnumber") + Metadata.form(type.getName()).longNumberDLM) + obj.getString("number"));
+            }
+            if (up != null && type.getProperty("level") != null) {
+                obj.set("level", up.getInt("level") + 1);
+            }
         }
         List<String> cols = new ArrayList<>();
         List<Object> vals = new ArrayList<>();

@@ -52,13 +52,18 @@ public class FormModel implements AbstractFormDataModel {
             }
         }
         if (view != null && view.getMetadata() != null) {
-            view.getMetadata().defaults.forEach((key, value) -> {
-                DynamicProperty p = type.getProperty(key);
-                if (p != null) {
-                    data.set(key, convert(p, value));
-                }
-            });
+            takeDefaults(data, view.getMetadata());
         }
+    }
+
+    /** the metadata's default values of the fields the record has */
+    public static void takeDefaults(DynamicObject record, Metadata.Form metadata) {
+        metadata.defaults.forEach((key, value) -> {
+            DynamicProperty p = record.getDynamicObjectType().getProperty(key);
+            if (p != null) {
+                record.set(key, convert(p, value));
+            }
+        });
     }
 
     /** the new record a plug-in gave in createNewData */
@@ -272,12 +277,7 @@ public class FormModel implements AbstractFormDataModel {
             row.set("seq", getEntryEntity(entry).size());
         }
         if (view.getMetadata() != null) {
-            view.getMetadata().defaults.forEach((key, value) -> {
-                DynamicProperty p = row.getDynamicObjectType().getProperty(key);
-                if (p != null) {
-                    row.set(key, convert(p, value));
-                }
-            });
+            takeDefaults(row, view.getMetadata());
         }
         int index = getEntryEntity(entry).size() - 1;
         // the plug-ins hear the new row (e.g. to give it defaults); rows made while the new data is created are part of it

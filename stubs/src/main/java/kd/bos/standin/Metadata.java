@@ -63,7 +63,9 @@ public class Metadata {
         public Map<String, String> entryOps = new LinkedHashMap<>();
         /** a list's common filter columns */
         public List<String> filterColumns = new ArrayList<>();
-        /** the values a new entry row starts with, by field */
+        /** a tree's long numbers join its parent's and its own number with this */
+        public String longNumberDLM = ".";
+        /** the values a new record or entry row starts with, by field */
         public Map<String, Object> defaults = new LinkedHashMap<>();
         /** entries inside an entry's rows: name -> fields, with "parent" naming the entry */
         public Map<String, Map<String, String>> subentries = new LinkedHashMap<>();

@@ -374,6 +374,7 @@ class DimensionJobsTest extends HostTestSupport {
         assertSaw(saved, "closed: epbs_yearmember_add");
         String page = shown();
         assertTrue(page.contains("number_tree=2024 ") && page.contains("number_tree=2025 "), page);
+        assertTrue(page.contains("level_tree=2 longnumber_tree=Y" + tag + "!2025 ") && page.contains("enable_tree=true number_tree=2025 "), page);
         DynamicObject y2025 = row("epbs_membertree", "id,parent,aggoprt,name", new QFilter("number", "=", "2025").and("view", "=", year[2]));
         assertEquals(year[3], y2025.getLong("parent"));
         assertEquals("~", y2025.getString("aggoprt"));
@@ -569,8 +570,9 @@ class DimensionJobsTest extends HostTestSupport {
         host.run("set member " + base);
         host.run("set prop_text_region 沿海");
         assertSaw(host.run("op save"), "success: 保存成功。");
-        DynamicObject saved = row("epbs_membertree", "id,model,dimension,view,parent", new QFilter("number", "=", "P" + tag));
+        DynamicObject saved = row("epbs_membertree", "id,model,dimension,view,parent,level,enable", new QFilter("number", "=", "P" + tag));
         assertEquals(List.of(model, ent[0], ent[2], ent[3]), List.of(saved.getLong("model"), saved.getLong("dimension"), saved.getLong("view"), saved.getLong("parent")));
+        assertEquals(List.of(2, true), List.of(saved.getInt("level"), saved.getBoolean("enable")));
         assertEquals("沿海", row("epbs_membpropval", "propval", new QFilter("memberid", "=", base)).getString("propval"));
 
         host.run("open epbs_membertree status=edit pkId=" + saved.getLong("id"));

@@ -39,7 +39,7 @@ public class Database {
     public static synchronized Connection connection() {
         try {
             if (connection == null) {
-                connection = DriverManager.getConnection(System.getProperty("kd.bos.db.url", "jdbc:h2:mem:kd;DB_CLOSE_DELAY=-1"), "sa", "");
+                connection = DriverManager.getConnection(System.getProperty("kd.bos.db.url", "jdbc:h2:mem:kd;DB_CLOSE_DELAY=-1;NON_KEYWORDS=YEAR"), "sa", "");
                 try (Statement st = connection.createStatement()) {
                     st.execute("CREATE SEQUENCE IF NOT EXISTS kd_id_seq START WITH 1000000000000");
                 }

@@ -32,7 +32,7 @@ class BizModelRelationJobTest extends HostTestSupport {
         return newId(host.run("data " + entity + " " + json));
     }
 
-    /** A model with an entity dimension, its view and two members, and a business domain; the manager page opened on the domain. */
+    /** A model with an entity dimension, its view and two members, and a business domain (with a Year dimension); the manager page opened on the domain. */
     private long managerOnDomain(boolean domainDimensions) {
         model = data("epbs_model", "{\"shownumber\": \"R" + tag + "\", \"name\": \"体系" + tag + "\", \"srcappnum\": \"epbs\", \"appnums\": \"epbs\"}");
         long type = data("epbs_dimtype", "{\"number\": \"Entity" + tag + "\", \"name\": \"组织\", \"shortnumber\": \"Entity\", \"type\": \"Entity\", "
@@ -46,7 +46,11 @@ class BizModelRelationJobTest extends HostTestSupport {
         north = member("E02", "Entity!E02", root, view);
         long domain = data("epbs_businessdomain", "{\"number\": \"RD" + tag + "\", \"name\": \"关系域\", \"model\": " + model + "}");
         if (domainDimensions) {
-            data("epbs_dimmodelref", "{\"model\": " + model + ", \"businessdomain\": " + domain + ", \"dimension\": " + entity + ", \"dseq\": 1}");
+            long yearType = data("epbs_dimtype", "{\"number\": \"Year" + tag + "\", \"name\": \"财年\", \"shortnumber\": \"Year\", \"type\": \"Year\", "
+                    + "\"appnumber\": \"epbs\", \"status\": \"1\", \"membertreemodel\": \"epbs_membertree\", \"basemembermodel\": \"epbs_member\"}");
+            long year = data("epbs_dimension", "{\"number\": \"Year\", \"name\": \"财年\", \"shortnumber\": \"Year\", \"model\": " + model
+                    + ", \"dtypeid\": " + yearType + ", \"dseq\": 2}");
+            data("epbs_dimmodelref", "{\"model\": " + model + ", \"businessdomain\": " + domain + ", \"dimension\": " + year + ", \"dseq\": 1}");
         }
         FormShowParameter p = new FormShowParameter();
         p.setFormId("epbs_modelingmanager");
@@ -167,7 +171,7 @@ class BizModelRelationJobTest extends HostTestSupport {
         host.run("select dimlist #1 #2");
         host.run("click btnok");
         host.run("select dimlist #0");
-        assertSaw(host.run("op deleteentry"), "”组织“是从业务模型继承的维度，不可删除。");
+        assertSaw(host.run("op deleteentry"), "”财年“是从业务模型继承的维度，不可删除。");
         host.run("select dimlist #2");
         host.run("op deleteentry");
         assertSaw(host.run("show"), "uniquecheck = 字段f_org");

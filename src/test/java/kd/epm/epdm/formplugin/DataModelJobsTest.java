@@ -69,6 +69,24 @@ class DataModelJobsTest extends HostTestSupport {
         assertFalse(QueryServiceHelper.exists("iscx_resource", new QFilter("id", "=", 20L).toArray()));
     }
 
+    @Test
+    void exportedResourcesImportBackWithTheirModelSets() {
+        listBehindLicence("epdm_dm");
+        host.run("select billlistap T_SALES");
+        String url = host.run("item toolbarap tbl_export").stream().filter(l -> l.startsWith("url: ")).findFirst().orElseThrow().substring(5);
+        Database.execute("DELETE FROM t_iscx_resource WHERE fid = 20");
+        Database.execute("DELETE FROM t_iscx_catalog WHERE fid = 12");
+
+        assertSaw(host.run("item toolbarap tbl_import"), "opened: isc_dts_imp {entity=iscx_resource}");
+        host.run("upload attachmentpanel " + Paths.get(java.net.URI.create(url)));
+        host.run("item toolbarap btn_parse");
+        assertSaw(host.run("item toolbarap btn_import"), "success: 导入成功3条数据。");
+        host.run("close");
+        host.run("op refresh");
+        assertSaw(host.run("show"), "number=T_SALES, name=销售表, type=数据表, catalog=销售, ispreset=false");
+        assertEquals("EPM.SALES", QueryServiceHelper.queryOne("iscx_catalog", "long_number", new QFilter("id", "=", 12L).toArray()).getString("long_number"));
+    }
+
     private int row(String number) {
         DynamicObjectCollection rows = ((ListView) host.current()).getBillList().getListModel().getQueryResult().getCollection();
         return rows.indexOf(rows.stream().filter(r -> number.equals(r.getString("number"))).findFirst().orElseThrow());
@@ -111,7 +129,9 @@ class DataModelJobsTest extends HostTestSupport {
         host.run("open epdm_dm_reverse");
         assertSaw(host.run("f7 catalog"), "opened: iscx_catalog_tree_select {long_number_filter=EPM%, resType=DataEntity}");
         host.run("close {\"id\": \"11\"}");
-        host.run("set databaselink 40");
+        host.run("f7 databaselink");
+        host.run("select billlistap SELF");
+        host.run("op returndata");
         host.run("set table t_sales_order,T_EPM_CASHFLOW");
         assertSaw(host.run("op ok"), "tip: 表T_EPM_CASHFLOW不允许生成数据模型。");
 

@@ -65,7 +65,12 @@ class EtlJobsTest extends HostTestSupport {
         host.run("set type SQL");
         assertSaw(host.run("op save"), "error: SQL配置不能为空。");
         host.run("click sql_text");
-        assertSaw(host.run("close {\"remark\": \"客户编码\", \"script\": \"select code as result from t_map where src = ?\"}"), "closed: isc_sql_editor");
+        host.run("set remark 客户编码");
+        host.run("set script select code as result from t_map where src = ?");
+        assertSaw(host.run("click btnok"), "closed: isc_sql_editor");
+        host.run("click sql_text");
+        assertSaw(host.run("show"), "script = select code as result from t_map where src = ?");
+        host.run("click btnok");
         assertSaw(host.run("op save"), "closed: epdm_etl_vc_form_window returned {");
         DynamicObject sql = QueryServiceHelper.queryOne("epdm_etl_vc_form", "type,script_tag,baseid,src_field", new QFilter("number", "=", "VC_SQL").toArray());
         assertEquals("SQL select code as result from t_map where src = ? 61 fcustomer",

@@ -1,5 +1,5 @@
 // Stand-in for the Kingdee Cosmic platform: the data-transfer (.dts) import form; the uploaded file's main and referenced records are
-// listed on parse (main_resources, ref_resources) and saved on btn_import (DtsImportOp).
+// listed on parse (main_resources, ref_resources) and saved on btn_import (DtsImportOp), which tells how many.
 package kd.bos.standin;
 
 import java.io.IOException;
@@ -36,6 +36,9 @@ public class DtsImportPlugin extends AbstractFormPlugin implements UploadListene
 
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs e) {
+        if ("btn_import".equals(e.getOperateKey())) {
+            getView().showSuccessNotification("导入成功" + e.getOperationResult().getSuccessPkIds().size() + "条数据。");
+        }
         if (!"parse".equals(e.getOperateKey()) || getPageCache().get("dts_url") == null) {
             return;
         }

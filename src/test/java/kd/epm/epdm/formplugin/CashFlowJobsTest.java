@@ -34,6 +34,7 @@ class CashFlowJobsTest extends HostTestSupport {
 
     @Test
     void cashFlowListShowsPresetColumnsFiltersExportsAndStartsCollection() {
+        host.run("data iscx_flow {\"number\": \"CF_TASK\", \"type\": \"ManualTable\", \"enable\": true}");
         listBehindLicence("epdm_cashflow");
         List<String> shown = host.run("show");
         assertSaw(shown, "filter period [" + period + "]");

@@ -1,6 +1,7 @@
 package kd.epm.epdm.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.util.HashMap;
 import java.util.List;
@@ -96,6 +97,7 @@ class EtlJobsTest extends HostTestSupport {
         host.run("data epdm_etl_task {\"id\": 71, \"number\": \"T_SCHED\", \"name\": \"定时任务\", \"status\": \"B\", \"run_type\": \"scheduled\", \"schedule\": \"0 0 2 * * ?\"}");
         host.run("data epdm_etl_task {\"id\": 72, \"number\": \"T_MAN\", \"name\": \"手工任务\", \"status\": \"C\", \"run_type\": \"manual\", "
                 + "\"params\": [{\"param_number\": \"p_org\", \"param_name\": \"组织\"}]}");
+        host.run("data iscx_flow {\"number\": \"T_MAN\", \"type\": \"ManualTable\", \"enable\": true}");
         listBehindLicence("epdm_etl_task");
         List<String> shown = host.run("show");
         assertSaw(shown, "第1次：");
@@ -138,6 +140,23 @@ class EtlJobsTest extends HostTestSupport {
         host.run("select billlistap 76");
         assertSaw(host.run("item toolbarap deploy_lst"), "定时数据流T_NOCRON没有调度计划。");
         assertEquals("B", QueryServiceHelper.queryOne("epdm_etl_task", "status", new QFilter("id", "=", 76L).toArray()).getString("status"));
+    }
+
+    @Test
+    void aStartOfAFlowNotDeployedOrNotEnabledIsRefused() {
+        host.run("data bos_formmeta {\"id\": \"fm1\", \"number\": \"epdm_collectionparam\"}");
+        host.run("data epdm_etl_task {\"id\": 77, \"number\": \"T_NOFLOW\", \"status\": \"C\", \"run_type\": \"manual\", "
+                + "\"params\": [{\"param_number\": \"p_org\", \"param_name\": \"组织\"}]}");
+        listBehindLicence("epdm_etl_task");
+        host.run("select billlistap 77");
+        assertSaw(host.run("item toolbarap startbtn"), "opened: epdm_collectionparam {p_org=组织}");
+        host.run("set p_org A01");
+        assertSaw(host.run("click btnok"), "error: 任务启动失败：数据流T_NOFLOW未部署。");
+        host.run("data iscx_flow {\"number\": \"T_NOFLOW\", \"type\": \"ManualTable\", \"enable\": false}");
+        host.run("item toolbarap startbtn");
+        host.run("set p_org A01");
+        assertSaw(host.run("click btnok"), "error: 任务启动失败：数据流T_NOFLOW未启用。");
+        assertFalse(QueryServiceHelper.exists("iscx_flow_run", new QFilter("flow", "=", "T_NOFLOW").toArray()));
     }
 
     @Test

@@ -125,6 +125,7 @@ class VoucherEditJobsTest extends HostTestSupport {
         voucherRow("V02", "A", "A", "1001", "D02", "50");
         host.run("data epdm_etl_task {\"id\": " + TASK + ", \"number\": \"V_TASK\", \"name\": \"凭证采集\", \"status\": \"C\", "
                 + "\"params\": [{\"param_number\": \"p_period\", \"param_name\": \"期间\"}]}");
+        host.run("data iscx_flow {\"number\": \"V_TASK\", \"type\": \"ManualTable\", \"enable\": true}");
         listBehindLicence("epdm_voucher");
 
         assertSaw(host.run("item toolbarap btn_export"), "confirm: 将导出2条数据，是否继续？");

@@ -4,6 +4,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -26,8 +27,14 @@ public class EtlRunningConfigService {
             return new RunningStatus(400, ResManager.loadKDString("任务未部署。", "EtlRunningConfigService_2", "epm-epdm-business", new Object[0]));
         }
         Map<String, Object> params = config.getParams();
-        Object runId = DispatchServiceHelper.invokeBizService("isc", "iscx", "IscDataFlowService", "start",
-                new Object[]{task.getString("number"), params});
+        Object runId;
+        try {
+            runId = DispatchServiceHelper.invokeBizService("isc", "iscx", "IscDataFlowService", "start",
+                    new Object[]{task.getString("number"), params});
+        } catch (KDException e) {
+            // 集成服务拒绝启动：数据流未部署或未启用
+            return new RunningStatus(500, e.getMessage());
+        }
         DynamicObject state = BusinessDataServiceHelper.newDynamicObject("epdm_etl_running_status");
         state.set("task", task.getPkValue());
         state.set("deployid", runId);

@@ -1,5 +1,6 @@
 // Stand-in for the Kingdee Cosmic platform: the integration service (ISC) keeping data flows (iscx_flow: deployed, enabled, their
-// type and schedule) and starting them with parameter values; each start is a run (iscx_flow_run) kept in the stand-in's database.
+// type and schedule) and starting them with parameter values; each start is a run (iscx_flow_run) kept in the stand-in's database, a flow
+// not deployed or not enabled is refused (a business error).
 package kd.bos.standin.isc;
 
 import java.util.HashMap;
@@ -8,6 +9,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -18,8 +20,11 @@ public class IscDataFlowService {
 
     public Object start(String flowNumber, Map<String, Object> params) {
         DynamicObject flow = flow(flowNumber);
-        if (flow != null && !flow.getBoolean("enable")) {
-            throw new IllegalStateException("数据流" + flowNumber + "未启用。");
+        if (flow == null) {
+            throw new KDBizException("数据流" + flowNumber + "未部署。");
+        }
+        if (!flow.getBoolean("enable")) {
+            throw new KDBizException("数据流" + flowNumber + "未启用。");
         }
         DynamicObject run = BusinessDataServiceHelper.newDynamicObject("iscx_flow_run");
         run.set("flow", flowNumber);

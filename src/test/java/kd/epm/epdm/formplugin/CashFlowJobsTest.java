@@ -3,8 +3,14 @@ package kd.epm.epdm.formplugin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import java.net.URI;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.List;
+import java.util.stream.IntStream;
+
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import org.junit.jupiter.api.Test;
 
@@ -33,7 +39,7 @@ class CashFlowJobsTest extends HostTestSupport {
     }
 
     @Test
-    void cashFlowListShowsPresetColumnsFiltersExportsAndStartsCollection() {
+    void cashFlowListShowsPresetColumnsFiltersExportsAndStartsCollection() throws Exception {
         host.run("data iscx_flow {\"number\": \"CF_TASK\", \"type\": \"ManualTable\", \"enable\": true}");
         listBehindLicence("epdm_cashflow");
         List<String> shown = host.run("show");
@@ -43,7 +49,12 @@ class CashFlowJobsTest extends HostTestSupport {
         assertSaw(shown, "cashflowitemname=销售商品收到的现金, currency=人民币, count1=1200.5, dim2=, count2=}");
 
         assertSaw(host.run("item toolbarap btn_export"), "confirm: 将导出1条数据，是否继续？");
-        assertSaw(host.run("confirm yes"), "url: file:");
+        String url = host.run("confirm yes").stream().filter(l -> l.startsWith("url: ")).findFirst().orElseThrow().substring(5);
+        try (XSSFWorkbook book = new XSSFWorkbook(Paths.get(URI.create(url)).toFile())) {
+            Row header = book.getSheetAt(0).getRow(0);
+            int count2 = IntStream.range(0, header.getLastCellNum()).filter(i -> "count2".equals(header.getCell(i).getStringCellValue())).findFirst().orElseThrow();
+            assertEquals("0", book.getSheetAt(0).getRow(1).getCell(count2).getStringCellValue());
+        }
 
         assertSaw(host.run("item toolbarap btn_collection"), "opened: epdm_vouchercollection {tartype=" + DataModelPresetEnum.T_EPM_CASHFLOW.getId() + "}");
         assertSaw(host.run("close {\"id\": " + TASK + ", \"p_period\": \"202401\", \"p_org\": \"A01\"}"), "success: 编码：CF_TASK，采集任务启动成功。");

@@ -3,6 +3,7 @@ package kd.epm.epdm.business.cashflow;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -92,7 +93,8 @@ public class EPMLCashFlowHelper {
                 for (int i = 0; i < columns.size(); i++) {
                     Object value = rows[r].get(columns.get(i).getListFieldKey());
                     value = value instanceof DynamicObject ? ((DynamicObject) value).getString("number") : value;
-                    row.createCell(i).setCellValue(value == null ? "" : value.toString());
+                    row.createCell(i).setCellValue(value == null ? "" : value instanceof BigDecimal
+                            ? ((BigDecimal) value).stripTrailingZeros().toPlainString() : value.toString());
                 }
             }
             workbook.write(out);

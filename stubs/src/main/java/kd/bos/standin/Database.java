@@ -322,6 +322,10 @@ public class Database {
             if (up != null && type.getProperty("level") != null) {
                 obj.set("level", up.getInt("level") + 1);
             }
+            if (up != null && type.getProperty("isleaf") != null && up.getBoolean("isleaf")) {
+                // the parent of a saved node is no leaf
+                execute("UPDATE " + type.getTableName() + " SET " + column(type.getProperty("isleaf")) + " = FALSE WHERE fid = ?", parentId);
+            }
         }
         List<String> cols = new ArrayList<>();
         List<Object> vals = new ArrayList<>();

@@ -374,7 +374,7 @@ class DimensionJobsTest extends HostTestSupport {
         assertSaw(saved, "closed: epbs_yearmember_add");
         String page = shown();
         assertTrue(page.contains("number_tree=2024 ") && page.contains("number_tree=2025 "), page);
-        assertTrue(page.contains("level_tree=2 longnumber_tree=Y" + tag + "!2025 ") && page.contains("enable_tree=true number_tree=2025 "), page);
+        assertTrue(page.contains("level_tree=2 longnumber_tree=Y" + tag + "!2025 isgroupnode=false ") && page.contains("enable_tree=true number_tree=2025 "), page);
         DynamicObject y2025 = row("epbs_membertree", "id,parent,aggoprt,name", new QFilter("number", "=", "2025").and("view", "=", year[2]));
         assertEquals(year[3], y2025.getLong("parent"));
         assertEquals("~", y2025.getString("aggoprt"));

@@ -34,7 +34,8 @@ class CashFlowJobsTest extends HostTestSupport {
         host.run("data epdm_dm_preset {\"id\": 502, \"datamodel\": " + cashflow + ", \"type\": \"Line\", \"field\": \"fcount2\", \"label\": \"3\", \"content\": \"本期发生\", \"ispreset\": false}");
         host.run("data epdm_cashflow {\"id\": 511, \"org\": \"A01\", \"period\": \"" + period + "\", \"cashflowitem\": \"CF01\", \"currency\": 7, \"count1\": 1200.50, \"count2\": 0}");
         host.run("data epdm_cashflow {\"id\": 512, \"org\": \"A01\", \"period\": \"190001\", \"cashflowitem\": \"CF01\", \"currency\": 7, \"count1\": 5}");
-        host.run("data epdm_etl_task {\"id\": " + TASK + ", \"number\": \"CF_TASK\", \"name\": \"现金流采集\", \"status\": \"C\", "
+        host.run("data bos_formmeta {\"id\": \"fm1\", \"number\": \"epdm_collectionparam\"}");
+        host.run("data epdm_etl_task {\"id\": " + TASK + ", \"number\": \"CF_TASK\", \"name\": \"现金流采集\", \"status\": \"C\", \"datamodetar\": " + cashflow + ", "
                 + "\"params\": [{\"param_number\": \"p_period\", \"param_name\": \"期间\"}, {\"param_number\": \"p_org\", \"param_name\": \"组织\"}]}");
     }
 
@@ -57,7 +58,10 @@ class CashFlowJobsTest extends HostTestSupport {
         }
 
         assertSaw(host.run("item toolbarap btn_collection"), "opened: epdm_vouchercollection {tartype=" + DataModelPresetEnum.T_EPM_CASHFLOW.getId() + "}");
-        assertSaw(host.run("close {\"id\": " + TASK + ", \"p_period\": \"202401\", \"p_org\": \"A01\"}"), "success: 编码：CF_TASK，采集任务启动成功。");
+        host.run("set collectiontask CF_TASK");
+        host.run("set p_period 202401");
+        host.run("set p_org A01");
+        assertSaw(host.run("click btnok"), "success: 编码：CF_TASK，采集任务启动成功。");
         assertEquals("{\"p_period\":\"202401\",\"p_org\":\"A01\"}",
                 QueryServiceHelper.queryOne("iscx_flow_run", "params", new QFilter("flow", "=", "CF_TASK").toArray()).getString("params"));
         assertEquals("D", QueryServiceHelper.queryOne("epdm_etl_running_status", "status", new QFilter("task", "=", TASK).toArray()).getString("status"));
@@ -66,10 +70,14 @@ class CashFlowJobsTest extends HostTestSupport {
 
     @Test
     void collectionOfATaskNotDeployedIsRefused() {
-        host.run("data epdm_etl_task {\"id\": " + (TASK + 1) + ", \"number\": \"CF_DRAFT\", \"status\": \"A\"}");
+        String task = "data epdm_etl_task {\"id\": " + (TASK + 1) + ", \"number\": \"CF_DRAFT\", \"datamodetar\": " + DataModelPresetEnum.T_EPM_CASHFLOW.getId();
+        host.run(task + ", \"status\": \"C\"}");
         listBehindLicence("epdm_cashflow");
         host.run("item toolbarap btn_collection");
-        assertSaw(host.run("close {\"id\": " + (TASK + 1) + "}"), "error: 编码：CF_DRAFT，采集任务启动失败。任务未部署。");
+        host.run("set collectiontask CF_DRAFT");
+        // the task chosen is changed meanwhile (saved again in its wizard, it waits to be deployed anew)
+        host.run(task + ", \"status\": \"B\"}");
+        assertSaw(host.run("click btnok"), "error: 编码：CF_DRAFT，采集任务启动失败。任务未部署。");
         assertFalse(QueryServiceHelper.exists("iscx_flow_run", new QFilter("flow", "=", "CF_DRAFT").toArray()));
     }
 }

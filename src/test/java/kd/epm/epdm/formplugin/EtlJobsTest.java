@@ -94,6 +94,7 @@ class EtlJobsTest extends HostTestSupport {
 
     @Test
     void taskListShowsNextRunsCreatesOpensDeploysStartsAndExports() {
+        host.run("data bos_formmeta {\"id\": \"fm1\", \"number\": \"epdm_collectionparam\"}");
         host.run("data epdm_etl_task {\"id\": 71, \"number\": \"T_SCHED\", \"name\": \"定时任务\", \"status\": \"B\", \"run_type\": \"scheduled\", \"schedule\": \"0 0 2 * * ?\"}");
         host.run("data epdm_etl_task {\"id\": 72, \"number\": \"T_MAN\", \"name\": \"手工任务\", \"status\": \"C\", \"run_type\": \"manual\", "
                 + "\"params\": [{\"param_number\": \"p_org\", \"param_name\": \"组织\"}]}");
@@ -110,7 +111,8 @@ class EtlJobsTest extends HostTestSupport {
 
         host.run("select billlistap 72");
         assertSaw(host.run("item toolbarap startbtn"), "opened: epdm_vouchercollection");
-        assertSaw(host.run("close {\"id\": 72, \"p_org\": \"A01\"}"), "success: 任务启动成功。");
+        host.run("set p_org A01");
+        assertSaw(host.run("click btnok"), "success: 任务启动成功。");
         assertEquals("{\"p_org\":\"A01\"}", QueryServiceHelper.queryOne("iscx_flow_run", "params", new QFilter("flow", "=", "T_MAN").toArray()).getString("params"));
 
         assertSaw(host.run("link number 0"), "opened: epdm_etl_task");

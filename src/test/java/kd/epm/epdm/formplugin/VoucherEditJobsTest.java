@@ -123,7 +123,8 @@ class VoucherEditJobsTest extends HostTestSupport {
     void voucherListExportsImportsAndStartsTheCollectionTask() {
         voucherRow("V01", "B", "B", "1001", "D01", "100");
         voucherRow("V02", "A", "A", "1001", "D02", "50");
-        host.run("data epdm_etl_task {\"id\": " + TASK + ", \"number\": \"V_TASK\", \"name\": \"凭证采集\", \"status\": \"C\", "
+        host.run("data bos_formmeta {\"id\": \"fm1\", \"number\": \"epdm_collectionparam\"}");
+        host.run("data epdm_etl_task {\"id\": " + TASK + ", \"number\": \"V_TASK\", \"name\": \"凭证采集\", \"status\": \"C\", \"datamodetar\": " + VOUCHER_MODEL + ", "
                 + "\"params\": [{\"param_number\": \"p_period\", \"param_name\": \"期间\"}]}");
         host.run("data iscx_flow {\"number\": \"V_TASK\", \"type\": \"ManualTable\", \"enable\": true}");
         listBehindLicence("epdm_voucher");
@@ -135,7 +136,9 @@ class VoucherEditJobsTest extends HostTestSupport {
         host.run("close");
 
         assertSaw(host.run("item toolbarap btn_vouchercollection"), "opened: epdm_vouchercollection {tartype=" + VOUCHER_MODEL + "}");
-        assertSaw(host.run("close {\"id\": " + TASK + ", \"p_period\": \"202401\"}"), "success: 编码V_TASK，采集任务启动成功。");
+        host.run("set collectiontask V_TASK");
+        host.run("set p_period 202401");
+        assertSaw(host.run("click btnok"), "success: 编码V_TASK，采集任务启动成功。");
         assertEquals("{\"p_period\":\"202401\"}",
                 QueryServiceHelper.queryOne("iscx_flow_run", "params", new QFilter("flow", "=", "V_TASK").toArray()).getString("params"));
     }

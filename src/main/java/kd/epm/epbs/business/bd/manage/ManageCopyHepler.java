@@ -68,7 +68,7 @@ public class ManageCopyHepler {
      * 复制对话框确认：校验新编码、新名称，返回复制参数
      */
     public static CopyFormResult copyData(IFormView view, long sourceId, String newNumber, Object newName) {
-        String name = newName instanceof LocaleString ? ((LocaleString) newName).getLocaleValue() : String.valueOf(newName);
+        String name = newName instanceof LocaleString ? ((LocaleString) newName).getLocaleValue() : (newName == null ? null : String.valueOf(newName));
         if (newNumber == null || newNumber.trim().isEmpty() || name == null || name.trim().isEmpty()) {
             throw new KDBizException(ResManager.loadKDString("请填写编码和名称。", "ManageCopyHepler_1", "epm-epbs-business", new Object[0]));
         }

@@ -41,6 +41,11 @@ public class BizModelErInitHelper {
                 errorNumbers.add(field.getString("number"));
             }
         }
+        if (!tableName.matches("[A-Za-z][A-Za-z0-9_]*")) {
+            response.setError(new MultiLangEnumBridge("表名“%s”不能作为关系表的表名，请以字母开头，仅含字母、数字和下划线。", "BizModelErInitHelper_1", "epm-epbs-business"),
+                    tableName);
+            return response;
+        }
         if (!errorNumbers.isEmpty()) {
             response.setError(new MultiLangEnumBridge("字段编码“%s”不能作为关系表的列名，请以字母开头。", "BizModelErInitHelper_0", "epm-epbs-business"),
                     String.join(",", errorNumbers));

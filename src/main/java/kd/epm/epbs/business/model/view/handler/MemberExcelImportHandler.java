@@ -48,7 +48,7 @@ public class MemberExcelImportHandler {
         Map<String, DynamicObject> members = new HashMap<>();
         DynamicObject root = null;
         int dseq = 0;
-        for (DynamicObject member : BusinessDataServiceHelper.load(entity, "id", new QFilter("view", "=", context.getViewId()).toArray(), "dseq")) {
+        for (DynamicObject member : BusinessDataServiceHelper.load(entity, "id,number,shownumber,name,shortname,aggoprt,description,model,dimension,view,enable,isleaf,dseq,parent,level,longnumber,creator,createtime,modifier,modifytime", new QFilter("view", "=", context.getViewId()).toArray(), "dseq")) {
             members.put(member.getString("number"), member);
             dseq = Math.max(dseq, member.getInt("dseq"));
             if (root == null && member.getLong("parent") == 0L) {

@@ -16,7 +16,9 @@ public class AppCacheServiceHelper {
         Object value = CACHE.getIfPresent(key);
         if (value == null) {
             value = loader.get();
-            CACHE.put(key, value);
+            if (value != null) {
+                CACHE.put(key, value);
+            }
         }
         return (T) value;
     }

@@ -95,7 +95,7 @@ public class BaseTreeBuilder {
         for (String nodeId : nodeIds) {
             TreeNode node = root.getTreeNode(nodeId);
             if (node != null && node.getChildren() != null) {
-                treeView.addNodes(node.getChildren().stream().map(BaseTreeBuilder::shallow).collect(Collectors.toList()));
+                treeView.addNodes(node.getChildren().stream().map(c -> new TreeNode(c.getParentid(), c.getId(), c.getText(), c.getData())).collect(Collectors.toList()));
                 treeView.expand(nodeId);
             }
         }

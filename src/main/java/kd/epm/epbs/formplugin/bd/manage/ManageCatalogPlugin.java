@@ -82,7 +82,9 @@ public class ManageCatalogPlugin extends AbstractBasePlugIn {
 
             // 长名称由父级长名称拼接父级id
             DynamicObject parent = (DynamicObject) dataModel.getValue("parent");
-            dataModel.setValue("longname", parent.getString("longname") + "." + parent.getString("id"));
+            if (parent != null) {
+                dataModel.setValue("longname", parent.getString("longname") + "." + parent.getString("id"));
+            }
 
             if (status.equals(OperationStatus.ADDNEW)) {
                 this.getView().getModel().setValue("creator",

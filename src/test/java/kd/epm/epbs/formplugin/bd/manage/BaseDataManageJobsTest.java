@@ -289,6 +289,15 @@ class BaseDataManageJobsTest extends HostTestSupport {
     }
 
     @Test
+    void aCatalogOpenedAtTheTopIsSaved() {
+        host.run("open epbs_basedatacatalog parent=0");
+        host.run("set number TOPCAT");
+        host.run("set name 顶级分类");
+        assertSaw(host.run("item toolbarap barsave"), "success: 保存成功。");
+        assertTrue(exists("epbs_basedatacatalog", "TOPCAT"));
+    }
+
+    @Test
     void importTakesTheExportedLayoutRefusesARepeatedKeyAndTheGridReloadsWithTheGoodRow() throws Exception {
         openManagePage();
         long obj = customObject("IMOBJ", catalog("IMCAT"));

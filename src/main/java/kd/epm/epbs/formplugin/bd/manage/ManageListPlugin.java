@@ -353,12 +353,12 @@ public class ManageListPlugin extends ManageBaseListPlugin implements BeforeF7Se
 	public void propertyChanged(PropertyChangedArgs e) {
 		super.propertyChanged(e);
 		// 表格字段更新缓存
-		ChangeData changeData = e.getChangeSet()[0];
-		DynamicObject dataEntity = changeData.getDataEntity();
 		String propertyName = e.getProperty().getName();
-		if (dataEntity == null) {
-			return;
-		} else {
+		for (ChangeData changeData : e.getChangeSet()) {
+			DynamicObject dataEntity = changeData.getDataEntity();
+			if (dataEntity == null) {
+				continue;
+			}
 			String name = dataEntity.getDataEntityType().getName();
 			if ("entryentity".equals(name)) {
 				cacheEntryentityChangeData(changeData, propertyName);

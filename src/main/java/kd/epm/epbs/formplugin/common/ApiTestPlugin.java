@@ -137,6 +137,9 @@ public class ApiTestPlugin extends AbstractBaseListPlugin implements TreeNodeCli
         super.itemClick(evt);
         switch (evt.getItemKey()) {
             case "bar_test":
+                if (!ParamSettingUtils.isDevModel()) {
+                    break;
+                }
                 long starttime = System.currentTimeMillis();
 
                 // java程序调用
@@ -195,7 +198,7 @@ public class ApiTestPlugin extends AbstractBaseListPlugin implements TreeNodeCli
             MethodVO methodVO = JSONUtils.parseFormMap((Map) treeNode.getData(), MethodVO.class);
             ClassVO classVO = JSONUtils.parseFormMap((Map) parentNode.getData(), ClassVO.class);
             refreshRightPanel(classVO, methodVO);
-            this.getView().setEnable(methodVO.isCanTest(), "bar_test");
+            this.getView().setEnable(methodVO.isCanTest() && ParamSettingUtils.isDevModel(), "bar_test");
         }
 
     }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.form.FormShowParameter;
@@ -14,9 +15,15 @@ class ApiTestJobsTest extends HostTestSupport {
 
     private static final String GET_INT = "kd.epm.epbs.business.paramsetting.ParamSettingServiceHelper.getInt(long,String)";
 
+    @BeforeEach
+    void devModel() {
+        System.setProperty("epbs.devmodel", "true");
+    }
+
     @AfterEach
     void devEnvironment() {
         System.clearProperty("kd.bos.env.type");
+        System.clearProperty("epbs.devmodel");
     }
 
     /** The console behind its licence check, as the platform creates it after preOpenForm. */
@@ -67,6 +74,19 @@ class ApiTestJobsTest extends HostTestSupport {
         host.run("set paramvalue {}");
         host.run("item toolbarap bar_test");
         assertSaw(host.run("show"), "ERROR INFO:java.lang.System.lineSeparator");
+    }
+
+    @Test
+    void outsideDevModelNoApiRuns() {
+        System.setProperty("epbs.devmodel", "false");
+        host.run("data epbs_preset_param {\"number\": \"PApiOff\", \"name\": \"页大小\", \"type\": 1, \"defaultparams\": \"20\"}");
+        openConsole();
+        host.run("node treeviewap " + GET_INT);
+        host.run("set paramvalue {\"modelId\": 0, \"number\": \"PApiOff\"}");
+        host.run("item toolbarap bar_test");
+        List<String> shown = host.run("show");
+        assertSaw(shown, "bar_test disabled");
+        assertFalse(shown.stream().anyMatch(l -> l.contains("cost:")));
     }
 
     @Test

@@ -132,8 +132,7 @@ public class DataSourceEditPlugin extends AbstractBasePlugIn{
 		long id = this.getModel().getDataEntity().getLong("id");
 		if(0L != id)
 			DataConnectCacheUtil.checkDataSource(number);
-		password=EncryptUtils.aesDecrypt(password);
-		boolean isonline = OlapManagerHelper.testIsOnline(new DatasourceModel(connect, EncryptUtils.aesDecrypt(username), password));
+		boolean isonline = OlapManagerHelper.testIsOnline(new DatasourceModel(connect, username, password));
 		if(isonline) {
 			this.getView().showSuccessNotification(ResManager.loadKDString("连接成功。", "DataSourceEditPlugin_8", "epm-epbs-formplugin"));
 		}else {

@@ -160,6 +160,17 @@ class DataPermissionJobsTest extends HostTestSupport {
     }
 
     @Test
+    void aGroupWhoseSubgroupHoldsARoleIsNotDeleted() {
+        host.run("data epbs_dataperm_rolegroup {\"id\": 1262, \"number\": \"DLG3\", \"name\": \"上级分组\"}");
+        host.run("data epbs_dataperm_rolegroup {\"id\": 1263, \"number\": \"DLG4\", \"name\": \"下级分组\", \"parent\": 1262}");
+        host.run("data epbs_dataperm_role {\"id\": 1272, \"number\": \"DL02\", \"name\": \"下级会计\", \"group\": 1263, \"type\": \"0\"}");
+        listBehindLicence("epbs_dataperm_rolelist");
+        host.run("node treeviewap 1262");
+        assertSaw(host.run("click left_delete"), "该分组已绑定角色数据，不允许删除。");
+        assertEquals(true, QueryServiceHelper.exists("epbs_dataperm_rolegroup", new QFilter("id", "=", 1263L).toArray()));
+    }
+
+    @Test
     void editingADataRoleWithNoneSelectedAsksForOne() {
         listBehindLicence("epbs_dataperm_rolelist");
         assertSaw(host.run("item toolbarap bar_edit"), "请选择需要编辑的数据。");

@@ -323,7 +323,13 @@ public class BaseTreeWithGroupListPlugin extends AbstractBaseListPlugin implemen
             return;
         }
 
-        if(QueryServiceHelper.exists("epbs_dataperm_role", new QFilter("group","=",deleteId).toArray())){
+        QFilter groupFilter = new QFilter("id", "=", deleteId);
+        if (this.leftEntityIsTree()) {
+            DynamicObject groupObject = QueryServiceHelper.queryOne(this.getLeftEntity(), "longnumber", groupFilter.toArray());
+            groupFilter = (new QFilter("longnumber", "like", groupObject.getString("longnumber") + "!%")).or("id", "=", deleteId);
+        }
+        List<Object> groupIds = QueryServiceHelper.query(this.getLeftEntity(), "id", groupFilter.toArray()).stream().map(o -> o.get("id")).collect(Collectors.toList());
+        if(QueryServiceHelper.exists("epbs_dataperm_role", new QFilter("group","in",groupIds).toArray())){
             this.getView().showTipNotification(ResManager.loadKDString("该分组已绑定角色数据，不允许删除。","BaseTreeWithGroupListPlugin_6","epm-epbs-formplugin"));
             return;
         }
@@ -468,9 +474,9 @@ public class BaseTreeWithGroupListPlugin extends AbstractBaseListPlugin implemen
             }
 
             QFilter qFilter;
-            if (this.leftEntityIsTree()) {
-                DynamicObject dynamicObject = QueryServiceHelper.queryOne(this.getLeftEntity(), "longnumber", new QFilter[]{idFilter});
-                qFilter = idFilter.or(   new QFilter("longnumber", "like", dynamicObject.getString("longnumber") + "!%"));
+            if (this.leftEntityIsTree() && groupId != LEFT_TREE_ROOT_ID) {
+                DynamicObject dynamicObject = QueryServiceHelper.queryOne(this.getLeftEntity(), "longnumber", new QFilter[]{new QFilter("id", "=", groupId)});
+                qFilter = idFilter.or(   new QFilter(this.getGroupField() + ".longnumber", "like", dynamicObject.getString("longnumber") + "!%"));
             } else {
                 qFilter = idFilter;
             }
@@ -540,7 +546,7 @@ public class BaseTreeWithGroupListPlugin extends AbstractBaseListPlugin implemen
                 String fieldKey = fieldEdit.getFieldKey();
                 Object data = rowData.get(fieldKey);
                 if(fieldEdit instanceof BasedataEdit){
-                    dataModel.setValue(fieldKey,data);
+                    dataModel.setValue(fieldKey,data,row);
                 }else {
                     dynamicObject.set(fieldKey, data);
                 }

@@ -157,6 +157,21 @@ class MemberPickerJobsTest extends HostTestSupport {
     }
 
     @Test
+    void searchingUpAfterRowsWereUncheckedFindsTheRemainingMember() {
+        members();
+        picker("epbs_memberrangef7", parameter());
+        host.run("check lefttree 8102");
+        host.run("check lefttree 8101");
+        host.run("check lefttree 8104");
+        host.run("select entryentity #2");
+        host.run("check lefttree 8101 off");
+        host.run("check lefttree 8104 off");
+        host.run("search searchlist 上海");
+        List<String> up = host.run("click listup");
+        assertFalse(up.stream().anyMatch(l -> l.startsWith("error") || l.contains("未找到匹配项")), up::toString);
+    }
+
+    @Test
     void listPickerReturnsTheOldFormAndKeepsToPermittedMembers() {
         members();
         MemberF7Parameter parameter = parameter();

@@ -518,7 +518,7 @@ public class MemberRangeF7 extends AbstractRangeF7 implements IMemberF7Parameter
                     }
                 }
             } else {
-                int rowIndex = (selRowIndex != -1) ? selRowIndex - 1 : selMembers.size() - 1;
+                int rowIndex = (selRowIndex != -1) ? Math.min(selRowIndex, selMembers.size()) - 1 : selMembers.size() - 1;
                 for (int i = rowIndex; i >= 0; i--) {
                     DynamicObject selMember = selMembers.get(i);
                     if (Objects.nonNull(selMember)) {

@@ -418,11 +418,11 @@ public class MemberTreeRangeF7Base extends MemberTreeF7Base implements TabSelect
             String propertyNumber = (String) currPropertyValue.get("property.number");
             String propValNumber = (String) currPropertyValue.get("number");
             if (hasDown) {
-                builder.add("property.number", ">=", propertyNumber);
-                builder.add("number", ">", propValNumber);
+                builder.add(new QFilter("property.number", ">", propertyNumber)
+                        .or(new QFilter("property.number", "=", propertyNumber).and("number", ">", propValNumber)));
             } else {
-                builder.add("property.number", "<=", propertyNumber);
-                builder.add("number", "<", propValNumber);
+                builder.add(new QFilter("property.number", "<", propertyNumber)
+                        .or(new QFilter("property.number", "=", propertyNumber).and("number", "<", propValNumber)));
             }
         }
 

@@ -333,9 +333,10 @@ public class DimensionFormPlugin extends AbstractBasePlugIn
     }
 
     private boolean checkBaseData() {
-        String shortnumber = getView().getModel().getValue("baseshortnumber").toString();
+        Object shortnumberValue = getView().getModel().getValue("baseshortnumber");
+        String shortnumber = shortnumberValue == null ? "" : shortnumberValue.toString();
         Object model = this.getView().getFormShowParameter().getCustomParam("model");
-        if (!NumberRuleUtils.checkShortNumber(shortnumber)) {
+        if (StringUtils.isBlank(shortnumber) || !NumberRuleUtils.checkShortNumber(shortnumber)) {
             this.getView().showTipNotification(NumberRuleUtils.getShrotNumberMessage());
             return false;
         }

@@ -235,7 +235,7 @@ public class DimensionTypeListPlugin extends AbstractListPlugin implements Click
 
             String[] strings = dimensionEntity.split("_");
             if (strings.length != 0) {
-                dimensionEntity = dimensionEntity.replaceFirst(appId, strings[0]);
+                dimensionEntity = dimensionEntity.replaceFirst(strings[0], appId);
             }
 
             QFilter filter = new QFilter("dtypeid", "=", copyFromId);

@@ -98,7 +98,7 @@ public class DimensionViewFormPlugin extends AbstractFormPlugin implements Befor
             //视图类型的过滤 + 业务模型
             Long bizModelId = (Long) getModel().getValue("bizmodel_id");
             if (IDUtils.isNotNull(bizModelId)) {
-                qFilter.and("type", "=", "1").or("bizmodel", "=", bizModelId);
+                qFilter.and(new QFilter("type", "=", "1").or("bizmodel", "=", bizModelId));
             }
             beforeF7SelectEvent.addCustomQFilter(qFilter);
         }

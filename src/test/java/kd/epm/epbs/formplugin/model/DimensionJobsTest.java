@@ -153,6 +153,16 @@ class DimensionJobsTest extends HostTestSupport {
         host.run("item toolbarap barsave");
         assertEquals("法人视图", row("epbs_struct_view", "name", new QFilter("id", "=", view.getLong("id"))).getString("name"));
         assertTrue(otherGroup > 0);
+
+        long biz = data("epbs_bizmodel", "{\"number\": \"B" + tag + "\", \"name\": \"预算\", \"model\": " + model + "}");
+        data("epbs_struct_view", "{\"number\": \"BG\", \"name\": \"他模型组\", \"dimension\": " + other + ", \"isgroup\": true, \"type\": \"2\", \"bizmodel\": " + biz + "}");
+        long bizView = data("epbs_struct_view", "{\"number\": \"BV\", \"name\": \"模型视图\", \"dimension\": " + dim + ", \"parent\": " + group
+                + ", \"type\": \"2\", \"bizmodel\": " + biz + ", \"model\": " + model + "}");
+        host.run("close");
+        open("epbs_struct_view", OperationStatus.EDIT, bizView, params());
+        host.run("f7 parent");
+        lookup = String.join("\n", host.run("show"));
+        assertTrue(lookup.contains("G" + tag) && !lookup.contains("BG"), lookup);
     }
 
     @Test

@@ -74,6 +74,11 @@ public class YearMemberAddFormPlugin extends AbstractBaseFormPlugin {
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs) {
         super.afterDoOperation(afterDoOperationEventArgs);
+        OperationResult opResult = afterDoOperationEventArgs.getOperationResult();
+        if (!"donothing".equals(afterDoOperationEventArgs.getOperateKey())
+                || (opResult != null && !opResult.isSuccess())) {
+            return;
+        }
 
         String type = (String) this.getModel().getValue("type");
         // 参数

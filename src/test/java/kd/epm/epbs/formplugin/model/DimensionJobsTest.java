@@ -379,6 +379,12 @@ class DimensionJobsTest extends HostTestSupport {
         host.run("set type 1");
         host.run("set startfy 2024");
         host.run("set presetyear 2");
+        host.run("op close");
+        assertFalse(QueryServiceHelper.exists("epbs_membertree", new QFilter("number", "=", "2024").and("view", "=", year[2]).toArray()));
+        host.run("item toolbarap member_add");
+        host.run("set type 1");
+        host.run("set startfy 2024");
+        host.run("set presetyear 2");
         List<String> saved = host.run("item toolbarap btnok");
         assertSaw(saved, "success: 保存成功。");
         assertSaw(saved, "closed: epbs_yearmember_add");

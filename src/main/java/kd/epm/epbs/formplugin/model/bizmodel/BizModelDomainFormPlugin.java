@@ -917,7 +917,7 @@ public class BizModelDomainFormPlugin extends AbstractBaseFormPlugin
                 //获取业务内容源所在多维模型内的顺序
                 Map<Long, List<Integer>> dimMap = muitlCollect.get(c);
                 Integer dseq = 0;
-                if (dimMap.size() > 0) {
+                if (dimMap != null && dimMap.size() > 0) {
                     List<Integer> dseqList = dimMap.get(dimId);
                     if (dseqList != null && dseqList.size() > 0)
                         dseq = dseqList.get(0);
@@ -979,9 +979,13 @@ public class BizModelDomainFormPlugin extends AbstractBaseFormPlugin
         String modelEntity = (String) this.getModel().getValue("modelentity");
 
         TXUtils.required(txhandle -> {
+            QFilter delFilter = new QFilter(mainKey, "=", mainId);
+            if (!getMetaDataEntity(this.getView(),"epbs_businessdomain").equals(modelEntity)) {
+                delFilter = delFilter.and("sourcedim", "=", 0L);
+            }
             DeleteServiceHelper.delete(
                     getMetaDataEntity(this.getView(),"epbs_dimmodelref"),
-                    new QFilter(mainKey, "=", mainId).toArray());
+                    delFilter.toArray());
 
             SaveServiceHelper.save(dimRefList.toArray(new DynamicObject[0]));
             //当前为业务域时，同步其下所有业务模型的维度数据
@@ -1453,7 +1457,7 @@ public class BizModelDomainFormPlugin extends AbstractBaseFormPlugin
 
             /*判断是否存在关系模型 管理*/
             returnStr = BizModelServiceHelper.checkRelationNumber(id, getMetaDataEntity(this.getView(),"epbs_relationmodelentity"),
-                    getMetaDataEntity(this.getView(),"epbs_dimension"), getDimensionId());
+                    getMetaDataEntity(this.getView(),"epbs_dimension"), dimensionId);
 
             if (!StringUtils.isBlank(returnStr)) return returnStr;
 

@@ -226,4 +226,14 @@ class BizModelMultiJobTest extends HostTestSupport {
                 .getString("name"));
         assertEquals(5, QueryServiceHelper.query("epbs_dimmodelref", "id", new QFilter("bizmodel", "=", bizModel().getLong("id")).toArray()).size());
     }
+
+    @Test
+    void aDomainSavesWithAMultiModelThatHasNoDimensionsYet() {
+        data("epbs_bizmodel", "{\"number\": \"Budget\", \"name\": \"预算模型\", \"model\": " + model + ", \"type\": \"1\", "
+                + "\"businessdomainid\": " + domain + ", \"enable\": \"2\"}");
+        manager();
+        host.run("op editdomain");
+        assertSaw(host.run("op save"), "success: 保存成功。");
+        assertEquals(3, QueryServiceHelper.query("epbs_dimmodelref", "id", new QFilter("bizmodel", "=", bizModel().getLong("id")).toArray()).size());
+    }
 }

@@ -39,7 +39,7 @@ public class Database {
     public static synchronized Connection connection() {
         try {
             if (connection == null) {
-                connection = DriverManager.getConnection(System.getProperty("kd.bos.db.url", "jdbc:h2:mem:kd;DB_CLOSE_DELAY=-1;NON_KEYWORDS=YEAR"), "sa", "");
+                connection = DriverManager.getConnection(url(), "sa", "");
                 try (Statement st = connection.createStatement()) {
                     st.execute("CREATE SEQUENCE IF NOT EXISTS kd_id_seq START WITH 1000000000000");
                 }
@@ -47,6 +47,25 @@ public class Database {
             return connection;
         } catch (SQLException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    private static String url() {
+        return System.getProperty("kd.bos.db.url", "jdbc:h2:mem:kd;DB_CLOSE_DELAY=-1;NON_KEYWORDS=YEAR");
+    }
+
+    /** A table created while a transaction is open is created on a connection of its own: on H2 it would commit the transaction. */
+    private static void createTable(String sql) {
+        try {
+            if (connection().getAutoCommit()) {
+                execute(sql);
+                return;
+            }
+            try (Connection own = DriverManager.getConnection(url(), "sa", ""); Statement st = own.createStatement()) {
+                st.execute(sql);
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException(sql, e);
         }
     }
 
@@ -117,7 +136,7 @@ public class Database {
                 cols.add(column(p) + " " + sqlType(p));
             }
         }
-        execute("CREATE TABLE IF NOT EXISTS " + type.getTableName() + " (" + String.join(", ", cols) + ")");
+        createTable("CREATE TABLE IF NOT EXISTS " + type.getTableName() + " (" + String.join(", ", cols) + ")");
         TABLES.add(type.getTableName());
     }
 

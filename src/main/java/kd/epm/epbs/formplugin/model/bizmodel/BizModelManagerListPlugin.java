@@ -577,6 +577,7 @@ public class BizModelManagerListPlugin extends AbstractBaseListPlugin implements
                             if (modelErResponse.getErrorMsg() != null) {
                                 getView().showTipNotification(String.format(modelErResponse.getErrorMsg().loadKDString(), modelErResponse
                                         .getErrorNumbers()));
+                                txhandle.markRollback();
                                 return;
                             }
                         }

@@ -236,4 +236,20 @@ class BizModelMultiJobTest extends HostTestSupport {
         assertSaw(host.run("op save"), "success: 保存成功。");
         assertEquals(3, QueryServiceHelper.query("epbs_dimmodelref", "id", new QFilter("bizmodel", "=", bizModel().getLong("id")).toArray()).size());
     }
+
+    @Test
+    void enablingAMultiModelBesideARelationModelThatFailsLeavesItsDimensionsUnsynced() {
+        newModel("Budget");
+        host.run("op savemulti");
+        host.run("close");
+        long relation = data("epbs_bizmodel", "{\"number\": \"RM" + tag + "\", \"name\": \"关系模型\", \"model\": " + model
+                + ", \"type\": \"2\", \"businessdomainid\": " + domain + ", \"enable\": \"0\"}");
+        data("epbs_relationmodelentity", "{\"number\": \"1st\", \"name\": \"字段\", \"bizmodel\": " + relation + ", \"model\": " + model
+                + ", \"type\": \"4\", \"datatye\": \"1\"}");
+        host.run("node domaintree " + domain);
+        host.run("select bismodellist Budget RM" + tag);
+        assertSaw(host.run("item toolbarap btn_enable"), "字段编码“1st”不能作为关系表的列名");
+        assertEquals(4, QueryServiceHelper.query("epbs_dimmodelref", "id", new QFilter("bizmodel", "=", bizModel().getLong("id"))
+                .and("issync", "=", "0").toArray()).size());
+    }
 }

@@ -332,7 +332,10 @@ public class BizModelMuitlFormPlugin extends BizModelDomainFormPlugin implements
         }
         TXUtils.required((txhandle) -> {
             EpbsModelCache modelCache = EpbsModelCacheHelper.get(getModelId());
-            BizModelServiceHelper.setStatus(true, this, this.getMetaDataEntity(getView(), "epbs_bizmodel"));
+            String resStatus = BizModelServiceHelper.setStatus(true, this, this.getMetaDataEntity(getView(), "epbs_bizmodel"));
+            if (StringUtils.isBlank(resStatus)) {
+                return;
+            }
             String id = (String) this.getPageCache().get("id_cache");
             if (StringUtils.isBlank(id)) {
                 Object sourceId = this.getView().getFormShowParameter().getCustomParam("id");

@@ -112,7 +112,7 @@ public class BizModelPriorityFormPlugin extends AbstractBaseListPlugin implement
                     }
                 }
             } else {
-                int rowIndex = selRowIndex != -1 ? selRowIndex - 1 : selMembers.size() - 1;
+                int rowIndex = selRowIndex != -1 ? Math.min(selRowIndex, selMembers.size()) - 1 : selMembers.size() - 1;
                 for (int i = rowIndex; i >= 0; i--) {
                     DynamicObject selMember = selMembers.get(i);
                     if (selMember != null && equalsSearchText(selMember, searchTxt)) {

@@ -234,6 +234,19 @@ class BizModelJobsTest extends HostTestSupport {
         assertEquals("22,21,23", returned(form).get("selectData"));
     }
 
+    @Test
+    void priorityFindsUpwardAfterTheRowFoundLastIsRemoved() {
+        behindLicence("epbs_priorityref", "priority_cache", "21,22,23", "dimlist",
+                "[{\"id\":\"21\",\"dimnumber_l\":\"Entity\",\"dimname_l\":\"组织\"},{\"id\":\"22\",\"dimnumber_l\":\"Year\",\"dimname_l\":\"财年\"},"
+                        + "{\"id\":\"23\",\"dimnumber_l\":\"Product\",\"dimname_l\":\"产品\"}]");
+        host.run("search searchlist Product");
+        host.run("select entryentity #1 #2");
+        host.run("click btn_remove");
+        host.run("search searchlist Entity");
+        List<String> shown = host.run("click listup");
+        assertFalse(shown.stream().anyMatch(l -> l.startsWith("error") || l.contains("未找到匹配项")), () -> "the upward search fails: " + shown);
+    }
+
     private long periodDimension() {
         long period = dimension(dimType("Period", false), "Period", 4);
         view(period, "PDV" + tag);

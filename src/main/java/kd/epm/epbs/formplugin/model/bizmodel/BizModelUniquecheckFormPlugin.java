@@ -142,6 +142,8 @@ public class BizModelUniquecheckFormPlugin extends AbstractFormPlugin implements
                 array[i] = row;
             }
             entryGrid.selectRows(array, 0);
+        } else {
+            entryGrid.clearEntryState();
         }
     }
 

@@ -263,6 +263,20 @@ class MemberPickerJobsTest extends HostTestSupport {
     }
 
     @Test
+    void suiteRangePickerOpensTheSelectedMembersWithTheLevelOpenOnlyOnTheLevelRow() {
+        suiteModel();
+        MemberF7Parameter parameter = parameter();
+        parameter.setModelId(82L);
+        parameter.setShowLevel(true);
+        parameter.setSelectIds(List.of("8230@170", "8231@10"));
+        picker("epbs_dimmemberrangef7", parameter);
+        List<String> shown = host.run("show");
+        assertSaw(shown, "level[0] enabled");
+        assertSaw(shown, "level[1] disabled");
+        assertFalse(shown.contains("  level disabled"));
+    }
+
+    @Test
     void periodPickersShowYearsWithTheirPeriodsAndReturnYearPeriods() {
         periods();
         String period = "data epbs_periodmembertree {\"model\": 81, \"dimension\": 8310, \"view\": 8321, \"enable\": true, ";

@@ -172,7 +172,7 @@ public class EpbsMemberRangeF7 extends MemberRangeF7 implements IEpbsSelectedF7C
                 RangeEnum range = RangeEnum.getRangeByVal(member.getScope());
                 dataModel.setValue("scope", String.valueOf(range.getIndex()), rowIndex);
                 if( isShowLevel ) {
-                    view.setEnable(range == RangeEnum.LEVEL || range == RangeEnum.LEVEL_EXCLUDE, new String[]{"level"});
+                    view.setEnable(range == RangeEnum.LEVEL || range == RangeEnum.LEVEL_EXCLUDE, rowIndex, new String[]{"level"});
                 }
                 if ( isLockRange || "2".equals(member.getType()) ) {
                     view.setEnable(Boolean.FALSE, rowIndex, new String[]{"scope"});

@@ -99,7 +99,7 @@ public class EpbsSelectedMember extends SelectedMember {
         } else if ("2".equals(type)) {
             member = BusinessDataServiceHelper.loadSingleFromCache(id,
                     f7Parameter.getCustomPropertyValueForm(),
-                    "id,name,number, property.number");
+                    "id,name,number, property.number, property.dimension");
         }
         if (member == null) {
             LOG.error(String.format("%s中【id=%s】的成员未找到", f7Parameter.getEntityNumber(), id));

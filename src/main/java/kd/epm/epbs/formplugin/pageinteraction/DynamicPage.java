@@ -170,7 +170,7 @@ public interface DynamicPage {
             }
             Element ele = page.findElementBySign(sign);
             if (ele != null) {
-                ele.setValue(getPlugin().getPageCache(), getPlugin().getView().getModel().getValue(sign));
+                ele.setValue(getPlugin().getPageCache(), value);
                 if (cachePage) {
                     this.setPage(getPlugin().getView(), page);
                 }

@@ -88,8 +88,7 @@ public class ParamSetEditOperation extends AbstractFormPlugin {
             if (getParamSettingModel().getType() == null) {
                 return;
             }
-            if (this.getView().getFormShowParameter().getStatus() == OperationStatus.ADDNEW ||
-                    validateBeforeSave()) {
+            if (validateBeforeSave()) {
                 actionSaveParam(getCustomParams());
             }
         }

@@ -259,7 +259,7 @@ public abstract class DataRoleRightAuthPlugin extends AbstractFormPlugin impleme
             case "treeNodeClick": {
                 Map<String, Object> param = context.getData();
                 if (!String.valueOf(param.get("leftTreeBizModelId"))
-                        .equals(getView().getFormShowParameter().getCustomParam("leftTreeBizModelId"))) {
+                        .equals(getCache().get("leftTreeBizModelId"))) {
                     String currentTab = getCurrentTab("tabap");
                     // 缓存当前页面变更数据
                     getTabManagerHelper().cacheByTabGroupKey(getCache(), currentTab, requestEntryEntityData());
@@ -326,7 +326,7 @@ public abstract class DataRoleRightAuthPlugin extends AbstractFormPlugin impleme
         this.getModel().setValue("number_dim" + dimIndex, bean.getDimnumber(), rowIndex);
         this.getModel().setValue("range_dim" + dimIndex, bean.getScope(), rowIndex);
         this.getModel().setValue("view_dim" + dimIndex, bean.getViewName(), rowIndex);
-        String info = (String) this.getModel().getValue("info_dim" + dimIndex);
+        String info = (String) this.getModel().getValue("info_dim" + dimIndex, rowIndex);
         if (StringUtils.isNotEmpty(info)) {
             bean.setPkId(IDUtils.toLong(info.split("＆")[0]));
         }

@@ -304,7 +304,7 @@ public class AuthSetFormPlugin extends AbstractFormPlugin implements TabSelectLi
 
             Set<String> dims = new HashSet<>(16);
             tabs.forEach(e -> {
-                ((AuthBizBean) e.getData()).getDatas().values().stream().skip(1).flatMap(a -> a.getDetails().stream())
+                ((AuthBizBean) e.getData()).getDatas().values().stream().flatMap(a -> a.getDetails().stream().skip(1))
                         .filter(a -> singleDimMap.getOrDefault(a.getDimNumber(), Boolean.FALSE))
                         .forEach(a -> dims.add(a.getDimNumber()));
             });
@@ -683,8 +683,8 @@ public class AuthSetFormPlugin extends AbstractFormPlugin implements TabSelectLi
                 if (validateData()) {
                     if (!beforeSave(1)) {return;}
                     saveWithSwitchModel();
+                    this.getPageCache().put("selectModelId", this.getPageCache().get(WILL_SELECT_MODEL_CACHE));
                 }
-                this.getPageCache().put("selectModelId", this.getPageCache().get(WILL_SELECT_MODEL_CACHE));
             } else if (callBackResult == MessageBoxResult.No) {
                 this.getPageCache().put("selectModelId", this.getPageCache().get(WILL_SELECT_MODEL_CACHE));
                 createReportTab();
@@ -802,7 +802,7 @@ public class AuthSetFormPlugin extends AbstractFormPlugin implements TabSelectLi
             }
             //检查两个非递归维度组合是否存在相同的维度
             String[] keys = dim2BinaryMap.keySet().toArray(new String[0]);
-            List<Integer> collect = list.stream().map(e -> e & sum).filter(e -> !dim2BinaryMap.values().contains(e)).collect(Collectors.toList());
+            List<Integer> collect = list.stream().map(e -> e & sum).filter(e -> e != 0 && !dim2BinaryMap.values().contains(e)).collect(Collectors.toList());
             if (!collect.isEmpty()) {
                 return new EpbsOperationResult(false, ResManager.loadKDString("设置的数据同时存在两个维度组合以上相同的数据，不可录入。", "AuthSetFormPlugin_16", "epm-epbs-formplugin", new Object[0]));
             }

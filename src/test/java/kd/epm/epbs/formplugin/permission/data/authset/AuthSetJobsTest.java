@@ -1,6 +1,7 @@
 package kd.epm.epbs.formplugin.permission.data.authset;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -134,6 +135,49 @@ class AuthSetJobsTest extends HostTestSupport {
         host.run("open epbs_auth_set_form authtype=1");
         host.run("node treeviewap 1405");
         assertSaw(host.run("click btnok"), "维度编码【Entity】已不存在，可能已删除。");
+    }
+
+    @Test
+    void aChangeThatFailsItsCheckWhenTheModelIsSwitchedStaysWithItsModel() {
+        model(1409);
+        host.run("data epbs_model {\"id\": 1410, \"shownumber\": \"AS1410\", \"name\": \"无组织体系\", \"srcappnum\": \"far\", \"appnums\": \"far\"}");
+        host.run("data epbs_model_admin {\"model\": 1410, \"user\": 1, \"usertype\": \"bos_user\", \"type\": \"0\", \"appnums\": \",far,\"}");
+        host.run("data epbs_dimension {\"model\": 1410, \"number\": \"Account\", \"name\": \"科目\", \"issysdimension\": true, \"entitynumber\": \"epbs_membertree\"}");
+        host.run("open epbs_auth_set_form authtype=1");
+        host.run("node treeviewap 1410");
+        host.run("item advcontoolbarap bar_addrow");
+        host.run("select billlistap Account");
+        host.run("click btnok");
+        host.run("node treeviewap 1409");
+        assertSaw(host.run("confirm yes"), "维度编码【Entity】已不存在，可能已删除。");
+        host.run("select entryentity #0");
+        host.run("item advcontoolbarap bar_delrow");
+        host.run("click btnok");
+        assertEquals(List.of("Account"), rows(1410, 1));
+        assertEquals(List.of(), rows(1409, 1));
+    }
+
+    @Test
+    void aCombinationOfThreeSharingNoDimensionWithAnotherIsAdded() {
+        model(1408);
+        for (String dim : new String[]{"Scenario", "Version"}) {
+            host.run("data epbs_dimension {\"model\": 1408, \"number\": \"" + dim + "\", \"name\": \"" + dim
+                    + "\", \"issysdimension\": true, \"entitynumber\": \"epbs_membertree\"}");
+        }
+        host.run("open epbs_auth_set_form authtype=1");
+        host.run("node treeviewap 1408");
+        host.run("item advcontoolbarap bar_addrow");
+        host.run("select billlistap Account Currency Scenario Version");
+        host.run("click btnok");
+        host.run("tab tabap multi_dim_tabpageap");
+        host.run("item advcontoolbarap bar_addrow");
+        host.run("select billlistap Entity Account");
+        host.run("click btnok");
+        host.run("item advcontoolbarap bar_addrow");
+        host.run("select billlistap Currency Scenario Version");
+        assertFalse(host.run("click btnok").stream().anyMatch(l -> l.contains("不可录入")));
+        host.run("click btnok");
+        assertEquals(List.of("Entity", "Account", "Currency", "Scenario", "Version"), rows(1408, 2));
     }
 
     @Test

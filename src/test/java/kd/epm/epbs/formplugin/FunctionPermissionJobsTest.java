@@ -344,6 +344,18 @@ class FunctionPermissionJobsTest extends HostTestSupport {
         assertSaw(byRole, "rolenumber=r_modeller roleremark= entityname=体系 permitemname=修改 permitemid=epbs_model (P_EDIT) sourceusername=王五 ");
         // each query logged
         assertEquals(2, QueryServiceHelper.query("bos_log_operation", "opname", new QFilter("bizobjid", "=", "epbs_systemperm_rpt").toArray()).size());
+
+        // in a model where nobody holds a role, the user's direct permissions less the disabled one
+        host.run("data epbs_model {\"id\": 8102, \"shownumber\": \"M82\", \"name\": \"体系82\", \"srcappnum\": \"epbs\"}");
+        host.run("data perm_userperm {\"user\": 82, \"org\": 8102, \"dimtype\": \"DIM_EPBS_MODEL\", \"app\": \"RA\", \"entity\": \"RE_M\", \"permitem\": \"P_VIEW\"}");
+        host.run("data perm_userperm {\"user\": 82, \"org\": 8102, \"dimtype\": \"DIM_EPBS_MODEL\", \"app\": \"RA\", \"entity\": \"RE_M\", \"permitem\": \"P_EDIT\"}");
+        host.run("data perm_disfunperm {\"user\": 82, \"org\": 8102, \"dimtype\": \"DIM_EPBS_MODEL\", \"bizapp\": \"RA\", \"entitytype\": \"RE_M\", \"permitem\": \"P_EDIT\"}");
+        host.run("set queryselect byuser");
+        host.run("set model 8102");
+        host.run("item toolbarap refresh");
+        List<String> direct = host.run("show");
+        assertSaw(direct, "reportlistap: 1 rows");
+        assertSaw(direct, "username=赵六 usernumber=u82 entityname=体系 permitemname=查看 sourcerole=直接授权 ");
     }
 
     private int orgRow(long modelId) {

@@ -71,8 +71,13 @@ public class DataSet implements Iterator<Row>, Iterable<Row>, AutoCloseable {
             // the alias follows the last "as" (an expression may hold "cast(x as String)")
             java.util.regex.Matcher alias = java.util.regex.Pattern.compile("(?i)\\s+as\\s+(\\w+)\\s*$").matcher(expr.trim());
             boolean aliased = alias.find();
+            String source = aliased ? expr.trim().substring(0, alias.start()) : expr.trim();
+            // as on the platform, a field the data set does not hold cannot be selected
+            if (!fields.isEmpty() && source.matches("[A-Za-z_]\\w*") && fields.stream().noneMatch(source::equalsIgnoreCase)) {
+                throw new IllegalArgumentException("field " + source + " not found in " + fields);
+            }
             names.add(aliased ? alias.group(1) : expr.trim());
-            values.add(Expr.parse(aliased ? expr.trim().substring(0, alias.start()) : expr.trim()));
+            values.add(Expr.parse(source));
         }
         List<Row> selected = new ArrayList<>();
         for (Row row : rows()) {

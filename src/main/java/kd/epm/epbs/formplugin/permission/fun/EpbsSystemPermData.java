@@ -291,6 +291,10 @@ public class EpbsSystemPermData extends AbstractReportListDataPlugin {
             int mCount = disfunPerm.copy().count("id", false);
             if(mCount > 0) {
                 this.checkCount(mCount,Boolean.TRUE);
+                if (!Lists.newArrayList(result.getRowMeta().getFieldNames()).contains(ROLE_START_TIME)) {
+                    result = result.addField("\"\"", ROLE_START_TIME);
+                    result = result.addField("\"\"", ROLE_END_TIME);
+                }
                 result = result.select(USERID, USERNAME, USERNUMBER, ENTITYNAME, PERMITEMNAME,
                         SOURCEROLE, PERMITEMID, "cast(userid as String)+'_'+permitemid as tempid", ROLE_START_TIME, ROLE_END_TIME);
                 result = result

@@ -65,7 +65,7 @@ public class RoleManagementListPlugin extends AbstractBaseListPlugin implements 
         super.preOpenForm(e);
     }
 
-    private  static Map<String,Pair<String,String>> logMessageMap = null;
+    private Map<String,Pair<String,String>> logMessageMap = null;
     private HashMap<String, Pair<String,String>> getlogMessageMap(){
         ArrayList<Object> selectIdList = new ArrayList<>();
         BillList billlistap = this.getView().getControl("billlistap");

@@ -453,6 +453,9 @@ public class EpbsAllFuncPermTreeUtil extends AllFuncPermTreeUtil {
                             if(lastCommaIndex != -1){
                                 sbEntNumSqlStr.deleteCharAt(lastCommaIndex);
                             }
+                            if (sbEntNumSqlStr.length() == 0) {
+                                return;
+                            }
 
                             String sql = "select distinct fdentitytypeid, fentitytypeid from t_perm_functionperm " +
                                     " where fentitytypeid in(" +
@@ -561,8 +564,8 @@ public class EpbsAllFuncPermTreeUtil extends AllFuncPermTreeUtil {
 		// 树根据模型类型过滤
 		String modelAppNum = getModelAppNum();
 
-		Consumer<AppTypeEnum> appTypeEnumConsumer = appTypeEnum -> node.getChildren().get(0).getChildren().removeIf(child ->
-				child.getId().equals(AppMetadataCache.getAppInfoByNumber(appTypeEnum.getAppNum()).getId() + "#app"));
+		Consumer<AppTypeEnum> appTypeEnumConsumer = appTypeEnum -> node.getChildren().forEach(cloudNode -> cloudNode.getChildren().removeIf(child ->
+				child.getId().equals(AppMetadataCache.getAppInfoByNumber(appTypeEnum.getAppNum()).getId() + "#app")));
 
 		if (AppTypeEnum.isCMApp(modelAppNum)) {
 			removeAppNode(EB_APP_TYPE_ENUMS, appTypeEnumConsumer);

@@ -81,7 +81,8 @@ public class EPMLCashFlowHelper {
         List<IListColumn> columns = new ArrayList<>();
         List.of("org", "period", "cashflowitem", "currency").forEach(key -> columns.add(new ListColumn(key)));
         addUserPresetToCol(columns);
-        DynamicObject[] rows = BusinessDataServiceHelper.load(CASHFLOW, "id", filters, "id");
+        String selectFields = "id," + columns.stream().map(IListColumn::getListFieldKey).collect(Collectors.joining(","));
+        DynamicObject[] rows = BusinessDataServiceHelper.load(CASHFLOW, selectFields, filters, "id");
         try (XSSFWorkbook workbook = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             Sheet sheet = workbook.createSheet();
             Row header = sheet.createRow(0);

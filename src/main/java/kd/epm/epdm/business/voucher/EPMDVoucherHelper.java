@@ -130,12 +130,12 @@ public class EPMDVoucherHelper {
 
     /** 按唯一键读出凭证：凭证描述各行的字段按数据库字段名对应到凭证的表头与分录 */
     public static void fillByQuery(ThreeTuple<String, String, String> key, IDataModel model) {
-        DynamicObject[] rows = BusinessDataServiceHelper.load(VOUCHER_DESC, "id", uniqueFilter(key).toArray(), "id");
+        Map<String, String> voucherProperty = MetadataUtil.getAliasToPropertyName(VOUCHER);
+        Map<String, String> descToAlias = MetadataUtil.getPropertyToAlias(VOUCHER_DESC);
+        DynamicObject[] rows = BusinessDataServiceHelper.load(VOUCHER_DESC, String.join(",", descToAlias.keySet()), uniqueFilter(key).toArray(), "id");
         if (rows.length == 0) {
             return;
         }
-        Map<String, String> voucherProperty = MetadataUtil.getAliasToPropertyName(VOUCHER);
-        Map<String, String> descToAlias = MetadataUtil.getPropertyToAlias(VOUCHER_DESC);
         model.deleteEntryData(ROWS);
         for (int i = 0; i < rows.length; i++) {
             model.createNewEntryRow(ROWS);

@@ -204,6 +204,15 @@ class DataModelJobsTest extends HostTestSupport {
         assertSaw(host.run("show"), "field {items=[fid:主键]}");
     }
 
+    @Test
+    void anEnumReferenceKeepsItsEditedName() {
+        host.run("data epdm_dm_ref_enum {\"id\": 30, \"number\": \"E1\", \"name\": \"状态\", \"entryentity\": [{\"enumnumber\": \"1\", \"enumname\": \"开\"}]}");
+        host.run("open epdm_dm_ref reftype=Enum refid=30");
+        host.run("set name 状态码");
+        host.run("op ok");
+        assertEquals("状态码", QueryServiceHelper.queryOne("epdm_dm_ref_enum", "name", new QFilter("id", "=", 30L).toArray()).getString("name"));
+    }
+
     private void picker(String formId, String entity) {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId(formId);

@@ -244,6 +244,7 @@ public class DataModelRefFormPlugin extends AbstractFormPlugin {
                     enumObj.set("name", getModel().getValue("name"));
                 } else {
                     enumObj = BusinessDataServiceHelper.loadSingle(enumObj.getLong("id"), "epdm_dm_ref_enum");
+                    enumObj.set("name", getModel().getValue("name"));
                 }
                 DynamicObjectCollection entryEntity = getModel().getEntryEntity("enumentryentity");
                 DynamicObjectCollection dynamicObjectCollection = enumObj.getDynamicObjectCollection("entryentity");

@@ -1,6 +1,7 @@
 package kd.epm.epdm.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -121,6 +122,14 @@ class EtlWizardJobTest extends HostTestSupport {
         assertEquals("A", task(531L).getString("status"));
         assertSaw(host.run("item toolbarap deploy"), "error: 部署失败：来源：连接配置不能为空。");
         assertEquals(null, QueryServiceHelper.queryOne("iscx_flow", "id", new QFilter("number", "=", "WZ_DRAFT").toArray()));
+    }
+
+    @Test
+    void theTargetModelCanBeClearedAgain() {
+        models();
+        openTask(532L, "WZ_CLEAR", "other");
+        host.run("set datamodetar t_wz_tar");
+        assertFalse(host.run("set datamodetar").stream().anyMatch(l -> l.startsWith("error")));
     }
 
     @Test

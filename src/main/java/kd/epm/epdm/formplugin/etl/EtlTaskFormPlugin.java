@@ -318,9 +318,11 @@ public class EtlTaskFormPlugin extends AbstractFormPlugin implements WizardSteps
             ChangeData changeData = e.getChangeSet()[0];
             DynamicObject newValue = (DynamicObject) changeData.getNewValue();
 
-            DynamicObject dataModel = DataModelServiceHelper.get().queryDataModel(newValue
-                    .getPkValue());
-            initTarFields(dataModel);
+            if(newValue != null) {
+                DynamicObject dataModel = DataModelServiceHelper.get().queryDataModel(newValue
+                        .getPkValue());
+                initTarFields(dataModel);
+            }
 
         } else if("datamodesrc".equals(key)) {
             getModel().deleteEntryData("result_fields");

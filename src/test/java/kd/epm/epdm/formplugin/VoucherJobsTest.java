@@ -87,6 +87,16 @@ class VoucherJobsTest extends HostTestSupport {
     }
 
     @Test
+    void deletingACategoryWithoutItsSubcategoriesShownStillTakesThemAndMovesTheirSchemes() {
+        importSchemeTreeList();
+        host.run("node treeviewap 101 100");
+        host.run("click catalog_delete");
+        host.run("confirm yes");
+        assertFalse(QueryServiceHelper.exists("epdm_importcategory", new QFilter("number", "=", "C02").toArray()));
+        assertEquals(2, QueryServiceHelper.query("epdm_importscheme", "id", new QFilter("category", "=", 100L).toArray()).size());
+    }
+
+    @Test
     void theRootCategoryIsNeitherModifiedNorDeletedAndAddingNeedsACategory() {
         importSchemeTreeList();
         assertSaw(host.run("click catalog_add"), "请选择具体分类节点。");

@@ -343,7 +343,14 @@ public class EPMDTreeBillListPlugin extends AbstractBaseListPlugin {
         String focusNodeId = focusNode.item2;
         DynamicObject focusObject = BusinessDataServiceHelper.loadSingle(Long.valueOf(LongUtil.toLong(focusNodeId)),
                 MetadataServiceHelper.getDataEntityType(entityName));
-        Set<Long> ids = this.queryAllSonOfFocusNode(entityName, focusNodeId);
+        // 删除时始终包含所有子孙节点
+        DynamicObjectCollection query = QueryServiceHelper.query(entityName, String.join(",", "id", "parent"), new QFBuilder("1", "=", 1).toArray());
+        ListMultimap<Long, Long> multimap = ArrayListMultimap.create();
+        for (DynamicObject dynamicObject : query) {
+            multimap.put(dynamicObject.getLong(PARENT), dynamicObject.getLong("id"));
+        }
+        Set<Long> ids = new HashSet(16);
+        this.findSonId(Long.valueOf(focusNodeId), multimap, ids);
         if (ids.isEmpty()) {
             return;
         }

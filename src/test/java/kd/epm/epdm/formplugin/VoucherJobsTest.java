@@ -108,8 +108,7 @@ class VoucherJobsTest extends HostTestSupport {
         assertSaw(host.run("show"), "(2 rows");
     }
 
-    @Test
-    void voucherTemplateTreeFiltersByLongNumberModifiesTheFocusedCategoryAndDeletesItsSubtree() {
+    private void voucherTemplateTreeList() {
         host.run("data epdm_vouchertemptree {\"id\": 300, \"number\": \"root\", \"name\": \"全部模板\", \"createtime\": \"2024-01-01 00:00:00\"}");
         host.run("data epdm_vouchertemptree {\"id\": 301, \"number\": \"T01\", \"name\": \"收入\", \"parent\": 300, \"createtime\": \"2024-01-02 00:00:00\"}");
         host.run("data epdm_vouchertemptree {\"id\": 302, \"number\": \"T02\", \"name\": \"销售收入\", \"parent\": 301, \"createtime\": \"2024-01-03 00:00:00\"}");
@@ -119,6 +118,21 @@ class VoucherJobsTest extends HostTestSupport {
         parameter.setBillFormId("epdm_vouchertemplate");
         parameter.setFormId("epdm_vouchertemplatetreelist");
         host.createView(parameter, null);
+    }
+
+    @Test
+    void deletingATemplateCategoryWithoutItsSubcategoriesShownStillTakesThem() {
+        voucherTemplateTreeList();
+        host.run("node treeviewap 301 300");
+        host.run("click catalog_delete");
+        host.run("confirm yes");
+        assertEquals(1, QueryServiceHelper.query("epdm_vouchertemptree", "id", null).size());
+        assertEquals(2, QueryServiceHelper.query("epdm_vouchertemplate", "id", new QFilter("category", "=", 300L).toArray()).size());
+    }
+
+    @Test
+    void voucherTemplateTreeFiltersByLongNumberModifiesTheFocusedCategoryAndDeletesItsSubtree() {
+        voucherTemplateTreeList();
         host.run("set isincludesub true");
         host.run("node treeviewap 301 300");
         assertSaw(host.run("show"), "(2 rows");

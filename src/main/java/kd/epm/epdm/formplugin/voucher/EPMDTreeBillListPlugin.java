@@ -319,10 +319,14 @@ public class EPMDTreeBillListPlugin extends AbstractBaseListPlugin {
         Tuple<String, String> focusNode = getFocusNode();
         String focusNodeId = focusNode.item2;
         DynamicObject catalogObject = BusinessDataServiceHelper.loadSingle(LongUtil.toLong(focusNodeId), MetadataServiceHelper.getDataEntityType(entityName));
-        List<Long> ids = queryAllSonOfFocusNode(entityName,focusNodeId);
-        if (ids == null){
+        if (catalogObject == null){
             return;
         }
+        String catalogLongNumber = catalogObject.getString(LONG_NUMBER);
+        List<Long> ids = QueryServiceHelper.query(entityName, ID, new QFilter[]{
+                new QFilter(LONG_NUMBER, "=", catalogLongNumber)
+                        .or(LONG_NUMBER, "like", catalogLongNumber + getLongNumberSplit() + "%")
+        }).stream().map(dynObj -> dynObj.getLong(ID)).collect(Collectors.toList());
         DeleteServiceHelper.delete(entityName, new QFilter[]{new QFilter(ID, "in", ids)});
         //修改下单据中的分类为上级
         EntityType entityType = getBillEntityType();

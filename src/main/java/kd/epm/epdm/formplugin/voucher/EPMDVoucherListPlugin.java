@@ -217,6 +217,7 @@ public class EPMDVoucherListPlugin extends AbstractBaseListPlugin {
                     }
                     dynamicObject.set("id", EPMDVoucherHelper.getId(dynamicObject));
                 }
+                rows.close();
                 collector.forEach((k, v) -> {
                     BasedataProp basedataProp1 = keyBase.get(k);
                     IDataEntityType complexType = basedataProp1.getComplexType();

@@ -42,7 +42,7 @@ class VoucherJobsTest extends HostTestSupport {
     @Test
     void collectionDialogOffersOnlyDeployedTasksOfTheTargetModelAndNeedsATask() {
         host.run("open epdm_vouchercollection tartype=" + CASHFLOW);
-        // the task lookup runs the task list's plug-in, behind the licence check (EtlTaskListPlugin, issue 15)
+        // the task lookup runs the task list's plug-in, behind the licence check (EtlTaskListPlugin)
         assertSaw(host.run("f7 collectiontask"), "refused: epdm_etl_task");
         host.run("op close");
         assertSaw(host.run("click btnok"), "error: 请选择采集任务。");

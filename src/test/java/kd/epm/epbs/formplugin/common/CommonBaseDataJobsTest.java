@@ -18,7 +18,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epbs.formplugin.HostTestSupport;
 
 /**
- * Issue 5: the save check of basic-data forms and the KSQL export of lists.
+ * The save check of basic-data forms and the KSQL export of lists.
  */
 class CommonBaseDataJobsTest extends HostTestSupport {
 

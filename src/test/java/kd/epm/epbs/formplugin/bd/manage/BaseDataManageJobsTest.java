@@ -24,7 +24,7 @@ import kd.epm.epbs.business.bd.manage.ManageTreeHelper;
 import kd.epm.epbs.formplugin.HostTestSupport;
 
 /**
- * Issue 5: the basic-data management page (behind the licence check) and its forms.
+ * The basic-data management page (behind the licence check) and its forms.
  */
 class BaseDataManageJobsTest extends HostTestSupport {
 

@@ -131,7 +131,7 @@ public class Metadata {
             type.addProperty(p);
         });
         form.subentries.forEach((sub, spec) -> {
-            DynamicObjectType parentRow = ((DynamicProperty) type.getProperty(spec.get("parent"))).getItemType();
+            DynamicObjectType parentRow = type.getProperty(spec.get("parent")).getItemType();
             DynamicObjectType rowType = new DynamicObjectType(sub);
             rowType.setTableName("t_" + id + "_" + sub);
             rowType.addProperty(new DynamicProperty("id", "long", null));

@@ -104,7 +104,7 @@ public class ResourceDiffFormPlugin extends AbstractFormPlugin {
                         newValue = sdf.format(newValue);
                     }
                 }
-                DynamicObject row = (DynamicObject) entryEntity.get(rows[i]);
+                DynamicObject row = entryEntity.get(rows[i]);
                 row.set("field", displayName != null ? displayName.getLocaleValue() : name);
                 row.set("oldvalue", oldValue);
                 row.set("newvalue", newValue);
@@ -116,7 +116,7 @@ public class ResourceDiffFormPlugin extends AbstractFormPlugin {
     public void setEntryGridColor() {
         DynamicObjectCollection dynamicObjects = getModel().getEntryEntity(ENTRYENTITY);
         List<Integer> rows = new ArrayList<>(10);
-        IClientViewProxy proxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = getView().getService(IClientViewProxy.class);
         ListRowStyleBuilder rowStyleBuilder = ClientActions.createRowStyleBuilder();
         for (int i = 0; i < dynamicObjects.size(); i++) {
             DynamicObject dynamicObject = dynamicObjects.get(i);

@@ -171,7 +171,7 @@ public class DataSourceListPlugin extends AbstractListPlugin implements ClickLis
 	private HashMap<String, ArrayList<Object>> getlogMessageMap() {
 		ArrayList selectIdList = new ArrayList<>();
 		BillList billlistap = (BillList) this.getView().getControl("billlistap");
-		ListSelectedRowCollection cos = (ListSelectedRowCollection) billlistap.getSelectedRows();
+		ListSelectedRowCollection cos = billlistap.getSelectedRows();
 		Iterator<ListSelectedRow> iterator = cos.iterator();
 		while (iterator.hasNext()) {
 			ListSelectedRow next = iterator.next();

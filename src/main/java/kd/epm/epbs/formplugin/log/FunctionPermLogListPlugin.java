@@ -84,7 +84,7 @@ public class FunctionPermLogListPlugin extends AbstractBaseListPlugin implements
         if (modelId == null) {
             DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("epbs_model", "id", (QFilter[])null);
             if (!dynamicObjects.isEmpty()) {
-                DynamicObject dynamicObject = (DynamicObject)dynamicObjects.get(0);
+                DynamicObject dynamicObject = dynamicObjects.get(0);
                 modelId = dynamicObject.getString("id");
             }
         }

@@ -27,7 +27,7 @@ public interface MainPage extends InteractivePage {
         if (curview == null) {
             return;
         }
-        FormViewPluginProxy curproxy = (FormViewPluginProxy) curview.getService(FormViewPluginProxy.class);
+        FormViewPluginProxy curproxy = curview.getService(FormViewPluginProxy.class);
         if (curproxy == null) {
             return;
         }
@@ -56,7 +56,7 @@ public interface MainPage extends InteractivePage {
             if (!com.addCompletedReceiver(cv.getPageId())) {
                 continue;
             }
-            FormViewPluginProxy proxy = (FormViewPluginProxy) cv.getService(FormViewPluginProxy.class);
+            FormViewPluginProxy proxy = cv.getService(FormViewPluginProxy.class);
             PageListenerRegister re = getListener(pageCache);
             proxy.getPlugIns().forEach(e -> {
                 if (InteractivePage.class.isAssignableFrom(e.getClass())) {

@@ -9,7 +9,7 @@ public interface SubPage extends InteractivePage {
     default void sendMsg(IFormView curview, CommandParam com) {
         IFormView pv = curview.getParentView();
         if (pv != null) {
-            FormViewPluginProxy proxy = (FormViewPluginProxy) pv.getService(FormViewPluginProxy.class);
+            FormViewPluginProxy proxy = pv.getService(FormViewPluginProxy.class);
             if (proxy != null) {
                 proxy.getPlugIns().forEach(e -> {
                     if (MainPage.class.isAssignableFrom(e.getClass())) {

@@ -89,7 +89,7 @@ public class EpbsLocalLangPlugin extends AbstractFormPlugin {
         }
 
         if("buttonap4".equals(key)){
-            getView().showConfirm((String)DefaultDimensionEnum.getDefaultDimainDimNameList().get(0),MessageBoxOptions.OKCancel);
+            getView().showConfirm(DefaultDimensionEnum.getDefaultDimainDimNameList().get(0),MessageBoxOptions.OKCancel);
         }
 
         if("buttonap5".equals(key)){

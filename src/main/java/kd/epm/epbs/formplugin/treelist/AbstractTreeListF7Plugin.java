@@ -84,7 +84,7 @@ public abstract class AbstractTreeListF7Plugin<T extends DynamicTreeContext> ext
         TreeView tree = getControl(TREEVIEWAP);
         String focusNodeId = tree.getTreeState().getFocusNodeId();
         if(focusNodeId == null) {
-            focusNodeId = (String)getPageCache().get(NODE_ID);
+            focusNodeId = getPageCache().get(NODE_ID);
         }
         return focusNodeId;
     }

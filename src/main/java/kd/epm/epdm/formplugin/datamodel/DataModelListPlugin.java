@@ -167,7 +167,7 @@ public class DataModelListPlugin extends AbstractBaseListPlugin {
         String operateKey = args.getOperateKey();
 
         FormOperate formOperate = (FormOperate)args.getSource();
-        String operatename = (String)formOperate.getOption().getVariableValue("operatename");
+        String operatename = formOperate.getOption().getVariableValue("operatename");
         Object[] primaryKeyValues = null;
 
         Map<String, Object> params = new HashMap<>(16);
@@ -359,7 +359,7 @@ public class DataModelListPlugin extends AbstractBaseListPlugin {
     }
 
     protected String getCatalogId() {
-        return (String)this.getView().getPageCache().get("catalogId");
+        return this.getView().getPageCache().get("catalogId");
     }
 
 }

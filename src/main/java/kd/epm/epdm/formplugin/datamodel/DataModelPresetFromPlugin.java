@@ -407,7 +407,7 @@ public class DataModelPresetFromPlugin extends AbstractBaseListPlugin {
 
             initData();
             FormOperate formOperate = (FormOperate) afterDoOperationEventArgs.getSource();
-            String operatename = (String) formOperate.getOption().getVariableValue("operatename");
+            String operatename = formOperate.getOption().getVariableValue("operatename");
             this.getPageCache().remove(DIM_FROM_VOUCHER);
             writeLog(new OpCodeInfo(operateKey, operatename), OperationMsgUtil.getSaveSucTipWithNumber(datamodel.getString("number")));
         } else if ("refresh".equals(operateKey)) {
@@ -457,7 +457,7 @@ public class DataModelPresetFromPlugin extends AbstractBaseListPlugin {
 
     private void fillDims(DynamicObjectCollection dynamicObjects) {
         // 过滤重复的凭证字段
-        Map<String, DynamicObject> filedDynMap = (Map<String, DynamicObject>) dynamicObjects.stream().collect(
+        Map<String, DynamicObject> filedDynMap = dynamicObjects.stream().collect(
                 Collectors.toMap(dy -> dy.getString("field"), dy -> dy, (v1, v2) -> v1));
         Map<String, Set<String>> refMap = new HashMap<>(16);
         filedDynMap.forEach((k, v) -> {

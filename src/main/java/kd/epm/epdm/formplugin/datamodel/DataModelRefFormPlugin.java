@@ -63,8 +63,8 @@ public class DataModelRefFormPlugin extends AbstractFormPlugin {
                         getModel().batchCreateNewEntryRow("enumentryentity", dynamicObjectCollection.size());
                         final DynamicObjectCollection entryEntity = getModel().getEntryEntity("enumentryentity");
                         for (int i = 0; i < entryEntity.size(); ++i) {
-                            final DynamicObject enumRow = (DynamicObject) dynamicObjectCollection.get(i);
-                            final DynamicObject row = (DynamicObject) entryEntity.get(i);
+                            final DynamicObject enumRow = dynamicObjectCollection.get(i);
+                            final DynamicObject row = entryEntity.get(i);
                             row.set("enumnumber", enumRow.get("enumnumber"));
                             row.set("enumname", enumRow.get("enumname"));
                         }
@@ -83,7 +83,7 @@ public class DataModelRefFormPlugin extends AbstractFormPlugin {
                         getModel().batchCreateNewEntryRow("entryentity", showfields.size());
                         final DynamicObjectCollection entryEntity = getModel().getEntryEntity("entryentity");
                         for (int i = 0; i < showfields.size(); i++) {
-                            final DynamicObject row = (DynamicObject) entryEntity.get(i);
+                            final DynamicObject row = entryEntity.get(i);
                             final String showfield = showfields.get(i);
                             row.set("shownumber", showfield);
                             if (!DataModelRefTypeEnum.Datamodel.name().equals(reftype)) {
@@ -210,7 +210,7 @@ public class DataModelRefFormPlugin extends AbstractFormPlugin {
             getModel().batchCreateNewEntryRow("entryentity", rowCount);
             final DynamicObjectCollection entryEntity = getModel().getEntryEntity("entryentity");
             for (int i = 0; i < rowCount; i++) {
-                final DynamicObject row = (DynamicObject) entryEntity.get(i);
+                final DynamicObject row = entryEntity.get(i);
                 final ComboItem comboItem = showItemList.get(i);
                 row.set("shownumber", comboItem.getValue());
                 if (!DataModelRefTypeEnum.Datamodel.name().equals(refType)) {

@@ -80,7 +80,7 @@ public class DataModelReverseFormPlugin extends AbstractFormPlugin implements Be
 			DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("epdm_dm", "number",
 					new QFilter[] { new QFilter("number", "in", tables),
 							new QFilter("type", "=", ResourceTypeEnum.DataTable.getNumber())});
-			List<String> existNumbers = (List<String>) dynamicObjects.stream()
+			List<String> existNumbers = dynamicObjects.stream()
 					.map(o -> o.getString("number")).collect(Collectors.toList());
 			if (!existNumbers.isEmpty()) {
 				final ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("btnok", this);

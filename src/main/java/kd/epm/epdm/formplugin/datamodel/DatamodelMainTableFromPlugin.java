@@ -53,7 +53,7 @@ public class DatamodelMainTableFromPlugin extends AbstractBaseListPlugin {
                         "=", model);
                 DynamicObjectCollection fields = QueryServiceHelper.query(EpdmDmPresetEnum.getFormId(),
                         EpdmDmPresetEnum.get().selectFields(), new QFilter[]{filter});
-                DynamicObjectCollection entries = (DynamicObjectCollection)this.getModel().getEntryEntity(EpdmDatamodelTableEnum.fields.s());
+                DynamicObjectCollection entries = this.getModel().getEntryEntity(EpdmDatamodelTableEnum.fields.s());
                 entries.clear();
                 for (DynamicObject dy : fields) {
                     DynamicObject sub = entries.addNew();

@@ -336,7 +336,7 @@ public class EtlTaskFormPlugin extends AbstractFormPlugin implements WizardSteps
             if("isvar".equals(key)) {
                 isVar = D.x(changeData.getNewValue());
             } else {
-                isVar = D.x(((DynamicObject) getModel().getEntryEntity("filters").get(idx)).get("isvar"));
+                isVar = D.x(getModel().getEntryEntity("filters").get(idx).get("isvar"));
             }
             if(isVar) {
                 DynamicObject obj = changeData.getDataEntity();
@@ -353,7 +353,7 @@ public class EtlTaskFormPlugin extends AbstractFormPlugin implements WizardSteps
                     getView().showTipNotification(ResManager.loadKDString("请选择：条件字段和比较方式。","EtlTaskFormPlugin_1", "epm-epbs-formplugin"));
                 }
             } else {
-                String val = ((DynamicObject) getModel().getEntryEntity("filters").get(idx)).getString("filter_value_fixed");
+                String val = getModel().getEntryEntity("filters").get(idx).getString("filter_value_fixed");
                 if(null != val && val.startsWith("<%") ) {
                     getModel().setValue("filter_value_fixed", "", idx);
                 }
@@ -841,7 +841,7 @@ public class EtlTaskFormPlugin extends AbstractFormPlugin implements WizardSteps
             if(presetDmFixmap != null) {
                 DynamicObject dataModel = DataModelServiceHelper.get().queryDataModel(id);
                 JSONArray dataModelFields = DataModelServiceHelper.get().getDataModelFields(dataModel);
-                Map<String, JSONObject> fieldMap = (Map<String, JSONObject>) dataModelFields.stream().collect(Collectors.toMap(o->((JSONObject) o).getString("field"), o->(JSONObject) o));
+                Map<String, JSONObject> fieldMap = dataModelFields.stream().collect(Collectors.toMap(o->((JSONObject) o).getString("field"), o->(JSONObject) o));
                 DynamicObjectCollection tarFields = update.getDynamicObjectCollection("tar_fields");
                 for (Map.Entry<String, Object> datamodetarEntry : presetDmFixmap.entrySet()) {
                     String field = datamodetarEntry.getKey();

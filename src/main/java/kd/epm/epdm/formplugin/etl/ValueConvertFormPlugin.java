@@ -158,7 +158,7 @@ public class ValueConvertFormPlugin extends AbstractFormPlugin implements CellCl
             HashMap<String, Object> params = new HashMap<>(16);
             params.put("remark", this.getModel().getValue("script"));
             params.put("script", this.getModel().getValue("script_tag"));
-            String formStatus = (String) this.getView().getPageCache().get("form_status");
+            String formStatus = this.getView().getPageCache().get("form_status");
             params.put("billStatus", "view".equals(formStatus) ?OperationStatus.VIEW: OperationStatus.ADDNEW);
             params.put("env", "value_convert_script");
             params.put("context_variables", Collections.singletonList("param"));
@@ -181,7 +181,7 @@ public class ValueConvertFormPlugin extends AbstractFormPlugin implements CellCl
         super.closedCallBack(env);
         String action = env.getActionId();
         if ("get_sql".equals(action)) {
-            String formStatus = (String) this.getView().getPageCache().get("form_status");
+            String formStatus = this.getView().getPageCache().get("form_status");
             Map<String, Object> params = (Map) env.getReturnData();
             if (params != null && !"view".equals(formStatus)) {
                 this.getModel().setValue("sql_text", params.get("remark"));

@@ -150,7 +150,7 @@ public class EPDMImportingPlugin extends AbstractFormPlugin implements Progresss
 
     private EPDMImportInfo getImportState() {
         IAppCache appCache = this.getAppCache();
-        return (EPDMImportInfo) appCache.get(getSuspendKey(), EPDMImportInfo.class);
+        return appCache.get(getSuspendKey(), EPDMImportInfo.class);
     }
 
     private String getSuspendKey() {

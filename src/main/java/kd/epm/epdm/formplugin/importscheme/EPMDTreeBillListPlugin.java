@@ -308,7 +308,7 @@ public class EPMDTreeBillListPlugin extends AbstractBaseListPlugin {
      */
     private void openCatalogPage(OperationStatus status) {
         TreeView tv = (TreeView) this.getView().getControl("treeviewap");
-        Long focusNodeId = (Long)Optional.ofNullable(tv.getTreeState().getFocusNodeId())
+        Long focusNodeId = Optional.ofNullable(tv.getTreeState().getFocusNodeId())
                 .filter((nodeId) -> {
                     return !"root".equals(nodeId);
                 }).map(Long::valueOf).orElseGet(() -> {

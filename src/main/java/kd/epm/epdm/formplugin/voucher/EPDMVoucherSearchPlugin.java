@@ -95,7 +95,7 @@ public class EPDMVoucherSearchPlugin extends AbstractBaseListPlugin {
                     );
                     return ;
                 }
-                long dataFlowId = ((DynamicObject) query.get(0)).getLong("data_flow_id");
+                long dataFlowId = query.get(0).getLong("data_flow_id");
                 final Map<String, Object> params = new HashMap<>(2);
                 params.put("type", "DataMapping.ScriptMapping");
                 params.put("id",dataFlowId);

@@ -356,7 +356,7 @@ public class EPMDVoucherPlugin extends AbstractBasePlugIn {
     }
     private OperationStatus setOperationStatus(OperationStatus status) {
         IFormView view = getView();
-        IClientViewProxy service = (IClientViewProxy) view.getService(IClientViewProxy.class);
+        IClientViewProxy service = view.getService(IClientViewProxy.class);
         service.addAction("setFormStatus", status.getValue());
         getPageCache().put("OperationStatus", status.name());
 

@@ -436,7 +436,7 @@ public class EPMDVoucherBaseService {
         DynamicObjectCollection id = QueryServiceHelper.query(property.getBaseEntityId(), pkey,
                 new QFilter[]{new QFilter(numberProp, "=", value)});
         if (!id.isEmpty()) {
-            dataModel.setValue(baseData, ((DynamicObject) id.get(0)).get(pkey));
+            dataModel.setValue(baseData, id.get(0).get(pkey));
         }
     }
 
@@ -453,7 +453,7 @@ public class EPMDVoucherBaseService {
         IDataModel dataModel = view.getModel();
         Map<Integer, Object> rowValueMap = new HashMap<>(16);
         // 获取分录实体
-        DynamicObjectCollection dynamicObjectCollection = (DynamicObjectCollection) dataModel.getDataEntity()
+        DynamicObjectCollection dynamicObjectCollection = dataModel.getDataEntity()
                 .getDynamicObjectCollection("voucherrows");
         DataEntityPropertyCollection properties = dynamicObjectCollection.getDynamicObjectType().getProperties();
         Optional<String> textPresent = properties.stream().map(IMetadata::getName)
@@ -488,23 +488,23 @@ public class EPMDVoucherBaseService {
      * @param model        model
      */
     private void removeBizChange(String propertyName, int rowIndex, IDataModel model) {
-        MainEntityType dataEntityType = (MainEntityType) model.getDataEntityType();
+        MainEntityType dataEntityType = model.getDataEntityType();
         DataEntityPropertyCollection properties = dataEntityType.getProperties();
-        IDataEntityProperty property = (IDataEntityProperty) properties.get(propertyName);
+        IDataEntityProperty property = properties.get(propertyName);
         if (property != null) {
             int ordinal = property.getOrdinal();
-            DynamicObject dataEntity = (DynamicObject) model.getDataEntity();
+            DynamicObject dataEntity = model.getDataEntity();
             DataEntityState dataEntityState = dataEntity.getDataEntityState();
             dataEntityState.setBizChanged(ordinal, false);
         } else {
             // 如果是分录
-            DynamicObject dataEntity = (DynamicObject) model.getDataEntity(true);
+            DynamicObject dataEntity = model.getDataEntity(true);
             DynamicObjectCollection dynamicObjectCollection =
                     dataEntity.getDynamicObjectCollection("voucherrows");
             if (dynamicObjectCollection.size() > rowIndex) {
                 DynamicObject dynamicObject = dynamicObjectCollection.get(rowIndex);
                 DynamicObjectType dynamicObjectType =
-                        (DynamicObjectType) dynamicObject.getDynamicObjectType();
+                        dynamicObject.getDynamicObjectType();
                 int ordinal = dynamicObjectType.getProperties().get(propertyName).getOrdinal();
                 dynamicObject.getDataEntityState().setBizChanged(ordinal, false);
             }

@@ -539,7 +539,7 @@ public class FormView implements IFormView {
                     // fields the plug-ins added to the rows at run time
                     row.getDynamicObjectType().getProperties().stream().map(IDataEntityProperty::getName)
                             .filter(k -> !metadata.entries.get(entry).containsKey(k) && !"id".equals(k) && !"seq".equals(k)
-                                    && !((DynamicProperty) row.getDynamicObjectType().getProperty(k)).isCollection())
+                                    && !row.getDynamicObjectType().getProperty(k).isCollection())
                             .forEach(k -> sb.append(' ').append(k).append('=').append(FormHost.text(row.get(k))));
                     host.print(sb.toString());
                     metadata.subentries.forEach((sub, fields) -> {

@@ -170,7 +170,7 @@ public class ManageBaseListPlugin extends AbstractBaseListPlugin implements Befo
 
                         break;
                     case BTN_DEL:
-                        if ("root".equals((String) dataMap.get("dataset_number"))) {
+                        if ("root".equals(dataMap.get("dataset_number"))) {
                             this.getView().showTipNotification(ResManager.loadKDString("不能删除系统默认的分类。",
                                     "ManageBaseListPlugin_3", "epm-epbs-formplugin", new Object[0]));
                             return;
@@ -245,7 +245,7 @@ public class ManageBaseListPlugin extends AbstractBaseListPlugin implements Befo
      * 获取视图代理
      */
     public IClientViewProxy getClientViewProxy() {
-        return (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        return this.getView().getService(IClientViewProxy.class);
     }
 
 
@@ -422,7 +422,7 @@ public class ManageBaseListPlugin extends AbstractBaseListPlugin implements Befo
         if (StringUtils.isNotEmpty(entryGridModelStr)) {
             JSONObject jsonObject = JSONObject.parseObject(entryGridModelStr);
             jsonObject.remove("filters");
-            entryGridModel = (ModelEntryGrid) SerializationUtils.fromJsonString(jsonObject.toJSONString(),
+            entryGridModel = SerializationUtils.fromJsonString(jsonObject.toJSONString(),
                     ModelEntryGrid.class);
         }
         String entityName = entryGridModel.getEntityName();

@@ -22,16 +22,16 @@ public class ManageEntryGridControl extends EntryGrid{
 	@Override
     protected boolean onFetchPageData(final int pageIndex, final int pageRows) {
 		IDataModel model = this.getModel();
-		DynamicObject billObj = (DynamicObject) model.getDataEntity(true);
+		DynamicObject billObj = model.getDataEntity(true);
 		if (model.getDataChanged() && manageListPlugin != null) {// 还有没有保存的粗线
-			String changeStr = (String) manageListPlugin.getPageCache().get(entryGridModel.getChangeCacheName());
+			String changeStr = manageListPlugin.getPageCache().get(entryGridModel.getChangeCacheName());
 			if (StringUtils.isNotEmpty(changeStr)) {
 				getView().showTipNotification(
 						ResManager.loadKDString("数据发生变化,请先进行保存。", "ManageEntryGridControl_1", "epm-epbs-formplugin", new Object[0]));
 				return false;
 			}
 		}
-		DynamicObjectCollection rows = (DynamicObjectCollection) model.getEntryEntity(this.getKey());
+		DynamicObjectCollection rows = model.getEntryEntity(this.getKey());
 		rows.clear();
 		int startRowIndex = (pageIndex - 1) * pageRows;
 		if (this.entryGridModel == null) {

@@ -347,7 +347,7 @@ public class ManageListPlugin extends ManageBaseListPlugin implements BeforeF7Se
 
 	@Override
 	public IClientViewProxy getClientViewProxy() {
-		return (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+		return this.getView().getService(IClientViewProxy.class);
 	}
 	@Override
 	public void propertyChanged(PropertyChangedArgs e) {
@@ -395,7 +395,7 @@ public class ManageListPlugin extends ManageBaseListPlugin implements BeforeF7Se
 	 */
 	private void searchap(SearchEnterEvent evt) {
 		String text = evt.getText().trim().toLowerCase();
-		TreeNode root = (TreeNode) ManageTreeHelper.getCacheLefTreeRoot(this);
+		TreeNode root = ManageTreeHelper.getCacheLefTreeRoot(this);
 		TreeView treeView = getView().getControl("treeviewap");
 		leftSearch(treeView, root, text);
 	}
@@ -426,7 +426,7 @@ public class ManageListPlugin extends ManageBaseListPlugin implements BeforeF7Se
 			DeleteServiceHelper.delete("epbs_basedatacatalog", qb.toArrays());
 			if (dynamicObjects != null && dynamicObjects.size() > 0) {
 				for (int i = 0; i < dynamicObjects.size(); i++) {
-					DynamicObject dynamicObject = (DynamicObject) dynamicObjects.get(i);
+					DynamicObject dynamicObject = dynamicObjects.get(i);
 					OperationLogUtil.writeLog(getBizAppId(), "epbs_basedatacatalog", OperationTypeEnum.DELETE, OperationMsgUtil.getDeleteSucWithNumber(dynamicObject.getString("number")));
 				}
 			}
@@ -463,7 +463,7 @@ public class ManageListPlugin extends ManageBaseListPlugin implements BeforeF7Se
 		}
 		TreeNode treeNode = ManageTreeHelper.getSelectedNode(nodeId, this);
 		Map<String, String> dataMap = (Map<String, String>) treeNode.getData();
-		String type = (String) dataMap.get("type");
+		String type = dataMap.get("type");
 		if (!StringUtils.isEmpty(type)) {
 			if ("dataset".equals(type)) {
 				this.setVisibleBasicDataObject(getObjectType(dataMap.get("id")));
@@ -492,7 +492,7 @@ public class ManageListPlugin extends ManageBaseListPlugin implements BeforeF7Se
 		}
 		TreeNode node = ManageTreeHelper.getSelectedNode(nodeId, this);
 		Map<String, String> dataMap = (Map<String, String>) node.getData();
-		String type = (String) dataMap.get("type");
+		String type = dataMap.get("type");
 		if (!StringUtils.isEmpty(type)) {
 			if ("dataset".equals(type)) {
 				loadEntryentity(dataMap.get("id"), dataMap.get("parentid"), dataMap.get("name"), pageRow, flag);
@@ -685,7 +685,7 @@ public class ManageListPlugin extends ManageBaseListPlugin implements BeforeF7Se
 		if (!StringUtils.isBlank(nodeId)) {
 			TreeNode treeNode = ManageTreeHelper.getSelectedNode(nodeId, this);
 			Map<String, String> dataMap = (Map<String, String>) treeNode.getData();
-			String type = (String) dataMap.get("type");
+			String type = dataMap.get("type");
 			if (!StringUtils.isEmpty(type)){
 				if("dataset".equals(type)){
 					// 基础资料实体
@@ -761,7 +761,7 @@ public class ManageListPlugin extends ManageBaseListPlugin implements BeforeF7Se
 		if (operationResult.isSuccess()) {
 			if (dynamicObjects != null && dynamicObjects.size() > 0) {
 				for (int i = 0; i < dynamicObjects.size(); i++) {
-					DynamicObject dynamicObject = (DynamicObject) dynamicObjects.get(i);
+					DynamicObject dynamicObject = dynamicObjects.get(i);
 					OperationLogUtil.writeLog(getBizAppId(), "epbs_basedataobject", OperationTypeEnum.DELETE, OperationMsgUtil.getDeleteSucWithNumber(dynamicObject.getString("number")));
 				}
 			}
@@ -807,12 +807,12 @@ public class ManageListPlugin extends ManageBaseListPlugin implements BeforeF7Se
 	 */
 	private void addDataByType() {
 		String nodeId = getCurrentNodeId();
-		TreeNode currentNode = (TreeNode) ManageTreeHelper.getSelectedNode(nodeId, this);
+		TreeNode currentNode = ManageTreeHelper.getSelectedNode(nodeId, this);
 		Map<String, String> dataMap = (Map<String, String>) currentNode.getData();
 		if (dataMap == null || dataMap.size() <= 0) {
 			return;
 		}
-		String type = (String) dataMap.get("type");
+		String type = dataMap.get("type");
 		if (!StringUtils.isEmpty(type)) {
 			if ("catalog".equals(type)) {
 				showFormObject(nodeId, true, false, "");

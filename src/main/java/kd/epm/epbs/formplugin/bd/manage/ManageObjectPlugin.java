@@ -852,7 +852,7 @@ public class ManageObjectPlugin extends AbstractBasePlugIn implements BeforeF7Se
             FilterGrid filterGrid = (FilterGrid) this.getControl(FILTERGRIDAP);
             String flag = this.getPageCache().get(FLAG_CACHE);
             if (StringUtils.isNotBlank(filterjson) && !"T".equals(flag)) {
-                FlexBDValueCondition fc = (FlexBDValueCondition) SerializationUtils.fromJsonString(filterjson, FlexBDValueCondition.class);
+                FlexBDValueCondition fc = SerializationUtils.fromJsonString(filterjson, FlexBDValueCondition.class);
                 filterGrid.SetValue(fc.getFilterCondition());
             }
 

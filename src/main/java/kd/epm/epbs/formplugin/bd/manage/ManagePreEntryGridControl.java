@@ -17,11 +17,11 @@ public class ManagePreEntryGridControl extends EntryGrid{
 	@Override
     protected boolean onFetchPageData(final int pageIndex, final int pageRows) {
 		IDataModel model = this.getModel();
-		DynamicObject billObj = (DynamicObject)model.getDataEntity(true);
+		DynamicObject billObj = model.getDataEntity(true);
 		if (model.getDataChanged()) {// 还有没有保存的粗线
 
 		}
-		DynamicObjectCollection rows = (DynamicObjectCollection) model.getEntryEntity(this.getKey());
+		DynamicObjectCollection rows = model.getEntryEntity(this.getKey());
 		rows.clear();
 		int startRowIndex = (pageIndex - 1) * pageRows;
 		if (this.entryGridModel == null) {

@@ -166,7 +166,7 @@ public class ManageRefPropsPlugin extends AbstractFormPlugin implements RowClick
 
     @Override
     public void treeNodeCheck(TreeNodeCheckEvent evt) {
-        TreeNode root = (TreeNode)SerializationUtils.fromJsonString(this.getPageCache().get(FIELD_TREE),TreeNode.class);
+        TreeNode root = SerializationUtils.fromJsonString(this.getPageCache().get(FIELD_TREE),TreeNode.class);
         TreeView tree = (TreeView)this.getView().getControl(FIELD_TREE);
 
         List<String> currChecks = tree.getTreeState().getCheckedNodeIds();

@@ -253,7 +253,7 @@ public abstract class AbstractOlapLogPlugin extends AbstractBaseListPlugin imple
     private void registDimDynamicProps(MainEntityType newMainType) {
         Iterator<String> iterator = getDimMapping().keySet().iterator();
         while (iterator.hasNext()) {
-            String key = (String)iterator.next();
+            String key = iterator.next();
             TextProp fieldprop = new TextProp();
             fieldprop.setName(key);
             fieldprop.setDbIgnore(false);
@@ -321,7 +321,7 @@ public abstract class AbstractOlapLogPlugin extends AbstractBaseListPlugin imple
         IOlapLogListFunction function = this.getCustomFunction();
         AuditLogQueryParam queryParam = new AuditLogQueryParam(this.getModelId(), this.getCubeNumber(),(Date)this.getModel().getValue(START_DATETIME), (Date)this.getModel().getValue(END_DATETIME));
         if(CollectionUtils.isNotEmpty(usersDyn)) {
-            queryParam.setUserIds((Long[])usersDyn.stream().map((e) -> {
+            queryParam.setUserIds(usersDyn.stream().map((e) -> {
                 return e.getLong("fbasedataid_id");
             }).toArray((x$0) -> {
                 return new Long[x$0];
@@ -329,7 +329,7 @@ public abstract class AbstractOlapLogPlugin extends AbstractBaseListPlugin imple
         }
 
         MulBasedataDynamicObjectCollection optypeModel = (MulBasedataDynamicObjectCollection)this.getModel().getValue(TRANSACTIONTYPE);
-        String transactiontype = (String)optypeModel.stream().map((e) ->
+        String transactiontype = optypeModel.stream().map((e) ->
                 e.getDynamicObject("fbasedataid").getString("number")
         ).collect(Collectors.joining(","));
         if(StringUtils.isNotEmpty(transactiontype)) {
@@ -341,7 +341,7 @@ public abstract class AbstractOlapLogPlugin extends AbstractBaseListPlugin imple
         queryParam.setFunction(function);
 
         if(isRefresh) {
-            AuditLogQueryParam lastTimeQueryParam = (AuditLogQueryParam) JSONUtils.parse(getLastTimeQueryParam(), AuditLogQueryParam.class);
+            AuditLogQueryParam lastTimeQueryParam = JSONUtils.parse(getLastTimeQueryParam(), AuditLogQueryParam.class);
             if(!queryParam.equals(lastTimeQueryParam)){
                 this.getView().showTipNotification(ResManager.loadKDString("检测到查询条件已发生变化，请点击显示日志按钮显示数据。","AbstractOlapLogPlugin_16","epm-epbs-formplugin"));
                 return;
@@ -979,7 +979,7 @@ public abstract class AbstractOlapLogPlugin extends AbstractBaseListPlugin imple
     }
 
     private void clearDimSelect() {
-        MainEntityType dataEntityType = (MainEntityType)this.getModel().getDataEntityType();
+        MainEntityType dataEntityType = this.getModel().getDataEntityType();
         Map<String, EntityType> allEntities = dataEntityType.getAllEntities();
         EntityType epmAuditLogFields = allEntities.get(this.getView().getEntityId());
         Map<String, IDataEntityProperty> fieldsMap = epmAuditLogFields.getFields();
@@ -1106,7 +1106,7 @@ public abstract class AbstractOlapLogPlugin extends AbstractBaseListPlugin imple
         Map<String, Object> params = this.getDim();
         params.put("KEY_MODEL_ID", this.getModelId());
         MulBasedataDynamicObjectCollection optypeModel = (MulBasedataDynamicObjectCollection)this.getModel().getValue(TRANSACTIONTYPE);
-        List<String> optypeList = (List<String>)optypeModel.stream().map((e) -> {
+        List<String> optypeList = optypeModel.stream().map((e) -> {
             return e.getDynamicObject("fbasedataid").getString("number");
         }).collect(Collectors.toList());
         params.put(TRANSACTIONTYPE, Joiner.on(",").join(optypeList));

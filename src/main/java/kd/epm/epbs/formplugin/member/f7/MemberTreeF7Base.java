@@ -174,7 +174,7 @@ public class MemberTreeF7Base extends AbstractTreeF7 implements IMemberF7Paramet
 	 * 获取上级界面缓存
 	 */
 	protected IPageCache getParentCache() {
-		return (IPageCache) this.getView().getParentView().getService(IPageCache.class);
+		return this.getView().getParentView().getService(IPageCache.class);
 	}
 
 	/**

@@ -271,7 +271,7 @@ public class BizModelDomainFormPlugin extends AbstractBaseFormPlugin
             for (int i = 0; i < dimRefs.length; i++) {
                 DynamicObject dimRef = dimRefs[i];
 
-                DynamicObject entry = (DynamicObject) dynamicObjects.get(sourceSize + i);
+                DynamicObject entry = dynamicObjects.get(sourceSize + i);
                 DynamicObject dimension = dimRef.getDynamicObject("dimension");
                 DynamicObject sourcedim = dimRef.getDynamicObject("sourcedim");
                 long dimensionId = dimension.getLong("id");
@@ -439,7 +439,7 @@ public class BizModelDomainFormPlugin extends AbstractBaseFormPlugin
                 if (id != 0L) {
                     DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("dimlist");
                     for (int i = 0; i < selectRows.length; i++) {
-                        DynamicObject dynamicObject = (DynamicObject) entryEntity.get(selectRows[i]);
+                        DynamicObject dynamicObject = entryEntity.get(selectRows[i]);
 
                         long dimension = dynamicObject.getLong("id");
                         DynamicObjectCollection dataCollection = QueryServiceHelper.query(getMetaDataEntity(this.getView(),"epbs_relationmodelentity"),
@@ -998,7 +998,7 @@ public class BizModelDomainFormPlugin extends AbstractBaseFormPlugin
 
                     SaveServiceHelper.save(muitlDimRefList.toArray(new DynamicObject[0]));
 
-                    Set<Long> sourcedimSet = (Set<Long>)QueryServiceHelper.query(getMetaDataEntity(this.getView(),"epbs_dimmodelref"),
+                    Set<Long> sourcedimSet = QueryServiceHelper.query(getMetaDataEntity(this.getView(),"epbs_dimmodelref"),
                             "id",
                             new QFilter("bizmodel.businessdomainid", "=", mainId)
                                     .and("dimension", "not in", dimIdSet)
@@ -1241,7 +1241,7 @@ public class BizModelDomainFormPlugin extends AbstractBaseFormPlugin
             if(totalNumber > 0 && totalNumber > interval){
                 flag = executorThread(interval, totalNumber, modelCache, memberTreemodel, qfBuilder, cubeNum, dimensionNum);
             }else{
-                List<String> memberNum = (List<String>)QueryServiceHelper.query(modelCache.getMetaDataEntity(memberTreemodel),
+                List<String> memberNum = QueryServiceHelper.query(modelCache.getMetaDataEntity(memberTreemodel),
                                 "number", qfBuilder.toArray(), "").stream()
                         .map(c -> c.getString("number"))
                         .collect(Collectors.toList());
@@ -1345,8 +1345,8 @@ public class BizModelDomainFormPlugin extends AbstractBaseFormPlugin
         LinkedHashMap<Long, List<String>> selectDatas;
         String _cacheStr = pageCache.get(keyCache);
         if (StringUtils.isNotEmpty(_cacheStr)) {
-            _cacheStr = GZIPUtils.uncompressToString((byte[])((byte[])SerializationUtils.deSerializeFromBase64(_cacheStr)));
-            selectDatas = (LinkedHashMap)JSON.parseObject(_cacheStr, LinkedHashMap.class);
+            _cacheStr = GZIPUtils.uncompressToString((byte[])SerializationUtils.deSerializeFromBase64(_cacheStr));
+            selectDatas = JSON.parseObject(_cacheStr, LinkedHashMap.class);
         } else
             selectDatas = new LinkedHashMap();
         return selectDatas;
@@ -1528,7 +1528,7 @@ public class BizModelDomainFormPlugin extends AbstractBaseFormPlugin
 
                     for (int i = 0; i < dimRefs.length; i++) {
                         DynamicObject dimRef = dimRefs[i];
-                        DynamicObject entry = (DynamicObject) dynamicObjects.get(sourceSize + i);
+                        DynamicObject entry = dynamicObjects.get(sourceSize + i);
 
                         Long dimensionId = dimRef.getLong("id");
 

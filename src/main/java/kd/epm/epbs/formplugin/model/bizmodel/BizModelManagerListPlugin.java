@@ -100,7 +100,7 @@ public class BizModelManagerListPlugin extends AbstractBaseListPlugin implements
 
         BillList billList = getControl("bismodellist");
         billList.addSetFilterListener(evt -> {
-            String domainId = (String) getView().getPageCache().get("domainId");
+            String domainId = getView().getPageCache().get("domainId");
             if (domainId != null) {
                 evt.addCustomQFilter(new QFilter("businessdomainid", QCP.equals, Long.parseLong(domainId)));
                 evt.setOrderBy("createtime desc");
@@ -546,7 +546,7 @@ public class BizModelManagerListPlugin extends AbstractBaseListPlugin implements
                             EpbsModelCache modelCache = EpbsModelCacheHelper.get(getModelId());
                             long id = tempObj.getLong("id");
                             BizModelInitHelper.initOLAPBase(id, modelCache);
-                            Object[] idArray = ((Set<Long>)QueryServiceHelper.query(getMetaDataEntity(getView(),
+                            Object[] idArray = QueryServiceHelper.query(getMetaDataEntity(getView(),
                                             "epbs_dimmodelref"), "id",
                                     new QFilter("bizmodel.id", QCP.equals, id)
                                             .and(new QFilter("issync",
@@ -554,7 +554,7 @@ public class BizModelManagerListPlugin extends AbstractBaseListPlugin implements
                                             .toArray())
                                     .stream()
                                     .map(c -> c.getLong("id"))
-                                    .collect(Collectors.toSet())).toArray();
+                                    .collect(Collectors.toSet()).toArray();
                             MainEntityType dataEntityType = MetadataServiceHelper
                                     .getDataEntityType(getMetaDataEntity(getView(), "epbs_dimmodelref"));
                             DynamicObject[] refTempObjs = BusinessDataServiceHelper.load(idArray, dataEntityType);

@@ -108,7 +108,7 @@ public class BizModelMuitlFormPlugin extends BizModelDomainFormPlugin implements
             }
 
             OperationStatus status = this.getView().getFormShowParameter().getStatus();
-            String id = (String) this.getPageCache().get("id_cache");
+            String id = this.getPageCache().get("id_cache");
             if (status.equals(OperationStatus.ADDNEW) && StringUtils.isBlank(id)) {
                 if (QueryServiceHelper.exists(this.getMetaDataEntity(getView(), "epbs_bizmodel"), new QFilter("number", "=", number).and("model", "=", this.getModelId()).toArray())) {
                     this.getView().showTipNotification(String.format(ResManager.loadKDString("当前体系下已存在编码为“%s”的模型。", "BizModelMuitlFormPlugin_2", "epm-epbs-formplugin", new Object[0]), number));
@@ -145,7 +145,7 @@ public class BizModelMuitlFormPlugin extends BizModelDomainFormPlugin implements
                 List<String> errorMsgCreateList = new ArrayList<>();
                 DynamicObjectCollection entryEntity = getModel().getEntryEntity("dimlist");
                 for (int i = 0; i < selectRows.length; i++) {
-                    DynamicObject dynamicObject = (DynamicObject) entryEntity.get(selectRows[i]);
+                    DynamicObject dynamicObject = entryEntity.get(selectRows[i]);
                     String sourceL = dynamicObject.getString("source_l");
                     long dimension = dynamicObject.getLong("id");
                     if ("1".equals(sourceL)) {
@@ -387,7 +387,7 @@ public class BizModelMuitlFormPlugin extends BizModelDomainFormPlugin implements
             //多维模型视图新旧值比较，不允许删除同步库视图
             String modelentity = (String) getModel().getValue("modelentity");
             boolean flag = this.getMetaDataEntity(getView(), "epbs_businessdomain").equals(modelentity);
-            String oldViewStr = (String) getPageCache().get("old_view_cache");
+            String oldViewStr = getPageCache().get("old_view_cache");
             if (!StringUtils.isBlank(oldViewStr)) {
                 getPageCache().remove("old_view_cache");
             } else {
@@ -399,18 +399,18 @@ public class BizModelMuitlFormPlugin extends BizModelDomainFormPlugin implements
                     if (exists && newData != null && entryRowEntity != null) {
                         MulBasedataDynamicObjectCollection viewList = ((MulBasedataDynamicObjectCollection) newData);
                         LinkedHashMap<Long, List<String>> viewsFromCache = getViewsFromCache(this.getPageCache(), "view_cache");
-                        List<String> list = (List<String>) viewsFromCache.get(entryRowEntity.getLong("id"));
+                        List<String> list = viewsFromCache.get(entryRowEntity.getLong("id"));
                         if (list.size() == 2) {
-                            List<Long> newViewIds = (List<Long>) viewList.stream().map((c) -> {
+                            List<Long> newViewIds = viewList.stream().map((c) -> {
                                 return Long.parseLong(c.get(2).toString());
                             }).collect(Collectors.toList());
-                            String dimviewStr = (String) list.get(0);
+                            String dimviewStr = list.get(0);
 
                             List<Long> viewIds = Arrays.asList(getViewIds(dimviewStr));
                             boolean contains = newViewIds.containsAll(viewIds);
                             if (!contains) {
                                 this.getPageCache().put("old_view_cache", oldData.toString());
-                                this.getView().showTipNotification(String.format(ResManager.loadKDString("“%1$s”为已同步的维度，必须包括“%2$s”视图。", "BizModelMuitlFormPlugin_15", "epm-epbs-formplugin", new Object[0]), entryRowEntity.get("dimnumber_l").toString(), (String) list.get(1)));
+                                this.getView().showTipNotification(String.format(ResManager.loadKDString("“%1$s”为已同步的维度，必须包括“%2$s”视图。", "BizModelMuitlFormPlugin_15", "epm-epbs-formplugin", new Object[0]), entryRowEntity.get("dimnumber_l").toString(), list.get(1)));
                                 this.getView().getModel().setValue("dimview", oldData);
                                 return;
                             }
@@ -461,7 +461,7 @@ public class BizModelMuitlFormPlugin extends BizModelDomainFormPlugin implements
     private void saveMultiBtn(OperationStatus status, Long businessdomainid, String operateKey) {
         DynamicObject bizModel = null;
         long bizModelId = GlobalIdUtil.genGlobalLongId();
-        String id = (String) this.getPageCache().get("id_cache");
+        String id = this.getPageCache().get("id_cache");
         if (status.equals(OperationStatus.ADDNEW) && StringUtils.isBlank(id)) {
             bizModel = BusinessDataServiceHelper.newDynamicObject(this.getMetaDataEntity(getView(), "epbs_bizmodel"));
             bizModel.set("id", bizModelId);
@@ -587,7 +587,7 @@ public class BizModelMuitlFormPlugin extends BizModelDomainFormPlugin implements
      * */
     private List<Map<String, String>> createDimMap() {
         List<Map<String, String>> result = new ArrayList<>();
-        DynamicObjectCollection entryEntity = (DynamicObjectCollection) this.getModel().getEntryEntity("dimlist");
+        DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("dimlist");
         for (DynamicObject dim : entryEntity) {
             Map map = new HashMap();
             map.put("id", dim.get("id"));
@@ -617,7 +617,7 @@ public class BizModelMuitlFormPlugin extends BizModelDomainFormPlugin implements
         }).collect(Collectors.toSet());
         String modelEntity = (String) getModel().getValue("modelentity");
         String mainKey = this.getMetaDataEntity(getView(), "epbs_businessdomain").equals(modelEntity) ? "businessdomain" : "bizmodel";
-        DynamicObjectCollection entryEntity = (DynamicObjectCollection) this.getModel().getEntryEntity("dimlist");
+        DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("dimlist");
         LinkedHashMap<Long, List<String>> result = new LinkedHashMap<>(16);
         List<DynamicObject> dimRefList = new ArrayList<>(10);
         String cubenumber = this.getView().getModel().getValue("cubenumber").toString();
@@ -679,7 +679,7 @@ public class BizModelMuitlFormPlugin extends BizModelDomainFormPlugin implements
 
         //先删后增
         DeleteServiceHelper.delete(this.getMetaDataEntity(getView(), "epbs_dimmodelref"), (new QFilter(mainKey, "=", mainId)).toArray());
-        SaveServiceHelper.save((DynamicObject[]) dimRefList.toArray(new DynamicObject[0]));
+        SaveServiceHelper.save(dimRefList.toArray(new DynamicObject[0]));
         if ("saveenablemulti".equals(operateKey)) {
             BizModelMuitlRefParam params = new BizModelMuitlRefParam();
             params.setDimIdAndViewIdMap(dimIdAndViewIdMap);
@@ -707,7 +707,7 @@ public class BizModelMuitlFormPlugin extends BizModelDomainFormPlugin implements
                         long dimRefId = GlobalIdUtil.genGlobalLongId();
                         dimRef.set("sourcedim", dimension.getLong("id"));
                         dimRef.set(mainKey, mainId);
-                        Integer dseq = (Integer) dseqMap.get(dimension.getLong("id"));
+                        Integer dseq = dseqMap.get(dimension.getLong("id"));
                         dimRef.set("dseq", dseq);
                         dimRef.set("id", dimRefId);
                         long dimId = dimension.getLong("id");
@@ -747,7 +747,7 @@ public class BizModelMuitlFormPlugin extends BizModelDomainFormPlugin implements
         this.getPageCache().remove("default_dimtype_cache");
         Long businessdomainid = this.getBusinessdomainid();
         if (businessdomainid != 0) {
-            String idData = (String) this.getPageCache().get("id_cache");
+            String idData = this.getPageCache().get("id_cache");
             Long id = this.getId();
             if (id != 0) {
                 this.getPageCache().put("id_cache", String.valueOf(id));

@@ -176,7 +176,7 @@ public class BizModelPriorityFormPlugin extends AbstractBaseListPlugin implement
         }
         if (evt.getSource() instanceof TreeView) {
             synchronized(this) {
-                List<String> checkNodes = (List)SerializationUtils.fromJsonString(this.getPageCache().get(CHECK_NODES), List.class);
+                List<String> checkNodes = SerializationUtils.fromJsonString(this.getPageCache().get(CHECK_NODES), List.class);
                 if (checked) {
                     if ("root".equals(nodeId)) {
                         TreeNode treeNode = ManageTreeHelper.getSelectedNode(nodeId.toString(), this);
@@ -214,7 +214,7 @@ public class BizModelPriorityFormPlugin extends AbstractBaseListPlugin implement
 
         DynamicObjectCollection selDims = this.getModel().getEntryEntity(ENTRYENTITY);
         for(int i=0;i<selDims.size();i++){
-            DynamicObject dynamicObject=(DynamicObject)selDims.get(i);
+            DynamicObject dynamicObject=selDims.get(i);
             if(nodeId.equals(dynamicObject.getString("id"))){
                 this.getModel().deleteEntryRow(ENTRYENTITY,i);
                 checkNodes.remove(nodeId);
@@ -226,7 +226,7 @@ public class BizModelPriorityFormPlugin extends AbstractBaseListPlugin implement
     }
     private void selectedNode(String id, @NotNull List<String> checkNodes) {
         TreeNode treeNode = ManageTreeHelper.getSelectedNode(id, this);
-        Map<String, String> dataMap = (Map)((Map)treeNode.getData());
+        Map<String, String> dataMap = (Map)treeNode.getData();
         if (dataMap.size() > 0) {
             if (!checkNodes.contains(id)) {
                 this.fillBillList(dataMap);
@@ -247,7 +247,7 @@ public class BizModelPriorityFormPlugin extends AbstractBaseListPlugin implement
     }
     private void setSelectEntryentity(String dimlistStr,Set<String> cacheStrSet,List<String> checkNodeIds) {
         if(StringUtils.isNotEmpty(dimlistStr)) {
-            List<Map> entryEntity = (List)SerializationUtils.fromJsonString(dimlistStr, List.class);
+            List<Map> entryEntity = SerializationUtils.fromJsonString(dimlistStr, List.class);
             if (entryEntity != null && entryEntity.size() > 0 && cacheStrSet.size()>0) {
                 Set<String> finalCacheStrSet = cacheStrSet;
                 Map<String, Map> selectedMap = entryEntity.stream().filter(c -> finalCacheStrSet.contains(c.get("id").toString())).collect(Collectors.toMap((x) -> x.get("id").toString(), Function.identity(), (k1, k2) -> k1));
@@ -353,7 +353,7 @@ public class BizModelPriorityFormPlugin extends AbstractBaseListPlugin implement
         Map<String, List<String>> selectedIds = Maps.newLinkedHashMapWithExpectedSize(entryEntity.size());
 
         for(int i=0;i<entryEntity.size();i++) {
-            DynamicObject dynamicObject = (DynamicObject)entryEntity.get(i);
+            DynamicObject dynamicObject = entryEntity.get(i);
             String id = IDUtils.toString(dynamicObject.get("id"));
             String name = dynamicObject.getString("dimname_l1");
             selectedIds.put(id, Arrays.asList(id, name, i+"", null, "1"));
@@ -384,7 +384,7 @@ public class BizModelPriorityFormPlugin extends AbstractBaseListPlugin implement
 
     public void createNode(String dimlistStr,TreeNode root, String headId, List<String> checkNodeIds, List<TreeNode> checkNodes) {
         if(StringUtils.isNotEmpty(dimlistStr)) {
-            List<Map> entryEntity = (List)SerializationUtils.fromJsonString(dimlistStr, List.class);
+            List<Map> entryEntity = SerializationUtils.fromJsonString(dimlistStr, List.class);
             if (entryEntity != null && entryEntity.size() > 0) {
                 List<TreeNode> children = new ArrayList<>(entryEntity.size());
                 if (entryEntity != null && entryEntity.size() > 0) {
@@ -458,7 +458,7 @@ public class BizModelPriorityFormPlugin extends AbstractBaseListPlugin implement
                     }
                 }
                 synchronized(this) {
-                    List<String> checkNodes = (List) SerializationUtils.fromJsonString(this.getPageCache().get(CHECK_NODES), List.class);
+                    List<String> checkNodes = SerializationUtils.fromJsonString(this.getPageCache().get(CHECK_NODES), List.class);
                     TreeView tree = this.getControl(LEFTTREE);
                     tree.uncheckNodes(unCheckedIds);
                     unCheckedIds.forEach((c) -> {

@@ -1487,7 +1487,7 @@ public abstract class BizModelRelationFormPlugin extends AbstractBaseFormPlugin 
                     setDelBtnTrue();
                     return;
                 }
-                RelationFieldBean relationFieldBean = (RelationFieldBean) bizModelBean.getRelationFieldMap().get(dimlistRowEntity.getLong("id"));
+                RelationFieldBean relationFieldBean = bizModelBean.getRelationFieldMap().get(dimlistRowEntity.getLong("id"));
                 if (relationFieldBean == null) {
                     setDelBtnTrue();
                     return;

@@ -93,8 +93,8 @@ public class BizModelUniquecheckFormPlugin extends AbstractFormPlugin implements
                     }
                 } else {
                     for (int i = 0; i < entryEntity.size(); i++) {
-                        dimRef = (Map) entryEntity.get(i);
-                        DynamicObject entry = (DynamicObject) dynamicObjects.get(i);
+                        dimRef = entryEntity.get(i);
+                        DynamicObject entry = dynamicObjects.get(i);
                         entry.set("id", dimRef.get("id"));
                         entry.set("dimnumber_l", dimRef.get("dimnumber_l"));
                         entry.set("dimname_l", dimRef.get("dimname_l"));

@@ -195,7 +195,7 @@ public abstract class RelationSelectFormPlugin extends AbstractFormPlugin implem
 
         Map resultMap = new HashMap<>(16);
 
-        DynamicObject modelobj = (DynamicObject)getModel().getDataEntity();
+        DynamicObject modelobj = getModel().getDataEntity();
 
         String number = modelobj.getString("number");
 
@@ -357,7 +357,7 @@ public abstract class RelationSelectFormPlugin extends AbstractFormPlugin implem
             DimTypeBean dimType = modelCache.getDimTypeByDimensionId(dimensionId);
             String memberTreemodel = dimType.getMemberTreemodel();
             Arrays.stream(BusinessDataServiceHelper.load(memberTreemodel, "id,view", new QFilter("id", "in", idList).toArray()))
-                    .forEach(c-> map.put(c.getString("id"),(DynamicObject) c.getDynamicObject("view")));
+                    .forEach(c-> map.put(c.getString("id"),c.getDynamicObject("view")));
             this.getModel().batchCreateNewEntryRow(ENTRYENTITY,list.size());
             DynamicObjectCollection dynamicObjects = this.getModel().getEntryEntity(ENTRYENTITY);
             for (int i = 0; i < list.size(); i++) {

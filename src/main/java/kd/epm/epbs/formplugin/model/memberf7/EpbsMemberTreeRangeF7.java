@@ -120,7 +120,7 @@ public class EpbsMemberTreeRangeF7 extends MemberTreeRangeF7Base implements IMet
                 return;
             }
 
-            AbstractMemberF7Parameter _f7Param = (AbstractMemberF7Parameter) this.getF7Parameter();
+            AbstractMemberF7Parameter _f7Param = this.getF7Parameter();
 
             if (evt.getChangeSet()[0].getNewValue() instanceof DynamicObject) {
                 DynamicObject dimension = (DynamicObject)evt.getChangeSet()[0].getNewValue();

@@ -300,7 +300,7 @@ public class CommonParamSetEditPlugin extends ParamSetEditOperation {
             ParamSettingModel paramSettingModel = getParamSettingModel();
             Map<String,Object> params = new HashMap<>();
             String showParams=null;
-            DynamicObject dy = (DynamicObject) getModel().getDataEntity();
+            DynamicObject dy = getModel().getDataEntity();
             StringJoiner opLog = new StringJoiner(";");
             for (ParamSetControl paramSetControl : paramSettingModel.getFormModel().getControls()) {
                 if(!vaildate(paramSetControl)){

@@ -303,7 +303,7 @@ public class ParamSetEditOperation extends AbstractFormPlugin {
 
     public final FieldTip getMustInputKey(String propName) {
         DataEntityPropertyCollection props = this.getModel().getDataEntity().getDataEntityType().getProperties();
-        IDataEntityProperty prop = (IDataEntityProperty)props.stream().filter((e) -> Objects.equals(propName, e.getName())).findFirst().orElseGet(() -> null);
+        IDataEntityProperty prop = props.stream().filter((e) -> Objects.equals(propName, e.getName())).findFirst().orElseGet(() -> null);
         return null != prop ? this.getMustInputKey(prop) : null;
     }
 

@@ -255,7 +255,7 @@ public class TipsSettingPlugin extends AbstractFormPlugin implements BeforeF7Sel
 	private List<Map<String, Object>> getComboItems() {
         List<Map<String, Object>> items = new ArrayList<>();
         IDataModel model = this.getModel();
-        DynamicObjectCollection rowKeyobjs = (DynamicObjectCollection)model.getEntryEntity("entryentity");
+        DynamicObjectCollection rowKeyobjs = model.getEntryEntity("entryentity");
         boolean needWaring = false;
         if (rowKeyobjs != null) {
             for(Iterator rowIterator = rowKeyobjs.iterator(); rowIterator.hasNext(); ) {
@@ -374,8 +374,8 @@ public class TipsSettingPlugin extends AbstractFormPlugin implements BeforeF7Sel
     }
 
     private void deleteComboItem() {
-        IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
-        IDataModel model = (IDataModel) this.getView().getService(IDataModel.class);
+        IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
+        IDataModel model = this.getView().getService(IDataModel.class);
         int[] rowIndexs = proxy.getEntryState("entryentity").getSelectedRows();
         if (rowIndexs.length > 0 && rowIndexs[0] != -1) {
             model.deleteEntryRows("entryentity", rowIndexs);
@@ -386,7 +386,7 @@ public class TipsSettingPlugin extends AbstractFormPlugin implements BeforeF7Sel
 
     // 新增一行链接配置并选中
     private void addComboItem() {
-        IDataModel model = (IDataModel) this.getView().getService(IDataModel.class);
+        IDataModel model = this.getView().getService(IDataModel.class);
         AbstractGrid grid = this.getView().getControl("entryentity");
         model.getDataEntity(true);
         int newRowKey = model.createNewEntryRow("entryentity");

@@ -486,7 +486,7 @@ public class ModelAdminAssignPlugin extends AbstractFormPlugin implements Before
     private void setData2Entry(ListSelectedRowCollection rows, String baseType) {
         ModelBean model = ModelCacheHelper.getModel(getModelId());
         String src = isSingleAppAssign()?"," + model.getSrcAppNum() + ",epbs,"
-                :(String) model.getAppNums().stream().collect(Collectors.joining(",",",",",epbs,"));
+                :model.getAppNums().stream().collect(Collectors.joining(",",",",",epbs,"));
         rows.forEach(p -> {
             int rowIndex = this.getModel().createNewEntryRow(ENTRYENTITY);
             this.getModel().setValue("usertype", baseType, rowIndex);

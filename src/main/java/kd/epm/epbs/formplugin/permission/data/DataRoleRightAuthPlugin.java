@@ -268,7 +268,7 @@ public abstract class DataRoleRightAuthPlugin extends AbstractFormPlugin impleme
                     // 子表缓存更新成功后渲染，懒加载方式
                     renderSecondLevelTab(currentTab);
                     getTabManagerHelper().selectTab(getCache(), currentTab,
-                            data -> fillEntryEntity((TabManagerBean) data),
+                            data -> fillEntryEntity(data),
                             this::getTab);
                 }
                 break;
@@ -308,7 +308,7 @@ public abstract class DataRoleRightAuthPlugin extends AbstractFormPlugin impleme
             DataPermValEnum.hasPerm(tabRowBean.getPermVal()).forEach(v ->
                     this.getModel().setValue(v.name().toLowerCase(Locale.ENGLISH), true, rowIndex)
             );
-            ((DynamicObject) entryEntity.get(rowIndex)).set("id", tabRowBean.getPkId());
+            entryEntity.get(rowIndex).set("id", tabRowBean.getPkId());
             list.add(tabRowBean.getPermMemberBeanList());
         });
         // 格式所要填充的数据
@@ -372,7 +372,7 @@ public abstract class DataRoleRightAuthPlugin extends AbstractFormPlugin impleme
         getTabManagerHelper().selectTab(getCache(), firstLevelCurrentTab, data -> {
                     // 展示二级页签与实体
                     showSecondLevelTab(true);
-                    fillEntryEntity((TabManagerBean) data);
+                    fillEntryEntity(data);
                 }
                 , this::getTab);
         // 查询账户管理数据，如果存在才显示页签
@@ -599,7 +599,7 @@ public abstract class DataRoleRightAuthPlugin extends AbstractFormPlugin impleme
                 }
             }
             getTabManagerHelper().selectTab(getCache(), tabKey,
-                    data -> fillEntryEntity((TabManagerBean) data), this::getTab);
+                    data -> fillEntryEntity(data), this::getTab);
         }
         // 更新一级页签
         getCache().put("tabap", tabKey);
@@ -658,7 +658,7 @@ public abstract class DataRoleRightAuthPlugin extends AbstractFormPlugin impleme
                 resetEntryEntity();
             }
             getTabManagerHelper().selectTab(getCache(), getCurrentTab("tabap"), tabKey,
-                    data -> fillEntryEntity((TabManagerBean) data), this::getTab);
+                    data -> fillEntryEntity(data), this::getTab);
             return true;
         } catch (KDBizException e) {
             if (selectedTabInfo != null) {
@@ -722,7 +722,7 @@ public abstract class DataRoleRightAuthPlugin extends AbstractFormPlugin impleme
             renderSecondLevelTab(firstLevelTabKey);
             // 渲染选中操作
             getTabManagerHelper().selectTab(getCache(), firstLevelTabKey,
-                    data -> fillEntryEntity((TabManagerBean) data), this::getTab);
+                    data -> fillEntryEntity(data), this::getTab);
             updateEntryEntityColumnName(tabManagerBean);
             this.getView().getParentView().getPageCache().put("DATA_CHANGED", "1");
 

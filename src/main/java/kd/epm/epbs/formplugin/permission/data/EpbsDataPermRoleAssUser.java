@@ -179,7 +179,7 @@ public class EpbsDataPermRoleAssUser extends AbstractBaseFormPlugin implements B
 			return;
 		}
 		if("closeCallBack_add".equals(actionId)) {
-			List<Long> selIdSet = (List<Long>) lsrc.stream().map(e -> (Long) e.getPrimaryKeyValue()).collect(Collectors.toList());
+			List<Long> selIdSet = lsrc.stream().map(e -> (Long) e.getPrimaryKeyValue()).collect(Collectors.toList());
 			IDataModel dataModel = this.getModel();
 			String entity = "user_entry";
 			String usertype = "user";

@@ -60,7 +60,7 @@ public class UserAssignDataRolePlugin extends AbstractBaseFormPlugin {
 
 			List<DynamicObject> saveData = new ArrayList<>(10);
 
-			String roleIdstr = (String) this.getPageCache().get(ROLE_CACHE);
+			String roleIdstr = this.getPageCache().get(ROLE_CACHE);
 			final Set<Long> oldroleIds = StringUtils.isEmpty(roleIdstr) ? Collections.emptySet()
 					: Arrays.stream(roleIdstr.split(","))
 							.map(e -> IDUtils.toLong(e))
@@ -134,7 +134,7 @@ public class UserAssignDataRolePlugin extends AbstractBaseFormPlugin {
 					.collect(Collectors.joining(",")));
 			this.getModel().batchCreateNewEntryRow("entryentity", assignRoles.size());
 			for (int i = 0; i < assignRoles.size(); i++) {
-				DynamicObject assignRole = (DynamicObject) assignRoles.get(i);
+				DynamicObject assignRole = assignRoles.get(i);
 				this.getModel().setValue("number", assignRole.get("role"), i);
 			}
 		}

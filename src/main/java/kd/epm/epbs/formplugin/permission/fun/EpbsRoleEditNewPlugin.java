@@ -164,7 +164,7 @@ public class EpbsRoleEditNewPlugin extends RoleEditNewPlugin {
         if (StringUtils.isEmpty(usernumber) || StringUtils.isEmpty(username)) {
             return;
         }
-        String permItemMapString = (String)this.getPageCache().get("permItemMap");
+        String permItemMapString = this.getPageCache().get("permItemMap");
         if (permItemMapString == null) {
             return;
         }

@@ -201,7 +201,7 @@ public class EpbsSystemPermPlugin extends AbstractReportFormPlugin implements Be
 
         while (it.hasNext()) {
             DynamicObject object = (DynamicObject) it.next();
-            idList.add(((DynamicObject) object).getLong("id"));
+            idList.add(object.getLong("id"));
         }
 
         return idList;

@@ -75,7 +75,7 @@ public class EpbsUserDirectAssignPermListPlugin extends AbstractBaseListPlugin i
     }
 
     public long getUsesrGroupId() {
-        String focusNodeId = (String) this.getView().getPageCache().get("focusNodeId");
+        String focusNodeId = this.getView().getPageCache().get("focusNodeId");
         TreeView userGroupTree = this.getControl("treeview");
 
         if (StringUtils.isEmpty(focusNodeId)) {
@@ -120,7 +120,7 @@ public class EpbsUserDirectAssignPermListPlugin extends AbstractBaseListPlugin i
             }
             case "btn_allocusrgrpdataperm":
             case "btn_allocusrgrpdatarole":
-                String focusNodeId = (String) this.getView().getPageCache().get("focusNodeId");
+                String focusNodeId = this.getView().getPageCache().get("focusNodeId");
                 TreeView userGroupTree = this.getControl("treeview");
                 if (StringUtils.isEmpty(focusNodeId)) {
                     focusNodeId = userGroupTree.getTreeState().getFocusNodeId();

@@ -275,7 +275,7 @@ public class EpbsUserDirectAssignPermPlugin extends UserDirectAssignPermPlugin
             }
             TaskInfo taskInfo = SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
             if (taskInfo.isTaskEnd()) {
-                Map<String, Object> dataMap = (Map)SerializationUtils.fromJsonString(taskInfo.getData(), Map.class);
+                Map<String, Object> dataMap = SerializationUtils.fromJsonString(taskInfo.getData(), Map.class);
                 String dataType = String.valueOf(dataMap.get("msgType"));
                 // 保存成功啦
                 if (Objects.equals(dataType, "successNotice")) {

@@ -178,7 +178,7 @@ public class PermAssignUserRolePlugin extends AbstractFormPlugin implements RowC
 			mapNew.put(userId1, models);
 		});
 		//保存前的特定成员（角色）在魔板上授权的哪些用户
-		String oldOrgLists = (String) getPageCache().get(OldUserAndModelCache);
+		String oldOrgLists = getPageCache().get(OldUserAndModelCache);
 		Map<String, List<String>> mapOld = (Map<String, List<String>>) SerializationUtils.fromJsonString(oldOrgLists, Map.class);
 		//没有加载切换组织的保存前的组织集合
 		boolean latesVersion = RolePermUtils.isLatesVersion(this.getView(), isLatesVersion);
@@ -189,7 +189,7 @@ public class PermAssignUserRolePlugin extends AbstractFormPlugin implements RowC
 			getSelectRowOrgUsers(oldHavOrgSet,mapOld );
 		}
 		//保存前的用户信息集合
-		String oldUserLists = (String) getPageCache().get(OldUserMapCache);
+		String oldUserLists = getPageCache().get(OldUserMapCache);
 		Map<String, Map<String, String>> mapOldUser = (Map<String, Map<String, String>>) SerializationUtils.fromJsonString(oldUserLists, Map.class);
 		//提交前的成员（角色）授权的用户id
 		Set<String> oldUserIds = mapOld.keySet();

@@ -24,8 +24,8 @@ public class DataFlowTriggerUtil {
 
 
     public static void  resetParams(AbstractFormPlugin form, IDataModel model) {
-        DynamicObjectCollection filterEntries = (DynamicObjectCollection)model.getEntryEntity("filters");
-        DynamicObjectCollection paramEntries = (DynamicObjectCollection)model.getEntryEntity("params");
+        DynamicObjectCollection filterEntries = model.getEntryEntity("filters");
+        DynamicObjectCollection paramEntries = model.getEntryEntity("params");
 
         if (!filterEntries.isEmpty()) {
             Map<String, Object> valMap = new HashMap(16);

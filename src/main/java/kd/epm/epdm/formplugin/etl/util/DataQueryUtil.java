@@ -180,7 +180,7 @@ public class DataQueryUtil {
         params.put("output", "-");
         DynamicObjectCollection dynamicObjects = model.getEntryEntity("mapping_entries");
         if (null != dynamicObjects && !dynamicObjects.isEmpty() && row >= 0) {
-            DynamicObject obj = (DynamicObject) dynamicObjects.get(row);
+            DynamicObject obj = dynamicObjects.get(row);
             if (null != obj && !StringUtils.isEmpty(D.s(obj.get("src_column"))) && !StringUtils.isEmpty(D.s(obj.get("tar_column")))) {
                 // 值转换规则单据数据ID
                 Object vcNumber = obj.get("vc_rule_hidden");
@@ -321,7 +321,7 @@ public class DataQueryUtil {
                 if ("src_column".equals(customData.get("#FLAG"))) {
                     int row = D.i(customData.get("$row")) + index;
                     if (row < size) {
-                        DynamicObject object = (DynamicObject) entries.get(row);
+                        DynamicObject object = entries.get(row);
                         String tarCol = object.getString("tar_column");
                         if (tarSrcMapping.containsKey(tarCol)) {
                             reMapping.add(tarCol);
@@ -359,7 +359,7 @@ public class DataQueryUtil {
             if ("src_column".equals(customData.get("#FLAG"))) {
                 int row = D.i(customData.get("$row")) + index;
                 if (row < entries.size()) {
-                    DynamicObject object = (DynamicObject) entries.get(row);
+                    DynamicObject object = entries.get(row);
                     if (null != object && !StringUtils.isEmpty(object.getString("tar_column"))) {
                         object.set("src_column", map.get("fullnumber"));
                         object.set("src_desc", buildMappingDesc(map));

@@ -47,7 +47,7 @@ public interface IPeriodSelectedF7Cache extends IEpbsSelectedF7Cache {
     @Override
     default PeriodSelectedMember newSelectMember(Long id, String entity, AbstractMemberF7Parameter parameter ){
         PeriodMemberF7Parameter periodMemberF7Parameter= (PeriodMemberF7Parameter) parameter;
-        YearPeriod yearPeriod=(YearPeriod) periodMemberF7Parameter.getYearPeriodIdMap().get(id);
+        YearPeriod yearPeriod=periodMemberF7Parameter.getYearPeriodIdMap().get(id);
         if(yearPeriod!=null){
             id= yearPeriod.getPeriodId();
             PeriodSelectedMember epbsSelectedMember=new PeriodSelectedMember().loadMember(id,entity,parameter);

@@ -253,7 +253,7 @@ public class AuthSetFormPlugin extends AbstractFormPlugin implements TabSelectLi
         String msg = null;
 
         for (TabInfo<AuthBizBean> tab : tabs) {
-            AuthBizBean value = (AuthBizBean)tab.getData();
+            AuthBizBean value = tab.getData();
             if (value.getDatas() != null && !value.getDatas().isEmpty()) {
 
                 List<Pair<Integer, String>> sums = value.getDatas().values().stream().map(e -> {
@@ -268,14 +268,14 @@ public class AuthSetFormPlugin extends AbstractFormPlugin implements TabSelectLi
 
                         if (sums.get(i).getKey().equals(sums.get(j).getKey())) {
                             msg = String.format(ResManager.loadKDString("%1$s的第%2$s行数据和第%3$s行数据不可重复设置。", "AuthSetFormPlugin_6", "epm-epbs-formplugin", new Object[0]),
-                                    ((AuthBizBean) tab.getData()).getName(), i + 1, j + 1);
+                                    tab.getData().getName(), i + 1, j + 1);
                             break;
                         }
 
                         int c = sums.get(i).getKey() & sums.get(j).getKey();
                         if ((c == sums.get(i).getKey() || c == sums.get(j).getKey()) && c != 0) {
                             msg = String.format(ResManager.loadKDString("%1$s的第%s行数据【%2$s】和第%3$s行数据【%4$s】存在包含关系，不可同时存在。", "AuthSetFormPlugin_7", "epm-epbs-formplugin", new Object[0]),
-                                    ((AuthBizBean) tab.getData()).getName(), i + 1, sums.get(i).getValue(), j + 1, sums.get(j).getValue());
+                                    tab.getData().getName(), i + 1, sums.get(i).getValue(), j + 1, sums.get(j).getValue());
                             break;
                         }
                     }
@@ -314,12 +314,12 @@ public class AuthSetFormPlugin extends AbstractFormPlugin implements TabSelectLi
                 return false;
             }
         } else if (getAuthType() == AuthTypeEnum.DIM) {
-            ((AuthBizBean) tabs.get(0).getData()).getDatas().values().forEach(e -> e.getDetails().forEach(a -> {
+            tabs.get(0).getData().getDatas().values().forEach(e -> e.getDetails().forEach(a -> {
                 singleDimMap.put(a.getDimNumber(), e.isHasPerm());
                 if (StringUtils.isEmpty(a.getName())) {dimNoExists.add(a.getDimNumber());}
             }));
             if (tabs.size() > 1) {
-                for (AuthSetRowBean bean : ((AuthBizBean) tabs.get(1).getData()).getDatas().values()) {
+                for (AuthSetRowBean bean : tabs.get(1).getData().getDatas().values()) {
                     long count = bean.getDetails().stream().map(e -> !singleDimMap.getOrDefault(e.getDimNumber(), Boolean.FALSE)).distinct().count();
                     if (count == 2) {
                         this.getView().showTipNotification(String.format(ResManager.loadKDString("维度组合不符合要求,维度组合必须都是无权或有权，%s", "AuthSetFormPlugin_8", "epm-epbs-formplugin", new Object[0]),

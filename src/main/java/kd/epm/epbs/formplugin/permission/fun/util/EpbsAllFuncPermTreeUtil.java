@@ -282,7 +282,7 @@ public class EpbsAllFuncPermTreeUtil extends AllFuncPermTreeUtil {
             List<String> formNumsFromStdBlackList = PermFormCommonUtil.getFormNumsByAppFromStdBlackList(appId);
             Set<String> entityNumSet = new HashSet<>(500);
             pAllEntNumAndNameMap = PermCommonUtil.getAllEntNumAndNameMap();
-            PermCommonUtil.ifCtrlAndMatchDim((String)this.dimension, ifControlMap);
+            PermCommonUtil.ifCtrlAndMatchDim(this.dimension, ifControlMap);
 
             String isShowNum = this.pageCache.get("isShowNum");
             while (finalDS.hasNext()) {
@@ -300,7 +300,7 @@ public class EpbsAllFuncPermTreeUtil extends AllFuncPermTreeUtil {
                 }
 
                 String id = row.getString("entd_id") + '|' + entityNum + '@' + appId + "#entity";
-                String name = (String) pAllEntNumAndNameMap.get(entityNum);
+                String name = pAllEntNumAndNameMap.get(entityNum);
 
                 if (StringUtils.isEmpty(name)) {
                     name = PermFormCommonUtil.getRuntimeFormName(entityNum);
@@ -392,7 +392,7 @@ public class EpbsAllFuncPermTreeUtil extends AllFuncPermTreeUtil {
         List<Field> permFields = new ArrayList(2);
         permFields.add(new Field("funcperm_entid", DataType.StringType));
         permFields.add(new Field("burf_appid", DataType.StringType));
-        RowMeta rowMeta = new RowMeta((Field[])permFields.toArray(new Field[0]));
+        RowMeta rowMeta = new RowMeta(permFields.toArray(new Field[0]));
         DataSetBuilder builder = algo.createDataSetBuilder(rowMeta);
         Iterator entryIterator = entAppMap.entrySet().iterator();
 

@@ -27,7 +27,7 @@ public class RolePermUtils {
         HashMap<String,List<String>> mapOld = (HashMap) SerializationUtils.fromJsonString(oldOrgMapCache, Map.class);
         Set<String> orgOldSet = mapOld.keySet();
         String havOldOrg = view.getPageCache().get(havLoadOldKey);
-        Set<String> havOldOrgSet = (Set) SerializationUtils.fromJsonString(havOldOrg, Set.class);
+        Set<String> havOldOrgSet = SerializationUtils.fromJsonString(havOldOrg, Set.class);
         if (orgOldSet.contains(modelId)) {
             havOldOrgSet.add(modelId);
             view.getPageCache().put(havLoadOldKey, SerializationUtils.toJsonString(havOldOrgSet));

@@ -323,8 +323,8 @@ public abstract class AbstractOlapLogPlugin extends AbstractBaseListPlugin imple
         if(CollectionUtils.isNotEmpty(usersDyn)) {
             queryParam.setUserIds(usersDyn.stream().map((e) -> {
                 return e.getLong("fbasedataid_id");
-            }).toArray((x$0) -> {
-                return new Long[x$0];
+            }).toArray((size) -> {
+                return new Long[size];
             }));
         }
 

@@ -421,7 +421,7 @@ public class DimensionManagerListPlugin extends AbstractBaseListPlugin implement
             DynamicObjectCollection types = QueryServiceHelper.query(this.getMetaDataEntity(this.getView(), "epbs_dimension"), "id, dtypeid", new QFilter[]{new QFilter("id", "in", ids)});
             Map<Long, Long> dimId2TypeIdMap = new HashMap<>();
             types.forEach(x->{
-               Long l =  dimId2TypeIdMap.put(x.getLong("id"), x.getLong("dtypeid"));
+               dimId2TypeIdMap.put(x.getLong("id"), x.getLong("dtypeid"));
             });
             List<Long> typeIds = types.stream().map(x->x.getLong("dtypeid")).collect(Collectors.toList());
 

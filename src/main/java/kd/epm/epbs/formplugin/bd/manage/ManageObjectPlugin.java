@@ -715,7 +715,6 @@ public class ManageObjectPlugin extends AbstractBasePlugIn implements BeforeF7Se
             nameData = CNAME;
         }
 
-        Sets.newHashSetWithExpectedSize(mzs.size());
         Set<String> numbers = Sets.newHashSetWithExpectedSize(mzs.size());
         String code = (String) this.getModel().getValue(TYPE);
         if (mzs.size() > 30 && BaseDataTypeEnum.CUSTOM.eqScene(code)) {

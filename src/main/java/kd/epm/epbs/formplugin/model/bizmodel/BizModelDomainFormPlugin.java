@@ -1560,7 +1560,6 @@ public class BizModelDomainFormPlugin extends AbstractBaseFormPlugin
     }
 
     public Set containerDefaultDim(List<String> dimList) {
-        List<String> dimNameList = DefaultDimensionEnum.getDefaultDimainDimNameList();
         Set<String> resultSet = new HashSet(4);
         Set<String> resultNameSet = new HashSet(4);
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("dimlist");

@@ -1675,7 +1675,6 @@ public abstract class BizModelRelationFormPlugin extends AbstractBaseFormPlugin 
                 List<Map<String, String>> dimMapList = (List<Map<String, String>>) SerializationUtils.fromJsonString(dimMapStr, List.class);
                 //重构前非必录项
                 List<String> beforeNotMustList = dimMapList.stream().filter(map -> map.containsKey("ismustinput_l") && map.get("ismustinput_l").equals("false")).map(map -> map.get("id")).collect(Collectors.toList());
-                List<String> beforeList = dimMapList.stream().map(map -> map.get("id")).collect(Collectors.toList());
                 String strId = String.valueOf(this.getModel().getValue("id"));
                 String curUniqueStr = (String) this.getModel().getValue("uniquecheckvalue");
                 List<String> curUniqueList = Arrays.asList(curUniqueStr.split(","));

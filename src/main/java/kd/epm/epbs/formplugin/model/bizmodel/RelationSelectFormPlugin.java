@@ -165,7 +165,6 @@ public abstract class RelationSelectFormPlugin extends AbstractFormPlugin implem
 
         String operateKey = afterDoOperationEventArgs.getOperateKey();
         if ("btnok".equals(operateKey)) {
-            StringBuilder sb = new StringBuilder();
             Map<String, Object> returnData = new HashMap<>(16);
             Map<String, Object> relationData = createRelationData();
             returnData.put("data",createRelationData());

@@ -134,8 +134,6 @@ public class EpbsRoleEditNewPlugin extends RoleEditNewPlugin {
             success = operationResult.isSuccess();
         }
         String sysNumberString = this.getModel().getDataEntity().getString("number");
-        Object roleNumber = this.getModel().getDataEntity().get("name");
-        String sysNumber = sysNumberString + " " + roleNumber + ",";
         if ("enable".equalsIgnoreCase(e.getOperateKey()) || "disable".equalsIgnoreCase(e.getOperateKey())) {
             boolean isenable = "enable".equalsIgnoreCase(e.getOperateKey());
             OperationTypeEnum status = isenable ? OperationTypeEnum.ENABLE : OperationTypeEnum.DISABLE;

@@ -360,5 +360,10 @@ class MemberPickerJobsTest extends HostTestSupport {
         List<String> shown = host.run("show");
         assertSaw(shown, "3 rows");
         assertSaw(shown, "rightselect: [总账会计(R01)]");
+        host.run("select billlistap R02");
+        assertSaw(host.run("show"), "rightselect: [总账会计(R01), 出纳(R02)]");
+        host.run("select billlistap R02 R03");
+        host.run("select billlistap R03");
+        assertSaw(host.run("show"), "rightselect: [总账会计(R01), 预算员(R03)]");
     }
 }

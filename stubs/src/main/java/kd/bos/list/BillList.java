@@ -309,6 +309,8 @@ public class BillList extends Control {
 
     /** The user selects rows by id, number or "#n" (replacing the selection); the row-click listeners hear it. */
     public void select(List<String> keys) {
+        ListSelectedRowCollection before = new ListSelectedRowCollection();
+        before.addAll(selectedRows);
         selectedRows.clear();
         DynamicObjectCollection rows = listModel.getQueryResult().getCollection();
         for (String key : keys) {
@@ -322,6 +324,9 @@ public class BillList extends Control {
             }
         }
         ListRowClickEvent e = new ListRowClickEvent(this, selectedRows);
+        // the clicked row: the first one ticked now, else the first one unticked
+        e.setCurrentListSelectedRow(selectedRows.stream().filter(r -> !containsRow(before, r)).findFirst()
+                .orElse(before.stream().filter(r -> !containsRow(selectedRows, r)).findFirst().orElse(null)));
         rowClickListeners().forEach(l -> l.listRowClick(e));
     }
 
@@ -339,6 +344,10 @@ public class BillList extends Control {
             EventObject e = new EventObject(this);
             new ArrayList<>(clearSelectionListeners).forEach(l -> l.clearSelection(e));
         }
+    }
+
+    private static boolean containsRow(List<ListSelectedRow> rows, ListSelectedRow row) {
+        return rows.stream().anyMatch(r -> String.valueOf(r.getPrimaryKeyValue()).equals(String.valueOf(row.getPrimaryKeyValue())));
     }
 
     private static ListSelectedRow selectedRow(DynamicObject row) {

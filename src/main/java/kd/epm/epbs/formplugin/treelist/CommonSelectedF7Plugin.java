@@ -134,7 +134,13 @@ public class CommonSelectedF7Plugin extends AbstractSelectedF7 implements ICommo
             if (evt.getSource() instanceof BillList) {
                 BillList billList = (BillList) evt.getSource();
                 if (billList != null) {
-                    rows = evt.getListSelectedRowCollection();
+                    ListSelectedRow clicked = evt.getCurrentListSelectedRow();
+                    rows.removeIf(r -> clicked != null && (clicked.getPrimaryKeyValue() + "").equals(r.getPrimaryKeyValue() + ""));
+                    for (ListSelectedRow row : evt.getListSelectedRowCollection()) {
+                        if (rows.stream().noneMatch(r -> (row.getPrimaryKeyValue() + "").equals(r.getPrimaryKeyValue() + ""))) {
+                            rows.add(row);
+                        }
+                    }
                 }
             }
             cacheSelectMember(getPageCache(), rows);

@@ -1,12 +1,14 @@
-// Stand-in for the Kingdee Cosmic platform: a list row was clicked; the list's selection at that moment.
+// Stand-in for the Kingdee Cosmic platform: a list row was clicked; the clicked row and the list's selection at that moment.
 package kd.bos.list.events;
 
 import java.util.EventObject;
 
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 
 public class ListRowClickEvent extends EventObject {
     private final ListSelectedRowCollection listSelectedRowCollection;
+    private ListSelectedRow currentListSelectedRow;
     private boolean cancel;
 
     public ListRowClickEvent(Object source, ListSelectedRowCollection listSelectedRowCollection) {
@@ -16,6 +18,14 @@ public class ListRowClickEvent extends EventObject {
 
     public ListSelectedRowCollection getListSelectedRowCollection() {
         return listSelectedRowCollection;
+    }
+
+    public ListSelectedRow getCurrentListSelectedRow() {
+        return currentListSelectedRow;
+    }
+
+    public void setCurrentListSelectedRow(ListSelectedRow currentListSelectedRow) {
+        this.currentListSelectedRow = currentListSelectedRow;
     }
 
     public boolean isCancel() {

@@ -336,7 +336,7 @@ public class BizModelMuitlFormPlugin extends BizModelDomainFormPlugin implements
             if (StringUtils.isBlank(resStatus)) {
                 return;
             }
-            String id = (String) this.getPageCache().get("id_cache");
+            String id = this.getPageCache().get("id_cache");
             if (StringUtils.isBlank(id)) {
                 Object sourceId = this.getView().getFormShowParameter().getCustomParam("id");
                 if (ObjectUtils.isEmpty(sourceId)) {

@@ -304,7 +304,7 @@ public class AuthSetFormPlugin extends AbstractFormPlugin implements TabSelectLi
 
             Set<String> dims = new HashSet<>(16);
             tabs.forEach(e -> {
-                ((AuthBizBean) e.getData()).getDatas().values().stream().flatMap(a -> a.getDetails().stream().skip(1))
+                e.getData().getDatas().values().stream().flatMap(a -> a.getDetails().stream().skip(1))
                         .filter(a -> singleDimMap.getOrDefault(a.getDimNumber(), Boolean.FALSE))
                         .forEach(a -> dims.add(a.getDimNumber()));
             });

@@ -3,6 +3,7 @@ package kd.epm.epbs.formplugin.member.f7.face;
 import com.alibaba.fastjson.JSON;
 import com.fasterxml.jackson.core.type.TypeReference;
 
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -125,7 +126,11 @@ public interface ISelectedF7Cache {
     }
 
     default void putSelectedMember(@NotNull Map<String, List<String>> selectMembers , SelectedMember member) {
-        putSelectedMemberNew(selectMembersToNew(selectMembers), member);
+        if(member == null) {
+            return;
+        }
+        selectMembers.put(getSelectMemberPk(member), Arrays.asList(String.valueOf(member.getId()), member.getNumber(), member.getName(),
+                String.valueOf(member.getScope()), member.getType(), member.getLongNumber(), String.valueOf(member.getLevel()), member.isExclude() ? "1" : "0"));
     }
 
     default void putSelectedMemberNew(@NotNull Map<String, SelectedMember> selectMembers , SelectedMember member) {

@@ -391,8 +391,8 @@ public class ManageObjectPlugin extends AbstractBasePlugIn implements BeforeF7Se
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs e) {
         super.afterDoOperation(e);
-        this.getPageCache().put(ISSAVE_CACHE, "T");
         if (e.getSource() instanceof Save && e.getOperationResult().getValidateResult().isSuccess()) {
+            this.getPageCache().put(ISSAVE_CACHE, "T");
             List<Object> ids = e.getOperationResult().getSuccessPkIds();
             this.getPageCache().put(OBJECT_CLOSE_CACHE, SerializationUtils.toJsonString(ids));
             this.getView().returnDataToParent(ids);

@@ -241,6 +241,8 @@ class BaseDataManageJobsTest extends HostTestSupport {
         assertSaw(host.run("click btnok"), "tip: ”CPOBJ_copy“编码重复。");
         host.run("set number CPOBJ2");
         assertSaw(host.run("click btnok"), "opened: epbs_basedataobject {isCopy=true}");
+        // a field added to the copy is no save: the copy is still discarded on close
+        host.run("item cadvcontoolbarap addcustom");
         host.run("item toolbarap bar_close");
         assertFalse(exists("epbs_basedataobject", "CPOBJ2"));
     }

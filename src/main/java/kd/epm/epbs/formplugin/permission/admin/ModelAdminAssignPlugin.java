@@ -20,6 +20,8 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -292,36 +294,40 @@ public class ModelAdminAssignPlugin extends AbstractFormPlugin implements Before
                 msgList3.add(ResManager.loadResFormat("体系【%1$s】的体系管理员用户【%2$s】授权应用由【%3$s】被移除", "ModelAdminAssignPlugin_4", "epm-epbs-formplugin", new Object[]{modelName, dy.getDynamicObject("user").getString("name"), dy.getString("appnums")}));
         });
         apps.addAll(delApp2User.keySet());
-        for (String e : apps) {
-            ModelAdminAssignBean modelAdminBean = new ModelAdminAssignBean(this.getModelId(),
-                    addApp2User.getOrDefault(e, Collections.emptyMap()),
-                    delApp2User.getOrDefault(e, Collections.emptyMap()));
-            if(AppTypeEnum.EPBS.getAppNum().equals(e)){
-                // EPBS 应用直接分配体系管理员角色
-                modelAdminBean.assignRoleWithModelDimType("3VK4H5=JCWAD");
-                modelAdminBean.assignRole("3VK4H5=JCWAD","bos_org");
-            }else{
-                EpbsOperationResult result = AppBizServiceHelper.invokeBizServiceExt(AppTypeEnum.getEnumByAppnum(e), AppBizServiceEnum.assignModelAdmin, new Object[]{modelAdminBean});
-                if (!result.isSuccess()) {
-                    this.getView().showTipNotification(String.format(ResManager.loadKDString("应用%2$s分配管理权失败：%1$s","ModelAdminAssignPlugin_15","epm-epbs-formplugin",new Object[0]),e,result.getMsg()));
-                    return;
+        // 各应用的分配与管理员的保存在同一事务中：任一失败，全部回滚
+        try (TXHandle assignTx = TX.required("epbs")) {
+            for (String e : apps) {
+                ModelAdminAssignBean modelAdminBean = new ModelAdminAssignBean(this.getModelId(),
+                        addApp2User.getOrDefault(e, Collections.emptyMap()),
+                        delApp2User.getOrDefault(e, Collections.emptyMap()));
+                if(AppTypeEnum.EPBS.getAppNum().equals(e)){
+                    // EPBS 应用直接分配体系管理员角色
+                    modelAdminBean.assignRoleWithModelDimType("3VK4H5=JCWAD");
+                    modelAdminBean.assignRole("3VK4H5=JCWAD","bos_org");
+                }else{
+                    EpbsOperationResult result = AppBizServiceHelper.invokeBizServiceExt(AppTypeEnum.getEnumByAppnum(e), AppBizServiceEnum.assignModelAdmin, new Object[]{modelAdminBean});
+                    if (!result.isSuccess()) {
+                        assignTx.markRollback();
+                        this.getView().showTipNotification(String.format(ResManager.loadKDString("应用%2$s分配管理权失败：%1$s","ModelAdminAssignPlugin_15","epm-epbs-formplugin",new Object[0]),e,result.getMsg()));
+                        return;
+                    }
                 }
             }
-        }
 
-        TXUtils.required((tx) -> {
-            if (!olds.isEmpty()) {
-                DeleteServiceHelper.delete(MetadataServiceHelper.getDataEntityType("epbs_model_admin"),
-                        olds.values().stream().map(a -> a.getLong("id")).toArray(Long[]::new));
-            }
-            if (!newList.isEmpty()) {
-                SaveServiceHelper.save(newList.toArray(new DynamicObject[0]));
-            }
-            if (!updateList.isEmpty()) {
-                SaveServiceHelper.save(updateList.toArray(new DynamicObject[0]));
-            }
-            this.saveModelCreator();
-        });
+            TXUtils.required((tx) -> {
+                if (!olds.isEmpty()) {
+                    DeleteServiceHelper.delete(MetadataServiceHelper.getDataEntityType("epbs_model_admin"),
+                            olds.values().stream().map(a -> a.getLong("id")).toArray(Long[]::new));
+                }
+                if (!newList.isEmpty()) {
+                    SaveServiceHelper.save(newList.toArray(new DynamicObject[0]));
+                }
+                if (!updateList.isEmpty()) {
+                    SaveServiceHelper.save(updateList.toArray(new DynamicObject[0]));
+                }
+                this.saveModelCreator();
+            });
+        }
         log.info(OperationTypeEnum.ADD.name()+"");
         msgList.forEach(e -> log.info(OperationTypeEnum.ADD.getNameString()+":"+e));
         msgList2.forEach(e -> log.info(OperationTypeEnum.UPDATE.getNameString()+":"+e));

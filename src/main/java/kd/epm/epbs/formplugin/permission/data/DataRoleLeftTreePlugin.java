@@ -80,6 +80,9 @@ public class DataRoleLeftTreePlugin extends AbstractBasePlugIn implements DataRo
                 formShowParameter.setCloseCallBack(new CloseCallBack(this,"btn_addnew"));
                 this.getView().showForm(formShowParameter);
             }break;
+            case "btn_edit":{
+                openEditPage();
+            }break;
             case "btn_moveup":
             case "btn_movedown":{
                 new TreeChangneHelper(getTreeView()).addAfterRefreshOp(n->rightAuthFlexChange(n,getPageCache(),getView()))
@@ -321,6 +324,17 @@ public class DataRoleLeftTreePlugin extends AbstractBasePlugIn implements DataRo
                         break;
                     }
                     this.getView().getPageCache().put("DATA_CHANGED", "1");
+                }
+                break;
+                case "btn_edit":{
+                    String originalModelId = getTreeView().getTreeState().getFocusNodeId();
+                    new TreeChangneHelper(getTreeView())
+                            .addAfterRefreshOp(n->rightAuthFlexChange(n,getPageCache(),getView()))
+                            .mergeNode(resNode,null,(insertNode,parentNode)->{
+                                removeHistoryData(null,null,parentNode,originalModelId,insertNode.getId());
+                                AuthSetUtils.copyDefaultAuthSet2Model(IDUtils.toLong(insertNode.getId()));
+                                this.getView().getPageCache().put("DATA_CHANGED", "1");
+                            });
                 }
                 break;
                 default:

@@ -152,6 +152,36 @@ class DataRoleEditorJobsTest extends HostTestSupport {
     }
 
     @Test
+    void theEditButtonReplacesTheFocusedModelAndTheRoleKeepsTheChosenOne() {
+        roleWithModels(17330, "DRE030", 17301);
+        host.run("open epbs_dataperm_role status=edit roleId=17330L");
+        host.run("node treeviewap 17301");
+        // the model edited, the model chosen: another one replaces it, the same one changes nothing
+        for (long[] edit : new long[][]{{17301, 17302}, {17302, 17302}}) {
+            // the model dialog is behind the licence check: the test opens it as the tree's edit button does, after preOpenForm
+            assertSaw(host.run("click btn_edit"), "refused: epbs_auth_model");
+            host.run("close");
+            FormShowParameter parameter = new FormShowParameter();
+            parameter.setFormId("epbs_auth_model");
+            parameter.getOpenStyle().setShowType(ShowType.Modal);
+            parameter.setCloseCallBack(new CloseCallBack(DataRoleLeftTreePlugin.class.getName(), "btn_edit"));
+            parameter.setCustomParam("modelId", String.valueOf(edit[0]));
+            host.createView(parameter, host.current());
+            host.run("set model " + edit[1]);
+            host.run("click btnok");
+            List<String> shown = host.run("show");
+            assertSaw(shown, "* 预算体系 (17302)");
+            assertFalse(shown.stream().anyMatch(l -> l.contains("基础体系 (17301)")));
+        }
+        host.run("item toolbarap btn_save");
+        assertEquals(List.of(17302L), treeModels(17330));
+        host.run("close");
+        host.run("open epbs_dataperm_role status=edit roleId=17330L");
+        assertSaw(host.run("show"), "- 预算体系 (17302)");
+        host.run("close");
+    }
+
+    @Test
     void aRoleOpenForAnotherUserOpensReadOnlyUntilItIsClosed() {
         roleWithModels(17360, "DRE060", 17301);
         host.run("open epbs_dataperm_role status=edit roleId=17360L");

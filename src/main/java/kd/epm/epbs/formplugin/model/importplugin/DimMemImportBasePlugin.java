@@ -124,6 +124,7 @@ public class DimMemImportBasePlugin extends AbstractBaseListPlugin implements Up
             handle.execute(rows, workBookValid);
 
         } catch (Throwable ex) {
+            valid.setErrMsg(ex.toString());
             throw new KDBizException(CommonServiceHelper.getStackTraceStr(ex));
         } finally {
             this.afterDo(saveCtx, rows, importHeads, valid, workBookValid);

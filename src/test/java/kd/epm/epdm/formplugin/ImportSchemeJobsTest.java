@@ -7,8 +7,11 @@ import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Date;
 import java.util.List;
 
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -49,12 +52,18 @@ class ImportSchemeJobsTest extends HostTestSupport {
         try (XSSFWorkbook book = new XSSFWorkbook(); OutputStream out = Files.newOutputStream(file)) {
             book.createSheet("说明").createRow(0).createCell(0).setCellValue("合并数据引入");
             Sheet sheet = book.createSheet("数据");
+            CellStyle dateStyle = book.createCellStyle();
+            dateStyle.setDataFormat(book.createDataFormat().getFormat("yyyy-mm-dd"));
             sheet.createRow(0).createCell(0).setCellValue("合并数据");
             for (int r = 0; r < rows.length; r++) {
                 Row row = sheet.createRow(r + 1);
                 for (int c = 0; c < rows[r].length; c++) {
                     if (rows[r][c] instanceof Number) {
                         row.createCell(c).setCellValue(((Number) rows[r][c]).doubleValue());
+                    } else if (rows[r][c] instanceof Date) {
+                        Cell cell = row.createCell(c);
+                        cell.setCellValue((Date) rows[r][c]);
+                        cell.setCellStyle(dateStyle);
                     } else {
                         row.createCell(c).setCellValue((String) rows[r][c]);
                     }
@@ -180,6 +189,39 @@ class ImportSchemeJobsTest extends HostTestSupport {
         assertSaw(log, "total = 4");
         assertSaw(log, "rownum=5 message=期间不能为空。");
         assertSaw(log, "rownum=6 message=金额的值abc不是decimal类型。");
+    }
+
+    @Test
+    void fieldsOfRawDatabaseTypesTakeDateCellsAndAreCheckedByTheirKind() throws Exception {
+        long model = 1800000000000002001L;
+        Database.execute("CREATE TABLE IF NOT EXISTS T_EPM_RATE (fcurrency VARCHAR(20), fdate DATE, frate NUMERIC(19,6))");
+        Database.execute("DELETE FROM T_EPM_RATE");
+        host.run("data epdm_dm {\"id\": " + model + ", \"number\": \"T_EPM_RATE\", \"name\": \"汇率\", \"type\": \"DataTable\", \"details_tag\": \"{\\\"table\\\": \\\"T_EPM_RATE\\\", \\\"fields\\\": ["
+                + field("fcurrency", "币种", "varchar(20)", 1) + ", " + field("fdate", "日期", "date", 1) + ", " + field("frate", "汇率", "numeric(19,6)", 0) + "]}\"}");
+        Path file = excel(new Object[]{"币种", "日期", "汇率"}, new Object[]{"USD", java.sql.Date.valueOf("2024-01-31"), 7.1},
+                new Object[]{"EUR", java.sql.Date.valueOf("2024-01-31"), "x"});
+        host.run("open epdm_importscheme");
+        host.run("set name 汇率导入");
+        host.run("set datamodel " + model);
+        host.run("upload attachment " + file);
+        host.run("set sheet 数据");
+        host.run("set startrow 2");
+        host.run("set entryentity.colname 0 币种");
+        host.run("set entryentity.colname 1 日期");
+        host.run("set entryentity.colname 2 汇率");
+        host.run("op save");
+        host.run("item tbmain btn_enable");
+        host.run("open epdm_importstart datamodel=" + model + "L");
+        host.run("set importscheme " + QueryServiceHelper.queryOne("epdm_importscheme", "id", new QFilter("name", "=", "汇率导入").toArray()).getLong("id"));
+        host.run("set importtype 1");
+        host.run("upload btnupload " + file);
+        List<String> importing = host.run("click btnok");
+        assertSaw(importing, "success {text=1}");
+        assertSaw(importing, "failed {text=1}");
+        assertEquals(java.sql.Date.valueOf("2024-01-31"), DB.query(DBRoute.of("epm"), "SELECT fdate FROM T_EPM_RATE WHERE fcurrency = 'USD'", null,
+                rs -> rs.next() ? rs.getDate(1) : null));
+        assertSaw(host.run("click btnresult"), "opened: epdm_importlog");
+        assertSaw(host.run("show"), "rownum=4 message=汇率的值x不是numeric(19,6)类型。");
     }
 
     @Test

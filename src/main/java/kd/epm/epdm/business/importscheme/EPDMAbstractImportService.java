@@ -26,6 +26,7 @@ import kd.bos.entity.cache.IAppCache;
 import kd.bos.exception.KDBizException;
 import kd.epm.epbs.common.thread.EpbsThreadPools;
 import kd.epm.epdm.business.datamodel.helper.DataModelServiceHelper;
+import kd.epm.epdm.business.etl.vo.iscx.flow.ParamTypeEnum;
 import kd.epm.epdm.common.constant.EPDMImportLogConstant.ImportTypeEnum;
 import kd.epm.epdm.common.enums.DataModelPresetEnum;
 
@@ -216,11 +217,12 @@ public abstract class EPDMAbstractImportService {
             }
             String type = types.getOrDefault(field, "varchar");
             try {
-                switch (type == null ? "varchar" : type.toLowerCase(Locale.ROOT)) {
+                switch (ParamTypeEnum.getByName(type).getNumber()) {
                     case "decimal":
                     case "int":
                     case "long":
                         return value instanceof BigDecimal ? value : new BigDecimal(value.toString().trim());
+                    case "date":
                     case "datetime":
                         return new Timestamp(value instanceof Date ? ((Date) value).getTime()
                                 : new SimpleDateFormat(value.toString().trim().length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(value.toString().trim()).getTime());

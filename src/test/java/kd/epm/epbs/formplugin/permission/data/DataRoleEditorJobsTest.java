@@ -60,16 +60,23 @@ class DataRoleEditorJobsTest extends HostTestSupport {
     }
 
     private void addModel(long modelId) {
-        // the model dialog is behind the licence check: the test opens it as the tree's add button does, after preOpenForm
-        assertSaw(host.run("click btn_addnew"), "refused: epbs_auth_model");
+        modelDialog("btn_addnew", null);
+        host.run("set model " + modelId);
+        host.run("click btnok");
+    }
+
+    /** the model dialog is behind the licence check: the test opens it as the tree's add or edit button does, after preOpenForm */
+    private void modelDialog(String button, String editedModelId) {
+        assertSaw(host.run("click " + button), "refused: epbs_auth_model");
         host.run("close");
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("epbs_auth_model");
         parameter.getOpenStyle().setShowType(ShowType.Modal);
-        parameter.setCloseCallBack(new CloseCallBack(DataRoleLeftTreePlugin.class.getName(), "btn_addnew"));
+        parameter.setCloseCallBack(new CloseCallBack(DataRoleLeftTreePlugin.class.getName(), button));
+        if (editedModelId != null) {
+            parameter.setCustomParam("modelId", editedModelId);
+        }
         host.createView(parameter, host.current());
-        host.run("set model " + modelId);
-        host.run("click btnok");
     }
 
     @Test
@@ -158,15 +165,7 @@ class DataRoleEditorJobsTest extends HostTestSupport {
         host.run("node treeviewap 17301");
         // the model edited, the model chosen: another one replaces it, the same one changes nothing
         for (long[] edit : new long[][]{{17301, 17302}, {17302, 17302}}) {
-            // the model dialog is behind the licence check: the test opens it as the tree's edit button does, after preOpenForm
-            assertSaw(host.run("click btn_edit"), "refused: epbs_auth_model");
-            host.run("close");
-            FormShowParameter parameter = new FormShowParameter();
-            parameter.setFormId("epbs_auth_model");
-            parameter.getOpenStyle().setShowType(ShowType.Modal);
-            parameter.setCloseCallBack(new CloseCallBack(DataRoleLeftTreePlugin.class.getName(), "btn_edit"));
-            parameter.setCustomParam("modelId", String.valueOf(edit[0]));
-            host.createView(parameter, host.current());
+            modelDialog("btn_edit", String.valueOf(edit[0]));
             host.run("set model " + edit[1]);
             host.run("click btnok");
             List<String> shown = host.run("show");
